@@ -1,0 +1,161 @@
+public class BuildController
+{
+    private GameMap host;
+    private Actor activeScene;
+    private Camera view;
+    private TileOverlay grid;
+    private int mode;
+    public static int selectedId;
+    private int cellWidth;
+    private int cellHeight;
+    private int lastCell = -1;
+    private Effect equipment;
+    public static int lastSelected = -1;
+
+    protected BuildController(GameMap host) {
+        this.host = host;
+        view = host.getCamera();
+        cellWidth = 16;
+        cellHeight = 16;
+        equipment = BuffFactory.findBuff(125);
+        mode = 0;
+        grid = new TileOverlay(getCellWidth(), getCellHeight());
+    }
+
+    public void setSelectedId(int id) {
+        selectedId = id;
+    }
+
+    public int getSelectedId() {
+        return selectedId;
+    }
+
+    public void setCells(int[] cellX, int[] cellY) {
+        grid.setOnlyListed(cellX != null);
+        grid.setTiles(cellX, cellY);
+    }
+
+    public void paint(RenderContext g) {
+        if (mode == 1) {
+            grid.setBlockMask(1);
+            grid.paint(g, getView(), false);
+        } else if (mode == 2) {
+            grid.setBlockMask(2);
+            grid.paint(g, getView(), false);
+        }
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    public void handleTap(int screenX, int screenY) {
+        boolean valid = false;
+        Camera viewPort = getView();
+        int tileX = viewPort.toTileX(screenX, getCellWidth());
+        int tileY = viewPort.toTileY(screenY, getCellHeight());
+        switch (mode) {
+            case 1:
+                valid = !grid.getOnlyListed() || (grid.getOnlyListed()
+                    && grid.containsTile(tileX, tileY));
+                if (valid && !FieldGrid.isBuildBlocked(tileX, tileY, 1)) {
+                    if (FieldGrid.getFieldPlotAt(tileX, tileY) != null) {
+                        int[][] frames = {{131240}};
+                        Actor effect = getHost().getSpriteManager().
+                            spawn((byte) 3, frames, getHost(), true);
+                        effect.setTimer(3000);
+                        effect.setPosition(viewPort.toWorldX(screenX), viewPort.toWorldY(screenY));
+                        effect.setActive(true);
+                        effect.setWorld(getHost().getCamera());
+                        Popups.showValue(effect, selectedId, 137);
+                        Wallet.add(selectedId);
+                    }
+                    FieldGrid.placeRoadPlot(tileX, tileY);
+                    GameState.onSecondTileTapped(tileX, tileY);
+                    getHost().resetOverlay();
+                    PlayerControl.stopMove();
+                }
+                break;
+            case 2:
+                valid = !grid.getOnlyListed() || (grid.getOnlyListed()
+                    && grid.containsTile(tileX, tileY));
+                if (valid && !FieldGrid.isBuildBlocked(tileX, tileY, 2)) {
+                    if (Wallet.trySpend(selectedId)) {
+                        GameState.onTileTapped(tileX, tileY);
+                        int[][] frames = {{131240}};
+                        Actor effect = getHost().getSpriteManager().
+                            spawn((byte) 3, frames, getHost(), true);
+                        effect.setTimer(3000);
+                        effect.setPosition(viewPort.toWorldX(screenX), viewPort.toWorldY(screenY));
+                        effect.setActive(true);
+                        effect.setWorld(getHost().getCamera());
+                        Popups.showValue(effect, -selectedId, 137);
+                        FieldGrid.placeFieldPlot(tileX, tileY);
+                        getHost().resetOverlay();
+                        PlayerControl.stopMove();
+                    } else {
+                        MessageBox.showStatusMessage(GameUi.getString(242));
+                    }
+                }
+
+            default:
+                break;
+        }
+    }
+
+    private void wearEquipment(Actor actor) {
+        if (actor == null || actor.getType() != 5) {
+            return;
+        }
+        if (!actor.isEngaged() || actor.isStunned()) {
+            return;
+        }
+        Effect activeEffect = actor.findEffect(125);
+        if (activeEffect != null) {
+            if (activeEffect.getProgress() > 50) {
+                int remainingUses = activeEffect.getProgress() - activeEffect.getLimit();
+                if (remainingUses == -1) {
+                    remainingUses = 0;
+                }
+                activeEffect.setProgress(remainingUses);
+            }
+        } else {
+            actor.addEffect(BuffFactory.findBuff(125));
+        }
+    }
+
+    public void paintWorld(RenderContext g) {
+        paintScene(g, true);
+    }
+
+    public void paintScene(RenderContext g, boolean drawHud) {
+        Actor actor = getActiveScene();
+        if (actor == null || actor.getState() == 5) {
+            return;
+        }
+        wearEquipment(actor);
+        if (drawHud && Popups.inputEnabled) {
+            GameUi.paintHud(g);
+        }
+    }
+
+    protected GameMap getHost() {
+        return host;
+    }
+
+    protected Actor getActiveScene() {
+        return activeScene;
+    }
+
+    protected Camera getView() {
+        return view;
+    }
+
+    protected int getCellWidth() {
+        return cellWidth;
+    }
+
+    protected int getCellHeight() {
+        return cellHeight;
+    }
+}

@@ -1,0 +1,69 @@
+import javax.microedition.lcdui.Graphics;
+
+public interface GameCanvas {
+    public abstract void paint(Graphics graphics);
+
+    public abstract void attach(ClipCanvas clipCanvas);
+
+    public abstract Graphics getGraphics();
+
+    public abstract void attachBounded(ClipCanvas clipCanvas, int x, int y, int w, int h);
+
+    public abstract void setOrigin(int x, int y);
+
+    public abstract int getWidth();
+
+    public abstract int getHeight();
+
+    public abstract void setAlpha(int alpha);
+
+    public abstract void setLayer(int layer);
+
+    public abstract void setSize(int width, int height);
+
+    public abstract void flush();
+
+    public abstract void fillRect(int x, int y, int w, int h);
+
+    public abstract void setFrame(int frame);
+
+    public abstract void setDelay(int delay);
+
+    public abstract int getX();
+
+    public abstract int getY();
+
+    public abstract int getFlags();
+
+    public abstract int getDepth();
+
+    public abstract boolean contains(ClipCanvas clipCanvas);
+
+    public abstract int getIndex();
+
+    public abstract void setPriority(int priority);
+
+    public abstract void reset();
+
+    public abstract void commit();
+
+    public abstract void setBounds(int x, int y, int w, int h);
+
+    public abstract void setViewport(int x, int y, int w, int h);
+
+    public abstract int getTop();
+
+    public abstract int getRight();
+
+    public abstract int getBottom();
+
+    public abstract int getPadding();
+
+    public abstract void setPosition(int x, int y);
+
+    public abstract int getLength();
+
+    public abstract int getTime();
+
+    public abstract void attachAt(ClipCanvas clipCanvas, int x, int y);
+}

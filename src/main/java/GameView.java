@@ -1,0 +1,87 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public interface GameView {
+	
+	public int getSpriteId(int row, int column);
+	
+	public void setSpriteAt(int v, int h, FrameData sprite);
+	
+	public boolean isAvailable(int i);
+
+	public void setCursor(int glareSprite, int glareHeight);
+
+	public void drawItem(int page, Graphics g);
+
+	public void drawItemWith(int token, Graphics g, FrameData cursor);
+
+	public void setTile(int tileKey, int column, int row);
+	
+	public String getLabel(int v, int iX, int iY);
+
+	public boolean canPlace(int column, int row);
+
+	public int getCount(int content);
+
+	public int getPrice(int i);
+
+	public int getLevel(int id);
+
+	public void setActive(int itemInd, boolean i);
+
+	public void scrollBy(int increment, int i);
+
+	public void setSize(int i, int profileWidth);
+
+	public void setOrigin(int i, int profileHeight);
+
+	public void setPosition(int i, int HUD_PLOT_HEIGHT);
+
+	public boolean isLocked(int p);
+
+	public void clearAll();
+ 
+	public void refresh();
+
+	public void addEntry(int p, FrameData page, int y);
+
+	public boolean isUnlocked(int id);
+
+	public void addPanel(int p, FrameData page, int lNumber, int runAway, int bOffsetY);
+
+	public void addImageEntry(int p, FrameData page, String p1, Image p2,
+			int bOffsetY);
+
+	public void addRect(int p, FrameData page, int INDICATOR_POS_X, int OPT_Y);
+
+	public void addTextEntry(int pos, FrameData table,
+			int margin, int halfMargin, String string,
+			Sprite explosion, Image[] textValues,
+			int FILL_SELECTION);
+
+	public void addComplexEntry(int p, FrameData sprite2,
+			int lNumber, String txt, Sprite diffSprites,
+			Image[] diffs, String[] diffStrings,
+			Sprite returnSprite, Image[] returnValues, int p2);
+
+	public void addSmallEntry(int p, FrameData detailPint, int lNumber,
+			String title, Sprite sprite, Image[] uvImages, int offitle,
+			int editloc, int locOffset);
+
+	public void addDetailedEntry(int p, FrameData detailPint,
+			int lNumber, int runAway, String title,
+			String editloc, Sprite sprite, Image[] uvImages, int line2ndLocX,
+			int line2ndLocY);
+
+	public void addOption(int p, FrameData page, int y);
+	
+	public void attach(int slot, FrameData titleArea);
+	
+	public void paint(Graphics g, int opt_available);
+
+	public void dispose();
+
+
+
+	
+}

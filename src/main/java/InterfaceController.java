@@ -1,0 +1,488 @@
+public class InterfaceController {
+    private static NumberFont spriteSheet;
+    private static Sprite healthBarImage;
+    private static int healthBarTexture;
+    private static Sprite staminaBarImage;
+    private static int staminaBarTexture;
+    private static int cursorX;
+    private static int cursorY;
+    private static Sprite cursorImage;
+    private static int actionId;
+    private static int commandCode;
+    private static MapLoader world;
+    private static Actor actor;
+    private static Job command;
+
+    private static void executeCommand(Job cmd, Actor target) {
+        switch (commandCode) {
+            case 100:
+                target.addEffect(cmd);
+
+                break;
+            case 101:
+                target.removeEffectById(cmd.getKind());
+
+                break;
+            case 102:
+                cursorImage.setTime(cmd.getProgress());
+
+                if (actionId == 133) {
+                    cursorImage.drawAt(cursorX, cursorY - (UiLayout.getCaptionHeight() >> 1));
+                } else {
+                    cursorImage.drawAt(cursorX, cursorY);
+                }
+
+                break;
+            case 103:
+                GameCanvas gc = Assets.getCanvas();
+
+                if (target.isStunned()) {
+                    gc.reset();
+                    gc.setSize(1024, 1024);
+                    UiLayout.drawStunTimer(gc.getGraphics(), cursorX, cursorY, spriteSheet, target.getStunTime());
+                    gc.commit();
+                }
+
+                break;
+            case 104:
+                target.setOutlineColor(0xff909000);
+
+                break;
+            case 105:
+                target.setOutlineColor(0xff808080);
+
+                break;
+            case 108:
+                target.addEffect(BuffManager.findBuff(actionIdFor(target)));
+
+                break;
+            case 111:
+                Job buff = target.addEffect(BuffManager.findBuff(139));
+                int adjustedTimeout = Math.max(cmd.getLimit(), GameFlow.getTimeout());
+
+                if (!GameController.isFinished()) {
+                    adjustedTimeout = -1;
+                }
+
+                buff.setLimit(adjustedTimeout);
+
+                break;
+            case 112:
+                cmd.setProgress(0);
+
+                Camera2 camera = world.getCamera();
+                float minX = camera.getMinX();
+                float maxX = camera.getMaxX();
+                float minY = camera.getMinY();
+                float maxY = camera.getMaxY();
+
+                if (target.getPosX() < minX) {
+                    target.setPosX(minX);
+                } else if (target.getPosX() > maxX) {
+                    target.setPosX(maxX);
+                }
+
+                if (target.getPosY() < minY) {
+                    target.setPosY(minY);
+                } else if (target.getPosY() > maxY) {
+                    target.setPosY(maxY);
+                }
+
+                break;
+            case 113:
+                target.addEffect(BuffManager.findBuff(108)).setLimit(target.getTargetId());
+
+                break;
+            case 125:
+                drawHealthBar(cmd, target);
+
+                break;
+            case 131:
+                drawShieldBar(target);
+                target.render(Assets.getCanvas());
+
+                break;
+            case 135:
+                GameCanvas canvas = Assets.getCanvas();
+                canvas.reset();
+                canvas.setSize(1024, 1024);
+                UiLayout.drawCaption(canvas.getGraphics(), cursorX - (UiLayout.getCaptionWidth() >> 1),
+                    cursorY - (UiLayout.getCaptionHeight() >> 1));
+                canvas.commit();
+
+                break;
+            case 136:
+                if (cmd.getProgress() > 0) {
+                    int yShift = 25;
+                    cursorY -= yShift;
+                    drawFloatingIcon(cmd.getLastId(), cmd);
+                }
+
+                break;
+            case 137:
+                if (cmd.getProgress() > 0) {
+                    drawFloatingLabel(cmd.getLastId(), cmd);
+                }
+
+                break;
+            case 139:
+                target.addEffect(BuffManager.findBuff(140));
+
+                if (!Hero.isTriggered()) {
+                    Hero.setTriggered(true);
+                    GameController2.setPendingItem();
+                }
+
+                break;
+            case 141:
+                Camera2 cam = world.getCamera();
+                int originX = (int)target.getPosX();
+                int originY = (int)target.getPosY();
+                int angle = FixedMath.atan2(((int)cam.getX()) - originX, ((int)cam.getY()) - originY);
+                int direction = 0;
+                int octantStart = 120;
+                // split the circle into six 60-degree sectors
+                int segment = ((angle + octantStart) % 360) / 60;
+
+                switch (segment) {
+                    case 0:
+                        direction = 3;
+
+                        break;
+                    case 1:
+                        direction = 4;
+
+                        break;
+                    case 2:
+                        direction = 5;
+
+                        break;
+                    case 3:
+                        direction = 0;
+
+                        break;
+                    case 4:
+                        direction = 1;
+
+                        break;
+                    default:
+                        direction = 2;
+
+                        break;
+                }
+
+                GameCanvas shieldCanvas = Assets.getCanvas();
+
+                if (GameController.getState() != 17 && GameController.getState() != 9
+                    && GameController.getState() != 8 && GameController.getState() != 22
+                    && GameController.getState() != 21 && GameController.getState() != 6
+                    && GameController.getState() != 13 && GameController.getState() != 1) {
+                    Sprite shield = GameController.getItems()[direction];
+                    int xOffset = 0;
+                    int radius = 0;
+
+                    if (GameController.getState() == 4) {
+                        radius = FixedMath.toFixed(24);
+                    } else if (GameController.getState() == 11) {
+                        radius = FixedMath.toFixed(20);
+                    } else if (GameController.getState() == 25) {
+                        radius = FixedMath.toFixed(16);
+                    } else {
+                        radius = FixedMath.toFixed(8);
+                    }
+
+                    xOffset = FixedMath.toInt(FixedMath.multiply(
+                                FixedMath.cosine(angle), radius));
+
+                    int yOffset = FixedMath.toInt(FixedMath.multiply(
+                                FixedMath.sine(angle), radius));
+
+                    shield.paint(shieldCanvas.getGraphics(), cursorX + xOffset, cursorY + yOffset);
+                }
+
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static void refreshCursorState(Actor target, Job job) {
+        if (job.getKind() == 135) {
+            if (SignBoard.hasFreeSlot(SignBoard.fromObjectId(target.getOwnerId()))) {
+                target.addEffect(BuffManager.findBuff(133));
+            } else {
+                target.removeEffectById(133);
+            }
+        }
+    }
+
+    private static void drawFloatingIcon(int localId, Job command) {
+        int y = 0;
+
+        if (spriteSheet == null) {
+            spriteSheet = ClipHelper.getPalette();
+        }
+
+        y = FrameCache.lerp(0, 50, command.getProgress(), command.getLimit());
+
+        GameCanvas canvas = Assets.getCanvas();
+        canvas.reset();
+        canvas.setSize(1024, 1024);
+
+        spriteSheet.encodeNonNegative(localId, cursorX, cursorY - y - ((actor.getOffsetX() * 16) >> 1), 33);
+        canvas.commit();
+    }
+
+    private static void drawFloatingLabel(int textId, Job command) {
+        int y = 0;
+
+        if (spriteSheet == null) {
+            spriteSheet = ClipHelper.getPalette();
+        }
+
+        y = FrameCache.lerp(0, 50, command.getProgress(), command.getLimit());
+        spriteSheet.encodeGrouped(textId, cursorX, cursorY - y - ((actor.getOffsetX() * 16) >> 1), 33, true);
+    }
+
+    public static void loadBarImages() {
+        healthBarImage = SpriteCache.getSprite(131118, true);
+        healthBarTexture = UiLayout.createTexture(healthBarImage, false, true,
+                UiLayout.getSliceCount() - 2);
+
+        staminaBarImage = SpriteCache.getSprite(131213, true);
+        staminaBarTexture = UiLayout.createTexture(staminaBarImage, false, true,
+                UiLayout.getSliceCount() - 1);
+    }
+
+    public static void setBarAlpha(int alpha) {
+        healthBarImage.advance(alpha);
+        staminaBarImage.advance(alpha);
+    }
+
+    private static void drawHealthBar(Job aura, Actor target) {
+        Camera2 cam = world.getCamera();
+        float x = target.getOffsetY() * 16.0F;
+        float y = target.getOffsetX() * 16.0F;
+        int BORDER = 8;
+
+        GameCanvas canvas = Assets.getCanvas();
+        canvas.reset();
+        canvas.setSize(1024, 1024);
+        UiLayout.drawTexture(canvas, healthBarImage, false, healthBarTexture,
+                cam.toScreenX(target.getPosX()) - BORDER,
+                cam.toScreenY(target.getPosY()) - BORDER,
+                cam.floorX(x) + BORDER + BORDER,
+                cam.floorY(y) + BORDER + BORDER);
+        canvas.commit();
+    }
+
+    private static void drawShieldBar(Actor target) {
+        int shield = target.getFadeStep();
+
+        if (shield <= 0) {
+            return;
+        }
+
+        Camera2 cam = world.getCamera();
+        float shieldStartX = target.getPosX() - shield * 16.0F;
+        float shieldStartY = target.getPosY() - shield * 16.0F;
+        float shieldWidth = (target.getOffsetY() + (shield << 1)) * 16.0F;
+        float shieldHeight = (target.getOffsetX() + (shield << 1)) * 16.0F;
+
+        GameCanvas canvas = Assets.getCanvas();
+        canvas.reset();
+        canvas.setSize(1024, 1024);
+        UiLayout.drawTexture(canvas, staminaBarImage, false, staminaBarTexture,
+                cam.toScreenX(shieldStartX), cam.toScreenY(shieldStartY),
+                cam.floorX(shieldWidth), cam.floorY(shieldHeight));
+        canvas.commit();
+    }
+
+    public static void setCursor(int x, int y, int id, Sprite image) {
+        cursorX = x;
+        cursorY = y;
+        cursorImage = image;
+    }
+
+    public static void setWorld(MapLoader loader) {
+        world = loader;
+
+        if (spriteSheet == null) {
+            spriteSheet = ClipHelper.getPalette();
+        }
+    }
+
+    public static void setActor(Actor newActor) {
+        actor = newActor;
+    }
+
+    public static void setCommand(Job cmd) {
+        command = cmd;
+    }
+
+    public static void setActionId(int id) {
+        actionId = id;
+    }
+
+    public static boolean handleAction(Actor target, Job command) {
+        boolean handled = false;
+
+        switch (command.getKind()) {
+            case 113:
+            case 114:
+            case 115:
+            case 116:
+            case 117:
+            case 118:
+            case 119:
+            case 120:
+            case 121:
+            case 122:
+                target.removeEffectById(actionIdFor(target));
+                CityMap.removeBuilding(target, false);
+
+                int supplyBoost = CityMap.countInhabitants(1, false);
+
+                if (target.getOwnerId() == 17 && supplyBoost > 0) {
+                    MissionManager.advanceProgress(28);
+
+                    if (supplyBoost >= MissionManager.getCost(18)) {
+                        MissionManager.advanceProgress(18);
+                    }
+
+                    if (supplyBoost >= MissionManager.getCost(19)) {
+                        MissionManager.advanceProgress(19);
+                    }
+
+                    if (supplyBoost >= MissionManager.getCost(20)) {
+                        MissionManager.advanceProgress(20);
+                    }
+                } else if (target.getOwnerId() == 18 && supplyBoost > 0) {
+                    MissionManager.advanceProgress(29);
+
+                    if (supplyBoost >= MissionManager.getCost(21)) {
+                        MissionManager.advanceProgress(21);
+                    }
+                } else if (target.getOwnerId() == 22 && supplyBoost > 0
+                        && supplyBoost >= MissionManager.getCost(22)) {
+                    MissionManager.advanceProgress(22);
+                }
+
+                MapMarkers.renderSprite(1, target);
+                GameFlow.addReward(target, target.getSpeed() * supplyBoost, 137);
+                target.setGlow(supplyBoost);
+                world.addToLayer(1001, target);
+
+                handled = true;
+
+                break;
+            case 138:
+                if (!target.isStunned() && target.isEngaged() && target.getMode() != 3) {
+                    if (GameController.isFinished()) {
+                        GameFlow.activate(target, false);
+                    } else {
+                        if (GameController.getState() == 19) {
+                            GameFlow.activate(target, false);
+                            GameController.openHelp();
+                        }
+                    }
+
+                    handled = true;
+                }
+
+                break;
+            case 139:
+                if (!target.isStunned() && target.isEngaged()) {
+                    MapMarkers.renderSprite(1, target);
+                    GameFlow.addReward(target, TrainingScreen.getLevelCostValue(target), 137);
+                    world.addToLayer(1000, target);
+                    command.setEndId(-1);
+
+                    target.removeEffectById(139);
+                    target.addEffect(BuffManager.findBuff(138));
+
+                    if (!MissionManager.advanceProgress(30) && !MissionManager.advanceProgress(31)
+                            && !MissionManager.advanceProgress(32)) {
+                        MissionManager.advanceProgress(33);
+                    }
+
+                    GameFlow.refreshMenus();
+                    GameController.abortSession();
+
+                    handled = true;
+                }
+
+                break;
+            case 140:
+                if (!target.isStunned() && target.isEngaged()) {
+                    target.removeEffectById(140);
+                    target.addEffect(BuffManager.findBuff(138));
+
+                    handled = true;
+                }
+
+                break;
+            default:
+                break;
+        }
+
+        return handled;
+    }
+
+    public static void runCommand(int id) {
+        try {
+            commandCode = id;
+            executeCommand(command, actor);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static int actionIdFor(Actor target) {
+        int id = 113;
+
+        switch (target.getOwnerId()) {
+            case 17:
+
+                break;
+            case 18:
+                id = 114;
+
+                break;
+            case 19:
+                id = 118;
+
+                break;
+            case 20:
+                id = 116;
+
+                break;
+            case 21:
+                id = 120;
+
+                break;
+            case 22:
+                id = 122;
+
+                break;
+            case 23:
+                id = 121;
+
+                break;
+            case 24:
+                id = 115;
+
+                break;
+            case 25:
+                id = 119;
+
+                break;
+            case 26:
+                id = 117;
+
+                break;
+        }
+
+        return id;
+    }
+}

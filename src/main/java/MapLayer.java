@@ -1,0 +1,102 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 地图贴图图层渲染器。
+ * <p>
+ * 负责将 {@link MapData} 中的瓦片图像绘制到屏幕上。
+ */
+public class MapLayer extends TileLayerRenderer {
+
+	public MapLayer(int x, int y) {
+		super(x, y);
+	}
+
+	public static boolean clipOutside(GameCanvas canvas, int screenX, int screenY, int currentX, int currentY, int mapX, int mapY) {
+		int limitX = MapData.columns;
+		int limitY = MapData.rows;
+		if (currentX < 0 || currentX >= limitX || currentY < 0 || currentY >= limitY) {
+			int oldY = canvas.getY();
+			int oldX = canvas.getX();
+			canvas.setSize(1024, 1024);
+			canvas.setFrame(0);
+			canvas.fillRect(screenX, screenY, mapX, mapY);
+			canvas.setSize(oldY, oldX);
+			return true;
+		}
+		return false;
+	}
+
+	public static void activateType2(GameCanvas canvas, int screenX, int screenY, int x, int y) {
+		MacroInfo[][] income = CityMap.getPlots();
+
+		if (income != null && income[x][y] != null && income[x][y].getKind() == 2) {
+			income[x][y].write(screenX, screenY, x, y, false);
+		}
+	}
+
+	public static void activateType1(GameCanvas canvas, int screenX, int screenY, int x, int y) {
+		MacroInfo[][] income = CityMap.getPlots();
+		if (income != null && income[x][y] != null && income[x][y].getKind() == 1) {
+			income[x][y].write(screenX, screenY, x, y, false);
+		}
+
+	}
+
+	public static void drawCellOverlay(Graphics g, int clipX, int clipY, int clipWidth, int clipHeight, int scrollX, int scrollY,
+			int cellWidth, int cellHeight, int blockId, boolean useSprite) {
+		if (blockId >= 40 && blockId <= 63 && !SignBoard.isSigned(blockId)) {
+			int block = blockId - 40;
+			byte blockX = MapData.areas[block][0];
+			byte blockY = MapData.areas[block][1];
+			byte blockColumns = MapData.areas[block][2];
+			byte blockRows = MapData.areas[block][3];
+			int cellX = blockX - MapData.originX;
+			int cellY = blockY - MapData.originY;
+			int areaWidth = blockColumns * cellWidth;
+			int areaHeight = blockRows * cellHeight;
+			int startX = cellX * cellWidth - scrollX;
+			int startY = cellY * cellHeight - scrollY;
+			if (useSprite) {
+				Sprite sprite = SpriteCache.getSprite(131113, true);
+				for (int y = startY; y < startY + areaHeight; y += cellHeight) {
+					if (y > clipY + clipHeight) {
+						break;
+					}
+					for (int x = startX; x < startX + areaWidth && x <= clipX + clipWidth; x += cellWidth) {
+						sprite.drawAt(x, y);
+					}
+				}
+			} else {
+				g.setColor(2245666);
+				g.drawRect(startX, startY, areaWidth, areaHeight);
+			}
+
+		}
+	}
+
+	public static void drawTile(GameCanvas canvas, int xOffset, int yOffset, int x, int y, Sprite groundTile, Sprite groundTile1, Sprite treeTile
+ ) {
+		Graphics g = canvas.getGraphics();
+		byte by = MapData.tiles[y][x];
+		int groundId = MapData.getGroundFrame(by);
+		if (groundId != -1) {
+			groundTile.resetTo(groundId);
+			groundTile.paint(g, xOffset, yOffset);
+			return;
+		}
+		groundId = MapData.getDetailFrame(by);
+		if (groundId != -1) {
+			groundTile1.resetTo(groundId);
+			groundTile1.paint(g, xOffset, yOffset);
+			return;
+		}
+		groundId = MapData.getTreeFrame(by);
+		if (groundId != -1) {
+			treeTile.resetTo(groundId);
+			treeTile.paint(g, xOffset, yOffset);
+			return;
+		}
+
+	}
+
+}

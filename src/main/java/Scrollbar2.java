@@ -1,0 +1,3 @@
+public class Scrollbar2 extends Slider{
+
+}

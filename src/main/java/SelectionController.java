@@ -1,0 +1,226 @@
+public class SelectionController {
+   private Actor current;
+   private MapLoader owner;
+   private Camera2 camera;
+   private int tileWidth;
+   private int tileHeight;
+   public static boolean actionRequested = false;
+   public static boolean cancelRequested = false;
+   public static boolean selectionChanged = false;
+   public static int selectedIndex = -1;
+
+   public SelectionController(MapLoader owner) {
+      this.owner = owner;
+      this.camera = owner.getCamera();
+      this.tileWidth = 16;
+      this.tileHeight = 16;
+   }
+
+   public void onPointerPressed(int x, int y) {
+      if (this.getSelected() == null) {
+         Camera2 cam = this.getCamera();
+         int tileX = cam.toTileX(x, this.getTileWidth());
+         int tileY = cam.toTileY(y, this.getTileHeight());
+         if (!CityMap.isButtonEnabled(tileX, tileY)) {
+            Actor building = CityMap.getBuildingOrNull(tileX, tileY);
+            if (building != null && building.isActive()) {
+               if (!building.isStunned() && building.getType() != 6 && building.getState() != 5) {
+                  this.setSelected(building);
+                  int anim = building.getPendingAnim();
+                  ActionPanel.show(ActionPanel.lookup(anim), this.computeCost(building), building.getState() == 3);
+                  selectionChanged = true;
+                  ActionPanel.setFocused(false);
+                  ActionPanel.setExpanded(false);
+                  GameController2.requestRedraw();
+               } else {
+                  this.setSelected((Actor)null);
+               }
+            } else {
+               boolean handled = CityMap.selectPlot(tileX, tileY);
+               if (!handled) {
+                  float worldX = cam.toWorldX(x);
+                  float worldY = cam.toWorldY(y);
+                  handled = CityMap.removeFieldPlot(tileX, tileY);
+                  if (handled) {
+                     GameFlow.spawn(GameFlow.getBattleCount(), -1, worldX, worldY, this.getOwner(), false);
+                  }
+               } else {
+                  MapMarkers.markTileWithSprite(tileX, tileY);
+               }
+
+               if (handled) {
+                  this.getOwner().resetOverlay();
+               }
+
+            }
+         }
+      }
+   }
+
+   public void onKeyEvent(int action, int type, int keyCode) {
+      if (type == 0 && keyCode == 53 || type == 3 && action == 0) {
+         if (this.getSelected() == null) {
+            this.onPointerPressed(Camera.getX(), Camera.getY());
+         } else if (type == 0 && keyCode == 53) {
+            actionRequested = true;
+         }
+      }
+
+      if (type == 3) {
+         if (action == 2) {
+            actionRequested = true;
+         } else if (action == 7) {
+            cancelRequested = true;
+         }
+      }
+
+   }
+
+   public int processActions(int elapsed) {
+      Actor selected = this.getSelected();
+      if (selected != null) {
+         if (selected.getState() != 5) {
+            boolean adjust = false;
+            if (selected.getState() == 4 && selected.getMode() != 3) {
+               adjust = true;
+            }
+
+            ActionPanel.update(elapsed);
+            if (actionRequested) {
+               actionRequested = false;
+               ActionPanel.flagCombatA = false;
+               selectionChanged = false;
+               GameFlow.release(selected);
+               MapMarkers.markArea(selected);
+               if (adjust) {
+                  this.adjustOthers(selected);
+               }
+
+               selected.setIdle();
+               CityMap.removeBuilding(selected, true);
+               this.setSelected((Actor)null);
+               if (adjust) {
+                  MenuScreen.saveScore();
+               }
+
+               Camera.enabled = true;
+               GameController2.requestRedraw();
+            } else if (cancelRequested) {
+               cancelRequested = false;
+               ActionPanel.flagCombatB = false;
+               selectionChanged = false;
+               this.setSelected((Actor)null);
+               Camera.enabled = true;
+               GameController2.requestRedraw();
+            }
+         } else {
+            this.setSelected((Actor)null);
+         }
+      }
+
+      return 0;
+   }
+
+   private void adjustOthers(Actor removed) {
+      ActorList actors = removed.getWorld().getSpriteManager();
+
+      for(int i = actors.getCount() - 1; i >= 0; --i) {
+         Actor other = actors.get(i);
+         if (other.getState() == 1) {
+            other.setDefenseBonus(other.getDefenseBonus() - removed.getFacing(), false);
+         }
+      }
+
+   }
+
+   public void drawSelection(GameCanvas canvas, boolean withPanel) {
+      Actor selected = this.getSelected();
+      if (selected != null && selected.getState() != 5) {
+         this.refillEnergy(selected);
+         if (withPanel && GameFlow.inputEnabled) {
+            ActionPanel.draw(canvas);
+         }
+      }
+   }
+
+   public void draw(GameCanvas canvas) {
+      this.drawSelection(canvas, false);
+   }
+
+   public void drawOverlay(GameCanvas canvas) {
+      if (this.getSelected() != null) {
+         ActionPanel.draw(canvas);
+      }
+
+   }
+
+   private int computeCost(Actor actor) {
+      int cost = 0;
+      return GameFlow.getCost(actor.getColor(), 0, true);
+   }
+
+   public void reset() {
+      boolean hadSelection = false;
+      if (this.getSelected() != null) {
+         hadSelection = true;
+      }
+
+      GameFlow.inputEnabled = false;
+      this.setSelected((Actor)null);
+      selectedIndex = -1;
+   }
+
+   private void refillEnergy(Actor actor) {
+      if (actor != null && actor.getType() == 5 && actor.isEngaged() && !actor.isStunned()) {
+         Job effect = actor.findEffect(125);
+         if (effect != null) {
+            if (effect.getProgress() > 50) {
+               int progress = effect.getProgress() - effect.getLimit();
+               if (progress == -1) {
+                  progress = 0;
+               }
+
+               effect.setProgress(progress);
+            }
+         } else {
+            actor.addEffect(BuffManager.findBuff(125));
+         }
+      }
+
+   }
+
+   protected void setSelected(Actor actor) {
+      if (this.getSelected() != null) {
+         this.getSelected().removeEffectById(131);
+      }
+
+      if (actor != null) {
+         actor.addEffect(BuffManager.findBuff(131));
+      }
+
+      if (this.current != null && actor == null) {
+      }
+
+      this.current = actor;
+   }
+
+   protected MapLoader getOwner() {
+      return this.owner;
+   }
+
+   protected Actor getSelected() {
+      return this.current;
+   }
+
+   protected Camera2 getCamera() {
+      return this.camera;
+   }
+
+   protected int getTileWidth() {
+      return this.tileWidth;
+   }
+
+   protected int getTileHeight() {
+      return this.tileHeight;
+   }
+}

@@ -1,0 +1,4 @@
+public interface Steppable
+{
+	void step(int delta);
+}

@@ -1,0 +1,513 @@
+/**
+ * Handles taps on the town map: selects actors, opens the construction screen
+ * on free plots and shows the action panel of the tapped actor.
+ * <p>
+ * While an actor is selected, the idle effect (id 125) is refreshed on the
+ * units found around it.
+ */
+public class TouchController {
+
+	/** Result returned once by {@link #update(int)}, -1 when there is none. */
+	private int pendingResult = -1;
+
+	private Actor selected;
+
+	/**
+	 * The camera tied to the controller. This is used for screen/map conversions.
+	 */
+	private Camera2 map;
+
+	private MapLoader host;
+	
+	private int tileWidth;
+
+	private int tileHeight;
+
+	private Job idleState;
+	
+	public static int pendingAction = -1;
+	
+	private boolean deferred;
+	
+	/**
+	 * Constructor for the controller.
+	 */
+	public TouchController(MapLoader host) {
+		this.host = host;
+		this.map = host.getCamera();
+		this.tileWidth = 16;
+		this.tileHeight = 16;
+		this.idleState = BuffManager.findBuff(125);
+	}
+
+	/**
+	 * Modifies the selection if the current game state allows it
+	 * (game states 0 and 5).
+	 */
+	private void selectIfTurn(Actor s) {
+		if (GameFlow.getState() == 0 || GameFlow.getState() == 5)
+			this.setSelected(s);
+	}
+
+	/**
+	 * Clears the current selection.
+	 */
+	public void clearSelection() {
+		boolean hadSelection = false;
+		if (this.getSelected() != null) {
+			hadSelection = true;
+		}
+
+		// disable player input
+		GameFlow.inputEnabled = false;
+
+		// reset pointer
+		this.setSelected(null);
+		pendingAction = -1;
+	}
+
+	/**
+	 * Applies the idle effect to the provided {@link Actor} if it is an engaged,
+	 * non-stunned unit of type 5.
+	 * If the unit already has the effect (125) and its progress is above 50,
+	 * the progress is reduced by the effect limit.
+	 * If the effect is not present, it is added.
+	 */
+	private void decayUnit(Actor s) {
+		if (s == null)
+			return;
+
+		if (s.getType() == 5) {
+			if (s.isEngaged() && !s.isStunned()) {
+				// try to retrieve effect by id
+				Job state = s.findEffect(125);
+				if (state != null) {
+					if (state.getProgress() > 50) {
+						int i = state.getProgress() - state.getLimit();
+						if (i == -1) {
+							i = 0;
+						}
+						state.setProgress(i);
+						
+					}
+				} else {
+					// otherwise add the effect
+					s.addEffect(BuffManager.findBuff(125));
+				}
+			}
+		}
+		
+	}
+
+	/**
+	 * Handle a tap (pointer press) at the provided screen coordinates.
+	 * <p>
+	 * Behavior summary:
+	 * <ul>
+	 *   <li>If an action is already running, the tap is remembered and handled on the next update.</li>
+	 *   <li>Convert to map tile coords and try to find an actor under the pointer.</li>
+	 *   <li>Select the actor, let it handle the touch, or open the construction screen on a free plot.</li>
+	 * </ul>
+	 * 
+	 * @param xscr screen x coordinate
+	 * @param yscr screen y coordinate
+	 * @param b whether the tapped actor may handle the touch itself
+	 */
+	public void onTap(int xscr, int yscr, boolean b) {
+
+		// a tap while an action is running is handled on the next update
+		if (GameFlow.inputEnabled) {
+			deferred = true;
+			return;
+		}
+
+		Camera2 map = this.getMap();
+		int xtile = map.toTileX(xscr, this.getTileWidth());
+		int ytile = map.toTileY(yscr, this.getTileHeight());
+
+		Actor s = null;
+		
+		if(GameController.isFinished()){
+			Actor test = CityMap.getBuildingAt(xtile, ytile);
+			if(test!= null && test.isActive() && test.getType() == 6){
+				// sign buttons
+				if((test.getOwnerId() >= 64) && (test.getOwnerId() <= 87)){
+					int temp = CityMap.findButtonAt(xtile, ytile);
+					if (temp != -1){
+						if(!SignBoard.isSigned(temp) && !SignBoard.hasFreeSlot(temp)){
+							GameFlow.selectSign(temp);
+							GameFlow.inputEnabled = false;
+						}
+					}
+				}
+				return;
+			}
+		}
+		
+		// use map quads to find an actor here
+		s = CityMap.getBuildingOrNull(xtile, ytile);
+		
+		// ignore actors that are busy
+		if(s != null && s.isActive() ){
+			if(!GameController.isFinished())
+			if( s.getState() == 5 ||
+				s.getState() == 3 ||
+					(s.getState() == 1 && s.isStunned()) ||
+					s.findEffect(111) != null && GameController.getState() != 27){
+				return;
+			}
+		}
+		
+		// don't allow player to edit something that is not engaged
+		if(s!=null && s.isActive() && !s.isEngaged()){
+			return;
+		}
+		
+		
+		// act on a hostile unit with a tap
+		if(s!=null && s.isActive()&& s.getMode() == 3){
+			executeAction(s);
+			TouchController.pendingAction = -1;
+			deferred = false;
+			GameFlow.inputEnabled = true;
+			if (s.getState() == 1)
+				TouchController.pendingAction = 1;
+			
+			return;
+		}
+		
+		// construction
+		if(GameFlow.getState() == 0 && getSelected() == null && CityMap.getPlots()[xtile][ytile] != null){
+			if(CityMap.getPlots()[xtile][ytile].getKind() == 2 && (CityMap.getBuildings()[xtile][ytile] == null || !CityMap.getBuildings()[xtile][ytile].isActive())){
+				
+				if(GameController.isFinished() && !Camera.isOverSign()){
+					MapController.pendingX = xtile;
+					MapController.pendingY = ytile;
+					
+					GameController2.setPendingStatsScreen(true);
+					return;
+				}
+			}
+		}
+		
+		
+		// select another actor
+		if (s!= null && s.isActive()) {
+			if( b){
+				if(s.handleTouch(xscr, yscr)){
+					return;
+				}
+				
+			}
+			
+			// outside the finished town only hostile actors can be picked
+			if(!GameController.isFinished() && s.getMode() != 3)return;
+			
+			if(GameFlow.getState() == 0 && GameController2.getNextScreen() == -1){
+				this.executeAction(s);
+				GameFlow.inputEnabled = true;
+				Camera.enabled = false;
+				this.selectIfTurn(s);
+				pendingAction = -1;
+				deferred = false;
+				
+				if(s.getState() == 1) {
+					TouchController.pendingAction = 1;
+					Camera.enabled = false;
+					
+					GameController2.requestRedraw();
+				}
+			}
+		}
+
+	}
+
+	/**
+	 * Draws the action panel of the selected actor.
+	 * 
+	 * @param g graphics context
+	 * @param drawPanel whether the panel may be drawn
+	 */
+	public void paint(GameCanvas g, boolean drawPanel) {
+		Actor s = getSelected();
+		if (s != null && s.getState() != 5) {
+			decayUnit(s);
+			if (drawPanel && GameFlow.inputEnabled) {
+				UiLayout.paintPanel(g);
+			}
+		}
+	}
+
+	/**
+	 * Returns a cost value depending on the given level.
+	 * 
+	 * @param i level
+	 * @return cost for this level
+	 */
+	public static int levelCost(int i) {
+		
+		
+		if (i < 8)
+			return 250;
+		else if (i < 20)
+			return 278;
+		else if (i < 30)
+			return 313;
+		else if (i < 44)
+			return 357;
+		else if (i < 59)
+			return 417;
+		else if (i < 75)
+			return 500;
+		else if (i < 90)
+			return 625;
+		else
+			return 633;
+	}
+
+	private void announceKill(String text, Actor s) {
+		GameController2.skipNextClick = true;
+		int c = s.getEarned();
+		
+		GameFlow.playSound(-100);
+		UiLayout.showKillProgress(text, s.getDuration() - s.getCountdown(), s.getDuration(),c);
+	}
+
+	private void announceBuild(String b1, Actor s) {
+		int tid;
+		if (s.getState() == 2) {
+			tid = 205;
+		} else {
+			tid = 204;
+		}
+		
+		if(GameController.isFinished()){
+			 UiLayout.setMenuVisible(false);
+			 UiLayout.setSideBarVisible(false);
+		}
+
+		// sound fx
+		GameFlow.playSound(-105);
+		UiLayout.showStatusText(b1, TextStore
+				.getText(tid), s.getStunTime());
+	}
+	
+	// refresh the idle effect on the units found around the selected actor
+	protected void applyToAll(Actor s){
+		if (s == null)
+			return;
+		if(s.getFadeStep() <= 0)
+			return;
+		CityMap.setScanArea(s, false);
+		while(true){
+			s = CityMap.nextBuildingOfType(1);
+			if (s==null){
+				break;
+			}
+			if(s.isEngaged() && !s.isStunned())
+				s.addEffect(idleState);
+		}
+	}
+
+	/**
+	 * Selection setter, moves the selection effect (131) to the new actor.
+	 * 
+	 * @param s new selection or null
+	 */
+	protected void setSelected(Actor s) {
+		final Actor ac = getSelected();
+		if (ac != null) {
+			ac.removeEffectById(131);
+		}
+		if(s!=null){
+			s.addEffect(BuffManager.findBuff(131));
+		}
+		if (selected != null) {
+			if (s == null) {
+			}
+		}
+		selected = s;
+	}
+
+	protected Actor getSelected() {
+		return selected;
+	}
+
+	/**
+	 * Game time processing.
+	 * @param l delta time in ms
+	 */
+	public int update(int l) {
+		
+		if(this.getSelected() != null){
+			applyToAll(this.getSelected());
+		}
+		
+		// keep up with the panel if we already handled a click
+		if(GameFlow.inputEnabled){
+			
+			Actor s = this.getSelected();
+			
+			if(s.isEngaged()){
+				
+				UiLayout.updatePanel(l);
+				
+				// cancel or finished action
+				if(UiLayout.flagCombatB ||					
+					(s.getMode() == 3 && s.getCountdown() == 0) ||
+					(s.getState() == 1 && s.getMode() == 1 && s.findEffect(111) == null) ||
+					(s.getState() == 2 && s.getMode() == 1  && s.findEffect(108) == null) ){
+					
+					UiLayout.flagCombatB = false;
+					pendingAction = -1;
+					GameFlow.inputEnabled = false;
+					Camera.enabled = true;
+					return 7;
+					
+				// confirmed action
+				}else if(UiLayout.flagCombatA){
+					
+					if(s.getState() == 1 && s.getMode() == 1){
+						UiLayout.flagCombatA = false;
+						pendingAction = -1;
+						GameFlow.inputEnabled = false;
+						GameFlow.startAction(s, true);
+					}
+					
+				// delayed tap
+				}else if(deferred){
+					deferred = false;
+					this.resetTurn();
+				}
+
+			}
+			
+		}
+		if (pendingResult != -1){
+			int r = pendingResult;
+			pendingResult = -1;
+			return r;
+		}
+		return 0;
+	}
+	
+	private void resetTurn(){
+		// reset any pending action
+		TouchController.pendingAction = -1;
+		this.clearSelection();
+		GameFlow.noop();
+		GameController2.requestRedraw();
+	}
+
+	/**
+	 * Execute the action for the provided actor.
+	 * <p>
+	 * Initializes UI/animation and shows the panel matching the actor's
+	 * mode and state.
+	 */
+	private void executeAction(Actor s) {
+		if (s == null)
+			return;
+
+		GameController2.clearActionPending();
+		
+		Camera.enabled = false;
+
+		// default animations
+		Assets.resetAnimations();
+		Assets.setAnimation(1, 0);
+
+		String b1 = null;
+		if (s.getPendingAnim() > -1) {
+			b1 = TextStore.getText(s.getPendingAnim());
+		}
+
+		if (!s.isEngaged())
+			return;
+
+		
+		// display info for this actor
+		UiLayout.showActor(s);
+
+		if (s.getMode() == 3) {
+
+			if(GameController.isFinished()){
+				 UiLayout.setMenuVisible(false);
+				 UiLayout.setSideBarVisible(false);
+			 }
+			
+			announceKill(b1, s);
+			
+			Assets.resetAnimations();
+
+			Assets.setAnimation(2, 1);
+			Assets.setAnimation(7, 3);
+
+			return;
+		}
+
+		if(s.isStunned()){
+			announceBuild(b1, s);
+			GameController2.requestRedraw();
+			return;
+		}
+		
+		switch (s.getState()) {
+		case 1:
+			Job state = s.findEffect(111);
+			if (state != null) {
+				UiLayout.showTrainingInfo(b1, state.getProgress(),
+						TrainingScreen.getLevelMillis(s),
+						TrainingScreen.getLevelCostValue(s),
+						TrainingScreen.getLevelCount(s),
+						TrainingScreen.getLevelSlotCount(s),
+						s.getDefenseBonus(),
+						s.getAttackBonus());
+			}
+			break;
+
+		case 2:
+			Job state2 = s.findEffect(108);
+			
+
+			CityMap.setScanArea(s, false);
+			int i = CityMap.countInhabitants(1, false);
+			
+			if (state2 != null) {
+				UiLayout.showBuildingInfo(b1, state2.getProgress(),
+						s.getLevel(), 
+						s.getSpeed() * i, 
+						s.getDelay(),
+						i
+						);
+			}
+			break;
+
+		case 3:
+			UiLayout.showScanInfo(b1, s.getAmount() / 100);
+			return;
+
+		case 4:
+			UiLayout.showQuestInfo(b1, s.getAmount() / 100);
+			break;
+
+		case 5:
+			GameController2.setPendingVillagerScreen(true);
+			break;
+
+		default:
+			break;
+		}
+	}
+	protected Camera2 getMap() {
+		return map;
+	}
+
+	protected int getTileWidth() {
+		return tileWidth;
+	}
+
+	protected int getTileHeight() {
+		return tileHeight;
+	}
+}
