@@ -220,7 +220,7 @@ public class AdLinks implements Runnable
 	
 	public static String[] loadUrls()
 	{
-		String raw = Assets.getConfig(5);
+		String raw = Assets.getAppProperty(5);
 		
 		if (raw == null)
 			return new String[] { "none" };
@@ -237,7 +237,7 @@ public class AdLinks implements Runnable
 		
 		String[] result = new String[count];
 		int start = 0;
-		String lang = Assets.getText(300);
+		String lang = TextStore.getText(300);
 		
 		for (int idx = 0; idx < count; idx++)
 		{
@@ -259,7 +259,7 @@ public class AdLinks implements Runnable
 					if (part.indexOf("clk=") == -1)
 						part += "&clk=0";
 					if (part.indexOf("car=") == -1)
-						part += "&car=" + Assets.getConfig(2);
+						part += "&car=" + Assets.getAppProperty(2);
 					if (part.indexOf("lng") == -1)
 						part += "&lng=" + lang;
 					result[idx] = part;
@@ -279,7 +279,7 @@ public class AdLinks implements Runnable
 			if (override != null && !override.equals(""))
 			{
 				String trimmed = override.trim();
-				if (trimmed.equals("none") || trimmed.equals(Assets.getConfig(25)))
+				if (trimmed.equals("none") || trimmed.equals(Assets.getAppProperty(25)))
 					trimmed = null;
 				result[idx] = trimmed;
 			}
@@ -338,9 +338,9 @@ public class AdLinks implements Runnable
 		
 		for (int index = 0; index < length; index++)
 		{
-			titles[index] = Assets.getText(titleIds[index]);
+			titles[index] = TextStore.getText(titleIds[index]);
 			titleImages[index] = Assets.loadImage(titleImageIds[index]);
-			labels[index] = Assets.getText(labelIds[index]);
+			labels[index] = TextStore.getText(labelIds[index]);
 			labelImages[index] = Assets.loadImage(labelImageIds[index]);
 		}
 		
@@ -418,7 +418,7 @@ public class AdLinks implements Runnable
 				panel.drawOptions(1, 1, label, null,
 						0);
 				panel.drawOptions(3, 1,
-						Assets.getText(293), null, 0);
+						TextStore.getText(293), null, 0);
 			}
 			else
 			{
@@ -430,7 +430,7 @@ public class AdLinks implements Runnable
 						0);
 				
 				panel.drawOptions(3, 1,
-						Assets.getText(293), null, 0);
+						TextStore.getText(293), null, 0);
 			}
 			
 			panel.setPosition(menuId, 0);
@@ -441,19 +441,19 @@ public class AdLinks implements Runnable
 			panelIndex++;
 		}
 		
-		String more = Assets.getText(46);
+		String more = TextStore.getText(46);
 		
 		rightPanel = GameMidlet.getInstance().createScene();
 		rightPanel.drawAt(1, 1, 0);
 		rightPanel.drawText(more, null, 1);
-		rightPanel.drawOptions(0, 1, Assets.getText(301), null, 0);
+		rightPanel.drawOptions(0, 1, TextStore.getText(301), null, 0);
 		rightPanel.setPosition(1, 0);
 		rightPanel.setSize(Assets.getScreenWidth(), Assets.getScreenHeight());
 		
 		leftPanel = GameMidlet.getInstance().createScene();
 		leftPanel.drawAt(1, 1, 0);
 		leftPanel.drawText(more, null, 1);
-		leftPanel.drawOptions(0, 1, Assets.getText(302), null, 0);
+		leftPanel.drawOptions(0, 1, TextStore.getText(302), null, 0);
 		leftPanel.setPosition(1, 0);
 		leftPanel.setSize(Assets.getScreenWidth(), Assets.getScreenHeight());
 	}

@@ -111,7 +111,7 @@ public class AnimationPlayer
             }
             else
             {
-                int[] result = frame.update(ticks);
+                int[] result = frame.getRow(ticks);
 
                 frameStates[activeFrame] = (byte)frame.getPosition();
 
@@ -185,7 +185,7 @@ public class AnimationPlayer
 
         if (frame != null)
         {
-            frame.handlePointer(x, y);
+            frame.setRow(x, y);
         }
         if(listener != null)
         {
@@ -362,7 +362,7 @@ public class AnimationPlayer
     private static int readOptionalInt(SerialStream in)
         throws EOFException
     {
-        int value = in.readUByte();
+        int value = in.readUnsignedByte();
         return value == 0xFF ? -1 : value;
     }
 
@@ -371,11 +371,11 @@ public class AnimationPlayer
         SerialStream in;
 
         this.listener = listener;
-        data = Assets.loadData(id);
+        data = Assets.loadResource(id);
         in = SerialStream.forReading(data, 0, data.length);
 
-        int frameCount = in.readUByte();
-        in.readUByte();
+        int frameCount = in.readUnsignedByte();
+        in.readUnsignedByte();
 
         frameIndexes = new short[frameCount];
 
@@ -384,13 +384,13 @@ public class AnimationPlayer
             frameIndexes[i] = in.readShort();
         }
 
-        visitedFlags = new boolean[in.readUByte()];
+        visitedFlags = new boolean[in.readUnsignedByte()];
 
-        staticCount = in.readUByte();
+        staticCount = in.readUnsignedByte();
         partStart   = staticCount;
-        partCount   = in.readUByte();
+        partCount   = in.readUnsignedByte();
         linkStart   = partStart + partCount;
-        int linkEntries = in.readUByte();
+        int linkEntries = in.readUnsignedByte();
         int total = staticCount + partCount + linkEntries;
 
 
@@ -409,7 +409,7 @@ public class AnimationPlayer
         }
 
         // Determine initial frame
-        targetFrame = in.readUByte();
+        targetFrame = in.readUnsignedByte();
 
         frames = new FrameData[staticCount];
         frameLinks = new short[staticCount][];
@@ -775,7 +775,7 @@ public class AnimationPlayer
         }
 
         listener.addEntry(frameId, frame, 2);
-        frame.start();
+        frame.refresh();
         listener.addEntry(frameId, frame, 3);
         pendingSwap = listener.isLocked(frameId);
     }
@@ -815,19 +815,19 @@ public class AnimationPlayer
         final short offset = frameOffsets[index];
         SerialStream in = SerialStream.forReading(data, offset, data.length - offset);
 
-        final int vertexCount = in.readUByte();
+        final int vertexCount = in.readUnsignedByte();
         final Vector links = new Vector();
 
         Sprite componentA;
 
-        final int cursorMask = in.readUByte();
-        final int cursorType = in.readUByte();
+        final int cursorMask = in.readUnsignedByte();
+        final int cursorType = in.readUnsignedByte();
 
         FrameData frame = new FrameData();
         listener.addEntry(index, frame, 0);
 
         listener.addPanel(index, frame, cursorMask, vertexCount, cursorType);
-        final int cursorFlags = in.readUByte();
+        final int cursorFlags = in.readUnsignedByte();
         listener.addOption(index, frame, cursorFlags);
 
         // Read static image
@@ -835,14 +835,14 @@ public class AnimationPlayer
         readImages(in, 1, imgWrap, spiWrap);
         Image img = imgWrap[0] == null ? null : imgWrap[0][0];
         componentA = spiWrap[0];
-        final int imgType = in.readUByte();
+        final int imgType = in.readUnsignedByte();
 
         if(label != null || componentA != null || img != null)
             listener.addImageEntry(index, frame, label, img, imgType);
 
         // Read first link
         byte linkType = in.readByte();
-        int linkTarget = in.readUByte();
+        int linkTarget = in.readUnsignedByte();
         if(linkTarget != 255)
         {
             links.addElement(new Integer(linkType));
@@ -853,7 +853,7 @@ public class AnimationPlayer
 
         // Read second link
         linkType = in.readByte();
-        linkTarget = in.readUByte();
+        linkTarget = in.readUnsignedByte();
         if(linkTarget != 255)
         {
             links.addElement(new Integer(linkType));
@@ -864,7 +864,7 @@ public class AnimationPlayer
         // Read entries
         for(int i = 0; i < vertexCount; i++)
         {
-            int bits = in.readUByte();
+            int bits = in.readUnsignedByte();
             switch(bits)
             {
                 case 0:
@@ -883,7 +883,7 @@ public class AnimationPlayer
                     readImages(in, 4, imgWrap, spiWrap);
                     final Image[] coins = imgWrap[0];
                     final Sprite sprite = spiWrap[0];
-                    final int labelCount = in.readUByte();
+                    final int labelCount = in.readUnsignedByte();
                     final String[] labels = new String[labelCount];
                     for(int j = 0; j < labelCount; j++)
                     {
@@ -902,15 +902,15 @@ public class AnimationPlayer
                     readImages(in, 4, imgWrap, spiWrap);
                     final Image[] coins = imgWrap[0];
                     final Sprite sprite = spiWrap[0];
-                    final int dx = in.readUByte();
-                    final int dy = in.readUByte();
+                    final int dx = in.readUnsignedByte();
+                    final int dy = in.readUnsignedByte();
                     final int vertexType = readOptionalInt(in);
                     listener.addSmallEntry(index, frame, i, label, sprite, coins, dx, dy, vertexType);
                     break;
                 }
                 case 3:
                 {
-                    final int dy = in.readUByte();
+                    final int dy = in.readUnsignedByte();
                     final String[] labels = {
                         listener.getLabel(index, in.readInt(), i),
                         listener.getLabel(index, in.readInt(), i)
@@ -918,7 +918,7 @@ public class AnimationPlayer
                     readImages(in, 3, imgWrap, spiWrap);
                     final Image[] coins = imgWrap[0];
                     final Sprite sprite = spiWrap[0];
-                    final int width = in.readUByte();
+                    final int width = in.readUnsignedByte();
                     final int vertexType = readOptionalInt(in);
                     listener.addDetailedEntry(index, frame, i, dy, labels[0], labels[1], sprite, coins, width, vertexType);
                     break;
@@ -965,7 +965,7 @@ public class AnimationPlayer
         int[] array = EMPTY;
         final int offset = frameOffsets[staticCount + index];
         in = SerialStream.forReading(data, offset, data.length - offset);
-        int entries = in.readUByte();
+        int entries = in.readUnsignedByte();
 
         if(entries > 0)
         {
@@ -1060,7 +1060,7 @@ public class AnimationPlayer
     {
         if(frames[index] != null)
         {
-            frames[index].release();
+            frames[index].dispose();
             frames[index] = null;
         }
     }

@@ -1,23 +1,23 @@
 public class BuildController
 {
-    private GameMap host;
+    private MapLoader host;
     private Actor activeScene;
-    private Camera view;
+    private Camera2 view;
     private TileOverlay grid;
     private int mode;
     public static int selectedId;
     private int cellWidth;
     private int cellHeight;
     private int lastCell = -1;
-    private Effect equipment;
+    private Job equipment;
     public static int lastSelected = -1;
 
-    protected BuildController(GameMap host) {
+    protected BuildController(MapLoader host) {
         this.host = host;
         view = host.getCamera();
         cellWidth = 16;
         cellHeight = 16;
-        equipment = BuffFactory.findBuff(125);
+        equipment = BuffManager.findBuff(125);
         mode = 0;
         grid = new TileOverlay(getCellWidth(), getCellHeight());
     }
@@ -35,13 +35,13 @@ public class BuildController
         grid.setTiles(cellX, cellY);
     }
 
-    public void paint(RenderContext g) {
+    public void paint(GameCanvas g) {
         if (mode == 1) {
             grid.setBlockMask(1);
-            grid.paint(g, getView(), false);
+            grid.render(g, getView(), false);
         } else if (mode == 2) {
             grid.setBlockMask(2);
-            grid.paint(g, getView(), false);
+            grid.render(g, getView(), false);
         }
     }
 
@@ -51,50 +51,50 @@ public class BuildController
 
     public void handleTap(int screenX, int screenY) {
         boolean valid = false;
-        Camera viewPort = getView();
+        Camera2 viewPort = getView();
         int tileX = viewPort.toTileX(screenX, getCellWidth());
         int tileY = viewPort.toTileY(screenY, getCellHeight());
         switch (mode) {
             case 1:
                 valid = !grid.getOnlyListed() || (grid.getOnlyListed()
                     && grid.containsTile(tileX, tileY));
-                if (valid && !FieldGrid.isBuildBlocked(tileX, tileY, 1)) {
-                    if (FieldGrid.getFieldPlotAt(tileX, tileY) != null) {
+                if (valid && !CityMap.isBuildBlocked(tileX, tileY, 1)) {
+                    if (CityMap.getFieldPlotAt(tileX, tileY) != null) {
                         int[][] frames = {{131240}};
                         Actor effect = getHost().getSpriteManager().
-                            spawn((byte) 3, frames, getHost(), true);
+                            createObject((byte) 3, frames, getHost(), true);
                         effect.setTimer(3000);
                         effect.setPosition(viewPort.toWorldX(screenX), viewPort.toWorldY(screenY));
                         effect.setActive(true);
                         effect.setWorld(getHost().getCamera());
-                        Popups.showValue(effect, selectedId, 137);
-                        Wallet.add(selectedId);
+                        GameFlow.addBuff(effect, selectedId, 137);
+                        Hero.addMoney(selectedId);
                     }
-                    FieldGrid.placeRoadPlot(tileX, tileY);
-                    GameState.onSecondTileTapped(tileX, tileY);
+                    CityMap.placeRoadPlot(tileX, tileY);
+                    GameController.onSecondTileTapped(tileX, tileY);
                     getHost().resetOverlay();
-                    PlayerControl.stopMove();
+                    Camera.stopMove();
                 }
                 break;
             case 2:
                 valid = !grid.getOnlyListed() || (grid.getOnlyListed()
                     && grid.containsTile(tileX, tileY));
-                if (valid && !FieldGrid.isBuildBlocked(tileX, tileY, 2)) {
-                    if (Wallet.trySpend(selectedId)) {
-                        GameState.onTileTapped(tileX, tileY);
+                if (valid && !CityMap.isBuildBlocked(tileX, tileY, 2)) {
+                    if (Hero.tryComplete(selectedId)) {
+                        GameController.onTileTapped(tileX, tileY);
                         int[][] frames = {{131240}};
                         Actor effect = getHost().getSpriteManager().
-                            spawn((byte) 3, frames, getHost(), true);
+                            createObject((byte) 3, frames, getHost(), true);
                         effect.setTimer(3000);
                         effect.setPosition(viewPort.toWorldX(screenX), viewPort.toWorldY(screenY));
                         effect.setActive(true);
                         effect.setWorld(getHost().getCamera());
-                        Popups.showValue(effect, -selectedId, 137);
-                        FieldGrid.placeFieldPlot(tileX, tileY);
+                        GameFlow.addBuff(effect, -selectedId, 137);
+                        CityMap.placeFieldPlot(tileX, tileY);
                         getHost().resetOverlay();
-                        PlayerControl.stopMove();
+                        Camera.stopMove();
                     } else {
-                        MessageBox.showStatusMessage(GameUi.getString(242));
+                        GameController2.showStatusMessage(UiLayout.getText(242));
                     }
                 }
 
@@ -110,7 +110,7 @@ public class BuildController
         if (!actor.isEngaged() || actor.isStunned()) {
             return;
         }
-        Effect activeEffect = actor.findEffect(125);
+        Job activeEffect = actor.findEffect(125);
         if (activeEffect != null) {
             if (activeEffect.getProgress() > 50) {
                 int remainingUses = activeEffect.getProgress() - activeEffect.getLimit();
@@ -120,26 +120,26 @@ public class BuildController
                 activeEffect.setProgress(remainingUses);
             }
         } else {
-            actor.addEffect(BuffFactory.findBuff(125));
+            actor.addEffect(BuffManager.findBuff(125));
         }
     }
 
-    public void paintWorld(RenderContext g) {
+    public void paintWorld(GameCanvas g) {
         paintScene(g, true);
     }
 
-    public void paintScene(RenderContext g, boolean drawHud) {
+    public void paintScene(GameCanvas g, boolean drawHud) {
         Actor actor = getActiveScene();
         if (actor == null || actor.getState() == 5) {
             return;
         }
         wearEquipment(actor);
-        if (drawHud && Popups.inputEnabled) {
-            GameUi.paintHud(g);
+        if (drawHud && GameFlow.MCisDelete) {
+            UiLayout.paintDialog(g);
         }
     }
 
-    protected GameMap getHost() {
+    protected MapLoader getHost() {
         return host;
     }
 
@@ -147,7 +147,7 @@ public class BuildController
         return activeScene;
     }
 
-    protected Camera getView() {
+    protected Camera2 getView() {
         return view;
     }
 

@@ -59,7 +59,7 @@ public class Camera {
 	 */
 	public static void init(final Camera2 t) {
 		sprite = SpriteCache.getSprite(131283, true);
-		final Actor h = Hero.getUnit();
+		final Actor h = Hero.getMarker();
 		// place camera on the sprite
 		viewX = t.toScreenX(h.getPosX()) + 8;
 		viewY = t.toScreenY(h.getPosY()) + 8;
@@ -161,7 +161,7 @@ public class Camera {
 
 	private static void revertStep(final int d) {
 		// move the hero
-		Actor h = Hero.getUnit();
+		Actor h = Hero.getMarker();
 		switch (d) {
 		case 50:
 			h.setPosition(h.getPosX(), h.getPosY() - 16);
@@ -192,7 +192,7 @@ public class Camera {
 			if (state == 13) {
 				GameFlow.getArena().onCameraMoved(x,y);
 			} else{
-				GameFlow.getMenu().onCameraMoved(x,y);
+				GameFlow.getMenu().moveTo(x,y);
 			}
 		}
 	}
@@ -309,7 +309,7 @@ public class Camera {
 	}
 
 	private static void updateSign(boolean b) {
-		UiLayout.refreshSign();
+		UiLayout.updateLowerState();
 	}
 
 	/**

@@ -72,7 +72,7 @@ public class Camera2 {
                     posY = subject.getPosY();
 
                     if (subject.getCurrentAnim() != null) {
-                        Sprite cachedFrame = subject.getCurrentAnim().getFrame();
+                        Sprite cachedFrame = subject.getCurrentAnim().getCurrentSprite();
 
                         if (cachedFrame != null) {
                             posX += (cachedFrame.getRightBound() >> 1) - cachedFrame.getLeftBound();

@@ -28,7 +28,7 @@ public class CenteredComponent extends Slider {
         positioner = new FontHolder();
         positioner.setMode(17);
         // 将助手附加到当前组件。
-        positioner.attach(this);
+        positioner.setParent(this);
         state = -1;
         pressed = false;
         enabled = true;

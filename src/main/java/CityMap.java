@@ -74,8 +74,8 @@ public class CityMap {
       byte b1 = GameData.buttonRects[l][1];
       byte b2 = GameData.buttonRects[l][2];
       byte b3 = GameData.buttonRects[l][3];
-      int left = b - GameData.viewOffsetX;
-      int top = b1 - GameData.viewOffsetY;
+      int left = b - GameData.originX;
+      int top = b1 - GameData.originY;
       if (i >= left && i < left + b2 && j >= top && j < top + b3)
         return 40 + l; 
     } 
@@ -97,7 +97,7 @@ public class CityMap {
   
   private static void fillGrid(Actor[][] grid, Actor b) {
     if (UiLayout.isFirstRun())
-      UiLayout.initialize();
+      UiLayout.layoutCaption();
     
     int width = UiLayout.getCaptionWidth();
     int height = UiLayout.getCaptionHeight();
@@ -154,8 +154,8 @@ public class CityMap {
         break;
       } 
     
-    for (int row = 0; row < b.getTileHeight(); row++) {
-      for (int col = 0; col < b.getTileWidth(); col++) {
+    for (int row = 0; row < b.getOffsetX(); row++) {
+      for (int col = 0; col < b.getOffsetY(); col++) {
         if (b.getTileX() + col <= GameData.mapWidth - 1 && b.getTileY() + row <= GameData.mapHeight - 1 && b.getTileX() + col >= 0 && b.getTileY() + row >= 0)
           grid[b.getTileX() + col][b.getTileY() + row] = b; 
       } 
@@ -166,7 +166,7 @@ public class CityMap {
   }
   
   public static void layRoadsFor(MapLoader loader) {
-    Actor[] roads = loader.getSpriteManager().getActors();
+    Actor[] roads = loader.getSpriteManager().getObjects();
     if (roads != null)
       for (int i = 0; i < roads.length; i++) {
         if (roads[i] != null && roads[i].isActive() && roads[i].getState() == 1)
@@ -187,17 +187,17 @@ public class CityMap {
     int tx = b.getTileX();
     int ty = b.getTileY();
     
-    for (int off = 0; off < b.getTileHeight(); off++) {
+    for (int off = 0; off < b.getOffsetX(); off++) {
       if (tryAttachPlot(tx - 1, ty + off, b))
         return true; 
-      if (tryAttachPlot(tx + b.getTileWidth(), ty + off, b))
+      if (tryAttachPlot(tx + b.getOffsetY(), ty + off, b))
         return true; 
     } 
     
-    for (int off = 0; off < b.getTileWidth(); off++) {
+    for (int off = 0; off < b.getOffsetY(); off++) {
       if (tryAttachPlot(tx + off, ty - 1, b))
         return true; 
-      if (tryAttachPlot(tx + off, ty + b.getTileHeight(), b))
+      if (tryAttachPlot(tx + off, ty + b.getOffsetX(), b))
         return true; 
     } 
     
@@ -237,8 +237,8 @@ public class CityMap {
         nextActor.setDefenseBonus(nextActor.getDefenseBonus() - b.getFacing(), true); 
     } 
     
-    for (int row = 0; row < b.getTileHeight(); row++) {
-      for (int col = 0; col < b.getTileWidth(); col++) {
+    for (int row = 0; row < b.getOffsetX(); row++) {
+      for (int col = 0; col < b.getOffsetY(); col++) {
         if (grid[b.getTileX() + col][b.getTileY() + row] == b)
           grid[b.getTileX() + col][b.getTileY() + row] = null; 
       } 
@@ -260,8 +260,8 @@ public class CityMap {
       margin = 5; 
     scanX = b.getTileX() - margin;
     scanY = b.getTileY() - margin;
-    scanWidth = b.getTileWidth() + (margin << 1);
-    scanHeight = b.getTileHeight() + (margin << 1);
+    scanWidth = b.getOffsetY() + (margin << 1);
+    scanHeight = b.getOffsetX() + (margin << 1);
     cursorX = scanX;
     cursorY = scanY;
     if (buildingFilter == null)
@@ -300,8 +300,8 @@ public class CityMap {
       margin = centerBuilding.getFadeStep(); 
     scanX = centerBuilding.getTileX() - margin;
     scanY = centerBuilding.getTileY() - margin;
-    scanWidth = centerBuilding.getTileWidth() + (margin << 1);
-    scanHeight = centerBuilding.getTileHeight() + (margin << 1);
+    scanWidth = centerBuilding.getOffsetY() + (margin << 1);
+    scanHeight = centerBuilding.getOffsetX() + (margin << 1);
     cursorX = scanX;
     cursorY = scanY;
     
@@ -490,8 +490,8 @@ public class CityMap {
     setPendingBuilding(b);
     int startX = b.getTileX();
     int startY = b.getTileY();
-    int width = b.getTileWidth();
-    int height = b.getTileHeight();
+    int width = b.getOffsetY();
+    int height = b.getOffsetX();
     
     for (x = startX - 1; x < startX + width + 1; x++) {
       for (y = startY - 1; y < startY + height + 1; y++) {
@@ -689,7 +689,7 @@ public class CityMap {
       return false;
     }
     
-    if (startX + (endX = b.getTileWidth()) > plots.length) {
+    if (startX + (endX = b.getOffsetY()) > plots.length) {
       return false;
     }
     
@@ -698,7 +698,7 @@ public class CityMap {
       return false;
     }
     
-    if (startY + (endY = b.getTileHeight()) > plots[0].length) {
+    if (startY + (endY = b.getOffsetX()) > plots[0].length) {
       return false;
     }
     
@@ -718,12 +718,12 @@ public class CityMap {
     
     if ((startX = b.getTileX()) < 0)
       return false; 
-    if (startX + (endX = b.getTileWidth()) > plots.length)
+    if (startX + (endX = b.getOffsetY()) > plots.length)
       return false; 
     int startY, endY, y;
     if ((startY = b.getTileY()) < 0)
       return false; 
-    if (startY + (endY = b.getTileHeight()) > plots[0].length)
+    if (startY + (endY = b.getOffsetX()) > plots[0].length)
       return false; 
     for (x = startX; x < startX + endX; x++) {
       for (y = startY; y < startY + endY; y++) {
@@ -796,13 +796,13 @@ public class CityMap {
   private static boolean overlapsBuilding(Actor b, Actor other) {
     int tx = b.getTileX();
     int ty = b.getTileY();
-    int rx = b.getTileWidth();
-    int ry = b.getTileHeight();
+    int rx = b.getOffsetY();
+    int ry = b.getOffsetX();
     
     int otherTx = other.getTileX() - other.getFadeStep();
     int otherTy = other.getTileY() - other.getFadeStep();
-    int otherR = other.getTileWidth() + (other.getFadeStep() << 1);
-    int otherL = other.getTileHeight() + (other.getFadeStep() << 1);
+    int otherR = other.getOffsetY() + (other.getFadeStep() << 1);
+    int otherL = other.getOffsetX() + (other.getFadeStep() << 1);
     
     if (tx + rx <= otherTx)
       return false; 

@@ -41,7 +41,7 @@ public class DCmDollars extends GameMidlet implements Steppable {
     public void update(int dt) {
         startTime = Calendar.getInstance();
         try {
-            int canvasWidth = Assets.getWidth();
+            int canvasWidth = Assets.getScreenWidth();
             if (lastWidth == 0) {
                 lastWidth = canvasWidth;
             }
@@ -84,7 +84,7 @@ public class DCmDollars extends GameMidlet implements Steppable {
             loaded = true;
             initialized = false;
             pendingScene = background;
-            finishLoad();
+            resetTimer();
             return;
         }
         switch (step) {
@@ -132,7 +132,7 @@ public class DCmDollars extends GameMidlet implements Steppable {
         if (spritesLoaded) {
             return;
         }
-        byte[] data = Assets.loadBytes(655440);
+        byte[] data = Assets.loadResource(655440);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         int offset = 0;
         int length = data.length;
@@ -157,7 +157,7 @@ public class DCmDollars extends GameMidlet implements Steppable {
                 if (sprite != null) {
                     img = sprite.getImage();
                 }
-                Assets.registerImage(slot, level, img, character);
+                Assets.prepareMenu(slot, level, img, character);
             }
         } catch (IOException e) {
         }
@@ -220,7 +220,7 @@ public class DCmDollars extends GameMidlet implements Steppable {
         int avg = super.averageFrameTime();
         if (avg < 0) {
             avg = defaultProgress;
-            finishLoad();
+            resetTimer();
         }
         return avg;
     }
@@ -235,32 +235,32 @@ public class DCmDollars extends GameMidlet implements Steppable {
     }
 
     public static void paintSplash(Graphics g, int progress) {
-        int w = Assets.getWidth();
-        int h = Assets.getHeight();
+        int w = Assets.getScreenWidth();
+        int h = Assets.getScreenHeight();
         g.setClip(0, 0, w, h);
         if (Settings.useGradient()) {
             FrameData.fillGradient(g, 0, 0, w, h, 0xA2C4E5, 0x7692AB, 2);
         } else {
             g.setColor(0xFFFFFF);
-            g.fillRect(0, 0, Assets.getWidth(), Assets.getHeight());
+            g.fillRect(0, 0, Assets.getScreenWidth(), Assets.getScreenHeight());
         }
         drawProgressBar(g, progress);
     }
 
     private static void computeBarLayout() {
-        barHeight = (Assets.getHeight() << 3) / 208;
+        barHeight = (Assets.getScreenHeight() << 3) / 208;
         if (barHeight < 5) {
             barHeight = 5;
         }
-        barY = Assets.getHeight() - barHeight >> 1;
+        barY = Assets.getScreenHeight() - barHeight >> 1;
     }
 
     public static void drawProgressBar(Graphics g, int progress) {
         if (barHeight == 0) {
             computeBarLayout();
         }
-        int barWidth = Assets.getWidth() * 88 / 176;
-        int barX = Assets.getWidth() - barWidth >> 1;
+        int barWidth = Assets.getScreenWidth() * 88 / 176;
+        int barX = Assets.getScreenWidth() - barWidth >> 1;
         int height = barHeight;
         int y = barY;
         int fillWidth = (barWidth - 4) * progress / 100;

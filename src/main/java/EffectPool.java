@@ -22,7 +22,7 @@ public class EffectPool {
 
         for (int i = 0; i < 3; i++) {
             if (sprites[i] != null) {
-            	sprites[i].drawAt(cellIndices[i] % Assets.getWidth(), cellIndices[i] / Assets.getWidth());
+            	sprites[i].drawAt(cellIndices[i] % Assets.getScreenWidth(), cellIndices[i] / Assets.getScreenWidth());
             }
         }
     }
@@ -44,5 +44,12 @@ public class EffectPool {
         }
 
         return -1;
+    }
+
+    public void clear() {
+        for (int i = 0; i < 3; i++) {
+            sprites[i] = null;
+        }
+        count = 0;
     }
 }

@@ -16,12 +16,12 @@ public class FrameCache {
     private static int[][] paletteTables;
 
     public static void loadPalettes() {
-        StreamReader reader = ResourceStore.openStream(655390);
+        StreamReader reader = Assets.openStream(655390);
         int count = reader.size() >> 2;
         paletteTables = new int[count][];
         for (int index = 0; index < count; ++index) {
             try {
-                StreamReader paletteReader = ResourceStore.openStream(reader.readInt());
+                StreamReader paletteReader = Assets.openStream(reader.readInt());
                 int entries = paletteReader.size() / 3;
                 paletteTables[index] = new int[entries];
                 for (int p = 0; p < entries; ++p) {
@@ -79,7 +79,7 @@ public class FrameCache {
     public static ClipCanvas createBitmap(int id) {
         ClipCanvas bitmap = null;
         if (id != -1) {
-            StreamReader reader = ResourceStore.openStream(id);
+            StreamReader reader = Assets.openStream(id);
             if (reader.size() == 6) {
                 try {
                     int kind = (reader.readUnsignedByte() >> 4) + 1;
@@ -88,7 +88,7 @@ public class FrameCache {
             } else {
                 Animation anim = loadFrame(id, true);
                 ClipCanvas[] bitmaps = new ClipCanvas[1];
-                anim.getFrame(0).collectBitmaps(bitmaps);
+                anim.getFrame(0).fillSprites(bitmaps);
                 bitmap = bitmaps[0];
                 anim.releaseFrames();
             }
@@ -207,7 +207,7 @@ public class FrameCache {
             }
             return new ClipCanvas(id, paletteData[paletteIndex]);
         }
-        byte[] data = ResourceStore.readBytes(id);
+        byte[] data = Assets.loadResource(id);
         int stride = (data[0] << 8) | (data[1] & 0xFF);
         int[] palette = null;
         int paletteId;
@@ -239,7 +239,7 @@ public class FrameCache {
                 if (anim.isFrameDefined(frameCount)) {
                     continue;
                 }
-                int[][] frameTable = anim.getFrame(frameCount).getEntries();
+                int[][] frameTable = anim.getFrame(frameCount).getOps();
                 int length = frameTable.length;
                 while (--length >= 0) {
                     int[] entry = frameTable[length];

@@ -11,12 +11,12 @@ public class GameController {
     public static byte state;
     private static byte previousState;
     private static final int[] resourceIds = new int[] {131204, 131090, 131163, 131134, 131249, 131184};
-    private static GameSprite[] items;
+    private static Sprite[] items;
     private static int[] itemWidths;
     private static int[] itemHeights;
     private static String message;
     private static String caption;
-    private static Game game;
+    private static MapLoader game;
     private static Actor target;
     private static int pendingKey;
     private static boolean pendingSelect;
@@ -25,34 +25,34 @@ public class GameController {
     private static boolean helpOpen;
     public static boolean transitionPending = false;
     public static int delayTicks = 20;
-    private static final int[] pathColumns = new int[] {43 - MapInfo.originColumn, 44 - MapInfo.originColumn, 45 - MapInfo.originColumn, 46 - MapInfo.originColumn, 43 - MapInfo.originColumn, 44 - MapInfo.originColumn, 45 - MapInfo.originColumn, 46 - MapInfo.originColumn};
+    private static final int[] pathColumns = new int[] {43 - GameData.originX, 44 - GameData.originX, 45 - GameData.originX, 46 - GameData.originX, 43 - GameData.originX, 44 - GameData.originX, 45 - GameData.originX, 46 - GameData.originX};
 
-    private static final int[] pathRows = new int[] {28 - MapInfo.originRow, 28 - MapInfo.originRow, 28 - MapInfo.originRow, 28 - MapInfo.originRow, 29 - MapInfo.originRow, 29 - MapInfo.originRow, 29 - MapInfo.originRow, 29 - MapInfo.originRow};
-    private static final int startColumn = 43 - MapInfo.originColumn;
-    private static final int startRow = 28 - MapInfo.originRow;
-    private static final int[] targetColumns = new int[] {48 - MapInfo.originColumn, 48 - MapInfo.originColumn};
+    private static final int[] pathRows = new int[] {28 - GameData.originY, 28 - GameData.originY, 28 - GameData.originY, 28 - GameData.originY, 29 - GameData.originY, 29 - GameData.originY, 29 - GameData.originY, 29 - GameData.originY};
+    private static final int startColumn = 43 - GameData.originX;
+    private static final int startRow = 28 - GameData.originY;
+    private static final int[] targetColumns = new int[] {48 - GameData.originX, 48 - GameData.originX};
 
-    private static final int[] targetRows = new int[] {32 - MapInfo.originRow, 33 - MapInfo.originRow};
+    private static final int[] targetRows = new int[] {32 - GameData.originY, 33 - GameData.originY};
     private static int targetCount = 0;
     private static boolean[] targetUsed = new boolean[] {false, false};
-    private static final int[] secondColumns = new int[] {47 - MapInfo.originColumn, 48 - MapInfo.originColumn};
-    private static final int[] secondRows = new int[] {34 - MapInfo.originRow, 34 - MapInfo.originRow};
+    private static final int[] secondColumns = new int[] {47 - GameData.originX, 48 - GameData.originX};
+    private static final int[] secondRows = new int[] {34 - GameData.originY, 34 - GameData.originY};
     private static int secondCount = 0;
     private static boolean[] secondUsed = new boolean[] {false, false};
-    private static final int[] exitColumns = new int[] {47 - MapInfo.originColumn};
-    private static final int[] exitRows = new int[] {33 - MapInfo.originRow};
+    private static final int[] exitColumns = new int[] {47 - GameData.originX};
+    private static final int[] exitRows = new int[] {33 - GameData.originY};
     
     public static void setPlayer(Actor p) {
         player = p;
     }
     
-    public static GameSprite[] getItems() {
+    public static Sprite[] getItems() {
         return items;
     }
 
-    public static void start(Game g) {
+    public static void start(MapLoader g) {
         game = g;
-        caption = GameApp.getString(220);
+        caption = UiLayout.getText(220);
         createItems();
         loadMessage();
     }
@@ -121,21 +121,21 @@ public class GameController {
         } else {
             int i;
             for(i = 0; i < items.length; ++i) {
-                items[i].update(n);
+                items[i].advance(n);
             }
 
             if (player != null) {
-                if ((state == 17 || state == 16 || state == 15) && (player.getStatus() == 4 || player.getStatus() == 1)) {
+                if ((state == 17 || state == 16 || state == 15) && (player.getMode() == 4 || player.getMode() == 1)) {
                     GameController2.setSelectedObject(player);
                     setState((byte) 18, true);
-                } else if ((state == 27 || state == 26) && (player.getStatus() == 4 || player.getStatus() == 1)) {
+                } else if ((state == 27 || state == 26) && (player.getMode() == 4 || player.getMode() == 1)) {
                 }
             }
 
             if (transitionPending) {
                 switch(state) {
                 case 2:
-                    target = game.getWorld().getSprite(37);
+                    target = game.getSpriteManager().findByType(37);
                     setState((byte) 3, true);
                     break;
                 case 3:
@@ -186,7 +186,7 @@ public class GameController {
                 if (GameController2.getScreen() == 2) {
                     idleTicks += n;
                     if (idleTicks > 1499) {
-                        GameFlow.setTimeout(-1);
+                        GameFlow.handleCommand(-1);
                         switch(previousState) {
                         case 4:
                             setState((byte) 5, true);
@@ -226,7 +226,7 @@ public class GameController {
                             break;
                         }
 
-                        Hud.reset();
+                        UiLayout.resetFlags();
                     }
                 }
             }
@@ -235,7 +235,7 @@ public class GameController {
         }
     }
 
-    public static void handleInput(GameView canvas) {
+    public static void handleInput(GameCanvas canvas) {
         if (isFinished() || state == -1) {
             return;
         }
@@ -254,43 +254,43 @@ public class GameController {
             return;
         }
 
-        GameSprite item = null;
+        Sprite item = null;
         boolean isPortId = GameController2.isLandscape();
         int x = 0;
         int y = 0;
-        int scH = ScreenInfo.getScreenHeight();
+        int scH = Assets.getScreenHeight();
 
         switch (state) {
             case 6:
                 if(!GameController2.isMenuActive()) {
                     g.setColor(255, 255, 255);
-                    g.drawString(caption, 8 + items[3].getRightBound() / 2 + x, scH - ScreenInfo.getFooterHeight() - 40, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(caption, 8 + items[3].getRightBound() / 2 + x, scH - Assets.getSoftKeyHeight() - 40, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 9:
                 if(!GameController2.isMenuActive()) {
                     g.setColor(255, 255, 255);
-                    g.drawString(caption, 8 + items[3].getRightBound() / 2 + x, scH - ScreenInfo.getFooterHeight() - 40, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(caption, 8 + items[3].getRightBound() / 2 + x, scH - Assets.getSoftKeyHeight() - 40, Graphics.TOP | Graphics.LEFT);
                 }
                 
                 break;
             case 10:
-                items[3].paint(g, 8 + items[3].getRightBound() / 2 + x, scH - ScreenInfo.getFooterHeight());
+                items[3].paint(g, 8 + items[3].getRightBound() / 2 + x, scH - Assets.getSoftKeyHeight());
                 break;
             case 13:
                 if(!GameController2.isMenuActive()) {
                     g.setColor(255, 255, 255);
-                    g.drawString(caption, 8 + items[3].getRightBound() / 2 + x, scH - ScreenInfo.getFooterHeight() - 40, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(caption, 8 + items[3].getRightBound() / 2 + x, scH - Assets.getSoftKeyHeight() - 40, Graphics.TOP | Graphics.LEFT);
                 }
                 
                 break;
             case 20:
-                items[3].paint(g, 8 + items[3].getRightBound() / 2 + x, scH - ScreenInfo.getFooterHeight());
+                items[3].paint(g, 8 + items[3].getRightBound() / 2 + x, scH - Assets.getSoftKeyHeight());
                 break;
             case 22:
                 if(!GameController2.isMenuActive()) {
                     g.setColor(255, 255, 255);
-                    g.drawString(caption, 8 + items[3].getRightBound() / 2 + x, scH - ScreenInfo.getFooterHeight() - 40, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(caption, 8 + items[3].getRightBound() / 2 + x, scH - Assets.getSoftKeyHeight() - 40, Graphics.TOP | Graphics.LEFT);
                 }
                 
                 break;
@@ -318,7 +318,7 @@ public class GameController {
                 }
                 break;
             case 24:
-                items[3].paint(g, 8 + items[3].getRightBound() / 2 + x, scH - ScreenInfo.getFooterHeight());
+                items[3].paint(g, 8 + items[3].getRightBound() / 2 + x, scH - Assets.getSoftKeyHeight());
             break;            
             case 1:
             case 2:
@@ -374,25 +374,25 @@ public class GameController {
             break;
         case 2:
             GameController2.setDrawEnabled(false);
-            GameController2.createDialog(GameApp.getString(179), localize(180), null, true, false);           
+            GameController2.createDialog(UiLayout.getText(179), localize(180), null, true, false);           
             Camera.enabled = false;
             GameController2.clearIfIdle(false, false, false, false, false);
             break;
         case 3:
             GameController2.setDrawEnabled(false);
-            GameController2.createDialog(GameApp.getString(181), localize(182), null, true, false);
+            GameController2.createDialog(UiLayout.getText(181), localize(182), null, true, false);
             Camera.enabled = false;
             GameController2.clearIfIdle(false, false, false, false, false);
             break;
         case 4:
             GameController2.setDrawEnabled(false);
-            GameFlow.setTimeout(-108);
+            GameFlow.handleCommand(-108);
             showPath();
             moveHeroToStart();
           
             break;
         case 5:
-            GameController2.createDialog(GameApp.getString(183), localize(184), null, true, false);
+            GameController2.createDialog(UiLayout.getText(183), localize(184), null, true, false);
             Camera.enabled = false;
             GameController2.clearIfIdle(false, false, true, false, false);
             showTargets();
@@ -410,13 +410,13 @@ public class GameController {
             showHint();
             break;
         case 8:
-            GameController2.createDialog(GameApp.getString(185), localize(186), null, true, false);
+            GameController2.createDialog(UiLayout.getText(185), localize(186), null, true, false);
             Camera.enabled = false;
             GameController2.clearIfIdle(true, false, false, false, false);
             break;
         case 9:
             GameController2.clearIfIdle(true, false, false, false, false);
-            GameFlow.currentState = 0;
+            GameFlow.state = 0;
             break;
         case 10:
             Camera.enabled = false;
@@ -427,14 +427,14 @@ public class GameController {
             moveHeroToTarget();
             break;
         case 12:
-            GameController2.createDialog(GameApp.getString(187), localize(188), null, true, false);
+            GameController2.createDialog(UiLayout.getText(187), localize(188), null, true, false);
             Camera.enabled = false;
             GameController2.clearIfIdle(false, true, false, false, false);
             showSecondTargets();
             break;
         case 13:
             GameController2.clearIfIdle(false, true, false, false, false);
-            GameFlow.currentState = 0;
+            GameFlow.state = 0;
             break;
         case 14:
             GameController2.clearIfIdle(false, true, false, false, false);
@@ -446,7 +446,7 @@ public class GameController {
             showHint();
             break;
         case 15:
-            GameController2.createDialog(GameApp.getString(189), localize(190), null, true, false);
+            GameController2.createDialog(UiLayout.getText(189), localize(190), null, true, false);
             Camera.enabled = false;
             GameController2.clearIfIdle(false, false, false, false, false);
             break;
@@ -457,7 +457,7 @@ public class GameController {
             Camera.enabled = false;
             break;
         case 18:
-            GameController2.createDialog(GameApp.getString(191), localize(192), null, true, false);
+            GameController2.createDialog(UiLayout.getText(191), localize(192), null, true, false);
             Camera.enabled = false;
             GameController2.clearIfIdle(false, false, false, false, false);
             break;
@@ -468,14 +468,14 @@ public class GameController {
             Camera.enabled = false;
             break;
         case 21:
-            GameController2.createDialog(GameApp.getString(193), localize(194), null, true, false);
+            GameController2.createDialog(UiLayout.getText(193), localize(194), null, true, false);
             Camera.enabled = false;
             GameController2.clearIfIdle(true, false, false, false, false);
             showExitMarkers();
             break;
         case 22:
             GameController2.clearIfIdle(true, false, false, false, false);
-            GameFlow.currentState = 0;
+            GameFlow.state = 0;
             break;
         case 23:
             Camera.enabled = false;
@@ -490,16 +490,16 @@ public class GameController {
             moveHeroToExit();
             break;
         case 26:
-            GameController2.createDialog(GameApp.getString(195), localize(196), null, true, false);
+            GameController2.createDialog(UiLayout.getText(195), localize(196), null, true, false);
             Camera.enabled = false;
             GameController2.clearIfIdle(false, false, false, false, false);
             break;
         case 27:
             moveHeroToTarget();
-            GameFlow.currentState = 0;
+            GameFlow.state = 0;
             break;
         case 28:
-            GameController2.createDialog(GameApp.getString(197), localize(198), null, true, false);
+            GameController2.createDialog(UiLayout.getText(197), localize(198), null, true, false);
             Camera.enabled = false;
             GameController2.clearIfIdle(false, false, false, false, false);
             break;
@@ -516,7 +516,7 @@ public class GameController {
 
         if (state == 30) {
             initResources();
-            GameApp.setVisible(true);
+            UiLayout.setVisible(true);
             GameController2.clearIfIdle(true, true, true, true, true);
             TouchController.pendingAction = -1;
         }
@@ -672,12 +672,12 @@ public class GameController {
     } 
 
     private static void createItems() {
-        items = new GameSprite[resourceIds.length];
+        items = new Sprite[resourceIds.length];
         itemWidths = new int[resourceIds.length];
         itemHeights = new int[resourceIds.length];
 
         for (int i = 0; i < items.length; ++i) {
-            items[i] = GameApp.createSprite(resourceIds[i]);
+            items[i] = UiLayout.getSprite(resourceIds[i]);
             itemWidths[i] = items[i].getRightBound();
             itemHeights[i] = items[i].getBottomBound();
         }
@@ -697,7 +697,7 @@ public class GameController {
     
     private static void createHero() {
         int[][] frameData = new int[][] {{131240}};
-        walker = game.getWorld().spawnWalker((byte) 3, frameData, game, true);
+        walker = game.getSpriteManager().createObject((byte) 3, frameData, game, true);
         walker.setTimer(-1);
         walker.setActive(true);
     }
@@ -758,23 +758,23 @@ public class GameController {
     }
 
     private static void showTargets() {
-        GameFlow.setMarkers(targetColumns, targetRows);
+        GameFlow.setCells(targetColumns, targetRows);
     }
 
     private static void showPath() {
-        GameFlow.setPath(pathColumns, pathRows);
+        GameFlow.setSpawnRange(pathColumns, pathRows);
     }
 
     private static void clearMarkers() {
-        GameFlow.setMarkers(null, null);
-        GameFlow.setExit(null, null);
+        GameFlow.setCells(null, null);
+        GameFlow.setRange(null, null);
     }
 
     public static void onTileTapped(int col, int row) {
         if (state != 7) return;
         targetCount++;
         if (targetCount >= 2) {
-            GameApp.pressA();
+            UiLayout.pressA();
             idleTicks = 0;
             setState((byte) 1, true);
         } else {
@@ -826,14 +826,14 @@ public class GameController {
     }
 
     private static void showSecondTargets() {
-        GameFlow.setMarkers(secondColumns, secondRows);
+        GameFlow.setCells(secondColumns, secondRows);
     }
 
     public static void onSecondTileTapped(int col, int row) {
         if (state != 14) return;
         secondCount++;
         if (secondCount >= 2) {
-            GameApp.pressB();
+            UiLayout.pressB();
             idleTicks = 0;
             setState((byte) 1, true);
         } else {
@@ -844,7 +844,7 @@ public class GameController {
     }
     
     private static void showExitMarkers() {
-      GameFlow.setExit(exitColumns, exitRows);
+      GameFlow.setRange(exitColumns, exitRows);
     }
 
     private static boolean isExit(int col, int row) {
@@ -857,7 +857,7 @@ public class GameController {
     }
 
     public static void onArrive(Actor sprite) {
-        int id = sprite.getTypeId();
+        int id = sprite.getOwnerId();
         if (isFinished()) return;
         if (id == 0) {
           player = sprite;
@@ -890,7 +890,7 @@ public class GameController {
     
     private static void markHeroDone() {
       Job effect = BuffManager.findBuff(139);
-      player.addEffect(effect).setOffsetY(-1);
+      player.addEffect(effect).setLimit(-1);
     }
     
     public static boolean tryAdvance(boolean useOnlyOnce)
@@ -977,10 +977,10 @@ public class GameController {
 
     public static void locateHeroStart() {
         createHero();
-        int count = game.getWorld().getCount();
+        int count = game.getSpriteManager().getCount();
         for (int i = 0; i < count; ++i) {
-            Actor sprite = game.getWorld().getActor(i);
-            if (sprite.getTypeId() == 0
+            Actor sprite = game.getSpriteManager().get(i);
+            if (sprite.getOwnerId() == 0
                     && sprite.getTileX() == targetColumns[0]
                     && sprite.getTileY() == targetRows[0]) {
                 player = sprite;
@@ -994,19 +994,19 @@ public class GameController {
     }
 
     private static void loadMessage() {
-        message = GameApp.getString(216);
+        message = UiLayout.getText(216);
     }
 
     
     private static void drawMessage(Graphics g) {
         BitmapFont font = DCmDollars.getTitleLabel();
-        int x = ScreenInfo.getScreenWidth() / 2;
-        int y = ScreenInfo.getScreenHeight() / 2 - font.getLineHeight() / 2;
+        int x = Assets.getScreenWidth() / 2;
+        int y = Assets.getScreenHeight() / 2 - font.getLineHeight() / 2;
         font.drawString(g, message, x, y, 17);
     }
 
     private static String localize(int id) {
-        return GameApp.getString(id);
+        return UiLayout.getText(id);
     }
 
     public static SerialStream writeState(SerialStream out) {
@@ -1169,7 +1169,7 @@ public class GameController {
     }
     
     public static void reloadText() {
-        caption = GameApp.getString(220);
+        caption = UiLayout.getText(220);
         loadMessage();
     } 
 

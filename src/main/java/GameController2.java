@@ -18,7 +18,7 @@ public class GameController2 implements ActionHandler {
     /**
      * 当前显示的对话框（消息框、菜单框等），null 表示无对话框。
      */
-    private static MessageBox dialog;
+    private static FrameData dialog;
 
     /**
      * 当前对话框类型
@@ -352,7 +352,7 @@ public class GameController2 implements ActionHandler {
     }
 
     public static void updateLandscape() {
-        landscape = Assets.getWidth() > Assets.getHeight();
+        landscape = Assets.getScreenWidth() > Assets.getScreenHeight();
     }
 
     public static boolean isLandscape() {
@@ -367,14 +367,14 @@ public class GameController2 implements ActionHandler {
         this.ui = ui;
         IdGenerator.resetCounter();
         screen = -1;
-        TextStyle.setRenderer(DCmDollars.getSubLabel());
-        TextStyle.setPalette(new NumberLayout(131208, true));
-        TextStyle.setClipFlag(65545);
+        ClipHelper.setRenderer(DCmDollars.getSubLabel());
+        ClipHelper.setPalette(new NumberLayout(131208, true));
+        ClipHelper.setClipFlag(65545);
         keyHandler = EffectPool.getInstance();
 
         frameParts = new Sprite[frameImageIds.length];
         for (int index = 0; index < frameImageIds.length; index++) {
-            frameParts[index] = Hud.getSprite(frameImageIds[index]);
+            frameParts[index] = UiLayout.getSprite(frameImageIds[index]);
         }
 
         // 记录边框尺寸，用于计算对话框外框
@@ -448,7 +448,7 @@ public class GameController2 implements ActionHandler {
         if (countOnly) {
             total++;
         } else if (step == 2) {
-            MissionManager.initialize();
+            MissionManager.init();
             return 0;
         }
 
@@ -513,12 +513,12 @@ public class GameController2 implements ActionHandler {
         }
 
         if (countOnly) {
-            total += Tutorial.delayTicks;
-        } else if (step > baseStep + 1 + 3 && step <= baseStep + 1 + 3 + Tutorial.delayTicks) {
+            total += GameController.delayTicks;
+        } else if (step > baseStep + 1 + 3 && step <= baseStep + 1 + 3 + GameController.delayTicks) {
             handleStep(cueStep);
             cueStep++;
-            if (cueStep == Tutorial.delayTicks) {
-                finalStep = baseStep + 1 + 3 + Tutorial.delayTicks + 1;
+            if (cueStep == GameController.delayTicks) {
+                finalStep = baseStep + 1 + 3 + GameController.delayTicks + 1;
             }
             return 0;
         }
@@ -535,28 +535,28 @@ public class GameController2 implements ActionHandler {
         if (countOnly) {
             total++;
         } else if (step == finalStep + 1) {
-            StepMenu.init(gameWorld);
+            MenuScreen.init(gameWorld);
             return 0;
         }
 
         if (countOnly) {
             total++;
         } else if (step == finalStep + 2) {
-            InfoMenu.init();
+            ShopScreen.init();
             return 0;
         }
 
         if (countOnly) {
             total++;
         } else if (step == finalStep + 3) {
-            ShopScreen.resetCountdown();
+            TrainingScreen.resetCountdown();
             return 0;
         }
 
         if (countOnly) {
             total++;
         } else if (step == finalStep + 4) {
-            Hud.loadIcons();
+            UiLayout.initSliceArrays();
             return 0;
         }
 
@@ -570,8 +570,8 @@ public class GameController2 implements ActionHandler {
         if (countOnly) {
             total++;
         } else if (step == finalStep + 6) {
-            Tutorial.start(gameWorld);
-            Tutorial.locateHeroStart();
+            GameController.start(gameWorld);
+            GameController.locateHeroStart();
             exitMenu(false);
             return 0;
         }
@@ -579,14 +579,14 @@ public class GameController2 implements ActionHandler {
         if (countOnly) {
             total++;
         } else if (step == finalStep + 7) {
-            Hud.loadPanels();
+            UiLayout.initDialogs();
             return 0;
         }
 
         if (countOnly) {
             total++;
         } else if (step == finalStep + 8) {
-            Hud.loadMenus();
+            UiLayout.layoutRibbon();
             return 0;
         }
 
@@ -598,23 +598,23 @@ public class GameController2 implements ActionHandler {
         }
 
         if (countOnly) {
-            total += Interaction.getVersion();
-        } else if (!Interaction.isStarted()) {
-            Interaction.start(gameWorld);
+            total += GameFlow.getVersion();
+        } else if (!GameFlow.isStarted()) {
+            GameFlow.init(gameWorld);
             return 0;
         }
 
         if (countOnly) {
-            total += ExtraAssets.getTypeId();
-        } else if (!ExtraAssets.isLoaded()) {
-            ExtraAssets.loadImages();
+            total += TileOverlay.getTypeId();
+        } else if (!TileOverlay.isLoaded()) {
+            TileOverlay.loadImages();
             return 0;
         }
 
         if (countOnly) {
-            total += Hud.nextCounter();
-        } else if (!Hud.isRunning()) {
-            Hud.loadNext(false);
+            total += UiLayout.getLayoutSteps();
+        } else if (!UiLayout.isReady()) {
+            UiLayout.refreshLayout(false);
             return 0;
         }
 
@@ -630,8 +630,8 @@ public class GameController2 implements ActionHandler {
         if (countOnly) {
             total++;
         } else if (step == saveStep) {
-            StepMenu.saveScore();
-            CityMap.attach(gameWorld);
+            MenuScreen.saveScore();
+            CityMap.layRoadsFor(gameWorld);
         }
 
         if (countOnly) {
@@ -639,24 +639,24 @@ public class GameController2 implements ActionHandler {
             return total;
         }
 
-        NumberLayout.clearCache();
+        NumberLayout.initUnitStrings();
         SpriteCache.clearAll();
         gameWorld.attachSprite(Hero.getMarker());
-        StepMenu.saveScore();
-        Hud.initState();
-        Hud.initLayout();
+        MenuScreen.saveScore();
+        UiLayout.refreshRetry();
+        UiLayout.refreshScoreboard();
         Hero.getMarker().setPosition((float) (Hero.getTileX() * 16), (float) (Hero.getTileY() * 16));
 
-        if (Tutorial.getState() > 4) {
+        if (GameController.getState() > 4) {
             setDrawEnabled(true);
         }
-        if (!Tutorial.isFinished()) {
-            Tutorial.setPlayer(gameWorld.getSpriteManager().findIdle());
+        if (!GameController.isFinished()) {
+            GameController.setPlayer(gameWorld.getSpriteManager().findIdle());
         }
         GameData.onStarted();
         prepareScreen();
         setNextScreen(2);
-        if (Tutorial.isFinished()) {
+        if (GameController.isFinished()) {
             refreshBackdrop();
         }
         refreshPending = true;
@@ -673,8 +673,8 @@ public class GameController2 implements ActionHandler {
 
     private static int countPendingSteps() {
         int count = 1;
-        if (!Tutorial.isFinished()) {
-            count += Tutorial.delayTicks;
+        if (!GameController.isFinished()) {
+            count += GameController.delayTicks;
         }
         return count;
     }
@@ -682,13 +682,13 @@ public class GameController2 implements ActionHandler {
     private static void loadFrame(int frame) {
         switch (frame) {
             case 1:
-                Hud.getSprite(131174);
+                UiLayout.getSprite(131174);
                 break;
             case 2:
-                Hud.getSprite(131208);
+                UiLayout.getSprite(131208);
                 break;
             case 3:
-                Hud.getSprite(131288);
+                UiLayout.getSprite(131288);
                 break;
         }
     }
@@ -696,8 +696,8 @@ public class GameController2 implements ActionHandler {
     private static void handleStep(int step) {
         if (step == 0) {
             TextStore.getText(226);
-        } else if (!Tutorial.isFinished()) {
-            Tutorial.playCue(step - 1);
+        } else if (!GameController.isFinished()) {
+            GameController.playCue(step - 1);
         }
     }
 
@@ -707,8 +707,8 @@ public class GameController2 implements ActionHandler {
 
     private static void finishStepNow() {
         TextStore.setEnabled(226, true);
-        if (!Tutorial.isFinished()) {
-            Tutorial.registerSprites();
+        if (!GameController.isFinished()) {
+            GameController.registerSprites();
         }
     }
 
@@ -740,8 +740,8 @@ public class GameController2 implements ActionHandler {
                 refreshBackdrop();
                 break;
             case 26:
-                MissionManager.setState(0);
-                MissionManager.updatePanel();
+                MissionManager.updateBoxState(0);
+                MissionManager.restore_all_finished();
                 break;
             default:
                 break;
@@ -770,22 +770,22 @@ public class GameController2 implements ActionHandler {
         Camera.checkOverSign();
     }
 
-    public SaveData saveGame(SaveData data) {
-        SaveData result = Hero.save(data);
+    public SerialStream saveGame(SerialStream data) {
+        SerialStream result = Hero.save(data);
         if (gameWorld != null) {
             gameWorld.getSpriteManager().remove(Hero.getMarker());
-            SaveData stamped = writeTimestamp(result);
+            SerialStream stamped = writeTimestamp(result);
             result = gameWorld.applyEvent(stamped);
             gameWorld.attachSprite(Hero.getMarker());
         }
         return result;
     }
 
-    public SaveData loadGame(SaveData data) throws EOFException {
-        SaveData result = Hero.load(data);
+    public SerialStream loadGame(SerialStream data) throws EOFException {
+        SerialStream result = Hero.load(data);
         if (gameWorld != null) {
             gameWorld.getSpriteManager().remove(Hero.getMarker());
-            SaveData stamped = readTimestamp(result);
+            SerialStream stamped = readTimestamp(result);
             result = gameWorld.applyEventOnMap(stamped);
             gameWorld.attachSprite(Hero.getMarker());
         }
@@ -793,7 +793,8 @@ public class GameController2 implements ActionHandler {
     }
 
     private void loadGameData() {
-        SaveData data = Assets.loadRecord("gamedata");
+        byte[] raw = Assets.loadRecord("gamedata");
+        SerialStream data = raw == null ? null : SerialStream.forReading(raw, 0, raw.length);
         if (data != null) {
             try {
                 Hero.load(data);
@@ -807,7 +808,7 @@ public class GameController2 implements ActionHandler {
 
         switch (command) {
             case -103:
-                Interaction.pendingCode = Hero.getCode();
+                GameFlow.MCuniqueId = Hero.getCode();
                 break;
             case -112:
                 break;
@@ -844,39 +845,39 @@ public class GameController2 implements ActionHandler {
             case 34:
                 Camera.enabled = false;
                 inputLocked = true;
-                Hud.setMenuVisible(true);
+                UiLayout.setHidden(true);
                 break;
             case 35:
                 Camera.enabled = true;
                 inputLocked = false;
-                if (Tutorial.isFinished() && !inputLocked && MissionManager.hasSelection()) {
-                    Hud.setTabVisible(false);
+                if (GameController.isFinished() && !inputLocked && MissionManager.hasUnclaimedReward()) {
+                    UiLayout.setPaused(false);
                 }
-                Hud.getFirstPanel().setVisible(false);
-                Hud.getSecondPanel().setVisible(false);
-                Hud.getThirdPanel().setVisible(false);
-                Hud.getFourthPanel().setVisible(false);
-                Hud.getFifthPanel().setVisible(false);
+                UiLayout.getMenuPanel().setVisible(false);
+                UiLayout.getMenuForm().setVisible(false);
+                UiLayout.getMenuForm2().setVisible(false);
+                UiLayout.getMenuForm3().setVisible(false);
+                UiLayout.getMenuList().setVisible(false);
                 break;
             default:
                 setNextScreen(2);
                 break;
         }
-        Interaction.setCommand(command);
+        GameFlow.handleCommand(command);
     }
 
     private void openStepMenu() {
-        Hud.setHudVisible(false);
-        Hud.setMenuVisible(false);
+        UiLayout.setVisible(false);
+        UiLayout.setHidden(false);
         setNextScreen(30);
         Camera.enabled = false;
         setPendingQuestScreen(false);
     }
 
     private void openSideMenu() {
-        Hud.setHudVisible(false);
-        Hud.setMenuVisible(false);
-        MissionManager.activateReadyMissions();
+        UiLayout.setVisible(false);
+        UiLayout.setHidden(false);
+        MissionManager.activateEgg();
         setNextScreen(27);
         Camera.enabled = false;
         setPendingCraftScreen(false);
@@ -884,9 +885,9 @@ public class GameController2 implements ActionHandler {
 
     private void openInfoMenu() {
         if (isLandscape()) {
-            Hud.setHudVisible(false);
+            UiLayout.setVisible(false);
         }
-        Hud.setMenuVisible(false);
+        UiLayout.setHidden(false);
         setNextScreen(29);
         Camera.enabled = false;
         setPendingStatsScreen(false);
@@ -894,8 +895,8 @@ public class GameController2 implements ActionHandler {
 
     // accumulate values from all world objects, then open the summary panel
     private void openSummary() {
-        Hud.setHudVisible(false);
-        Hud.setMenuVisible(false);
+        UiLayout.setVisible(false);
+        UiLayout.setHidden(false);
 
         GameObjectController objects = gameWorld.getSpriteManager();
         int armorSum = 0;
@@ -921,19 +922,19 @@ public class GameController2 implements ActionHandler {
             }
         }
 
-        MissionManager.unlockBonusMissions(earnedSum + bonusSum);
-        MissionManager.rebuildMissionLists();
-        MissionManager.updateFrame(0);
+        MissionManager.unlockupMission(earnedSum + bonusSum);
+        MissionManager.updateBtns();
+        MissionManager.update(0);
         setNextScreen(26);
         Camera.enabled = false;
         lastCommand = 26;
     }
 
     private void openShop() {
-        Hud.setHudVisible(false);
-        Hud.setMenuVisible(false);
+        UiLayout.setVisible(false);
+        UiLayout.setHidden(false);
         StatBlock.statHp = 0;
-        Hud.setShopTarget(selectedObject);
+        UiLayout.setTrainingTarget(selectedObject);
         setNextScreen(28);
         requestRedraw();
         selectedObject.getWorld().addToLayer(1003, selectedObject);
@@ -958,20 +959,20 @@ public class GameController2 implements ActionHandler {
 
     public int update(int elapsed) {
         Settings.setActive(true);
-        Settings.setFinished(Tutorial.isFinished());
+        Settings.setFinished(GameController.isFinished());
 
         if (nextScreen != -1) {
-            if (!Tutorial.isFinished()) {
-                if (Tutorial.awaitsInfoOpen() && nextScreen == 29) {
-                    Tutorial.onInfoOpened();
-                } else if (Tutorial.awaitsInfoReopen() && nextScreen == 29) {
-                    Tutorial.onInfoReopened();
-                } else if (Tutorial.awaitsShopOpen() && nextScreen == 28) {
-                    Tutorial.onShopOpened();
+            if (!GameController.isFinished()) {
+                if (GameController.isMenuOpen() && nextScreen == 29) {
+                    GameController.closeMenu();
+                } else if (GameController.isInfoOpen() && nextScreen == 29) {
+                    GameController.closeInfo();
+                } else if (GameController.isHelpOpen() && nextScreen == 28) {
+                    GameController.closeHelp();
                 }
             }
             if (screen == 27) {
-                Hud.closeSidePanel();
+                UiLayout.resetState();
             }
 
             int previousScreen = screen;
@@ -979,19 +980,19 @@ public class GameController2 implements ActionHandler {
             changeScreen();
 
             if (previousScreen == 28 && requested != 53) {
-                Hud.closeShop();
-                Hud.restoreHud();
+                UiLayout.resetTraining();
+                UiLayout.refreshScoreboard();
             } else if (previousScreen == 29 && requested != 51) {
-                Hud.closeInfo();
-                Hud.restoreHud();
+                UiLayout.pressD();
+                UiLayout.refreshScoreboard();
             } else if (previousScreen == 26 && requested != 26) {
-                Hud.restoreHud();
+                UiLayout.refreshScoreboard();
             } else if (previousScreen == 30 && requested != 52) {
-                Hud.closeStepMenu();
+                UiLayout.closeMenu();
             } else if (previousScreen == 42 && requested == 15) {
                 closeDialog();
-                if (!Tutorial.isFinished()) {
-                    Tutorial.tryAdvance(false);
+                if (!GameController.isFinished()) {
+                    GameController.tryAdvance(false);
                 }
             }
             return 0;
@@ -1005,8 +1006,8 @@ public class GameController2 implements ActionHandler {
         if (pendingKey != -1 || actionPending) {
             if (screen == 27) {
                 if (pendingKey == 1 || actionPending) {
-                    Interaction.onSideMenuClosed();
-                    Interaction.setCommand(-1);
+                    GameFlow.refreshMenus();
+                    GameFlow.handleCommand(-1);
                     Camera.enabled = true;
                     setNextScreen(2);
                 }
@@ -1020,7 +1021,7 @@ public class GameController2 implements ActionHandler {
                 if (messagePending) {
                     if (pendingKey == 1 || actionPending) {
                         closeDialog();
-                        if (Interaction.getState() != 2) {
+                        if (GameFlow.getState() != 2) {
                             returnToMain();
                         } else {
                             Camera.enabled = true;
@@ -1034,7 +1035,7 @@ public class GameController2 implements ActionHandler {
                     // "Back" key
                     if (!actionPending && pendingKey == 5) {
                         pointerWasDown = false;
-                        Hud.setMenuVisible(false);
+                        UiLayout.setHidden(false);
                         Camera.enabled = true;
                         Camera.checkOverSign();
                         menuActive = false;
@@ -1048,7 +1049,7 @@ public class GameController2 implements ActionHandler {
                         leaveMenu();
                         refreshRequested = true;
                     }
-                } else if (Interaction.getState() == 0 && actionPending && !messagePending && dialog == null) {
+                } else if (GameFlow.getState() == 0 && actionPending && !messagePending && dialog == null) {
                     actionPending = false;
                     pointerWasDown = false;
                     if (Camera.isOverSign()) {
@@ -1062,8 +1063,8 @@ public class GameController2 implements ActionHandler {
                 case 26:
                     if (pendingKey == 1 || (actionPending && dialog != null)) {
                         closeDialog();
-                        MissionManager.clearSelectPressed();
-                        MissionManager.requestRefresh();
+                        MissionManager.clearPadFlags();
+                        MissionManager.requestUpdate();
                     } else if (pendingKey == 5 && dialog == null && MissionManager.getState() == 0) {
                         Camera.enabled = true;
                         setNextScreen(2);
@@ -1073,18 +1074,18 @@ public class GameController2 implements ActionHandler {
                     if (pendingKey == 0 || pendingKey == 5 || actionPending) {
                         boolean handled = false;
                         if (pendingKey == 0 || actionPending) {
-                            if (Interaction.confirmShop(selectedObject, forceFlag)) {
+                            if (GameFlow.tryPlace(selectedObject, forceFlag)) {
                                 handled = true;
                             }
                         } else if (pendingKey == 5) {
-                            if (!Tutorial.isFinished()) {
-                                Tutorial.setState((byte) 19, true);
+                            if (!GameController.isFinished()) {
+                                GameController.setState((byte) 19, true);
                             }
-                            Interaction.clearSelection();
+                            GameFlow.stopBattle();
                             handled = true;
                         }
                         if (handled) {
-                            Interaction.clearSelection();
+                            GameFlow.stopBattle();
                             Camera.enabled = true;
                             setNextScreen(2);
                         }
@@ -1097,16 +1098,16 @@ public class GameController2 implements ActionHandler {
                     boolean handled = false;
                     if (pendingKey != 20 && (!actionPending || Assets.getSoftKey(1) != 20)) {
                         if (pendingKey == 5) {
-                            if (!Tutorial.isFinished()) {
-                                switch (Tutorial.getState()) {
+                            if (!GameController.isFinished()) {
+                                switch (GameController.getState()) {
                                     case 10:
                                     case 11:
-                                        Tutorial.setState((byte) 9, true);
+                                        GameController.setState((byte) 9, true);
                                         break;
                                     case 23:
                                     case 24:
                                     case 25:
-                                        Tutorial.setState((byte) 22, true);
+                                        GameController.setState((byte) 22, true);
                                         break;
                                     default:
                                         break;
@@ -1115,7 +1116,7 @@ public class GameController2 implements ActionHandler {
                             handled = true;
                         }
                     } else {
-                        if (Interaction.confirmItem(InfoMenu.getCurrentItem())) {
+                        if (GameFlow.tryUnitAction(ShopScreen.getCurrentItem())) {
                             handled = true;
                         }
                     }
@@ -1127,7 +1128,7 @@ public class GameController2 implements ActionHandler {
                 }
                 case 30:
                     if (pendingKey == 5) {
-                        Interaction.clearSelection();
+                        GameFlow.stopBattle();
                         Camera.enabled = true;
                         setNextScreen(2);
                     }
@@ -1196,8 +1197,8 @@ public class GameController2 implements ActionHandler {
 
         idleTime += frameTicks;
         if (screen != 41 && screen != 42 && screen != 43 && screen != 44) {
-            if (started && Tutorial.isFinished() && idleTime > 60_000) {
-                Settings.freeMemory();
+            if (started && GameController.isFinished() && idleTime > 60_000) {
+                Assets.freeMemory();
                 idleTime = 0;
                 System.gc();
             }
@@ -1205,7 +1206,7 @@ public class GameController2 implements ActionHandler {
 
         screenTicks += frameTicks;
         if (dialog != null) {
-            dialog.update(frameTicks);
+            dialog.getRow(frameTicks);
             updateFrames(frameTicks);
         }
 
@@ -1273,7 +1274,7 @@ public class GameController2 implements ActionHandler {
 
                 if (pendingItem) {
                     pendingItem = false;
-                    showStatusMessage(Hud.getText(210));
+                    showStatusMessage(UiLayout.getText(210));
                     return 0;
                 }
 
@@ -1287,15 +1288,15 @@ public class GameController2 implements ActionHandler {
                 }
 
                 gameWorld.updateSprites(frameTicks);
-                BuffManager.update(frameTicks);
+                BuffManager.tickBuffs(frameTicks);
 
-                int result = Interaction.update(frameTicks);
+                int result = GameFlow.updateState(frameTicks);
                 if (result != 0) {
                     if (result == 9) {
                         setDrawEnabled(true);
                     } else if (result == 4) {
-                        Hud.setHudVisible(true);
-                        Hud.setMenuVisible(true);
+                        UiLayout.setVisible(true);
+                        UiLayout.setHidden(true);
                     } else if (result == 1 || result == 3 || result == 5) {
                         returnToMain();
                     } else if (result == 2) {
@@ -1303,24 +1304,24 @@ public class GameController2 implements ActionHandler {
                     } else if (result == 19) {
                         handleCommand(19);
                     }
-                    Tutorial.onResult(result);
+                    GameController.onTransitionKey(result);
                     if (result == 3 || result == 4) {
-                        Hud.closeInfo();
+                        UiLayout.pressD();
                     } else if ((result == 8 || result == 7)) {
-                        Hud.flagCombatA = false;
-                        Hud.flagCombatB = false;
-                        Interaction.setCommand(-1);
-                        Hud.closeShop();
+                        UiLayout.flagCombatA = false;
+                        UiLayout.flagCombatB = false;
+                        GameFlow.handleCommand(-1);
+                        UiLayout.resetTraining();
                     }
                 }
 
                 InterfaceController.setBarAlpha(frameTicks);
                 keyHandler.tick(frameTicks);
-                if (Hud.hasOverlay()) {
-                    Hud.updateOverlay(frameTicks);
+                if (UiLayout.isPaused()) {
+                    UiLayout.setBarSelection(frameTicks);
                 }
-                Hud.update(frameTicks);
-                Tutorial.update(frameTicks);
+                UiLayout.updateSelection(frameTicks);
+                GameController.update(frameTicks);
                 break;
 
             case 3:
@@ -1328,8 +1329,8 @@ public class GameController2 implements ActionHandler {
                 return 1;
 
             case 15:
-                Interaction.noop();
-                Interaction.setCommand(-1);
+                GameFlow.noop();
+                GameFlow.handleCommand(-1);
                 setNextScreen(2);
                 break;
 
@@ -1338,53 +1339,53 @@ public class GameController2 implements ActionHandler {
                 return 2;
 
             case 26:
-                BuffManager.update(frameTicks);
+                BuffManager.tickBuffs(frameTicks);
                 keyHandler.tick(frameTicks);
-                MissionManager.updateFrame(frameTicks);
+                MissionManager.update(frameTicks);
                 break;
 
             case 27:
-                Hud.updateSidePanel(frameTicks);
+                UiLayout.updateLoading(frameTicks);
                 break;
 
             case 28:
-                ShopScreen.update(frameTicks);
-                Tutorial.update(frameTicks);
+                TrainingScreen.update(frameTicks);
+                GameController.update(frameTicks);
                 break;
 
             case 29:
-                InfoMenu.animate(frameTicks);
-                Tutorial.update(frameTicks);
+                ShopScreen.animate(frameTicks);
+                GameController.update(frameTicks);
                 break;
 
             case 30:
-                StepMenu.onTick(frameTicks);
+                MenuScreen.onTick(frameTicks);
                 break;
 
             case 51:
-                Hud.loadInfoStep();
-                if (InfoMenu.isReady() && InfoMenu.getFrameCount() >= InfoMenu.getStartTick()) {
+                UiLayout.pressC();
+                if (ShopScreen.isReady() && ShopScreen.getFrameCount() >= ShopScreen.getStartTick()) {
                     GameData.endStatsLoad();
                     openInfoMenu();
                 }
                 return 0;
 
             case 52:
-                Hud.loadStepMenu(gameWorld);
-                if (StepMenu.isReady()) {
+                UiLayout.openMenu(gameWorld);
+                if (MenuScreen.isReady()) {
                     openStepMenu();
                 }
                 return 0;
 
             case 53:
-                Hud.loadShopStep();
-                if (ShopScreen.isReady()) {
+                UiLayout.prepareTraining();
+                if (TrainingScreen.isReady()) {
                     openShop();
                 }
                 return 0;
             case 54:
-                Hud.retry(false);
-                if (Hud.isRetryDone()) {
+                UiLayout.prepareRetry(false);
+                if (UiLayout.isActive()) {
                     openSideMenu();
                 }
                 return 0;
@@ -1393,24 +1394,24 @@ public class GameController2 implements ActionHandler {
     }
 
     public static void refreshBackdrop() {
-        Hud.setTabVisible(MissionManager.hasSelection());
+        UiLayout.setPaused(MissionManager.hasUnclaimedReward());
     }
 
     public static void clearIfIdle(boolean one, boolean two, boolean three, boolean four, boolean five) {
         if (!one && !two && !three && !four && !five) {
-            Hud.setMenuVisible(false);
+            UiLayout.setHidden(false);
         }
     }
 
     private void returnToMain() {
-        if (Tutorial.isFinished()) {
-            Hud.setHudVisible(true);
+        if (GameController.isFinished()) {
+            UiLayout.setVisible(true);
         }
-        Hud.setMenuVisible(false);
+        UiLayout.setHidden(false);
         menuActive = false;
         Camera.checkOverSign();
-        Interaction.setCommand(0);
-        Hud.flagCombatA = false;
+        GameFlow.handleCommand(0);
+        UiLayout.flagCombatA = false;
         Camera.enabled = true;
         refreshRequested = true;
     }
@@ -1430,17 +1431,17 @@ public class GameController2 implements ActionHandler {
             case 15:
             case 16:
                 if (fillBackdrop(gc)) {
-                    Interaction.paintBelow(canvas);
+                    GameFlow.drawHud(canvas);
                     paintOverlay(canvas, true);
-                    Interaction.paintAbove(canvas);
+                    GameFlow.drawOverlay(canvas);
                 } else {
                     gameWorld.render(canvas, true);
-                    Interaction.paintBelow(canvas);
+                    GameFlow.drawHud(canvas);
                     paintOverlay(canvas, false);
-                    Interaction.paintAbove(canvas);
+                    GameFlow.drawOverlay(canvas);
                 }
 
-                Tutorial.handleInput(canvas);
+                GameController.handleInput(canvas);
                 keyHandler.render(canvas);
 
                 if (dialog != null) {
@@ -1452,7 +1453,7 @@ public class GameController2 implements ActionHandler {
                             dialog.getHeight(),
                             dialog.getWidth(),
                             dialog.getHeight());
-                    dialog.paint(gc, dialogX, dialogY);
+                    dialog.drawFrame(gc, dialogX, dialogY);
                 }
                 if (Camera.enabled) {
                     if (Camera.isInitialized()) {
@@ -1476,7 +1477,7 @@ public class GameController2 implements ActionHandler {
                     }
                     if (message != null) {
                         DCmDollars.getSubLabel().drawString(gc, message, 0,
-                                Assets.getHeight() - Assets.getSoftKeyHeight() / 2 - DCmDollars.getSubLabel().getHeight(), 20);
+                                Assets.getScreenHeight() - Assets.getSoftKeyHeight() / 2 - DCmDollars.getSubLabel().getLineHeight(), 20);
                     }
                 }
                 break;
@@ -1490,38 +1491,38 @@ public class GameController2 implements ActionHandler {
                 MissionManager.paint(canvas);
                 if (dialog != null) {
                     drawFrame(gc, dialogX, dialogY, dialog.getWidth(), dialog.getHeight(), dialog.getWidth(), dialog.getHeight());
-                    dialog.paint(gc, dialogX, dialogY);
+                    dialog.drawFrame(gc, dialogX, dialogY);
                 }
                 break;
 
             case 27:
-                Hud.paintSidePanel(gc);
+                UiLayout.paintBackdrop(gc);
                 break;
 
             case 28:
                 fillBackdrop(gc);
-                ShopScreen.paint(canvas);
-                Tutorial.handleInput(canvas);
+                TrainingScreen.paint(canvas);
+                GameController.handleInput(canvas);
                 if (dialog != null) {
                     drawFrame(gc, dialogX, dialogY, dialog.getWidth(), dialog.getHeight(), dialog.getWidth(), dialog.getHeight());
-                    dialog.paint(gc, dialogX, dialogY);
+                    dialog.drawFrame(gc, dialogX, dialogY);
                 }
                 break;
 
             case 29:
                 fillBackdrop(gc);
-                InfoMenu.paint(canvas);
+                ShopScreen.paint(canvas);
                 paintOverlay(canvas, true);
-                Tutorial.handleInput(canvas);
+                GameController.handleInput(canvas);
                 if (dialog != null) {
                     drawFrame(gc, dialogX, dialogY, dialog.getWidth(), dialog.getHeight(), dialog.getWidth(), dialog.getHeight());
-                    dialog.paint(gc, dialogX, dialogY);
+                    dialog.drawFrame(gc, dialogX, dialogY);
                 }
                 break;
 
             case 30:
                 fillBackdrop(gc);
-                StepMenu.paint(canvas);
+                MenuScreen.paint(canvas);
                 break;
 
             case 41:
@@ -1546,49 +1547,49 @@ public class GameController2 implements ActionHandler {
                 Settings.paintMessageScreen(gc, resId);
                 if (dialog != null) {
                     drawFrame(gc, dialogX, dialogY, dialog.getWidth(), dialog.getHeight(), dialog.getWidth(), dialog.getHeight());
-                    dialog.paint(gc, dialogX, dialogY);
+                    dialog.drawFrame(gc, dialogX, dialogY);
                 }
                 return;
 
             case 51:
-                int current = InfoMenu.getFrameCount();
-                int max = InfoMenu.getStartTick();
+                int current = ShopScreen.getFrameCount();
+                int max = ShopScreen.getStartTick();
                 if (current > max) {
                     current = max;
                 }
                 int percent = (100 * current) / max;
-                ui.paintProgress(gc, percent);
+                ui.paint(gc, percent);
                 break;
             case 52:
-                current = StepMenu.getFrames();
-                max = StepMenu.getMenuIndex();
+                current = MenuScreen.getFrames();
+                max = MenuScreen.getMenuIndex();
                 if (current > max) {
                     current = max;
                 }
                 percent = (100 * current) / max;
-                ui.paintProgress(gc, percent);
+                ui.paint(gc, percent);
                 break;
             case 53:
-                current = ShopScreen.getTickCount();
-                max = ShopScreen.getCountdown();
+                current = TrainingScreen.getTickCount();
+                max = TrainingScreen.getCountdown();
                 if (current > max) {
                     current = max;
                 }
                 percent = (100 * current) / max;
-                ui.paintProgress(gc, percent);
+                ui.paint(gc, percent);
                 break;
             case 54:
-                current = Hud.getRetryCount();
-                max = Hud.getRetryTotal();
+                current = UiLayout.getRetryCount();
+                max = UiLayout.getRetryTotal();
                 if (current > max) {
                     current = max;
                 }
                 percent = (100 * current) / max;
-                ui.paintProgress(gc, percent);
+                ui.paint(gc, percent);
                 break;
         }
-        Assets.getTransform().setRotation(0);
-        Assets.getTransform().setScale(1024, 1024);
+        Assets.getCanvas().setLayer(0);
+        Assets.getCanvas().setSize(1024, 1024);
     }
 
     private boolean fillBackdrop(Graphics gc) {
@@ -1599,7 +1600,7 @@ public class GameController2 implements ActionHandler {
             fill = true;
         } else if (screen == 2 || screen == 16
                 || screen == 15) {
-            switch (Interaction.getState()) {
+            switch (GameFlow.getState()) {
                 case 8:
                 case 16:
                 case 17:
@@ -1610,31 +1611,31 @@ public class GameController2 implements ActionHandler {
 
         if (fill) {
             gc.setColor(10667237);
-            gc.fillRect(0, 0, Assets.getWidth(), Assets.getHeight());
+            gc.fillRect(0, 0, Assets.getScreenWidth(), Assets.getScreenHeight());
         }
         return fill;
     }
 
     private void paintOverlay(GameCanvas canvas, boolean overlay) {
-        if (overlay && Tutorial.isFinished()
+        if (overlay && GameController.isFinished()
                 && screen == 29) {
             if (isLandscape()) {
-                Hud.paintHudLandscape(canvas);
+                UiLayout.paintHudSide(canvas);
             } else {
-                Hud.paintHud(canvas);
+                UiLayout.paintHud(canvas);
             }
         } else if (!overlay) {
-            if (Tutorial.isFinished()) {
-                Hud.paintHud(canvas);
+            if (GameController.isFinished()) {
+                UiLayout.paintHud(canvas);
             }
-            if (Hud.hasOverlay()) {
-                Hud.paintOverlay(canvas.getGraphics());
+            if (UiLayout.isPaused()) {
+                UiLayout.paintHeader(canvas.getGraphics());
             }
-            if (Hud.isMenuVisible()) {
-                Hud.paintMenu(canvas);
-                Hud.paintMenuItems(canvas, selectedIndex);
-                if (!Tutorial.isFinished()) {
-                    Hud.paintMenuHint(canvas, selectedIndex);
+            if (UiLayout.isHidden()) {
+                UiLayout.paintActions(canvas);
+                UiLayout.paintCell(canvas, selectedIndex);
+                if (!GameController.isFinished()) {
+                    UiLayout.paintCellsExcept(canvas, selectedIndex);
                 }
             }
         }
@@ -1655,13 +1656,13 @@ public class GameController2 implements ActionHandler {
                 if (menuActive) {
                     if (type == 0) {
                         if (value == 52) {
-                            if (Tutorial.isFinished()) {
+                            if (GameController.isFinished()) {
                                 selectedIndex--;
                                 if (selectedIndex < 0) {
                                     selectedIndex = 4;
                                 }
                             }
-                        } else if (value == 54 && Tutorial.isFinished()) {
+                        } else if (value == 54 && GameController.isFinished()) {
                             selectedIndex++;
                             if (selectedIndex > 4) {
                                 selectedIndex = 0;
@@ -1669,13 +1670,13 @@ public class GameController2 implements ActionHandler {
                         }
                     }
                 } else {
-                    Hud.handleKey(key, type, value);
-                    Tutorial.onKeyEvent(key, type, value);
+                    UiLayout.handleKeyFlags(key, type, value);
+                    GameController.onKeyEvent(key, type, value);
                     if (dialog != null) {
-                        dialog.handleKey(key, type);
+                        dialog.setRow(key, type);
                         return;
                     }
-                    Interaction.handleKey(key, type, value);
+                    GameFlow.onKeyEvent(key, type, value);
                     if (Camera.enabled) {
                         Camera.onKey(key, type, value);
                     }
@@ -1690,36 +1691,36 @@ public class GameController2 implements ActionHandler {
                         if (key == 9) {
                             setNextScreen(16);
                         } else if (key == 119 || key == 49 || key == 44) {
-                            if (Interaction.getState() != 4 && Interaction.getState() != 3 && Interaction.getState() != 5
-                                    && Interaction.getState() != 10 && Interaction.getState() != 6
-                                    && Interaction.getState() != 9 && Interaction.getState() != 13
-                                    && Interaction.getState() != 2 && Tutorial.getState() != 16
-                                    && Tutorial.getState() != 19 && Tutorial.getState() != 27) {
+                            if (GameFlow.getState() != 4 && GameFlow.getState() != 3 && GameFlow.getState() != 5
+                                    && GameFlow.getState() != 10 && GameFlow.getState() != 6
+                                    && GameFlow.getState() != 9 && GameFlow.getState() != 13
+                                    && GameFlow.getState() != 2 && GameController.getState() != 16
+                                    && GameController.getState() != 19 && GameController.getState() != 27) {
                                 pointerWasDown = true;
-                                Camera.release();
+                                Camera.stopMove();
                                 enterMenu();
                             }
                         } else if (key == 47) {
                             pointerWasDown = false;
-                            if (Interaction.getState() == 4) {
+                            if (GameFlow.getState() == 4) {
                                 Camera.enabled = false;
                                 handleCommand(13);
-                                Interaction.setCommand(13);
-                                Interaction.currentState = 0;
+                                GameFlow.handleCommand(13);
+                                GameFlow.state = 0;
                                 exitMenu(true);
                                 Camera.checkOverSign();
-                            } else if (Interaction.getState() == 3) {
+                            } else if (GameFlow.getState() == 3) {
                                 Camera.enabled = false;
                                 handleCommand(15);
-                                Interaction.setCommand(15);
-                                Interaction.currentState = 0;
+                                GameFlow.handleCommand(15);
+                                GameFlow.state = 0;
                                 exitMenu(true);
                                 Camera.checkOverSign();
-                            } else if (Interaction.getState() == 5) {
+                            } else if (GameFlow.getState() == 5) {
                                 Camera.enabled = false;
                                 handleCommand(17);
-                                Interaction.setCommand(17);
-                                Interaction.currentState = 0;
+                                GameFlow.handleCommand(17);
+                                GameFlow.state = 0;
                                 exitMenu(true);
                                 Camera.checkOverSign();
                             }
@@ -1741,36 +1742,36 @@ public class GameController2 implements ActionHandler {
 
             case 26:
                 if (dialog != null) {
-                    dialog.handleKey(key, type);
+                    dialog.setRow(key, type);
                     return;
                 }
-                MissionManager.handleKey(key, type, value);
+                MissionManager.press_key(key, type, value);
                 break;
 
             case 28:
-                ShopScreen.handleKey(key, type, value);
+                TrainingScreen.handleKey(key, type, value);
                 break;
 
             case 29:
-                InfoMenu.onKeyEvent(key, type, value);
+                ShopScreen.onKeyEvent(key, type, value);
                 break;
 
             case 41:
             case 42:
                 if (dialog != null) {
-                    dialog.handleKey(key, type);
+                    dialog.setRow(key, type);
                 }
                 break;
         }
     }
 
     // menu mode
-    public void handleMenuKey(int key, int type, int value, MessageBox menu) {
+    public void handleMenuKey(int key, int type, int value, FrameData menu) {
         if (type == 3) {
             pendingKey = key;
         }
 
-        if (type == 0 && value == 53 && menu.getSelection() == 0) {
+        if (type == 0 && value == 53 && menu.getPosition() == 0) {
             actionPending = true;
         } else {
             actionPending = false;
@@ -1780,7 +1781,7 @@ public class GameController2 implements ActionHandler {
             case 43:
             case 44:
                 if (dialog != null) {
-                    dialog.handleKey(key, type);
+                    dialog.setRow(key, type);
                 }
                 break;
         }
@@ -1794,12 +1795,12 @@ public class GameController2 implements ActionHandler {
         }
         updateLandscape();
         gameWorld.onViewportChanged();
-        Hud.onViewportChanged();
-        if (!Tutorial.isFinished()) {
-            Tutorial.onCommand(Tutorial.getState());
+        UiLayout.resetAll();
+        if (!GameController.isFinished()) {
+            GameController.onCommand(GameController.getState());
         }
         if (screen == 26) {
-            layoutDialog(MissionManager.getPanel());
+            layoutDialog(MissionManager.get_FrameData());
         }
         layoutDialog(dialog);
         paused = false;
@@ -1808,26 +1809,26 @@ public class GameController2 implements ActionHandler {
     public void resetForMenu() {
         resetInput();
         messagePending = false;
-        FlyingReward.getInstance().clear();
-        if (Tutorial.isFinished()) {
+        EffectPool.getInstance().clear();
+        if (GameController.isFinished()) {
             resetState(true);
             if (dialog == null) {
                 Camera.enabled = true;
             }
             refreshBackdrop();
         } else {
-            if (Tutorial.tryAdvance(true)) {
+            if (GameController.tryAdvance(true)) {
                 enterMainScreen();
                 resetState(false);
                 clearIfIdle(false, false, false, false, false);
             }
-            Tutorial.tryAdvance(false);
+            GameController.tryAdvance(false);
         }
     }
 
     private static void resetState(boolean keepMenu) {
-        Interaction.noop();
-        Interaction.setCommand(-1);
+        GameFlow.noop();
+        GameFlow.handleCommand(-1);
         exitMenu(keepMenu);
     }
 
@@ -1865,13 +1866,13 @@ public class GameController2 implements ActionHandler {
 
     public void resumeScreen() {
         if (gameWorld != null) {
-            if (!Tutorial.isFinished()) {
-                Hud.setHudVisible(false);
-                byte state = Tutorial.getState();
+            if (!GameController.isFinished()) {
+                UiLayout.setVisible(false);
+                byte state = GameController.getState();
                 if (state == 0) {
                     state = 2;
                 }
-                Tutorial.setState(state, false);
+                GameController.setState(state, false);
             }
             setNextScreenForCurrent();
             requestRedraw();
@@ -1881,10 +1882,10 @@ public class GameController2 implements ActionHandler {
     public void setNextScreenForCurrent() {
         switch (screen) {
             case 2:
-                Interaction.onMenuClose();
+                GameFlow.onMenuClose();
                 break;
             case 26:
-                MissionManager.rebuildMissionLists();
+                MissionManager.updateBtns();
                 openSummary();
                 break;
             case 27:
@@ -1913,13 +1914,13 @@ public class GameController2 implements ActionHandler {
         actionPending = false;
     }
 
-    public static MessageBox createDialog(String title, String body, String footer, boolean withIcon, boolean returnDialog) {
+    public static FrameData createDialog(String title, String body, String footer, boolean withIcon, boolean returnDialog) {
         actionPending = false;
         Camera.enabled = false;
         closeDialog();
         resetFrames();
 
-        MessageBox box = new MessageBox();
+        FrameData box = new FrameData();
         int buttons = 1; // ok button
         if (footer != null) {
             buttons++;
@@ -1935,17 +1936,17 @@ public class GameController2 implements ActionHandler {
         } else {
             mode = 3;
         }
-        box.configure(1, buttons, mode);
+        box.drawAt(1, buttons, mode);
         box.setStyle(2);
         box.setAutoClose(false);
         if (title != null) {
-            box.setTitle(title, (Image) null, 1);
+            box.drawText(title, (Image) null, 1);
         }
 
         Sprite icon = null;
         if (withIcon) {
             icon = new Sprite();
-            Hud.getSprite(131264).copyTo(icon);
+            UiLayout.getSprite(131264).copyTo(icon);
         }
 
         box.setItem(0, 1, body, icon, 0);
@@ -1963,29 +1964,29 @@ public class GameController2 implements ActionHandler {
         return null;
     }
 
-    private static void layoutDialog(MessageBox box) {
+    private static void layoutDialog(FrameData box) {
         if (box == null) {
             return;
         }
 
         box.relayout();
-        int screenWidth = Assets.getWidth();
-        int availableHeight = Assets.getHeight() - Assets.getSoftKeyHeight();
+        int screenWidth = Assets.getScreenWidth();
+        int availableHeight = Assets.getScreenHeight() - Assets.getSoftKeyHeight();
 
         int innerWidth = 0;
         int innerHeight = 0;
         switch (dialogType) {
             case 0:
             case 1:
-                innerWidth = (Assets.getWidth() * 29) / 30;
+                innerWidth = (Assets.getScreenWidth() * 29) / 30;
                 innerHeight = (availableHeight * 9) / 10;
                 break;
             case 2:
-                innerWidth = (Assets.getWidth() * 9) / 10;
+                innerWidth = (Assets.getScreenWidth() * 9) / 10;
                 innerHeight = (availableHeight * 8) / 10;
                 break;
             case 3:
-                innerWidth = (Assets.getWidth() * 8) / 10;
+                innerWidth = (Assets.getScreenWidth() * 8) / 10;
                 if (isLandscape()) {
                     innerHeight = (availableHeight * 8) / 10;
                 } else {
@@ -2004,7 +2005,7 @@ public class GameController2 implements ActionHandler {
         }
 
         box.setSize(contentWidth, fitted);
-        dialogY = (Assets.getHeight() >> 1) - (fitted >> 1);
+        dialogY = (Assets.getScreenHeight() >> 1) - (fitted >> 1);
     }
 
     /**
@@ -2014,20 +2015,20 @@ public class GameController2 implements ActionHandler {
      */
     public static void showStartDialog() {
         closeDialog();
-        dialog = new MessageBox();
-        dialog.configure(1, 4, 0);
+        dialog = new FrameData();
+        dialog.drawAt(1, 4, 0);
         dialog.setStyle(2);
         dialog.setAutoClose(false);
-        dialog.setTitle(TextStore.getText(38), (Image) null, 3); // 引导标题
+        dialog.drawText(TextStore.getText(38), (Image) null, 3); // 引导标题
 
         dialog.setItem(0, 1, TextStore.getText(175), (Sprite) null, 0); // 说明第 1 行
         dialog.setItem(1, 1, TextStore.getText(176), (Sprite) null, 0); // 说明第 2 行
         dialog.setItem(2, 1, TextStore.getText(177), (Sprite) null, 0); // 说明第 3 行
         dialog.setItem(3, 1, TextStore.getText(178), (Sprite) null, 0); // 说明第 4 行
 
-        int screenWidth = Assets.getWidth();
-        int availableHeight = Assets.getHeight() - Assets.getSoftKeyHeight();
-        int innerWidth = (Assets.getWidth() * 29) / 30;
+        int screenWidth = Assets.getScreenWidth();
+        int availableHeight = Assets.getScreenHeight() - Assets.getSoftKeyHeight();
+        int innerWidth = (Assets.getScreenWidth() * 29) / 30;
         int innerHeight = (availableHeight * 9) / 10;
         int contentWidth = innerWidth - 2 * borderWidth;
         int contentHeight = innerHeight - 2 * borderHeight;
@@ -2038,7 +2039,7 @@ public class GameController2 implements ActionHandler {
             fitted = contentHeight;
         }
         dialog.setSize(contentWidth, fitted);
-        dialogY = (Assets.getHeight() >> 1) - (fitted >> 1);
+        dialogY = (Assets.getScreenHeight() >> 1) - (fitted >> 1);
     }
 
     /**
@@ -2053,7 +2054,7 @@ public class GameController2 implements ActionHandler {
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
 
-        MessageBox.fillPanel(g, x, y, innerWidth, innerHeight, 773349, 7770795, 2);
+        FrameData.fillGradient(g, x, y, innerWidth, innerHeight, 773349, 7770795, 2);
         if (frameParts != null) {
             int hasTop = 0;
             int hasBottom = 0;
@@ -2173,29 +2174,29 @@ public class GameController2 implements ActionHandler {
     }
 
     public static void exitMenu(boolean resetMenu) {
-        if (Tutorial.isFinished()) {
+        if (GameController.isFinished()) {
             Camera.enabled = true;
         }
         menuActive = false;
-        Hud.setMenuVisible(false);
-        if (Tutorial.isFinished()) {
-            Hud.setHudVisible(true);
+        UiLayout.setHidden(false);
+        if (GameController.isFinished()) {
+            UiLayout.setVisible(true);
         } else {
-            Hud.setHudVisible(false);
+            UiLayout.setVisible(false);
         }
-        if (!Tutorial.isFinished() && resetMenu) {
-            switch (Tutorial.getState()) {
+        if (!GameController.isFinished() && resetMenu) {
+            switch (GameController.getState()) {
                 case 7:
-                    Tutorial.setState((byte) 6, true);
+                    GameController.setState((byte) 6, true);
                     break;
                 case 11:
-                    Tutorial.setState((byte) 9, true);
+                    GameController.setState((byte) 9, true);
                     break;
                 case 14:
-                    Tutorial.setState((byte) 13, true);
+                    GameController.setState((byte) 13, true);
                     break;
                 case 25:
-                    Tutorial.setState((byte) 22, true);
+                    GameController.setState((byte) 22, true);
                     break;
             }
         }
@@ -2203,19 +2204,19 @@ public class GameController2 implements ActionHandler {
     }
 
     private void enterMenu() {
-        Camera.release();
-        Interaction.clearSelection();
-        Hud.setMenuVisible(true);
-        if (Tutorial.isFinished()) {
-            Hud.setHudVisible(true);
+        Camera.stopMove();
+        GameFlow.stopBattle();
+        UiLayout.setHidden(true);
+        if (GameController.isFinished()) {
+            UiLayout.setVisible(true);
         } else {
-            Hud.setHudVisible(false);
+            UiLayout.setVisible(false);
         }
 
-        if (Tutorial.isFinished()) {
+        if (GameController.isFinished()) {
             selectedIndex = 0;
         } else {
-            switch (Tutorial.getState()) {
+            switch (GameController.getState()) {
                 case 6:
                     selectedIndex = 1;
                     break;
@@ -2237,7 +2238,7 @@ public class GameController2 implements ActionHandler {
 
     private void leaveMenu() {
         menuActive = false;
-        Interaction.onMenuSelected(this, selectedIndex);
+        GameFlow.onMenuAction(this, selectedIndex);
     }
 
     public static void setupSoftKeys() {
@@ -2251,7 +2252,7 @@ public class GameController2 implements ActionHandler {
                 if (dialog != null) {
                     Assets.setSoftKey(1, 0);
                 } else {
-                    MissionManager.setupSoftKeys();
+                    MissionManager.refreshSofts();
                 }
                 return;
             case 27:
@@ -2266,7 +2267,7 @@ public class GameController2 implements ActionHandler {
                 Assets.setSoftKey(5, 0);
                 return;
             case 29:
-                InfoMenu.setupSoftKeys();
+                ShopScreen.playMenuSound();
                 return;
             case 30:
                 Assets.setSoftKey(5, 0);
@@ -2287,9 +2288,9 @@ public class GameController2 implements ActionHandler {
                     return;
                 }
                 if (screen != 43 && screen != 44 && screen != 41 && screen != 42
-                        && !Tutorial.isFinished() && Tutorial.getState() == 1) {
-                    Hud.setHudVisible(false);
-                    Hud.setMenuVisible(false);
+                        && !GameController.isFinished() && GameController.getState() == 1) {
+                    UiLayout.setVisible(false);
+                    UiLayout.setHidden(false);
                     menuActive = false;
                     Camera.enabled = false;
                     return;
@@ -2299,14 +2300,14 @@ public class GameController2 implements ActionHandler {
                     Assets.setSoftKey(5, 0);
                     return;
                 }
-                Hud.setMenuVisible(false);
-                if (Tutorial.isFinished()) {
-                    Hud.setHudVisible(true);
+                UiLayout.setHidden(false);
+                if (GameController.isFinished()) {
+                    UiLayout.setVisible(true);
                 } else {
-                    Hud.setHudVisible(false);
+                    UiLayout.setVisible(false);
                 }
-                if (!Tutorial.isFinished() && (screen == 2 || screen == 29 || screen == 28)) {
-                    byte state = Tutorial.getState();
+                if (!GameController.isFinished() && (screen == 2 || screen == 29 || screen == 28)) {
+                    byte state = GameController.getState();
                     switch (state) {
                         case 1:
                             return;
@@ -2352,7 +2353,7 @@ public class GameController2 implements ActionHandler {
                                 Assets.setSoftKey(9, 3);
                             }
                             if (state == 16) {
-                                if (Interaction.getState() == 6) {
+                                if (GameFlow.getState() == 6) {
                                     Assets.setSoftKey(2, 0);
                                     Assets.setSoftKey(7, 0);
                                 } else {
@@ -2366,9 +2367,9 @@ public class GameController2 implements ActionHandler {
                 }
                 switch (screen) {
                     case 2:
-                        if (Interaction.getState() == 4 || Interaction.getState() == 3 || Interaction.getState() == 5) {
-                            if (Interaction.getState() == 5) {
-                                if (BuildMode.active) {
+                        if (GameFlow.getState() == 4 || GameFlow.getState() == 3 || GameFlow.getState() == 5) {
+                            if (GameFlow.getState() == 5) {
+                                if (SelectionController.selectionChanged) {
                                     Assets.setSoftKey(2, 0);
                                     Assets.setSoftKey(7, 0);
                                     Camera.enabled = false;
@@ -2378,41 +2379,41 @@ public class GameController2 implements ActionHandler {
                                     Camera.enabled = true;
                                 }
                             } else {
-                                if (Interaction.getState() == 4) {
+                                if (GameFlow.getState() == 4) {
                                     Assets.setSoftKey(20, 0);
                                 } else {
                                     Assets.setSoftKey(22, 0);
                                 }
                                 Assets.setSoftKey(47, 0);
                             }
-                        } else if (Interaction.getState() == 10 || Interaction.getState() == 6) {
+                        } else if (GameFlow.getState() == 10 || GameFlow.getState() == 6) {
                             Assets.setSoftKey(2, 0);
                             Assets.setSoftKey(7, 0);
-                        } else if (Interaction.getState() == 8 || Interaction.getState() == 16 || Interaction.getState() == 14) {
-                            if (Hud.debugFlag) {
+                        } else if (GameFlow.getState() == 8 || GameFlow.getState() == 16 || GameFlow.getState() == 14) {
+                            if (UiLayout.overlayShown) {
                                 Assets.setSoftKey(42, 1);
                             } else {
                                 Assets.setSoftKey(43, 1);
                             }
                             Assets.setSoftKey(5, 3);
-                        } else if (Interaction.getState() == 17) {
+                        } else if (GameFlow.getState() == 17) {
                             if (Hero.getLevel() >= 2) {
                                 Assets.setSoftKey(42, 1);
                             }
                             Assets.setSoftKey(5, 0);
-                        } else if (Interaction.getState() == 2) {
+                        } else if (GameFlow.getState() == 2) {
                             Assets.setSoftKey(22, 0);
                             Assets.setSoftKey(11, 0);
-                        } else if (Interaction.getState() == 9) {
+                        } else if (GameFlow.getState() == 9) {
                             Assets.setSoftKey(20, 1);
                             Assets.setSoftKey(5, 3);
-                        } else if (InputState.pendingAction == -1) {
-                            if (Interaction.getState() == 0) {
+                        } else if (TouchController.pendingAction == -1) {
+                            if (GameFlow.getState() == 0) {
                                 Assets.setSoftKey(44, 1);
                                 Assets.setSoftKey(9, 3);
                             }
-                        } else if (InputState.pendingAction == 1) {
-                            if (Tutorial.isFinished()) {
+                        } else if (TouchController.pendingAction == 1) {
+                            if (GameController.isFinished()) {
                                 Assets.setSoftKey(41, 1);
                                 Assets.setSoftKey(7, 3);
                             } else {
@@ -2437,19 +2438,19 @@ public class GameController2 implements ActionHandler {
                 break;
             case 14:
                 if ((actor.getOwnerId() == 0) && (actor.getDefenseBonus() >= MissionManager.getCost(23) * 100)) {
-                    MissionManager.advanceProgress(23);
+                    MissionManager.updateProgress(23);
                 } else {
                     if ((actor.getOwnerId() == 1) && (actor.getDefenseBonus() >= MissionManager.getCost(24) * 100)) {
-                        MissionManager.advanceProgress(24);
+                        MissionManager.updateProgress(24);
                     } else {
                         if ((actor.getOwnerId() == 2) && (actor.getDefenseBonus() >= MissionManager.getCost(25) * 100)) {
-                            MissionManager.advanceProgress(25);
+                            MissionManager.updateProgress(25);
                         } else {
                             if ((actor.getOwnerId() == 15) && (actor.getDefenseBonus() >= MissionManager.getCost(27) * 100)) {
-                                MissionManager.advanceProgress(27);
+                                MissionManager.updateProgress(27);
                             } else {
                                 if ((actor.getOwnerId() == 10) && (actor.getDefenseBonus() >= MissionManager.getCost(26) * 100)) {
-                                    MissionManager.advanceProgress(26);
+                                    MissionManager.updateProgress(26);
                                 }
                             }
                         }
@@ -2460,8 +2461,8 @@ public class GameController2 implements ActionHandler {
                 pendingUpdate = true;
                 break;
             case 1000:
-                Hero.addMoney(ShopScreen.getLevelCostValue(actor));
-                Hero.addGems(ShopScreen.getLevelCount(actor));
+                Hero.addMoney(TrainingScreen.getLevelCostValue(actor));
+                Hero.addGems(TrainingScreen.getLevelCount(actor));
                 break;
             case 1001:
                 Hero.addMoney(actor.getSpeed() * actor.getGlow());
@@ -2471,11 +2472,11 @@ public class GameController2 implements ActionHandler {
                 setPendingCraftScreen(true);
                 break;
             case 1003:
-                Hud.setHudVisible(false);
-                Hud.setMenuVisible(false);
+                UiLayout.setVisible(false);
+                UiLayout.setHidden(false);
                 break;
             case 1004:
-                Hud.setHudVisible(true);
+                UiLayout.setVisible(true);
                 break;
         }
     }
@@ -2484,16 +2485,16 @@ public class GameController2 implements ActionHandler {
         sleeping = sleepingValue;
     }
 
-    public SaveData writeTimestamp(SaveData data) {
+    public SerialStream writeTimestamp(SerialStream data) {
         long time = System.currentTimeMillis();
         int high = (int) ((time >> 32) & 0xffffffffL);
         int low = (int) (time & 0xffffffffL);
         data.writeInt(high);
         data.writeInt(low);
-        return Tutorial.writeState(MissionManager.writeState(data));
+        return GameController.writeState(MissionManager.save(data));
     }
 
-    public SaveData readTimestamp(SaveData data) throws EOFException {
+    public SerialStream readTimestamp(SerialStream data) throws EOFException {
         if (data != null) {
             long stamp = ((data.readInt() & 0xffffffffL) << 32) | (data.readInt() & 0xffffffffL);
             long elapsed = System.currentTimeMillis() - stamp;
@@ -2504,7 +2505,7 @@ public class GameController2 implements ActionHandler {
             } else {
                 offlineTicks = (int) elapsed;
             }
-            data = Tutorial.readState(MissionManager.readState(data));
+            data = GameController.readState(MissionManager.load(data));
         }
         return data;
     }
@@ -2526,14 +2527,14 @@ public class GameController2 implements ActionHandler {
         frameStep = 0;
         cueStep = 0;
         Hero.reset();
-        Tutorial.reset();
-        Interaction.reset();
+        GameController.reset();
+        GameFlow.reset();
         CityMap.reset();
         MapLoader.resetAllCounters();
-        ShopScreen.resetSelectedIndex();
-        InfoMenu.clearSelections();
+        TrainingScreen.resetSelectedIndex();
+        ShopScreen.clearSelections();
         MissionManager.reset();
-        Hud.reset();
+        UiLayout.resetFlags();
         screen = -1;
     }
 
@@ -2563,5 +2564,7 @@ public class GameController2 implements ActionHandler {
         if (Settings.vibrationEnabled()) {
         }
     }
-    
+
+    public static void beginPaint() {
+    }
 }

@@ -7,7 +7,7 @@ public class GameFlow
     private static BuildController _rightKey = null;
     private static TouchController _selfKey = null;
     private static SelectionController _painter = null;
-    private static ShopController MCendBattle = null;
+    private static ShopScreen MCendBattle = null;
     private static SignBoard _drawBuffer = null;
     private static Spawner _battle = null;
     public static boolean MCisDelete;
@@ -119,7 +119,7 @@ public class GameFlow
                 break;
             }
             case -103: {
-                GameController2.showStatusMessage(UiLayout.getString(242));
+                GameController2.showStatusMessage(UiLayout.getText(242));
                 break;
             }
             case -101: {
@@ -132,11 +132,11 @@ public class GameFlow
             case -100: {
                 GameFlow._leftKey.clearSelection();
                 t = 6;
-                GameController.notifyMenuOpened();
+                GameController.onCancel();
                 break;
             }
             case 12: {
-                GameFlow._rightKey.setBuildMode(2);
+                GameFlow._rightKey.setMode(2);
                 t = 4;
                 break;
             }
@@ -147,7 +147,7 @@ public class GameFlow
                 break;
             }
             case 14: {
-                GameFlow._rightKey.setBuildMode(1);
+                GameFlow._rightKey.setMode(1);
                 t = 3;
                 break;
             }
@@ -201,10 +201,10 @@ public class GameFlow
             else {
                 icer.setLimit(TrainingScreen.getLevelMillisValue(depth));
             }
-            MCoreCanvas.addCustomObject(3, actor);
+            MapMarkers.renderSprite(3, actor);
             GameFlow.addBuff(actor, -buyCost, 137);
-            MissionManager.advanceProgress(5);
-            MissionManager.advanceProgress(6);
+            MissionManager.updateProgress(5);
+            MissionManager.updateProgress(6);
             refreshMenus();
             GameController.abortToMenu();
             if (GameController.isFinished()) {
@@ -254,7 +254,7 @@ public class GameFlow
     public static int updateState(final int pushState) {
         if (UiLayout.consumeTimeUp()) {
             GameFlow.MCisDelete = false;
-            UiLayout.clearButtons();
+            UiLayout.clearDialog();
             noop();
             handleCommand(-1);
             return 0;
@@ -285,7 +285,7 @@ public class GameFlow
             case 6: {
                 final Actor dlg = UiLayout.getCurrentScreen();
                 final int cost = dlg.getEarned();
-                UiLayout.processKey(pushState);
+                UiLayout.updateDialog(pushState);
                 if (UiLayout.flagCombatB) {
                     TouchController.pendingAction = -1;
                     UiLayout.flagCombatB = false;
@@ -293,7 +293,7 @@ public class GameFlow
                     handleCommand(-1);
                     GameController.onConfirm();
                     GameFlow.MCisDelete = false;
-                    UiLayout.clearButtons();
+                    UiLayout.clearDialog();
                     break;
                 }
                 if (UiLayout.flagCombatA) {
@@ -303,10 +303,10 @@ public class GameFlow
                         dlg.setBlocked(false);
                         dlg.setCountdown(0);
                         if (!GameController.isFinished()) {
-                            dlg.changeMode((byte)4);
+                            dlg.setMode((byte)4);
                         }
                         handleCommand(-1);
-                        MissionManager.advanceProgress(100);
+                        MissionManager.updateProgress(100);
                         GameController.onRestart();
                         refreshMenus();
                         break;
@@ -339,7 +339,7 @@ public class GameFlow
             }
             case 10: {
                 final Actor dlg = UiLayout.getCurrentScreen();
-                UiLayout.processKey(pushState);
+                UiLayout.updateDialog(pushState);
                 if (UiLayout.flagCombatB) {
                     TouchController.pendingAction = -1;
                     UiLayout.flagCombatB = false;
@@ -350,13 +350,13 @@ public class GameFlow
                 if (UiLayout.flagCombatA) {
                     TouchController.pendingAction = -1;
                     UiLayout.flagCombatA = false;
-                    final int cost = dlg.getActionCost();
+                    final int cost = dlg.getStunTime();
                     if (Hero.tryComplete(cost)) {
                         final int[][] frame_defs = { { 131240 } };
                         final Actor spawned = GameFlow.MCworld.getSpriteManager().createObject((byte)3, frame_defs, GameFlow.MCworld, true);
                         spawned.setTimer(3000);
                         final int centerX = dlg.getCellX() + (dlg.getOffsetY() * 16 >> 1);
-                        spawned.setPosition(GameFlow.MCworld.getCamera().columnToX(centerX), dlg.getPosY());
+                        spawned.setPosition(GameFlow.MCworld.getCamera().toFloatX(centerX), dlg.getPosY());
                         spawned.setActive(true);
                         spawned.setWorld(GameFlow.MCworld.getCamera());
                         GameFlow.addBuff(spawned, -cost, 137);
@@ -367,7 +367,7 @@ public class GameFlow
                         else if (dlg.getState() == 2) {
                             dlg.addEffect(BuffManager.findBuff(107));
                         }
-                        MissionManager.trackActor(dlg);
+                        MissionManager.onGameEvent(dlg);
                         dlg.setOwnerId(-1);
                         refreshMenus();
                         handleCommand(-1);
@@ -389,7 +389,7 @@ public class GameFlow
                 return 10;
             }
             default: {
-                final int sd_ret = GameFlow._selfKey.handleKey(pushState);
+                final int sd_ret = GameFlow._selfKey.update(pushState);
                 if (sd_ret == 7) {
                     handleCommand(-1);
                 }
@@ -436,11 +436,11 @@ public class GameFlow
             }
             case 6:
             case 10: {
-                UiLayout.paintPanel(g);
+                UiLayout.paintDialog(g);
                 break;
             }
             default: {
-                GameFlow._selfKey.drawSelection(g, true);
+                GameFlow._selfKey.paint(g, true);
                 break;
             }
         }
@@ -454,7 +454,7 @@ public class GameFlow
             }
             case 3:
             case 4: {
-                GameFlow._rightKey.paintHud(g);
+                GameFlow._rightKey.paintWorld(g);
                 break;
             }
             case 13: {
@@ -524,7 +524,7 @@ public class GameFlow
             }
             case 6:
             case 10: {
-                UiLayout.handleKey(key, nId, nParam);
+                UiLayout.handleKeyFlags(key, nId, nParam);
                 break;
             }
             case 8:
@@ -548,12 +548,12 @@ public class GameFlow
                         break;
                     }
                     if (GameFlow.MCisDelete && GameFlow._selfKey.getSelected().getState() != 1) {
-                        UiLayout.markTimeUp();
+                        UiLayout.setTimeUp();
                     }
                     break;
                 }
                 if (nId == 3 && key == 1 && GameFlow.MCisDelete) {
-                    UiLayout.markTimeUp();
+                    UiLayout.setTimeUp();
                 }
                 break;
             }
@@ -644,7 +644,7 @@ public class GameFlow
         spawned.setActive(true);
         spawned.setWorld(GameFlow._painter.getOwner().getCamera());
         GameFlow.addBuff(spawned, newCount, 137);
-        Hero.addBudget(newCount);
+        Hero.addMoney(newCount);
     }
     
     public static void spawnEffectAt(final Actor actor) {
@@ -727,7 +727,7 @@ public class GameFlow
     
     public static void refreshMenus() {
         if (MissionManager.hasUnclaimedReward()) {
-            UiLayout.refreshScreen(true);
+            UiLayout.setPaused(true);
         }
     }
     
@@ -735,7 +735,7 @@ public class GameFlow
         switch (GameFlow.state) {
             case 5:
             case 10: {
-                UiLayout.setPanelVisible(false);
+                UiLayout.setVisible(false);
                 break;
             }
             default: {

@@ -1,4 +1,4 @@
-public abstract class GridMetrics extends Element
+public abstract class GridMetrics extends Slider
 {
 	public abstract int getColumns();
 	public abstract int getRows();

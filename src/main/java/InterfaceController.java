@@ -1,5 +1,5 @@
 public class InterfaceController {
-    private static NumberFont spriteSheet;
+    private static NumberLayout spriteSheet;
     private static Sprite healthBarImage;
     private static int healthBarTexture;
     private static Sprite staminaBarImage;
@@ -39,7 +39,7 @@ public class InterfaceController {
                 if (target.isStunned()) {
                     gc.reset();
                     gc.setSize(1024, 1024);
-                    UiLayout.drawStunTimer(gc.getGraphics(), cursorX, cursorY, spriteSheet, target.getStunTime());
+                    UiLayout.drawRibbon(gc.getGraphics(), cursorX, cursorY, spriteSheet, target.getStunTime());
                     gc.commit();
                 }
 
@@ -106,7 +106,7 @@ public class InterfaceController {
                 GameCanvas canvas = Assets.getCanvas();
                 canvas.reset();
                 canvas.setSize(1024, 1024);
-                UiLayout.drawCaption(canvas.getGraphics(), cursorX - (UiLayout.getCaptionWidth() >> 1),
+                UiLayout.paintCaption(canvas.getGraphics(), cursorX - (UiLayout.getCaptionWidth() >> 1),
                     cursorY - (UiLayout.getCaptionHeight() >> 1));
                 canvas.commit();
 
@@ -246,11 +246,11 @@ public class InterfaceController {
 
     public static void loadBarImages() {
         healthBarImage = SpriteCache.getSprite(131118, true);
-        healthBarTexture = UiLayout.createTexture(healthBarImage, false, true,
+        healthBarTexture = UiLayout.registerSlice(healthBarImage, false, true,
                 UiLayout.getSliceCount() - 2);
 
         staminaBarImage = SpriteCache.getSprite(131213, true);
-        staminaBarTexture = UiLayout.createTexture(staminaBarImage, false, true,
+        staminaBarTexture = UiLayout.registerSlice(staminaBarImage, false, true,
                 UiLayout.getSliceCount() - 1);
     }
 
@@ -268,7 +268,7 @@ public class InterfaceController {
         GameCanvas canvas = Assets.getCanvas();
         canvas.reset();
         canvas.setSize(1024, 1024);
-        UiLayout.drawTexture(canvas, healthBarImage, false, healthBarTexture,
+        UiLayout.drawSlice(canvas, healthBarImage, false, healthBarTexture,
                 cam.toScreenX(target.getPosX()) - BORDER,
                 cam.toScreenY(target.getPosY()) - BORDER,
                 cam.floorX(x) + BORDER + BORDER,
@@ -292,7 +292,7 @@ public class InterfaceController {
         GameCanvas canvas = Assets.getCanvas();
         canvas.reset();
         canvas.setSize(1024, 1024);
-        UiLayout.drawTexture(canvas, staminaBarImage, false, staminaBarTexture,
+        UiLayout.drawSlice(canvas, staminaBarImage, false, staminaBarTexture,
                 cam.toScreenX(shieldStartX), cam.toScreenY(shieldStartY),
                 cam.floorX(shieldWidth), cam.floorY(shieldHeight));
         canvas.commit();
@@ -344,32 +344,32 @@ public class InterfaceController {
                 int supplyBoost = CityMap.countInhabitants(1, false);
 
                 if (target.getOwnerId() == 17 && supplyBoost > 0) {
-                    MissionManager.advanceProgress(28);
+                    MissionManager.updateProgress(28);
 
                     if (supplyBoost >= MissionManager.getCost(18)) {
-                        MissionManager.advanceProgress(18);
+                        MissionManager.updateProgress(18);
                     }
 
                     if (supplyBoost >= MissionManager.getCost(19)) {
-                        MissionManager.advanceProgress(19);
+                        MissionManager.updateProgress(19);
                     }
 
                     if (supplyBoost >= MissionManager.getCost(20)) {
-                        MissionManager.advanceProgress(20);
+                        MissionManager.updateProgress(20);
                     }
                 } else if (target.getOwnerId() == 18 && supplyBoost > 0) {
-                    MissionManager.advanceProgress(29);
+                    MissionManager.updateProgress(29);
 
                     if (supplyBoost >= MissionManager.getCost(21)) {
-                        MissionManager.advanceProgress(21);
+                        MissionManager.updateProgress(21);
                     }
                 } else if (target.getOwnerId() == 22 && supplyBoost > 0
                         && supplyBoost >= MissionManager.getCost(22)) {
-                    MissionManager.advanceProgress(22);
+                    MissionManager.updateProgress(22);
                 }
 
                 MapMarkers.renderSprite(1, target);
-                GameFlow.addReward(target, target.getSpeed() * supplyBoost, 137);
+                GameFlow.addBuff(target, target.getSpeed() * supplyBoost, 137);
                 target.setGlow(supplyBoost);
                 world.addToLayer(1001, target);
 
@@ -379,10 +379,10 @@ public class InterfaceController {
             case 138:
                 if (!target.isStunned() && target.isEngaged() && target.getMode() != 3) {
                     if (GameController.isFinished()) {
-                        GameFlow.activate(target, false);
+                        GameFlow.openPanel(target, false);
                     } else {
                         if (GameController.getState() == 19) {
-                            GameFlow.activate(target, false);
+                            GameFlow.openPanel(target, false);
                             GameController.openHelp();
                         }
                     }
@@ -394,16 +394,16 @@ public class InterfaceController {
             case 139:
                 if (!target.isStunned() && target.isEngaged()) {
                     MapMarkers.renderSprite(1, target);
-                    GameFlow.addReward(target, TrainingScreen.getLevelCostValue(target), 137);
+                    GameFlow.addBuff(target, TrainingScreen.getLevelCostValue(target), 137);
                     world.addToLayer(1000, target);
                     command.setEndId(-1);
 
                     target.removeEffectById(139);
                     target.addEffect(BuffManager.findBuff(138));
 
-                    if (!MissionManager.advanceProgress(30) && !MissionManager.advanceProgress(31)
-                            && !MissionManager.advanceProgress(32)) {
-                        MissionManager.advanceProgress(33);
+                    if (!MissionManager.updateProgress(30) && !MissionManager.updateProgress(31)
+                            && !MissionManager.updateProgress(32)) {
+                        MissionManager.updateProgress(33);
                     }
 
                     GameFlow.refreshMenus();

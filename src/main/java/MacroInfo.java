@@ -193,7 +193,7 @@ public class MacroInfo
             break;
         case 35:
         case 38:
-            ex1 = flag ? BuildingGrid.getPlotBackup()[x][y - 1] : BuildingGrid.getPlots()[x][y - 1];
+            ex1 = flag ? CityMap.getPlotBackup()[x][y - 1] : CityMap.getPlots()[x][y - 1];
             if ( ex1 != null && ex1.getKind() == 1 )
             {
                 int nctrl = ex1.getFlags();
@@ -238,7 +238,7 @@ public class MacroInfo
             break;
         case 50:
         case 98:
-            ex1 = flag ? BuildingGrid.getPlotBackup()[x][y + 1] : BuildingGrid.getPlots()[x][y + 1];
+            ex1 = flag ? CityMap.getPlotBackup()[x][y + 1] : CityMap.getPlots()[x][y + 1];
             if ( ex1 != null && ex1.getKind() == 1 )
             {
                 int nctrl = ex1.getFlags();
@@ -254,8 +254,8 @@ public class MacroInfo
         case 54:
         case 99:
         case 102:
-            ir = flag ? BuildingGrid.getPlotBackup()[x][y + 1] : BuildingGrid.getPlots()[x][y + 1];
-            ex1 = flag ? BuildingGrid.getPlotBackup()[x][y - 1] : BuildingGrid.getPlots()[x][y - 1];
+            ir = flag ? CityMap.getPlotBackup()[x][y + 1] : CityMap.getPlots()[x][y + 1];
+            ex1 = flag ? CityMap.getPlotBackup()[x][y - 1] : CityMap.getPlots()[x][y - 1];
             if ( ex1 != null && ir != null && ir.getKind() == 1 && ex1.getKind() == 1 )
             {
                 int nctrl = ir.getFlags();
@@ -349,7 +349,7 @@ public class MacroInfo
             break;
         case 137:
         case 200:
-            ex1 = flag ? BuildingGrid.getPlotBackup()[x - 1][y] : BuildingGrid.getPlots()[x - 1][y];
+            ex1 = flag ? CityMap.getPlotBackup()[x - 1][y] : CityMap.getPlots()[x - 1][y];
             if ( ex1 != null && ex1.getKind() == 1 )
             {
                 int nctrl = ex1.getFlags();
@@ -375,7 +375,7 @@ public class MacroInfo
             break;
         case 140:
         case 152:
-            ex1 = flag ? BuildingGrid.getPlotBackup()[x + 1][y] : BuildingGrid.getPlots()[x + 1][y];
+            ex1 = flag ? CityMap.getPlotBackup()[x + 1][y] : CityMap.getPlots()[x + 1][y];
             if ( ex1 != null && ex1.getKind() == 1 )
             {
                 int nctrl = ex1.getFlags();
@@ -391,8 +391,8 @@ public class MacroInfo
         case 153:
         case 204:
         case 216:
-            ir = flag ? BuildingGrid.getPlotBackup()[x + 1][y] : BuildingGrid.getPlots()[x + 1][y];
-            ex1 = flag ? BuildingGrid.getPlotBackup()[x - 1][y] : BuildingGrid.getPlots()[x - 1][y];
+            ir = flag ? CityMap.getPlotBackup()[x + 1][y] : CityMap.getPlots()[x + 1][y];
+            ex1 = flag ? CityMap.getPlotBackup()[x - 1][y] : CityMap.getPlots()[x - 1][y];
             if ( ex1 != null && ir != null && ir.getKind() == 1 && ex1.getKind() == 1 )
             {
                 int nctrl = ir.getFlags();

@@ -1,6 +1,6 @@
 public class MapController
 {
-    private GameController game;
+    private MapLoader game;
     public static boolean inputLocked = false;
 
     private int cellWidth;
@@ -22,7 +22,7 @@ public class MapController
 
     private boolean moved = false;
 
-    public MapController(final GameController game)
+    public MapController(final MapLoader game)
     {
         this.game = game;
         this.camera = game.getCamera();
@@ -49,8 +49,8 @@ public class MapController
         final int cw = getTileWidth();
         final int ch = getTileHeight();
 
-        final int mapWidth = Assets.getWidth();
-        final int mapHeight = Assets.getHeight();
+        final int mapWidth = Assets.getScreenWidth();
+        final int mapHeight = Assets.getScreenHeight();
 
         // Keep a border of two tiles
         final int ti2 = cw << 1;
@@ -102,7 +102,7 @@ public class MapController
         if(isInteractive())
         {
 
-            if(GameStatus.getState() == 25)
+            if(GameController.getState() == 25)
             {
                 final int tileX = selected.getTileX();
                 final int tileY = selected.getTileY();
@@ -115,22 +115,22 @@ public class MapController
                 }
             }
 
-            if(Hero.hasEnough(selected.getColor()))
+            if(Hero.tryComplete(selected.getColor()))
             {
 
                 CityMap.addBuilding(selected, true, false);
                 selected.startDespawn();
                 selected.setWorld(getGame().getCamera());
-                GameFlow.postEvent(selected, -selected.getColor(), 137);
+                GameFlow.addBuff(selected, -selected.getColor(), 137);
 
-                GameFlow.postEvent(selected, selected.getDelay(),  136);
-                Hero.add(selected.getDelay());
+                GameFlow.addBuff(selected, selected.getDelay(),  136);
+                Hero.addGems(selected.getDelay());
 
                 setSelected(null);
 
                 getGame().attachSprite(selected);
 
-                GameStatus.onArrive(selected);
+                GameController.onArrive(selected);
 
                 MissionManager.onGameEvent(selected);
 
@@ -144,17 +144,17 @@ public class MapController
         }
 
 
-        if(GameStatus.isFinished())
+        if(GameController.isFinished())
         {
             showStatus();
         }
-        else switch(GameStatus.getState())
+        else switch(GameController.getState())
         {
             case 11:
-                GameStatus.setState((byte) 8, true);
+                GameController.setState((byte) 8, true);
             break;
             case 25:
-                GameStatus.setState((byte) 21, true);
+                GameController.setState((byte) 21, true);
             break;
         }
 
@@ -174,7 +174,7 @@ public class MapController
         else
         {
             int id = CityMap.hasFreeSpace(selected)? 206 : 207;
-            message = UiLayout.format(UiLayout.getText(id), new String[]{ "" + selected.getOffsetY(), "" + selected.getOffsetX() });
+            message = UiLayout.formatText(UiLayout.getText(id), new String[]{ "" + selected.getOffsetY(), "" + selected.getOffsetX() });
         }
 
         // Show status
@@ -235,14 +235,14 @@ public class MapController
         }
 
         Camera2 cam = getView();
-        int sx = cam.toWorldX(selected.getPosX());
-        int sy = cam.toWorldY(selected.getPosY());
+        int sx = cam.toScreenX(selected.getPosX());
+        int sy = cam.toScreenY(selected.getPosY());
         canvas.setSize( cam.keepX(1024), cam.keepY(1024) );
 
         selected.getCurrentAnim().draw(sx, sy, 0);
 
-        int tipX = sx + (cam.scaleX((float)(selected.getOffsetY() * getTileWidth())) >> 1);
-        int tipY = sy + cam.scaleY((float)(selected.getOffsetX() * getTileHeight()));
+        int tipX = sx + (cam.floorX((float)(selected.getOffsetY() * getTileWidth())) >> 1);
+        int tipY = sy + cam.floorY((float)(selected.getOffsetX() * getTileHeight()));
 
         canvas.commit();
     }
@@ -250,7 +250,7 @@ public class MapController
     protected void paintSelection(GameCanvas canvas)
     {
         getSelectionGrid().setBlockMask( remapDirection(getSelected().getState()) );
-        getSelectionGrid().paint(canvas, getView(), false);
+        getSelectionGrid().render(canvas, getView(), false);
     }
 
     protected boolean isInteractive()
@@ -282,8 +282,8 @@ public class MapController
         final int cw = getTileWidth();
         final int ch = getTileHeight();
 
-        final int mapWidth  = Assets.getWidth();
-        final int mapHeight = Assets.getHeight();
+        final int mapWidth  = Assets.getScreenWidth();
+        final int mapHeight = Assets.getScreenHeight();
 
         // Keep a border of one tile
         final int ti = cw;
@@ -346,8 +346,8 @@ public class MapController
         if(pendingX == -1 )
         {
             // Place in the center of the screen
-            float sx = cam.toWorldX((Assets.getWidth() >> 1) - (actor.getOffsetY() * getTileWidth()  >> 1));
-            float sy = cam.toWorldY((Assets.getHeight() >> 1) - (actor.getOffsetX() * getTileHeight() >> 1));
+            float sx = cam.toWorldX((Assets.getScreenWidth() >> 1) - (actor.getOffsetY() * getTileWidth()  >> 1));
+            float sy = cam.toWorldY((Assets.getScreenHeight() >> 1) - (actor.getOffsetX() * getTileHeight() >> 1));
 
             actor.setPosition(sx - (int)sx % cellWidth, sy - (int)sy % cellHeight);
         }
@@ -361,9 +361,9 @@ public class MapController
         UiLayout.flagCombatA = false;
 
         actor.startRetreat();
-        actor.setGame(getGame());
+        actor.setWorld(getGame());
 
-        if(!GameStatus.isFinished() && actor.getState() == 1)
+        if(!GameController.isFinished() && actor.getState() == 1)
         {
             actor.setBlocked(true);
             actor.updateEarned();
@@ -425,7 +425,7 @@ public class MapController
         this.selected = selected;
     }
 
-    protected GameController getGame()
+    protected MapLoader getGame()
     {
         return game;
     }

@@ -12,8 +12,8 @@ public class MapLayer extends TileLayerRenderer {
 	}
 
 	public static boolean clipOutside(GameCanvas canvas, int screenX, int screenY, int currentX, int currentY, int mapX, int mapY) {
-		int limitX = MapData.columns;
-		int limitY = MapData.rows;
+		int limitX = GameData.mapWidth;
+		int limitY = GameData.mapHeight;
 		if (currentX < 0 || currentX >= limitX || currentY < 0 || currentY >= limitY) {
 			int oldY = canvas.getY();
 			int oldX = canvas.getX();
@@ -46,12 +46,12 @@ public class MapLayer extends TileLayerRenderer {
 			int cellWidth, int cellHeight, int blockId, boolean useSprite) {
 		if (blockId >= 40 && blockId <= 63 && !SignBoard.isSigned(blockId)) {
 			int block = blockId - 40;
-			byte blockX = MapData.areas[block][0];
-			byte blockY = MapData.areas[block][1];
-			byte blockColumns = MapData.areas[block][2];
-			byte blockRows = MapData.areas[block][3];
-			int cellX = blockX - MapData.originX;
-			int cellY = blockY - MapData.originY;
+			byte blockX = GameData.buttonRects[block][0];
+			byte blockY = GameData.buttonRects[block][1];
+			byte blockColumns = GameData.buttonRects[block][2];
+			byte blockRows = GameData.buttonRects[block][3];
+			int cellX = blockX - GameData.originX;
+			int cellY = blockY - GameData.originY;
 			int areaWidth = blockColumns * cellWidth;
 			int areaHeight = blockRows * cellHeight;
 			int startX = cellX * cellWidth - scrollX;
@@ -77,20 +77,20 @@ public class MapLayer extends TileLayerRenderer {
 	public static void drawTile(GameCanvas canvas, int xOffset, int yOffset, int x, int y, Sprite groundTile, Sprite groundTile1, Sprite treeTile
  ) {
 		Graphics g = canvas.getGraphics();
-		byte by = MapData.tiles[y][x];
-		int groundId = MapData.getGroundFrame(by);
+		byte by = GameData.tileMap[y][x];
+		int groundId = GameData.getGroundFrame(by);
 		if (groundId != -1) {
 			groundTile.resetTo(groundId);
 			groundTile.paint(g, xOffset, yOffset);
 			return;
 		}
-		groundId = MapData.getDetailFrame(by);
+		groundId = GameData.getDetailFrame(by);
 		if (groundId != -1) {
 			groundTile1.resetTo(groundId);
 			groundTile1.paint(g, xOffset, yOffset);
 			return;
 		}
-		groundId = MapData.getTreeFrame(by);
+		groundId = GameData.getTreeFrame(by);
 		if (groundId != -1) {
 			treeTile.resetTo(groundId);
 			treeTile.paint(g, xOffset, yOffset);

@@ -255,7 +255,7 @@ public class MapLoader
                                 }
                                 break;
                             case 11:
-                                actor.setFrames(new int[][] { {GameData.frameIds[itemType]}, {GameData.frameIds[itemType]}, {GameData.frameIds[itemType]}, {GameData.lastFrameIds[itemType]} });
+                                actor.setFrameData(new int[][] { {GameData.frameIds[itemType]}, {GameData.frameIds[itemType]}, {GameData.frameIds[itemType]}, {GameData.lastFrameIds[itemType]} });
                                 actor.refreshFrames();
                                 break;
                             case 12:
@@ -421,11 +421,11 @@ public class MapLoader
         	actor = spriteManager.createObject((byte)5, MapLoader.DEFAULT_FRAMES, this, true);
         }
 
-        actor.setBgSpriteId(bgFrameId);
+        actor.setOwnerId(bgFrameId);
         actor.setName(spriteType);
         
     	mActionHandler.onAction(5, actor);
-        actor.setSpriteId(IdGenerator.next(actor.getAction()));
+        actor.setPhaseTime(IdGenerator.next(actor.getType()));
 
         CityMap.addBuilding(actor, false, false);
     }
@@ -494,8 +494,8 @@ public class MapLoader
             mapY = (byte)(GameData.placedPositions[index][1] -
             		GameData.originY);
             
-            width = template.getWidth();
-            height = template.getHeight();
+            width = template.getOffsetY();
+            height = template.getOffsetX();
             health = template.getHealth();
             cooldown = template.getCooldown();
             defense = template.getDefense();
@@ -531,7 +531,7 @@ public class MapLoader
         if (actor != null) 
         {
         	actor.setName(spriteType);
-        	actor.setBgSpriteId(type);
+        	actor.setOwnerId(type);
         	actor.setSlot(slot);
         	actor.setActive(active);
         	actor.setDrawable(drawable);
@@ -562,9 +562,9 @@ public class MapLoader
         		actor.setPosition(mapX * camera.toFloatX(16), mapY * camera.toFloatY(16));
             }
             
-        	actor.setSpriteId(IdGenerator.next(actor.getAction()));
+        	actor.setPhaseTime(IdGenerator.next(actor.getType()));
         	CityMap.addBuilding(actor, true, false);
-        	CityMap.updateBounds(actor);
+        	CityMap.addToMap(actor);
         }
     }
 
@@ -577,7 +577,7 @@ public class MapLoader
      */
     public void dispose()
     {
-    	Actor leader = Hero.getLeader();
+    	Actor leader = Hero.getMarker();
         if (leader != null) 
         {
             leader.setMode((byte) 1);
@@ -627,7 +627,7 @@ public class MapLoader
      */
     public void updateSprites(int frameTime)
     {
-        getSpriteManager().sortByPosition(getCamera());
+        getSpriteManager().sortStep(getCamera());
         hasUpdated = true;
 
         int originalTime = frameTime;
@@ -793,14 +793,14 @@ public class MapLoader
     
     public SerialStream applyEvent(SerialStream aStream)
     {
-        SerialStream stream = GameFlow.save(CityMap.writePlotGrid(aStream));
+        SerialStream stream = GameFlow.saveState(CityMap.writePlotGrid(aStream));
         return spriteManager.save(stream);
     }
     
     public SerialStream applyEventOnMap(SerialStream aStream)
     throws EOFException
     {
-        SerialStream stream = GameFlow.load(CityMap.readPlotGrid(aStream, this));
+        SerialStream stream = GameFlow.loadState(CityMap.readPlotGrid(aStream, this));
         return spriteManager.load(stream, this);
     }
 

@@ -15,7 +15,7 @@ public class MapMarkers {
 	}
 
 	public static void renderSprite(int index, Actor actor) {
-		SPRITES[index].setLimit((SPRITES[index]).getStream().getLength());
+		SPRITES[index].setLimit((SPRITES[index]).getStream().getSequenceLength());
 		actor.addEffect(SPRITES[index]);
 	}
 
@@ -52,9 +52,9 @@ public class MapMarkers {
 
 	/** 指定格子中央播放动画的实现。 */
 	public static void placeSprite(int col, int row, Job effect) {
-		Actor actor = scene.getSpriteManager().createActor((byte) 3,
+		Actor actor = scene.getSpriteManager().createObject((byte) 3,
 				ids, scene, true);
-		actor.setTimer(effect.getStream().getLength());
+		actor.setTimer(effect.getStream().getSequenceLength());
 		// 设置位置：让动画中心落在格子中央
 		float cx = col * TILE_SIZE + TILE_SIZE / 2;
 		float cy = row * TILE_SIZE + TILE_SIZE / 2;

@@ -40,26 +40,26 @@ public class MenuScreen
     private static void computeLayout() {
         int width0 = 0;
         int height0 = 0;
-        MenuScreen.maxIconWidth = UiLayout.getSpriteById(131107).getRightBound();
-        MenuScreen.maxIconHeight = UiLayout.getSpriteById(131107).getBottomBound();
-        final int width1 = UiLayout.getSpriteById(131175).getRightBound();
-        final int height1 = UiLayout.getSpriteById(131175).getBottomBound();
+        MenuScreen.maxIconWidth = UiLayout.getSprite(131107).getRightBound();
+        MenuScreen.maxIconHeight = UiLayout.getSprite(131107).getBottomBound();
+        final int width1 = UiLayout.getSprite(131175).getRightBound();
+        final int height1 = UiLayout.getSprite(131175).getBottomBound();
         if (width1 > MenuScreen.maxIconWidth) {
             MenuScreen.maxIconWidth = width1;
         }
         if (height1 > MenuScreen.maxIconHeight) {
             MenuScreen.maxIconHeight = height1;
         }
-        final int width2 = UiLayout.getSpriteById(131135).getRightBound();
-        final int height2 = UiLayout.getSpriteById(131135).getBottomBound();
+        final int width2 = UiLayout.getSprite(131135).getRightBound();
+        final int height2 = UiLayout.getSprite(131135).getBottomBound();
         if (width2 > MenuScreen.maxIconWidth) {
             MenuScreen.maxIconWidth = width2;
         }
         if (height2 > MenuScreen.maxIconHeight) {
             MenuScreen.maxIconHeight = height2;
         }
-        final int width3 = UiLayout.getSpriteById(131281).getRightBound();
-        final int height3 = UiLayout.getSpriteById(131281).getBottomBound();
+        final int width3 = UiLayout.getSprite(131281).getRightBound();
+        final int height3 = UiLayout.getSprite(131281).getBottomBound();
         if (width3 > MenuScreen.maxIconWidth) {
             MenuScreen.maxIconWidth = width3;
         }
@@ -72,7 +72,7 @@ public class MenuScreen
         else {
             MenuScreen.rowHeight = DCmDollars.getHighlightLabel().getLineHeight();
         }
-        final int height4 = UiLayout.getSpriteById(131155).getBottomBound();
+        final int height4 = UiLayout.getSprite(131155).getBottomBound();
         if (height4 > MenuScreen.rowHeight) {
             MenuScreen.rowHeight = height4;
         }
@@ -95,7 +95,7 @@ public class MenuScreen
             ++budget;
         }
         else if (MenuScreen.title == null) {
-            MenuScreen.title = UiLayout.getString(235);
+            MenuScreen.title = UiLayout.getText(235);
             MenuScreen.font = new NumberLayout(131208, true);
             return 0;
         }
@@ -142,10 +142,10 @@ public class MenuScreen
             ++budget;
         }
         else if (MenuScreen.labels == null) {
-            (MenuScreen.labels = new String[itemCount])[0] = UiLayout.getString(239);
-            MenuScreen.labels[1] = UiLayout.getString(240);
-            MenuScreen.labels[2] = UiLayout.getString(241);
-            MenuScreen.labels[3] = UiLayout.getString(237);
+            (MenuScreen.labels = new String[itemCount])[0] = UiLayout.getText(239);
+            MenuScreen.labels[1] = UiLayout.getText(240);
+            MenuScreen.labels[2] = UiLayout.getText(241);
+            MenuScreen.labels[3] = UiLayout.getText(237);
             return 0;
         }
         if (immediate) {
@@ -154,13 +154,13 @@ public class MenuScreen
         else if (MenuScreen.buttons == null) {
             MenuScreen.buttons = new Sprite[itemCount];
             MenuScreen.buttons[0] = new Sprite();
-            UiLayout.getSpriteById(131155).copyTo(MenuScreen.buttons[0]);
+            UiLayout.getSprite(131155).copyTo(MenuScreen.buttons[0]);
             MenuScreen.buttons[1] = new Sprite();
-            UiLayout.getSpriteById(131253).copyTo(MenuScreen.buttons[1]);
+            UiLayout.getSprite(131253).copyTo(MenuScreen.buttons[1]);
             MenuScreen.buttons[2] = new Sprite();
-            UiLayout.getSpriteById(131231).copyTo(MenuScreen.buttons[2]);
+            UiLayout.getSprite(131231).copyTo(MenuScreen.buttons[2]);
             MenuScreen.buttons[3] = new Sprite();
-            UiLayout.getSpriteById(131181).copyTo(MenuScreen.buttons[3]);
+            UiLayout.getSprite(131181).copyTo(MenuScreen.buttons[3]);
             MenuScreen.buttonHeight = MenuScreen.buttons[0].getBottomBound();
             return 0;
         }
@@ -170,13 +170,13 @@ public class MenuScreen
         else if (MenuScreen.icons == null) {
             MenuScreen.icons = new Sprite[itemCount];
             MenuScreen.icons[0] = new Sprite();
-            UiLayout.getSpriteById(131107).copyTo(MenuScreen.icons[0]);
+            UiLayout.getSprite(131107).copyTo(MenuScreen.icons[0]);
             MenuScreen.icons[1] = new Sprite();
-            UiLayout.getSpriteById(131175).copyTo(MenuScreen.icons[1]);
+            UiLayout.getSprite(131175).copyTo(MenuScreen.icons[1]);
             MenuScreen.icons[2] = new Sprite();
-            UiLayout.getSpriteById(131135).copyTo(MenuScreen.icons[2]);
+            UiLayout.getSprite(131135).copyTo(MenuScreen.icons[2]);
             MenuScreen.icons[3] = new Sprite();
-            UiLayout.getSpriteById(131281).copyTo(MenuScreen.icons[3]);
+            UiLayout.getSprite(131281).copyTo(MenuScreen.icons[3]);
             return 0;
         }
         if (immediate) {
@@ -230,7 +230,7 @@ public class MenuScreen
         int posY = startY;
         if (MenuScreen.buttons != null) {
             for (int index = 0; index < MenuScreen.buttons.length; ++index) {
-                UiLayout.drawSprite(MenuScreen.buttons[index], posX, posY, MenuScreen.listWidth);
+                UiLayout.drawNineSlice(MenuScreen.buttons[index], posX, posY, MenuScreen.listWidth);
                 posY += MenuScreen.buttonHeight + 4;
             }
         }
@@ -359,13 +359,13 @@ public class MenuScreen
                 case 1:
                 case 2:
                 case 4: {
-                    if (actor.getTargetSlot() != -1 && !actor.isIdle()) {
+                    if (actor.getTargetId() != -1 && !actor.isIdle()) {
                         activeCount += actor.getColor();
                     }
                     else if (!actor.isStunned() && !actor.isIdle()) {
                         activeCount += actor.getColor();
                     }
-                    if (actor.getTargetSlot() != -1) {
+                    if (actor.getTargetId() != -1) {
                         idleCount += actor.getArmor();
                     }
                     break;

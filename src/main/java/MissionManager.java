@@ -145,9 +145,9 @@ public class MissionManager {
         	claim = new boolean[raw.length];
         }
 
-        title = UiLayout.getString(211);
-        title2 = UiLayout.getString(218);
-        title3 = UiLayout.getString(219);
+        title = UiLayout.getText(211);
+        title2 = UiLayout.getText(218);
+        title3 = UiLayout.getText(219);
         for (int i = 0; i < raw.length; i++)
         {
         
@@ -180,12 +180,12 @@ public class MissionManager {
         }
         
         if(imDoor == null){
-        	imDoor = UiLayout.loadSprite(0x200C0);
+        	imDoor = UiLayout.getSprite(0x200C0);
         }
         if(imWaitAnm == null){
-        	imWaitAnm = UiLayout.loadSprite(0x20030);
+        	imWaitAnm = UiLayout.getSprite(0x20030);
         }
-        waitingInfo = UiLayout.getString(0xd7);
+        waitingInfo = UiLayout.getText(0xd7);
     	
         
         initDone = true;
@@ -201,7 +201,7 @@ public class MissionManager {
     	coy = top;
     	int wh = imWaitAnm.getBottomBound();
     	int ww = imWaitAnm.getRightBound();
-    	waitingLines = FrameData.wrapText(waitingInfo,DCmDollars.getHighlightLabel(), UiLayout.getContentWidth()-3*cox-imDoor.getRightBound());
+    	waitingLines = FrameData.wrapText(waitingInfo,DCmDollars.getHighlightLabel(), UiLayout.cellSizeNinety()-3*cox-imDoor.getRightBound());
     	cx = cox+imDoor.getRightBound()+8;
     	cy = top;
     	int hh = waitingLines.length*DCmDollars.getHintLabel().getLineHeight();
@@ -210,7 +210,7 @@ public class MissionManager {
     	towh += 8;
     	int total = towh+wh;
     	rewardDrawer = new ImageDrawer(box_id,1);
-    	rewardDrawer.setRenderer(UiLayout.getRenderer());
+    	rewardDrawer.setRenderer(UiLayout.getPopupMenu());
     	cwy = cy+hh+8;
     	cwx = screenW/2-ww/2;
     	rewardDrawer.setFlags(3);
@@ -410,7 +410,7 @@ public class MissionManager {
         while(num<btnToItem.length&&btnToItem[num]!=-1){
         	++num;
         }
-        UiLayout.initScrollList(Assets.getScreenWidth()/2, Assets.getScreenHeight()/2, PopupBox.getWidth(), boxId, num-1, false, false);
+        UiLayout.setupBanner(Assets.getScreenWidth()/2, Assets.getScreenHeight()/2, PopupBox.getWidth(), boxId, num-1, false, false);
 
     }
          
@@ -464,7 +464,7 @@ public class MissionManager {
     }
     public static void restore_all_finished(){
     	if(diableMenuEnabled && (allCompletedBox!=null))
-    		allCompletedBox.restore();
+    		allCompletedBox.refresh();
     }
     
     private static void draw_all_completed_box(Graphics g){
@@ -472,7 +472,7 @@ public class MissionManager {
     	int y = (Assets.getScreenHeight()-allCompletedBox.getHeight())/2;
     	
     	GameController2.drawFrame(g, x, y, allCompletedBox.getWidth(), allCompletedBox.getHeight(),allCompletedBox.getWidth(), allCompletedBox.getHeight());
-        allCompletedBox.paint(g,x,y);
+        allCompletedBox.drawFrame(g,x,y);
     }
     public static void clearPadFlags() {
     	buttonPressed = false;
@@ -486,9 +486,9 @@ public class MissionManager {
     	
     	if(currentDrawState ==0){
     		if(diableMenuEnabled){
-    			allCompletedBox.update(gameTime);
+    			allCompletedBox.getRow(gameTime);
     		}else{
-    			UiLayout.updateScroller(gameTime);
+    			UiLayout.tickBanners(gameTime);
     			
     			if(buttonPressed)
     			{
@@ -508,7 +508,7 @@ public class MissionManager {
     				}else if(popupBox.getMode() == 3){
     					MissionManager.goalId = buttonID;
     					actAnimRect(popupBox.getLevel());
-    					UiLayout.beginReward();
+    					UiLayout.hideBanners();
     					requestUpdate();
     					MissionManager.updateBoxState(1);
     				}
@@ -521,16 +521,16 @@ public class MissionManager {
     			rewardConfirmed = false;
     			 PopupBox S = MissionManager.missions[MissionManager.index_of(MissionManager.goalId)];
     			 
-    			 UiLayout.grantReward(S.getLevel());
+    			 Hero.addMoney(S.getLevel());
     			 // change mission box to "Got"
     			 markCompleted(S);
     			 MissionManager.updateBtns();
     			 handle_mNum_change();
  				 clearMissionBox();
  				 requestUpdate();
- 				 UiLayout.endReward();
+ 				 UiLayout.showBanner();
  				 MissionManager.updateBoxState(0);
- 				 Settings.save();
+ 				 Settings.persist();
     		}
     	}
     }
@@ -558,7 +558,7 @@ public class MissionManager {
             	int realItemIndex = MissionManager.index_of(buttonID);
             	PopupBox m = MissionManager.missions[realItemIndex];
             	m.paint(g);
-            	UiLayout.paintScroller(g);
+            	UiLayout.paintBanners(g);
             }
             
             if(!showString){
@@ -628,7 +628,7 @@ public class MissionManager {
     	if (currentDrawState== 0)
     	{
     		if(diableMenuEnabled){
-    			allCompletedBox.handleKey(dir, type);
+    			allCompletedBox.setRow(dir, type);
     		}else{    			
     			if(type == 3){
                     switch(dir){
@@ -643,12 +643,12 @@ public class MissionManager {
                 		buttonPressed = true;
                 	}else if(keyCode == 52){
                 		if(boxId>0){
-	    					UiLayout.scrollPrevious();
+	    					UiLayout.prevBanner();
 	    					--boxId;
 	    					requestUpdate();
                 		}
     				}else if(keyCode == 54 && btnToItem[boxId+1]!=-1){
-                		UiLayout.scrollNext();
+                		UiLayout.nextBanner();
                 		boxId++;
                 		requestUpdate();
                 	}
@@ -845,15 +845,15 @@ public class MissionManager {
 
     public static void reloadText()
     {
-        title = UiLayout.getString(211);
-        title2 = UiLayout.getString(218);
-        title3 = UiLayout.getString(219);
+        title = UiLayout.getText(211);
+        title2 = UiLayout.getText(218);
+        title3 = UiLayout.getText(219);
         if(missions!=null)
         for (int i = 0; i < missions.length; i++)
         {
             missions[i].reload();
         }
-        waitingInfo = UiLayout.getString(215);	
+        waitingInfo = UiLayout.getText(215);	
     }
     
     
@@ -917,7 +917,7 @@ public class MissionManager {
     }
     public static void handle_mNum_change(){
     	if(!hasUnclaimedReward())
-    		UiLayout.setRewardIndicator(false);
+    		UiLayout.setPaused(false);
     }
 
     public static boolean hasUnclaimedReward(){

@@ -24,9 +24,9 @@ public class PopupBox {
 
     public static void initResources()
     {
-        padding = UiLayout.getSprite(131187).getFrame(4).getX();
-        lineSpacing = UiLayout.getSprite(131187).getFrame(3).getY();
-        bottomMargin = UiLayout.getSprite(131187).getFrame(2).getBottom();
+        padding = UiLayout.getSprite(131187).getPart(4).getX();
+        lineSpacing = UiLayout.getSprite(131187).getPart(3).getY();
+        bottomMargin = UiLayout.getSprite(131187).getPart(2).getBottom();
          width = 120;
         height = UiLayout.getSprite(131187).getBottomBound();
         modeLabel = UiLayout.getText(213);
@@ -83,15 +83,15 @@ public class PopupBox {
                 String iconName = UiLayout
                         .getText(MissionManager.getIconIndex(iconIndex));
                 String[] args = { iconName, count + "" };
-                detail = UiLayout.format(UiLayout.getText(134), args);
+                detail = UiLayout.formatText(UiLayout.getText(134), args);
             } else {
-                detail = UiLayout.formatNumber(UiLayout.getText(133), count);
+                detail = UiLayout.replaceTokenInt(UiLayout.getText(133), count);
             }
         } else {
             if (iconIndex != -1) {
                 String iconName = UiLayout
                         .getText(MissionManager.getIconIndex(iconIndex));
-                detail = UiLayout.format(UiLayout.getText(132), iconName);
+                detail = UiLayout.replaceToken(UiLayout.getText(132), iconName);
             } else {
                 detail = "";
             }
@@ -128,7 +128,7 @@ public class PopupBox {
         int screenHeight = Assets.getScreenHeight();
         int boxX = (screenWidth - width) / 2;
         int boxY = (screenHeight - height) / 2;
-        UiLayout.drawFrame(frameImages[mode - 1], boxX - 0, boxY,
+        UiLayout.drawNineSlice(frameImages[mode - 1], boxX - 0, boxY,
                 width + 0);
         int centerX = boxX + width / 2;
         int currentY = boxY + lineSpacing;
@@ -146,18 +146,18 @@ public class PopupBox {
         separatorImage.paint(graphics, centerX, titleY);
         scrollBar.draw(canvas, centerX, titleY);
         if (mode == 1) {
-            Sprite backImage = UiLayout.getBackSprite();
-            Sprite frontImage = UiLayout.getFrontSprite();
+            Sprite backImage = UiLayout.getTimerBar();
+            Sprite frontImage = UiLayout.getTimerFill();
             int progressY = boxY + bottomMargin
-                    - UiLayout.getProgressWidth()
+                    - UiLayout.getTimerBarHeight()
                     - font.getLineHeight();
             font.drawString(graphics, modeLabel, centerX,
                     progressY + 0, 17);
             progressY += font.getLineHeight();
             int progressX = boxX + 2 * padding;
             int progressWidth = width - 4 * padding;
-            UiLayout.drawFrame(backImage, progressX, progressY + 0, progressWidth);
-            UiLayout.drawProgress(frontImage, progressX + 1, progressY
+            UiLayout.drawNineSlice(backImage, progressX, progressY + 0, progressWidth);
+            UiLayout.drawClipped(frontImage, progressX + 1, progressY
                     + 0, progressWidth - 2, current, total);
             int labelY;
             if (font.getLineHeight() > backImage.getBottomBound()) {
@@ -179,7 +179,7 @@ public class PopupBox {
             }
             int btnX = boxX + width / 2 - btnWidth / 2;
             int btnY = boxY + bottomMargin - buttonHeight;
-            UiLayout.drawFrame(buttonImage, btnX, btnY, btnWidth);
+            UiLayout.drawNineSlice(buttonImage, btnX, btnY, btnWidth);
             btnX += btnWidth / 2;
             btnY += buttonImage.getBottomBound() / 2
                     - font.getLineHeight() / 2;

@@ -8,8 +8,8 @@ public class RatePrompt
     private boolean enabled;
     private String linkUrl;
     private boolean exited;
-    private Dialog[] screens;
-    private Dialog currentScreen;
+    private Renderer[] screens;
+    private Renderer currentScreen;
     private int elapsed;
     private int timeLimit;
     private boolean timing;
@@ -19,18 +19,18 @@ public class RatePrompt
 
     public RatePrompt() {
         screen = 0;
-        linkUrl = Platform.getAppProperty(10);
+        linkUrl = Assets.getAppProperty(10);
         enabled = linkUrl != null;
         linkAllowed = !"nolink".equals(linkUrl);
-        String limitStr = Platform.getAppProperty(11);
+        String limitStr = Assets.getAppProperty(11);
         if (limitStr != null) {
             timeLimit = Integer.parseInt(limitStr) * 1000;
         }
-        limitStr = Platform.getAppProperty(12);
+        limitStr = Assets.getAppProperty(12);
         if (limitStr != null) {
             maxLaunches = Integer.parseInt(limitStr);
             if (maxLaunches != 0) {
-                byte countBuf[] = Platform.loadRecord("pc");
+                byte countBuf[] = Assets.loadRecord("pc");
                 if (countBuf != null) {
                     launchCount = countBuf[0];
                 } else {
@@ -38,7 +38,7 @@ public class RatePrompt
                 }
                 launchCount++;
                 countBuf[0] = (byte) launchCount;
-                Platform.saveRecord("pc", countBuf, 1);
+                Assets.saveRecord("pc", countBuf, 1);
                 if (launchCount > maxLaunches) {
                     screen = 1;
                 }
@@ -51,7 +51,7 @@ public class RatePrompt
             return false;
         }
         if (keyCode == 2) {
-            Platform.setPromptActive(false);
+            Assets.setPromptActive(false);
             if (launchCount > maxLaunches) {
                 screen = 1;
             } else {
@@ -85,7 +85,7 @@ public class RatePrompt
                     timing = true;
                     rc = 4;
                 } else if (row[1] == 24) {
-                    MainMidlet.openUrl(linkUrl);
+                    GameMidlet.openUrl(linkUrl);
                     exited = true;
                 } else if (row[1] == 5) {
                     timing = true;
@@ -100,13 +100,13 @@ public class RatePrompt
         }
         if (rc != 0) {
             screen = 0;
-            Platform.onPromptClosed();
+            Assets.onPromptClosed();
             currentScreen = null;
             screens = null;
         }
         if (exited) {
             try {
-                MainMidlet.getInstance().destroyApp(false);
+                GameMidlet.getInstance().destroyApp(false);
             } catch (Exception ignored) {
             }
         }
@@ -137,44 +137,44 @@ public class RatePrompt
     }
 
     public void buildScreens() {
-        String preTitle = Platform.getText(303);
+        String preTitle = TextStore.getText(303);
         String text;
         if (maxLaunches > 0) {
             preTitle = new StringBuffer().append(preTitle).append("\\n").append(
-                Platform.formatText(Platform.getText(304), new String[] {
+                UiLayout.formatText(TextStore.getText(304), new String[] {
                     new StringBuffer().append("").append(maxLaunches - launchCount + 1).toString()
                 })).toString();
             if (launchCount > maxLaunches) {
-                text = Platform.getText(305);
+                text = TextStore.getText(305);
             } else {
-                text = Platform.getText(306);
+                text = TextStore.getText(306);
             }
         } else {
-            text = Platform.getText(306);
+            text = TextStore.getText(306);
         }
         String btn0;
         String description;
         if (linkAllowed) {
-            Platform.setSoftKey(24, 307, null, 0);
-            description = Platform.getText(42);
+            Assets.prepareMenu(24, 307, null, 0);
+            description = TextStore.getText(42);
             description = new StringBuffer().append(text)
                 .append("\\n")
                 .append(description).toString();
-            btn0 = Platform.getText(45);
+            btn0 = TextStore.getText(45);
         } else {
-            btn0 = Platform.getText(308);
+            btn0 = TextStore.getText(308);
             description = new StringBuffer().append(text).append("\\n").append(btn0).toString();
         }
-        screens = new Dialog[3];
+        screens = new Renderer[3];
         int ignoredArg = 0;
-        String title = Platform.getText(309);
-        screens[0] = MainMidlet.getInstance().createScene();
+        String title = TextStore.getText(309);
+        screens[0] = GameMidlet.getInstance().createScene();
         screens[0].drawAt(1, 2, ignoredArg);
         screens[0].drawText(title, null, 1);
         screens[0].drawOptions(1, 1, preTitle, null, 0);
         screens[0].setPosition(1, 0);
-        screens[0].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
-        screens[1] = MainMidlet.getInstance().createScene();
+        screens[0].setSize(Assets.getScreenWidth(), Assets.getScreenHeight());
+        screens[1] = GameMidlet.getInstance().createScene();
         screens[1].drawAt(1, 2, ignoredArg);
         screens[1].drawText(title, null, 1);
         screens[1].drawOptions(1, 1, description, null, 0);
@@ -182,8 +182,8 @@ public class RatePrompt
             screens[1].setPosition(24, 0);
         }
         screens[1].setPosition(6, 1);
-        screens[1].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
-        screens[2] = MainMidlet.getInstance().createScene();
+        screens[1].setSize(Assets.getScreenWidth(), Assets.getScreenHeight());
+        screens[2] = GameMidlet.getInstance().createScene();
         screens[2].drawAt(1, 2, ignoredArg);
         screens[2].drawText(title, null, 1);
         screens[2].drawOptions(1, 1, btn0, null, 0);
@@ -195,7 +195,7 @@ public class RatePrompt
         } else {
             screens[2].setPosition(5, 1);
         }
-        screens[2].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
+        screens[2].setSize(Assets.getScreenWidth(), Assets.getScreenHeight());
     }
 
     public void tick(int deltaTime) {
@@ -204,7 +204,7 @@ public class RatePrompt
             if (elapsed > timeLimit) {
                 screen = 1;
                 timing = false;
-                MainMidlet.getInstance().onStateChanged(5);
+                GameMidlet.getInstance().onStateChanged(5);
             }
         }
     }
@@ -213,7 +213,7 @@ public class RatePrompt
         if (!enabled) {
             return null;
         } else {
-            return Platform.getText(44);
+            return TextStore.getText(44);
         }
     }
 

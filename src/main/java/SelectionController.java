@@ -27,10 +27,10 @@ public class SelectionController {
                if (!building.isStunned() && building.getType() != 6 && building.getState() != 5) {
                   this.setSelected(building);
                   int anim = building.getPendingAnim();
-                  ActionPanel.show(ActionPanel.lookup(anim), this.computeCost(building), building.getState() == 3);
+                  UiLayout.showChoiceDialog(UiLayout.getText(anim), this.computeCost(building), building.getState() == 3);
                   selectionChanged = true;
-                  ActionPanel.setFocused(false);
-                  ActionPanel.setExpanded(false);
+                  UiLayout.setHidden(false);
+                  UiLayout.setVisible(false);
                   GameController2.requestRedraw();
                } else {
                   this.setSelected((Actor)null);
@@ -42,7 +42,7 @@ public class SelectionController {
                   float worldY = cam.toWorldY(y);
                   handled = CityMap.removeFieldPlot(tileX, tileY);
                   if (handled) {
-                     GameFlow.spawn(GameFlow.getBattleCount(), -1, worldX, worldY, this.getOwner(), false);
+                     GameFlow.spawnEffect(GameFlow.getBattleCount(), -1, worldX, worldY, this.getOwner(), false);
                   }
                } else {
                   MapMarkers.markTileWithSprite(tileX, tileY);
@@ -85,12 +85,12 @@ public class SelectionController {
                adjust = true;
             }
 
-            ActionPanel.update(elapsed);
+            UiLayout.updateDialog(elapsed);
             if (actionRequested) {
                actionRequested = false;
-               ActionPanel.flagCombatA = false;
+               UiLayout.flagCombatA = false;
                selectionChanged = false;
-               GameFlow.release(selected);
+               GameFlow.spawnEffectAt(selected);
                MapMarkers.markArea(selected);
                if (adjust) {
                   this.adjustOthers(selected);
@@ -107,7 +107,7 @@ public class SelectionController {
                GameController2.requestRedraw();
             } else if (cancelRequested) {
                cancelRequested = false;
-               ActionPanel.flagCombatB = false;
+               UiLayout.flagCombatB = false;
                selectionChanged = false;
                this.setSelected((Actor)null);
                Camera.enabled = true;
@@ -122,7 +122,7 @@ public class SelectionController {
    }
 
    private void adjustOthers(Actor removed) {
-      ActorList actors = removed.getWorld().getSpriteManager();
+      GameObjectController actors = removed.getWorld().getSpriteManager();
 
       for(int i = actors.getCount() - 1; i >= 0; --i) {
          Actor other = actors.get(i);
@@ -137,8 +137,8 @@ public class SelectionController {
       Actor selected = this.getSelected();
       if (selected != null && selected.getState() != 5) {
          this.refillEnergy(selected);
-         if (withPanel && GameFlow.inputEnabled) {
-            ActionPanel.draw(canvas);
+         if (withPanel && GameFlow.MCisDelete) {
+            UiLayout.paintDialog(canvas);
          }
       }
    }
@@ -149,14 +149,14 @@ public class SelectionController {
 
    public void drawOverlay(GameCanvas canvas) {
       if (this.getSelected() != null) {
-         ActionPanel.draw(canvas);
+         UiLayout.paintDialog(canvas);
       }
 
    }
 
    private int computeCost(Actor actor) {
       int cost = 0;
-      return GameFlow.getCost(actor.getColor(), 0, true);
+      return GameFlow.scaleSize(actor.getColor(), 0, true);
    }
 
    public void reset() {
@@ -165,7 +165,7 @@ public class SelectionController {
          hadSelection = true;
       }
 
-      GameFlow.inputEnabled = false;
+      GameFlow.MCisDelete = false;
       this.setSelected((Actor)null);
       selectedIndex = -1;
    }

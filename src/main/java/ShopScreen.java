@@ -42,10 +42,10 @@ public class ShopScreen {
     private static String[] itemPrices1;
     private static String[] itemPrices2;
     private static String[] itemPrices3;
-    private static TextLabel[] itemViews0;
-    private static TextLabel[] itemViews1;
-    private static TextLabel[] itemViews2;
-    private static TextLabel[] itemViews3;
+    private static ImageDrawer[] itemViews0;
+    private static ImageDrawer[] itemViews1;
+    private static ImageDrawer[] itemViews2;
+    private static ImageDrawer[] itemViews3;
     private static Sprite backgroundSprite;
     private static int backgroundY;
     private static Sprite panelSprite;
@@ -73,7 +73,7 @@ public class ShopScreen {
     private static Sprite scrollSprite;
     private static Sprite numberSprite;
     private static int numberWidth;
-    private static Skill currentItem;
+    private static Actor currentItem;
     private static boolean ready;
     private static int frameCount;
     private static int startTick;
@@ -105,7 +105,7 @@ public class ShopScreen {
         return ShopScreen.cellWidth;
     }
     
-    public static Skill getCurrentItem() {
+    public static Actor getCurrentItem() {
         return ShopScreen.currentItem;
     }
     
@@ -129,7 +129,7 @@ public class ShopScreen {
     }
     
     public static int getItemX() {
-        final boolean landscape = Game.isLandscape();
+        final boolean landscape = GameController2.isLandscape();
         final int arrowWidth = ShopScreen.arrowSprite.getRightBound() - 0;
         if (landscape) {
             return ShopScreen.itemX + arrowWidth;
@@ -138,7 +138,7 @@ public class ShopScreen {
     }
     
     public static int getItemY() {
-        final boolean landscape = Game.isLandscape();
+        final boolean landscape = GameController2.isLandscape();
         final int arrowHeight = ShopScreen.arrowSprite.getBottomBound() - 0;
         if (landscape) {
             return ShopScreen.itemY + 2 * (arrowHeight + ShopScreen.cellGap) + arrowHeight / 2;
@@ -172,9 +172,9 @@ public class ShopScreen {
             ++ShopScreen.frameCount;
         }
         int stageCount = 0;
-        final boolean landscape = Game.isLandscape();
-        final int screenWidth = Device.getScreenWidth();
-        final int screenHeight = Device.getScreenHeight();
+        final boolean landscape = GameController2.isLandscape();
+        final int screenWidth = Assets.getScreenWidth();
+        final int screenHeight = Assets.getScreenHeight();
         final int tabCount = 4;
         if (countOnly) {
             ++stageCount;
@@ -183,12 +183,12 @@ public class ShopScreen {
             int bottomBound = 0;
             int rightBound = 0;
             if (landscape) {
-                rightBound = UiManager.getSprite(131150).getRightBound() - 0;
-                bottomBound = UiManager.getSprite(131150).getBottomBound() - 0;
+                rightBound = UiLayout.getSprite(131150).getRightBound() - 0;
+                bottomBound = UiLayout.getSprite(131150).getBottomBound() - 0;
             }
             else {
-                rightBound = UiManager.getSprite(-1).getRightBound() - 0;
-                bottomBound = UiManager.getSprite(-1).getBottomBound() - 0;
+                rightBound = UiLayout.getSprite(-1).getRightBound() - 0;
+                bottomBound = UiLayout.getSprite(-1).getBottomBound() - 0;
             }
             ShopScreen.cellWidth = rightBound;
             ShopScreen.cellHeight = bottomBound;
@@ -200,18 +200,18 @@ public class ShopScreen {
                 tabsY = 0 + 2;
                 ShopScreen.panelX = tabsX;
                 ShopScreen.panelY = tabsY;
-                ShopScreen.panelWidth = screenWidth - ShopScreen.panelX - 16 - UiManager.getSprite(131101).getBottomBound() - 8;
+                ShopScreen.panelWidth = screenWidth - ShopScreen.panelX - 16 - UiLayout.getSprite(131101).getBottomBound() - 8;
                 ShopScreen.panelHeight = screenHeight - 2 - 0 - ShopScreen.panelY;
                 tabsX = ShopScreen.panelX - ShopScreen.cellWidth + 8;
                 tabsY = ShopScreen.panelY + (ShopScreen.panelHeight - 0 - ShopScreen.panelY - (tabCount * bottomBound + (tabCount - 1) * 4)) / 2;
-                final int minTabsY = 0 + 16 + UiManager.getSprite(131114).getBottomBound() - 0;
+                final int minTabsY = 0 + 16 + UiLayout.getSprite(131114).getBottomBound() - 0;
                 if (tabsY < minTabsY) {
                     tabsY = minTabsY;
                 }
             }
             else {
                 ShopScreen.panelX = 16;
-                ShopScreen.panelY = 0 + UiManager.getSprite(131101).getBottomBound() - 0 + 8;
+                ShopScreen.panelY = 0 + UiLayout.getSprite(131101).getBottomBound() - 0 + 8;
                 ShopScreen.panelWidth = screenWidth - 16 - 16;
                 ShopScreen.panelHeight = screenHeight - ShopScreen.panelY - bottomBound - 8 + 0;
                 tabsX = ShopScreen.panelX + (ShopScreen.panelWidth - tabCount * rightBound) / 2;
@@ -219,11 +219,11 @@ public class ShopScreen {
             }
             ShopScreen.panelInnerWidth = ShopScreen.panelWidth - 16 - 16;
             ShopScreen.centerX = ShopScreen.panelX + ShopScreen.panelWidth / 2;
-            ShopScreen.centerY = ShopScreen.panelY + DCmDollars.getTitleFont().getLineHeight() + (ShopScreen.panelHeight - DCmDollars.getTitleFont().getLineHeight()) / 2;
+            ShopScreen.centerY = ShopScreen.panelY + DCmDollars.getTitleLabel().getLineHeight() + (ShopScreen.panelHeight - DCmDollars.getTitleLabel().getLineHeight()) / 2;
             ShopScreen.itemX = tabsX;
             ShopScreen.itemY = tabsY;
             ShopScreen.itemOffset = 0;
-            ShopScreen.titleOffset = UiManager.getSprite(131121).getBottomBound();
+            ShopScreen.titleOffset = UiLayout.getSprite(131121).getBottomBound();
             ShopScreen.initStage1Done = true;
             return 0;
         }
@@ -233,28 +233,28 @@ public class ShopScreen {
             ++stageCount;
         }
         else if (ShopScreen.tabTitle0 == null) {
-            ShopScreen.tabTitle0 = UiManager.getText(221);
+            ShopScreen.tabTitle0 = UiLayout.getText(221);
             return 0;
         }
         if (countOnly) {
             ++stageCount;
         }
         else if (ShopScreen.tabTitle1 == null) {
-            ShopScreen.tabTitle1 = UiManager.getText(222);
+            ShopScreen.tabTitle1 = UiLayout.getText(222);
             return 0;
         }
         if (countOnly) {
             ++stageCount;
         }
         else if (ShopScreen.tabTitle2 == null) {
-            ShopScreen.tabTitle2 = UiManager.getText(223);
+            ShopScreen.tabTitle2 = UiLayout.getText(223);
             return 0;
         }
         if (countOnly) {
             ++stageCount;
         }
         else if (ShopScreen.tabTitle3 == null) {
-            ShopScreen.tabTitle3 = UiManager.getText(224);
+            ShopScreen.tabTitle3 = UiLayout.getText(224);
             return 0;
         }
         if (countOnly) {
@@ -262,8 +262,8 @@ public class ShopScreen {
         }
         else if (ShopScreen.backgroundSprite == null) {
             ShopScreen.backgroundSprite = new Sprite();
-            UiManager.getSprite(131183).copyTo(ShopScreen.backgroundSprite);
-            ShopScreen.backgroundY = UiManager.addBackdrop(ShopScreen.backgroundSprite, false, false, 0);
+            UiLayout.getSprite(131183).copyTo(ShopScreen.backgroundSprite);
+            ShopScreen.backgroundY = UiLayout.registerSlice(ShopScreen.backgroundSprite, false, false, 0);
             return 0;
         }
         if (countOnly) {
@@ -271,7 +271,7 @@ public class ShopScreen {
         }
         else if (ShopScreen.panelSprite == null) {
             ShopScreen.panelSprite = new Sprite();
-            UiManager.getSprite(131151).copyTo(ShopScreen.panelSprite);
+            UiLayout.getSprite(131151).copyTo(ShopScreen.panelSprite);
             ShopScreen.textInset = ShopScreen.panelSprite.getPart(3).getWidth();
             return 0;
         }
@@ -280,7 +280,7 @@ public class ShopScreen {
         }
         else if (ShopScreen.panelSpriteAlt == null) {
             ShopScreen.panelSpriteAlt = new Sprite();
-            UiManager.getSprite(131180).copyTo(ShopScreen.panelSpriteAlt);
+            UiLayout.getSprite(131180).copyTo(ShopScreen.panelSpriteAlt);
             return 0;
         }
         if (countOnly) {
@@ -290,7 +290,7 @@ public class ShopScreen {
             ShopScreen.sprites0 = new Sprite[17];
             for (int i = 0; i < ShopScreen.sprites0.length; ++i) {
                 ShopScreen.sprites0[i] = new Sprite();
-                UiManager.getSprite(SkillData.spriteIds[i]).copyTo(ShopScreen.sprites0[i]);
+                UiLayout.getSprite(GameData.spriteIds[i]).copyTo(ShopScreen.sprites0[i]);
             }
             return 0;
         }
@@ -301,7 +301,7 @@ public class ShopScreen {
             ShopScreen.sprites1 = new Sprite[10];
             for (int j = 0; j < ShopScreen.sprites1.length; ++j) {
                 ShopScreen.sprites1[j] = new Sprite();
-                UiManager.getSprite(SkillData.spriteIds[17 + j]).copyTo(ShopScreen.sprites1[j]);
+                UiLayout.getSprite(GameData.spriteIds[17 + j]).copyTo(ShopScreen.sprites1[j]);
             }
             return 0;
         }
@@ -312,7 +312,7 @@ public class ShopScreen {
             ShopScreen.sprites2 = new Sprite[7];
             for (int k = 0; k < ShopScreen.sprites2.length; ++k) {
                 ShopScreen.sprites2[k] = new Sprite();
-                UiManager.getSprite(SkillData.spriteIds[27 + k]).copyTo(ShopScreen.sprites2[k]);
+                UiLayout.getSprite(GameData.spriteIds[27 + k]).copyTo(ShopScreen.sprites2[k]);
             }
             return 0;
         }
@@ -323,7 +323,7 @@ public class ShopScreen {
             ShopScreen.sprites3 = new Sprite[3];
             for (int l = 0; l < ShopScreen.sprites3.length; ++l) {
                 ShopScreen.sprites3[l] = new Sprite();
-                UiManager.getSprite(SkillData.spriteIds[34 + l]).copyTo(ShopScreen.sprites3[l]);
+                UiLayout.getSprite(GameData.spriteIds[34 + l]).copyTo(ShopScreen.sprites3[l]);
             }
             return 0;
         }
@@ -365,7 +365,7 @@ public class ShopScreen {
             }
             ShopScreen.maxSpriteWidth += 8;
             ShopScreen.maxSpriteHeight = ShopScreen.panelSprite.getBottomBound() - 0;
-            final Sprite panel = UiManager.getSprite(131151);
+            final Sprite panel = UiLayout.getSprite(131151);
             ShopScreen.iconY = ShopScreen.centerY + panel.getPart(2).getHeight() / 2;
         }
         if (countOnly) {
@@ -373,7 +373,7 @@ public class ShopScreen {
         }
         else if (ShopScreen.priceSprite == null) {
             ShopScreen.priceSprite = new Sprite();
-            UiManager.getSprite(131263).copyTo(ShopScreen.priceSprite);
+            UiLayout.getSprite(131263).copyTo(ShopScreen.priceSprite);
             return 0;
         }
         if (countOnly) {
@@ -381,7 +381,7 @@ public class ShopScreen {
         }
         else if (ShopScreen.footerSprite == null) {
             ShopScreen.footerSprite = new Sprite();
-            UiManager.getSprite(131270).copyTo(ShopScreen.footerSprite);
+            UiLayout.getSprite(131270).copyTo(ShopScreen.footerSprite);
             return 0;
         }
         if (countOnly) {
@@ -389,7 +389,7 @@ public class ShopScreen {
         }
         else if (ShopScreen.coinSprite == null) {
             ShopScreen.coinSprite = new Sprite();
-            UiManager.getSprite(131242).copyTo(ShopScreen.coinSprite);
+            UiLayout.getSprite(131242).copyTo(ShopScreen.coinSprite);
             return 0;
         }
         if (countOnly) {
@@ -397,7 +397,7 @@ public class ShopScreen {
         }
         else if (ShopScreen.cursorSprite == null) {
             ShopScreen.cursorSprite = new Sprite();
-            UiManager.getSprite(131260).copyTo(ShopScreen.cursorSprite);
+            UiLayout.getSprite(131260).copyTo(ShopScreen.cursorSprite);
             return 0;
         }
         if (countOnly) {
@@ -405,7 +405,7 @@ public class ShopScreen {
         }
         else if (ShopScreen.iconSprite0 == null) {
             ShopScreen.iconSprite0 = new Sprite();
-            UiManager.getSprite(131314).copyTo(ShopScreen.iconSprite0);
+            UiLayout.getSprite(131314).copyTo(ShopScreen.iconSprite0);
             return 0;
         }
         if (countOnly) {
@@ -413,7 +413,7 @@ public class ShopScreen {
         }
         else if (ShopScreen.iconSprite1 == null) {
             ShopScreen.iconSprite1 = new Sprite();
-            UiManager.getSprite(131313).copyTo(ShopScreen.iconSprite1);
+            UiLayout.getSprite(131313).copyTo(ShopScreen.iconSprite1);
             return 0;
         }
         if (countOnly) {
@@ -421,7 +421,7 @@ public class ShopScreen {
         }
         else if (ShopScreen.iconSprite2 == null) {
             ShopScreen.iconSprite2 = new Sprite();
-            UiManager.getSprite(131312).copyTo(ShopScreen.iconSprite2);
+            UiLayout.getSprite(131312).copyTo(ShopScreen.iconSprite2);
             return 0;
         }
         if (countOnly) {
@@ -429,7 +429,7 @@ public class ShopScreen {
         }
         else if (ShopScreen.iconSprite3 == null) {
             ShopScreen.iconSprite3 = new Sprite();
-            UiManager.getSprite(131315).copyTo(ShopScreen.iconSprite3);
+            UiLayout.getSprite(131315).copyTo(ShopScreen.iconSprite3);
             return 0;
         }
         if (countOnly) {
@@ -437,7 +437,7 @@ public class ShopScreen {
         }
         else if (ShopScreen.selectedIcon0 == null) {
             ShopScreen.selectedIcon0 = new Sprite();
-            UiManager.getSprite(131318).copyTo(ShopScreen.selectedIcon0);
+            UiLayout.getSprite(131318).copyTo(ShopScreen.selectedIcon0);
             return 0;
         }
         if (countOnly) {
@@ -445,7 +445,7 @@ public class ShopScreen {
         }
         else if (ShopScreen.selectedIcon1 == null) {
             ShopScreen.selectedIcon1 = new Sprite();
-            UiManager.getSprite(131316).copyTo(ShopScreen.selectedIcon1);
+            UiLayout.getSprite(131316).copyTo(ShopScreen.selectedIcon1);
             return 0;
         }
         if (countOnly) {
@@ -453,7 +453,7 @@ public class ShopScreen {
         }
         else if (ShopScreen.selectedIcon2 == null) {
             ShopScreen.selectedIcon2 = new Sprite();
-            UiManager.getSprite(131317).copyTo(ShopScreen.selectedIcon2);
+            UiLayout.getSprite(131317).copyTo(ShopScreen.selectedIcon2);
             return 0;
         }
         if (countOnly) {
@@ -461,7 +461,7 @@ public class ShopScreen {
         }
         else if (ShopScreen.selectedIcon3 == null) {
             ShopScreen.selectedIcon3 = new Sprite();
-            UiManager.getSprite(131319).copyTo(ShopScreen.selectedIcon3);
+            UiLayout.getSprite(131319).copyTo(ShopScreen.selectedIcon3);
             return 0;
         }
         if (countOnly) {
@@ -470,10 +470,10 @@ public class ShopScreen {
         else if (ShopScreen.arrowSprite == null) {
             ShopScreen.arrowSprite = new Sprite();
             if (landscape) {
-                UiManager.getSprite(131150).copyTo(ShopScreen.arrowSprite);
+                UiLayout.getSprite(131150).copyTo(ShopScreen.arrowSprite);
             }
             else {
-                UiManager.getSprite(-1).copyTo(ShopScreen.arrowSprite);
+                UiLayout.getSprite(-1).copyTo(ShopScreen.arrowSprite);
             }
             return 0;
         }
@@ -483,10 +483,10 @@ public class ShopScreen {
         else if (ShopScreen.arrowSelectedSprite == null) {
             ShopScreen.arrowSelectedSprite = new Sprite();
             if (landscape) {
-                UiManager.getSprite(131223).copyTo(ShopScreen.arrowSelectedSprite);
+                UiLayout.getSprite(131223).copyTo(ShopScreen.arrowSelectedSprite);
             }
             else {
-                UiManager.getSprite(-1).copyTo(ShopScreen.arrowSelectedSprite);
+                UiLayout.getSprite(-1).copyTo(ShopScreen.arrowSelectedSprite);
             }
             return 0;
         }
@@ -497,12 +497,12 @@ public class ShopScreen {
         else {
             if (ShopScreen.scrollSprite == null) {
                 ShopScreen.scrollSprite = new Sprite();
-                UiManager.getSprite(131158).copyTo(ShopScreen.scrollSprite);
+                UiLayout.getSprite(131158).copyTo(ShopScreen.scrollSprite);
                 return 0;
             }
             if (ShopScreen.numberSprite == null) {
                 ShopScreen.numberSprite = new Sprite();
-                UiManager.getSprite(131208).copyTo(ShopScreen.numberSprite);
+                UiLayout.getSprite(131208).copyTo(ShopScreen.numberSprite);
                 ShopScreen.numberSprite.play(0, 1, false);
                 ShopScreen.numberWidth = 2 * ShopScreen.numberSprite.getFrameOffsetX(0) + ShopScreen.numberSprite.getFrameOffsetX(13);
                 return 0;
@@ -514,11 +514,11 @@ public class ShopScreen {
         else if (!ShopScreen.initStage2Done) {
             if (GameController.isFinished()) {
                 if (landscape) {
-                    UiManager.showPanel(ShopScreen.centerX, ShopScreen.centerY, ShopScreen.maxSpriteWidth, 0, 0, true, false);
+                    UiLayout.setupBanner(ShopScreen.centerX, ShopScreen.centerY, ShopScreen.maxSpriteWidth, 0, 0, true, false);
                 }
                 else {
-                    final Sprite panel = UiManager.getSprite(131151);
-                    UiManager.showPanel(ShopScreen.centerX, ShopScreen.centerY, ShopScreen.maxSpriteWidth, panel.getBottomBound() - 0, 0, 0, true, false, false);
+                    final Sprite panel = UiLayout.getSprite(131151);
+                    UiLayout.setupPanels(ShopScreen.centerX, ShopScreen.centerY, ShopScreen.maxSpriteWidth, panel.getBottomBound() - 0, 0, 0, true, false, false);
                 }
             }
             ShopScreen.initStage2Done = true;
@@ -767,36 +767,36 @@ public class ShopScreen {
         if (ShopScreen.backPending) {
             ShopScreen.backPending = false;
             ShopScreen.needsRefresh = true;
-            Game.closeDialog();
+            GameController2.closeDialog();
             return;
         }
         if (ShopScreen.cancelPending) {
             ShopScreen.cancelPending = false;
             ShopScreen.confirmOpen = false;
             ShopScreen.needsRefresh = true;
-            UiManager.hideTooltip();
+            UiLayout.clearDialog();
             return;
         }
         if (ShopScreen.needsRefresh) {
             playMenuSound();
             ShopScreen.needsRefresh = false;
         }
-        ShopScreen.panelSprite.tick(delta);
-        ShopScreen.panelSpriteAlt.tick(delta);
-        ShopScreen.priceSprite.tick(delta);
-        ShopScreen.cursorSprite.tick(delta);
-        ShopScreen.coinSprite.tick(delta);
-        ShopScreen.iconSprite0.tick(delta);
-        ShopScreen.iconSprite1.tick(delta);
-        ShopScreen.iconSprite3.tick(delta);
-        ShopScreen.selectedIcon0.tick(delta);
-        ShopScreen.selectedIcon1.tick(delta);
-        ShopScreen.selectedIcon3.tick(delta);
-        ShopScreen.iconSprite2.tick(delta);
-        ShopScreen.selectedIcon2.tick(delta);
-        ShopScreen.arrowSprite.tick(delta);
-        ShopScreen.arrowSelectedSprite.tick(delta);
-        UiManager.update(delta);
+        ShopScreen.panelSprite.advance(delta);
+        ShopScreen.panelSpriteAlt.advance(delta);
+        ShopScreen.priceSprite.advance(delta);
+        ShopScreen.cursorSprite.advance(delta);
+        ShopScreen.coinSprite.advance(delta);
+        ShopScreen.iconSprite0.advance(delta);
+        ShopScreen.iconSprite1.advance(delta);
+        ShopScreen.iconSprite3.advance(delta);
+        ShopScreen.selectedIcon0.advance(delta);
+        ShopScreen.selectedIcon1.advance(delta);
+        ShopScreen.selectedIcon3.advance(delta);
+        ShopScreen.iconSprite2.advance(delta);
+        ShopScreen.selectedIcon2.advance(delta);
+        ShopScreen.arrowSprite.advance(delta);
+        ShopScreen.arrowSelectedSprite.advance(delta);
+        UiLayout.tickBanners(delta);
     }
     
     private static void applySelection() {
@@ -823,47 +823,47 @@ public class ShopScreen {
     }
     
     private static void updateScroller() {
-        if (Game.isLandscape()) {
-            UiManager.setValueX(ShopScreen.selectedIndices[ShopScreen.tabIndex]);
-            UiManager.setMaxX(ShopScreen.itemCount - 1);
+        if (GameController2.isLandscape()) {
+            UiLayout.setCountLeft(ShopScreen.selectedIndices[ShopScreen.tabIndex]);
+            UiLayout.setMaxLeft(ShopScreen.itemCount - 1);
         }
         else {
-            UiManager.setValueY(ShopScreen.selectedIndices[ShopScreen.tabIndex]);
-            UiManager.setMaxY(ShopScreen.itemCount - 1);
+            UiLayout.setCountRight(ShopScreen.selectedIndices[ShopScreen.tabIndex]);
+            UiLayout.setMaxRight(ShopScreen.itemCount - 1);
         }
     }
     
     private static void refreshSelection() {
-        ShopScreen.currentItem = SkillTable.findSkill(getSelectedItemId());
+        ShopScreen.currentItem = BuffManager.findSkill(getSelectedItemId());
         ShopScreen.canBuy = (ShopScreen.currentItem.getMultiplier() <= Hero.getLevel());
         ShopScreen.needsRefresh = true;
     }
     
     public static void playMenuSound() {
-        Device.stopSound();
-        if (Game.hasDialog()) {
-            Device.playSound(1, 0);
+        Assets.clearSoftKeys();
+        if (GameController2.hasDialog()) {
+            Assets.setSoftKey(1, 0);
             return;
         }
         if (ShopScreen.confirmOpen) {
-            Device.playSound(1, 0);
+            Assets.setSoftKey(1, 0);
             return;
         }
         if (ShopScreen.canBuy) {
             if (GameController.isFinished()) {
-                Device.playSound(20, 0);
+                Assets.setSoftKey(20, 0);
             }
             else {
                 switch (GameController.getState()) {
                     case 10:
                     case 24: {
-                        Device.playSound(20, 0);
+                        Assets.setSoftKey(20, 0);
                         break;
                     }
                 }
             }
         }
-        Device.playSound(5, 0);
+        Assets.setSoftKey(5, 0);
     }
     
     private static void loadNames() {
@@ -872,20 +872,20 @@ public class ShopScreen {
         ShopScreen.itemNames3 = new String[3];
         ShopScreen.itemNames2 = new String[7];
         for (int i = 0; i < ShopScreen.itemNames0.length; ++i) {
-            final Skill skill = SkillTable.findSkill(i);
-            ShopScreen.itemNames0[i] = Device.getLabel(skill.getPendingAnim());
+            final Actor skill = BuffManager.findSkill(i);
+            ShopScreen.itemNames0[i] = TextStore.getText(skill.getPendingAnim());
         }
         for (int j = 0; j < ShopScreen.itemNames1.length; ++j) {
-            final Skill skill2 = SkillTable.findSkill(17 + j);
-            ShopScreen.itemNames1[j] = Device.getLabel(skill2.getPendingAnim());
+            final Actor skill2 = BuffManager.findSkill(17 + j);
+            ShopScreen.itemNames1[j] = TextStore.getText(skill2.getPendingAnim());
         }
         for (int k = 0; k < ShopScreen.itemNames3.length; ++k) {
-            final Skill skill3 = SkillTable.findSkill(34 + k);
-            ShopScreen.itemNames3[k] = Device.getLabel(skill3.getPendingAnim());
+            final Actor skill3 = BuffManager.findSkill(34 + k);
+            ShopScreen.itemNames3[k] = TextStore.getText(skill3.getPendingAnim());
         }
         for (int l = 0; l < ShopScreen.itemNames2.length; ++l) {
-            final Skill skill4 = SkillTable.findSkill(27 + l);
-            ShopScreen.itemNames2[l] = Device.getLabel(skill4.getPendingAnim());
+            final Actor skill4 = BuffManager.findSkill(27 + l);
+            ShopScreen.itemNames2[l] = TextStore.getText(skill4.getPendingAnim());
         }
     }
     
@@ -895,60 +895,60 @@ public class ShopScreen {
         ShopScreen.itemDescs3 = new String[3];
         ShopScreen.itemDescs2 = new String[7];
         for (int i = 0; i < ShopScreen.itemDescs0.length; ++i) {
-            final Skill skill = SkillTable.findSkill(i);
+            final Actor skill = BuffManager.findSkill(i);
             if (skill.getMultiplier() <= Hero.getLevel()) {
-                ShopScreen.itemDescs0[i] = new StringBuffer().append("+").append(skill.getDelay()).append(" ").append(UiManager.getText(279)).toString();
+                ShopScreen.itemDescs0[i] = new StringBuffer().append("+").append(skill.getDelay()).append(" ").append(UiLayout.getText(279)).toString();
             }
         }
         for (int j = 0; j < ShopScreen.itemDescs1.length; ++j) {
-            final Skill skill2 = SkillTable.findSkill(17 + j);
+            final Actor skill2 = BuffManager.findSkill(17 + j);
             if (skill2.getMultiplier() <= Hero.getLevel()) {
-                ShopScreen.itemDescs1[j] = new StringBuffer().append("+").append(skill2.getDelay()).append(" ").append(UiManager.getText(279)).toString();
+                ShopScreen.itemDescs1[j] = new StringBuffer().append("+").append(skill2.getDelay()).append(" ").append(UiLayout.getText(279)).toString();
             }
         }
         for (int k = 0; k < ShopScreen.itemDescs3.length; ++k) {
-            final Skill skill3 = SkillTable.findSkill(34 + k);
+            final Actor skill3 = BuffManager.findSkill(34 + k);
             if (skill3.getMultiplier() <= Hero.getLevel()) {
-                ShopScreen.itemDescs3[k] = new StringBuffer().append("+").append(skill3.getDelay()).append(" ").append(UiManager.getText(279)).toString();
+                ShopScreen.itemDescs3[k] = new StringBuffer().append("+").append(skill3.getDelay()).append(" ").append(UiLayout.getText(279)).toString();
             }
         }
         for (int l = 0; l < ShopScreen.itemDescs2.length; ++l) {
-            final Skill skill4 = SkillTable.findSkill(27 + l);
+            final Actor skill4 = BuffManager.findSkill(27 + l);
             if (skill4.getMultiplier() <= Hero.getLevel()) {
-                ShopScreen.itemDescs2[l] = new StringBuffer().append("+").append(skill4.getDelay()).append(" ").append(UiManager.getText(279)).toString();
+                ShopScreen.itemDescs2[l] = new StringBuffer().append("+").append(skill4.getDelay()).append(" ").append(UiLayout.getText(279)).toString();
             }
         }
     }
     
     private static void loadIcons() {
-        ShopScreen.itemViews0 = new TextLabel[17];
-        ShopScreen.itemViews1 = new TextLabel[10];
-        ShopScreen.itemViews3 = new TextLabel[3];
-        ShopScreen.itemViews2 = new TextLabel[7];
+        ShopScreen.itemViews0 = new ImageDrawer[17];
+        ShopScreen.itemViews1 = new ImageDrawer[10];
+        ShopScreen.itemViews3 = new ImageDrawer[3];
+        ShopScreen.itemViews2 = new ImageDrawer[7];
         final int flags = 17;
         for (int i = 0; i < ShopScreen.itemViews0.length; ++i) {
-            final Skill skill = SkillTable.findSkill(i);
+            final Actor skill = BuffManager.findSkill(i);
             if (skill.getMultiplier() <= Hero.getLevel()) {
-                ShopScreen.itemViews0[i] = new TextLabel(skill.getColor(), 1);
+                ShopScreen.itemViews0[i] = new ImageDrawer(skill.getColor(), 1);
                 ShopScreen.itemViews0[i].setFlags(flags);
             }
         }
         for (int j = 0; j < ShopScreen.itemViews1.length; ++j) {
-            final Skill skill2 = SkillTable.findSkill(17 + j);
-            ShopScreen.itemViews1[j] = new TextLabel(skill2.getColor(), 1);
+            final Actor skill2 = BuffManager.findSkill(17 + j);
+            ShopScreen.itemViews1[j] = new ImageDrawer(skill2.getColor(), 1);
             ShopScreen.itemViews1[j].setFlags(flags);
         }
         for (int k = 0; k < ShopScreen.itemViews3.length; ++k) {
-            final Skill skill3 = SkillTable.findSkill(34 + k);
+            final Actor skill3 = BuffManager.findSkill(34 + k);
             if (skill3.getMultiplier() <= Hero.getLevel()) {
-                ShopScreen.itemViews3[k] = new TextLabel(skill3.getColor(), 1);
+                ShopScreen.itemViews3[k] = new ImageDrawer(skill3.getColor(), 1);
                 ShopScreen.itemViews3[k].setFlags(flags);
             }
         }
         for (int l = 0; l < ShopScreen.itemViews2.length; ++l) {
-            final Skill skill4 = SkillTable.findSkill(27 + l);
+            final Actor skill4 = BuffManager.findSkill(27 + l);
             if (skill4.getMultiplier() <= Hero.getLevel()) {
-                ShopScreen.itemViews2[l] = new TextLabel(skill4.getColor(), 1);
+                ShopScreen.itemViews2[l] = new ImageDrawer(skill4.getColor(), 1);
                 ShopScreen.itemViews2[l].setFlags(flags);
             }
         }
@@ -959,35 +959,35 @@ public class ShopScreen {
         ShopScreen.itemPrices1 = new String[10];
         ShopScreen.itemPrices3 = new String[3];
         ShopScreen.itemPrices2 = new String[7];
-        final String text = UiManager.getText(268);
+        final String text = UiLayout.getText(268);
         for (int i = 0; i < ShopScreen.itemPrices0.length; ++i) {
-            final Skill skill = SkillTable.findSkill(i);
+            final Actor skill = BuffManager.findSkill(i);
             if (skill.getMultiplier() > Hero.getLevel()) {
-                ShopScreen.itemPrices0[i] = UiManager.formatString(text, skill.getMultiplier());
+                ShopScreen.itemPrices0[i] = UiLayout.replaceTokenInt(text, skill.getMultiplier());
             }
         }
         for (int j = 0; j < ShopScreen.itemPrices1.length; ++j) {
-            final Skill skill2 = SkillTable.findSkill(17 + j);
+            final Actor skill2 = BuffManager.findSkill(17 + j);
             if (skill2.getMultiplier() > Hero.getLevel()) {
-                ShopScreen.itemPrices1[j] = UiManager.formatString(text, skill2.getMultiplier());
+                ShopScreen.itemPrices1[j] = UiLayout.replaceTokenInt(text, skill2.getMultiplier());
             }
         }
         for (int k = 0; k < ShopScreen.itemPrices3.length; ++k) {
-            final Skill skill3 = SkillTable.findSkill(34 + k);
+            final Actor skill3 = BuffManager.findSkill(34 + k);
             if (skill3.getMultiplier() > Hero.getLevel()) {
-                ShopScreen.itemPrices3[k] = UiManager.formatString(text, skill3.getMultiplier());
+                ShopScreen.itemPrices3[k] = UiLayout.replaceTokenInt(text, skill3.getMultiplier());
             }
         }
         for (int l = 0; l < ShopScreen.itemPrices2.length; ++l) {
-            final Skill skill4 = SkillTable.findSkill(27 + l);
+            final Actor skill4 = BuffManager.findSkill(27 + l);
             if (skill4.getMultiplier() > Hero.getLevel()) {
-                ShopScreen.itemPrices2[l] = UiManager.formatString(text, skill4.getMultiplier());
+                ShopScreen.itemPrices2[l] = UiLayout.replaceTokenInt(text, skill4.getMultiplier());
             }
         }
     }
     
     private static void drawCell(final Graphics graphics, int x, int y, final int tab, final boolean selected) {
-        if (Game.isLandscape()) {
+        if (GameController2.isLandscape()) {
             y += 0;
         }
         switch (tab) {
@@ -1042,12 +1042,12 @@ public class ShopScreen {
         }
     }
     
-    public static void paint(final RenderTarget target) {
+    public static void paint(final GameCanvas target) {
         if (!ShopScreen.ready) {
             return;
         }
         final Graphics graphics = target.getGraphics();
-        final boolean landscape = Game.isLandscape();
+        final boolean landscape = GameController2.isLandscape();
         final int tabCount = 4;
         final int lineShift = 0;
         final int drawShift = 0;
@@ -1086,12 +1086,12 @@ public class ShopScreen {
                 drawCell(graphics, cellX, itemY, j, selected);
             }
         }
-        UiManager.drawBackdrop(target, ShopScreen.backgroundSprite, false, ShopScreen.backgroundY, ShopScreen.panelX - 0, ShopScreen.panelY, ShopScreen.panelWidth + 0, ShopScreen.panelHeight);
+        UiLayout.drawSlice(target, ShopScreen.backgroundSprite, false, ShopScreen.backgroundY, ShopScreen.panelX - 0, ShopScreen.panelY, ShopScreen.panelWidth + 0, ShopScreen.panelHeight);
         if (ShopScreen.canBuy) {
-            UiManager.drawSlice(ShopScreen.panelSprite, ShopScreen.centerX - ShopScreen.panelInnerWidth / 2 - 0, ShopScreen.centerY - ShopScreen.panelSprite.getBottomBound() / 2, ShopScreen.panelInnerWidth + 0);
+            UiLayout.drawNineSlice(ShopScreen.panelSprite, ShopScreen.centerX - ShopScreen.panelInnerWidth / 2 - 0, ShopScreen.centerY - ShopScreen.panelSprite.getBottomBound() / 2, ShopScreen.panelInnerWidth + 0);
         }
         else {
-            UiManager.drawSlice(ShopScreen.panelSpriteAlt, ShopScreen.centerX - ShopScreen.panelInnerWidth / 2 - 0, ShopScreen.centerY - ShopScreen.panelSpriteAlt.getBottomBound() / 2, ShopScreen.panelInnerWidth + 0);
+            UiLayout.drawNineSlice(ShopScreen.panelSpriteAlt, ShopScreen.centerX - ShopScreen.panelInnerWidth / 2 - 0, ShopScreen.centerY - ShopScreen.panelSpriteAlt.getBottomBound() / 2, ShopScreen.panelInnerWidth + 0);
         }
         final int index = ShopScreen.selectedIndices[ShopScreen.tabIndex];
         Sprite itemSprite = null;
@@ -1124,7 +1124,7 @@ public class ShopScreen {
             spriteY = ShopScreen.iconY - itemSprite.getBottomBound() / 2;
         }
         itemSprite.paint(graphics, spriteX, spriteY);
-        font titleFont = DCmDollars.getTitleFont();
+        BitmapFont titleFont = DCmDollars.getTitleLabel();
         String text = null;
         switch (ShopScreen.tabIndex) {
             case 0: {
@@ -1165,7 +1165,7 @@ public class ShopScreen {
                 break;
             }
         }
-        final font subFont = DCmDollars.getTextFont();
+        final BitmapFont subFont = DCmDollars.getSubLabel();
         final int partHeight = ShopScreen.panelSprite.getPart(2).getHeight();
         final int nameX = ShopScreen.centerX;
         final int nameY = ShopScreen.centerY - ShopScreen.panelSprite.getBottomBound() / 2 + partHeight - subFont.getLineHeight() - 0;
@@ -1173,7 +1173,7 @@ public class ShopScreen {
             subFont.drawString(graphics, text, nameX, nameY - drawShift, 17);
         }
         if (ShopScreen.canBuy) {
-            final font descFont = DCmDollars.getTextFont();
+            final BitmapFont descFont = DCmDollars.getSubLabel();
             switch (ShopScreen.tabIndex) {
                 case 0: {
                     text = ShopScreen.itemDescs0[ShopScreen.selectedIndices[ShopScreen.tabIndex]];
@@ -1224,9 +1224,9 @@ public class ShopScreen {
             if (landscape) {
                 footerY += 4;
             }
-            UiManager.drawSlice(ShopScreen.footerSprite, footerX, footerY, ShopScreen.panelInnerWidth);
+            UiLayout.drawNineSlice(ShopScreen.footerSprite, footerX, footerY, ShopScreen.panelInnerWidth);
             final int footerMidY = footerY + ShopScreen.footerSprite.getBottomBound() / 2;
-            TextLabel label = null;
+            ImageDrawer label = null;
             switch (ShopScreen.tabIndex) {
                 case 0: {
                     label = ShopScreen.itemViews0[ShopScreen.selectedIndices[ShopScreen.tabIndex]];
@@ -1294,7 +1294,7 @@ public class ShopScreen {
                 }
             }
             if (text != null) {
-                final font priceFont = DCmDollars.getTextFont();
+                final BitmapFont priceFont = DCmDollars.getSubLabel();
                 final int priceTextX = ShopScreen.centerX;
                 int baseY = ShopScreen.centerY + ShopScreen.panelSprite.getBottomBound() / 2 - 24 - ShopScreen.titleOffset;
                 if (landscape) {
@@ -1303,15 +1303,15 @@ public class ShopScreen {
                 priceFont.drawString(graphics, text, priceTextX, baseY - ShopScreen.footerSprite.getBottomBound() / 2 - priceFont.getLineHeight() / 2 - 0, 17);
             }
         }
-        UiManager.drawOverlays(target);
+        UiLayout.paintBanners(target);
         if (ShopScreen.confirmOpen) {
-            UiManager.drawTooltip(target);
+            UiLayout.paintDialog(target);
         }
     }
     
     public static void onKeyEvent(final int action, final int eventType, final int keyCode) {
         boolean changed = false;
-        if (Game.hasDialog()) {
+        if (GameController2.hasDialog()) {
             if (eventType == 0 && (action == 1 || action == 100 || action == -8 || action == -5)) {
                 ShopScreen.backPending = true;
             }
@@ -1322,7 +1322,7 @@ public class ShopScreen {
             }
         }
         else if (eventType == 0) {
-            final boolean landscape = Game.isLandscape();
+            final boolean landscape = GameController2.isLandscape();
             if (keyCode == 52) {
                 if (landscape) {
                     if (!GameController.isFinished()) {
@@ -1332,7 +1332,7 @@ public class ShopScreen {
                         final int[] selectedIndices = ShopScreen.selectedIndices;
                         final int tabIndex = ShopScreen.tabIndex;
                         --selectedIndices[tabIndex];
-                        UiManager.shiftLeftIn();
+                        UiLayout.prevBanner();
                         changed = true;
                     }
                 }
@@ -1360,7 +1360,7 @@ public class ShopScreen {
                             }
                         }
                     }
-                    UiManager.shiftLeftIn();
+                    UiLayout.prevBanner();
                     changed = true;
                 }
             }
@@ -1373,7 +1373,7 @@ public class ShopScreen {
                         final int[] selectedIndices2 = ShopScreen.selectedIndices;
                         final int tabIndex2 = ShopScreen.tabIndex;
                         ++selectedIndices2[tabIndex2];
-                        UiManager.shiftRightIn();
+                        UiLayout.nextBanner();
                         changed = true;
                     }
                 }
@@ -1401,7 +1401,7 @@ public class ShopScreen {
                             }
                         }
                     }
-                    UiManager.shiftRightIn();
+                    UiLayout.nextBanner();
                     changed = true;
                 }
             }
@@ -1430,7 +1430,7 @@ public class ShopScreen {
                             }
                         }
                     }
-                    UiManager.shiftLeftOut();
+                    UiLayout.prevPanel();
                     changed = true;
                 }
                 else {
@@ -1441,7 +1441,7 @@ public class ShopScreen {
                         final int[] selectedIndices3 = ShopScreen.selectedIndices;
                         final int tabIndex3 = ShopScreen.tabIndex;
                         --selectedIndices3[tabIndex3];
-                        UiManager.shiftLeftOut();
+                        UiLayout.prevPanel();
                         changed = true;
                     }
                 }
@@ -1471,7 +1471,7 @@ public class ShopScreen {
                             }
                         }
                     }
-                    UiManager.shiftRightOut();
+                    UiLayout.nextPanel();
                     changed = true;
                 }
                 else {
@@ -1482,7 +1482,7 @@ public class ShopScreen {
                         final int[] selectedIndices4 = ShopScreen.selectedIndices;
                         final int tabIndex4 = ShopScreen.tabIndex;
                         ++selectedIndices4[tabIndex4];
-                        UiManager.shiftRightOut();
+                        UiLayout.nextPanel();
                         changed = true;
                     }
                 }

@@ -91,7 +91,7 @@ public class SignBoard {
 		// init sign
 		if (signSprite == null) {
 			signSprite = SpriteCache.getSprite(131213, true);
-			spriteSlot = UiLayout.registerSprite(signSprite, false, false, 0);
+			spriteSlot = UiLayout.registerSlice(signSprite, false, false, 0);
 		}
 		
 	}
@@ -104,7 +104,7 @@ public class SignBoard {
 	 */
 	public int handleTap(int l) {
 		
-		UiLayout.updatePanel(l);
+		UiLayout.updateDialog(l);
 				
 		if (UiLayout.flagCombatA || UiLayout.flagCombatB){
 			
@@ -113,7 +113,7 @@ public class SignBoard {
 				UiLayout.flagCombatA = false;
 				
 				// let the player buy a new sign
-				if(!Hero.trySpend(costTable[this.level]))
+				if(!Hero.tryComplete(costTable[this.level]))
 					return 2;
 					
 				this.activate();
@@ -134,7 +134,7 @@ public class SignBoard {
 		this.refreshSign(currentSign);
 		
 		// notify quest script
-		MissionManager.advanceProgress(34);
+		MissionManager.updateProgress(34);
 		
 	}
 
@@ -179,12 +179,12 @@ public class SignBoard {
 			final int offsetX = selected.getOffsetX() * this.getTileH();
 
 			// offset the sprite relative to the actor
-			UiLayout.drawSprite(g, signSprite, false, spriteSlot, x1, y1, offsetY,
+			UiLayout.drawSlice(g, signSprite, false, spriteSlot, x1, y1, offsetY,
 					offsetX);
 			
 		}
 		
-		UiLayout.paintPanel(g);
+		UiLayout.paintDialog(g);
 
 	}
 
@@ -210,7 +210,7 @@ public class SignBoard {
 	 */
 	public void setCurrentSign(int m) {
 		currentSign = m;
-		UiLayout.showCost(costTable[level]);
+		UiLayout.setTimeoutDialog(costTable[level]);
 	}
 
 	public SerialStream save(final SerialStream o) {
@@ -255,7 +255,7 @@ public class SignBoard {
 
 	public int getCost() {
 		int p = costTable[this.level];
-		int k = Hero.getMoney();
+		int k = Hero.getBudget();
 		if (p > k) {
 			return p - k;
 		}

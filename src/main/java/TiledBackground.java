@@ -17,12 +17,12 @@ public class TiledBackground
         this.tile = tile;
     }
 
-    protected void paintTiles(RenderContext screen) {
+    protected void paintTiles(GameCanvas screen) {
         if (tile == null) {
             return;
         }
-        ClipStack.saveClip(screen);
-        ClipStack.clipRect(screen, offsetX, offsetY, clipWidth, clipHeight);
+        ClipHelper.saveClip(screen);
+        ClipHelper.clipRect(screen, offsetX, offsetY, clipWidth, clipHeight);
         int tileW = tile.getRightBound();
         int tileH = tile.getBottomBound();
         int drawOffsetX = tile.getLeftBound();
@@ -42,7 +42,7 @@ public class TiledBackground
                 tile.drawAt(x + drawOffsetX, y + drawOffsetY);
             }
         }
-        ClipStack.restoreClip(screen);
+        ClipHelper.restoreClip(screen);
     }
 
     public void setScroll(int x, int y) {

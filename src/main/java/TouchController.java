@@ -59,7 +59,7 @@ public class TouchController {
 		}
 
 		// disable player input
-		GameFlow.inputEnabled = false;
+		GameFlow.MCisDelete = false;
 
 		// reset pointer
 		this.setSelected(null);
@@ -116,7 +116,7 @@ public class TouchController {
 	public void onTap(int xscr, int yscr, boolean b) {
 
 		// a tap while an action is running is handled on the next update
-		if (GameFlow.inputEnabled) {
+		if (GameFlow.MCisDelete) {
 			deferred = true;
 			return;
 		}
@@ -136,7 +136,7 @@ public class TouchController {
 					if (temp != -1){
 						if(!SignBoard.isSigned(temp) && !SignBoard.hasFreeSlot(temp)){
 							GameFlow.selectSign(temp);
-							GameFlow.inputEnabled = false;
+							GameFlow.MCisDelete = false;
 						}
 					}
 				}
@@ -169,7 +169,7 @@ public class TouchController {
 			executeAction(s);
 			TouchController.pendingAction = -1;
 			deferred = false;
-			GameFlow.inputEnabled = true;
+			GameFlow.MCisDelete = true;
 			if (s.getState() == 1)
 				TouchController.pendingAction = 1;
 			
@@ -205,7 +205,7 @@ public class TouchController {
 			
 			if(GameFlow.getState() == 0 && GameController2.getNextScreen() == -1){
 				this.executeAction(s);
-				GameFlow.inputEnabled = true;
+				GameFlow.MCisDelete = true;
 				Camera.enabled = false;
 				this.selectIfTurn(s);
 				pendingAction = -1;
@@ -232,8 +232,8 @@ public class TouchController {
 		Actor s = getSelected();
 		if (s != null && s.getState() != 5) {
 			decayUnit(s);
-			if (drawPanel && GameFlow.inputEnabled) {
-				UiLayout.paintPanel(g);
+			if (drawPanel && GameFlow.MCisDelete) {
+				UiLayout.paintDialog(g);
 			}
 		}
 	}
@@ -269,8 +269,8 @@ public class TouchController {
 		GameController2.skipNextClick = true;
 		int c = s.getEarned();
 		
-		GameFlow.playSound(-100);
-		UiLayout.showKillProgress(text, s.getDuration() - s.getCountdown(), s.getDuration(),c);
+		GameFlow.handleCommand(-100);
+		UiLayout.showBadgeDialog(text, s.getDuration() - s.getCountdown(), s.getDuration(),c);
 	}
 
 	private void announceBuild(String b1, Actor s) {
@@ -282,13 +282,13 @@ public class TouchController {
 		}
 		
 		if(GameController.isFinished()){
-			 UiLayout.setMenuVisible(false);
-			 UiLayout.setSideBarVisible(false);
+			 UiLayout.setHidden(false);
+			 UiLayout.setVisible(false);
 		}
 
 		// sound fx
-		GameFlow.playSound(-105);
-		UiLayout.showStatusText(b1, TextStore
+		GameFlow.handleCommand(-105);
+		UiLayout.showBadgeText(b1, TextStore
 				.getText(tid), s.getStunTime());
 	}
 	
@@ -344,13 +344,13 @@ public class TouchController {
 		}
 		
 		// keep up with the panel if we already handled a click
-		if(GameFlow.inputEnabled){
+		if(GameFlow.MCisDelete){
 			
 			Actor s = this.getSelected();
 			
 			if(s.isEngaged()){
 				
-				UiLayout.updatePanel(l);
+				UiLayout.updateDialog(l);
 				
 				// cancel or finished action
 				if(UiLayout.flagCombatB ||					
@@ -360,7 +360,7 @@ public class TouchController {
 					
 					UiLayout.flagCombatB = false;
 					pendingAction = -1;
-					GameFlow.inputEnabled = false;
+					GameFlow.MCisDelete = false;
 					Camera.enabled = true;
 					return 7;
 					
@@ -370,8 +370,8 @@ public class TouchController {
 					if(s.getState() == 1 && s.getMode() == 1){
 						UiLayout.flagCombatA = false;
 						pendingAction = -1;
-						GameFlow.inputEnabled = false;
-						GameFlow.startAction(s, true);
+						GameFlow.MCisDelete = false;
+						GameFlow.openPanel(s, true);
 					}
 					
 				// delayed tap
@@ -414,8 +414,8 @@ public class TouchController {
 		Camera.enabled = false;
 
 		// default animations
-		Assets.resetAnimations();
-		Assets.setAnimation(1, 0);
+		Assets.clearSoftKeys();
+		Assets.setSoftKey(1, 0);
 
 		String b1 = null;
 		if (s.getPendingAnim() > -1) {
@@ -427,21 +427,21 @@ public class TouchController {
 
 		
 		// display info for this actor
-		UiLayout.showActor(s);
+		UiLayout.setCurrentScreen(s);
 
 		if (s.getMode() == 3) {
 
 			if(GameController.isFinished()){
-				 UiLayout.setMenuVisible(false);
-				 UiLayout.setSideBarVisible(false);
+				 UiLayout.setHidden(false);
+				 UiLayout.setVisible(false);
 			 }
 			
 			announceKill(b1, s);
 			
-			Assets.resetAnimations();
+			Assets.clearSoftKeys();
 
-			Assets.setAnimation(2, 1);
-			Assets.setAnimation(7, 3);
+			Assets.setSoftKey(2, 1);
+			Assets.setSoftKey(7, 3);
 
 			return;
 		}
@@ -456,7 +456,7 @@ public class TouchController {
 		case 1:
 			Job state = s.findEffect(111);
 			if (state != null) {
-				UiLayout.showTrainingInfo(b1, state.getProgress(),
+				UiLayout.showTimedDialog(b1, state.getProgress(),
 						TrainingScreen.getLevelMillis(s),
 						TrainingScreen.getLevelCostValue(s),
 						TrainingScreen.getLevelCount(s),
@@ -474,7 +474,7 @@ public class TouchController {
 			int i = CityMap.countInhabitants(1, false);
 			
 			if (state2 != null) {
-				UiLayout.showBuildingInfo(b1, state2.getProgress(),
+				UiLayout.showCountdownDialog(b1, state2.getProgress(),
 						s.getLevel(), 
 						s.getSpeed() * i, 
 						s.getDelay(),
@@ -484,15 +484,15 @@ public class TouchController {
 			break;
 
 		case 3:
-			UiLayout.showScanInfo(b1, s.getAmount() / 100);
+			UiLayout.showMessage(b1, s.getFacing() / 100);
 			return;
 
 		case 4:
-			UiLayout.showQuestInfo(b1, s.getAmount() / 100);
+			UiLayout.showTextDialog(b1, s.getFacing() / 100);
 			break;
 
 		case 5:
-			GameController2.setPendingVillagerScreen(true);
+			GameController2.setPendingQuestScreen(true);
 			break;
 
 		default:

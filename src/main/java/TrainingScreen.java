@@ -49,7 +49,7 @@ public class TrainingScreen
     private static String secondLine;
     private static String thirdLine;
     private static String extraLine;
-    private static DigitFont barSprite;
+    private static NumberLayout barSprite;
     private static Sprite[] frames;
     private static Sprite iconA;
     private static Sprite iconB;
@@ -59,10 +59,10 @@ public class TrainingScreen
     private static Sprite iconF;
     private static String hintText;
     private static String[] names;
-    private static NumberLabel[] nameTexts;
-    private static NumberLabel[] costTexts;
-    private static NumberLabel[] valueTexts;
-    private static NumberLabel[] footerTexts;
+    private static ImageDrawer[] nameTexts;
+    private static ImageDrawer[] costTexts;
+    private static ImageDrawer[] valueTexts;
+    private static ImageDrawer[] footerTexts;
     private static int[] timeValues;
     private static int[] timeUnits;
 
@@ -111,8 +111,8 @@ public class TrainingScreen
             result++;
         } else if (!introShown) {
             introShown = true;
-            if (GameState.isKeypadMode()) {
-                GameUi.showPageIndicator(Platform.getScreenWidth() / 2, Platform.getScreenHeight() / 2,
+            if (GameController.isFinished()) {
+                UiLayout.setupBanner(Assets.getScreenWidth() / 2, Assets.getScreenHeight() / 2,
                     panelWidth, selectedIndex, 8, false, false);
             }
             return 0;
@@ -120,8 +120,8 @@ public class TrainingScreen
         if (countOnly) {
             result++;
         } else {
-            if (!GameState.isKeypadMode() && overlay == null) {
-                overlay = GameUi.loadSprite(131134);
+            if (!GameController.isFinished() && overlay == null) {
+                overlay = UiLayout.getSprite(131134);
             }
             ready = true;
             return 0;
@@ -190,8 +190,8 @@ public class TrainingScreen
     public static void update(int deltaTime) {
         if (backPressed) {
             backPressed = false;
-            MessageBox.clearPendingMessage();
-            MessageBox.requestRedraw();
+            GameController2.clearPendingMessage();
+            GameController2.requestRedraw();
             return;
         }
         frames[selectedIndex].advance(deltaTime);
@@ -200,33 +200,33 @@ public class TrainingScreen
         iconC.advance(deltaTime);
         iconD.advance(deltaTime);
         iconE.advance(deltaTime);
-        GameUi.tickBanners(deltaTime);
+        UiLayout.tickBanners(deltaTime);
     }
 
-    public static void paint(RenderContext screen) {
+    public static void paint(GameCanvas screen) {
         if (!ready) {
             return;
         }
-        DCmDollars.getTitleFont().drawString(screen.getGraphics(), hintText, Platform.getScreenWidth() / 2, 8, 17);
+        DCmDollars.getTitleLabel().drawString(screen.getGraphics(), hintText, Assets.getScreenWidth() / 2, 8, 17);
         drawScreen(screen);
-        GameUi.paintOverlay(screen);
+        UiLayout.paintBanners(screen);
     }
 
     public static void handleKey(int keyCode, int eventType, int keyFlags) {
-        if (MessageBox.hasDialog()) {
+        if (GameController2.hasDialog()) {
             if (eventType == 0 && (keyCode == 1 || keyCode == -8 || keyCode == 100 || keyCode == -5)) {
                 backPressed = true;
             }
             return;
         }
-        if (eventType == 0 && GameState.isKeypadMode()) {
+        if (eventType == 0 && GameController.isFinished()) {
             if (keyFlags == 52) {
                 if (selectedIndex > 0) {
-                    GameUi.selectPrevious();
+                    UiLayout.prevBanner();
                     selectedIndex--;
                 }
             } else if (keyFlags == 54 && selectedIndex + 1 < 9) {
-                GameUi.selectNext();
+                UiLayout.nextBanner();
                 selectedIndex++;
             }
         }
@@ -241,7 +241,7 @@ public class TrainingScreen
     }
 
     public static final String getLevelName(int levelIdx) {
-        return TextTable.get(levelData[levelIdx][4]);
+        return TextStore.getText(levelData[levelIdx][4]);
     }
 
     public static final int getLevelExtra(int levelIdx) {
@@ -286,23 +286,23 @@ public class TrainingScreen
 
     private static void initResources() {
         measureLayout();
-        panelWidth = GameUi.loadSprite(131252).getRightBound();
-        panelHeight = GameUi.loadSprite(131252).getBottomBound();
-        if (GameUi.loadSprite(131252).getPart(2) != null) {
-            valueOffset = GameUi.loadSprite(131252).getPart(2).getX();
+        panelWidth = UiLayout.getSprite(131252).getRightBound();
+        panelHeight = UiLayout.getSprite(131252).getBottomBound();
+        if (UiLayout.getSprite(131252).getPart(2) != null) {
+            valueOffset = UiLayout.getSprite(131252).getPart(2).getX();
         }
         iconOffset = valueOffset;
-        AnchorPoint tmpBox = GameUi.loadSprite(131252).getPart(3);
+        Glyph tmpBox = UiLayout.getSprite(131252).getPart(3);
         if (tmpBox != null) {
             iconOffset = tmpBox.getX();
         }
         valueOffsetAlt = valueOffset;
-        tmpBox = GameUi.loadSprite(131252).getPart(4);
+        tmpBox = UiLayout.getSprite(131252).getPart(4);
         if (tmpBox != null) {
             valueOffsetAlt = tmpBox.getX();
         }
         valueOffsetB = iconOffset;
-        tmpBox = GameUi.loadSprite(131252).getPart(5);
+        tmpBox = UiLayout.getSprite(131252).getPart(5);
         if (tmpBox != null) {
             valueOffsetB = tmpBox.getX();
         }
@@ -312,26 +312,26 @@ public class TrainingScreen
         if (iconOffset == 0) {
             iconOffset = valueOffsetB;
         }
-        titleHeight = GameUi.loadSprite(131252).getPart(0).getY();
-        footerHeight = panelHeight - GameUi.loadSprite(131252).getPart(1).getY();
-        firstLine = GameUi.getString(271);
-        secondLine = GameUi.getString(279);
-        thirdLine = GameUi.getString(280);
-        barSprite = new DigitFont(131174, true);
+        titleHeight = UiLayout.getSprite(131252).getPart(0).getY();
+        footerHeight = panelHeight - UiLayout.getSprite(131252).getPart(1).getY();
+        firstLine = UiLayout.getText(271);
+        secondLine = UiLayout.getText(279);
+        thirdLine = UiLayout.getText(280);
+        barSprite = new NumberLayout(131174, true);
         frames = new Sprite[levelData.length];
         for (int i = 0; i < frames.length; i++) {
-            frames[i] = GameUi.loadSprite(levelData[i][5]);
+            frames[i] = UiLayout.getSprite(levelData[i][5]);
         }
         iconA = new Sprite();
-        GameUi.loadSprite(131127).copyTo(iconA);
+        UiLayout.getSprite(131127).copyTo(iconA);
         iconB = new Sprite();
-        GameUi.loadSprite(131088).copyTo(iconB);
+        UiLayout.getSprite(131088).copyTo(iconB);
         iconC = new Sprite();
-        GameUi.loadSprite(131188).copyTo(iconC);
+        UiLayout.getSprite(131188).copyTo(iconC);
         iconD = new Sprite();
-        GameUi.loadSprite(131260).copyTo(iconD);
+        UiLayout.getSprite(131260).copyTo(iconD);
         iconE = new Sprite();
-        GameUi.loadSprite(131210).copyTo(iconE);
+        UiLayout.getSprite(131210).copyTo(iconE);
         if (iconD.getRightBound() > iconE.getRightBound()) {
             maxIconWidth = iconD.getRightBound();
         } else {
@@ -342,56 +342,56 @@ public class TrainingScreen
         } else {
             maxIconHeight = iconE.getBottomBound();
         }
-        hintText = GameUi.getString(243);
+        hintText = UiLayout.getText(243);
         names = new String[9];
-        nameTexts = new NumberLabel[9];
-        costTexts = new NumberLabel[9];
-        valueTexts = new NumberLabel[9];
-        footerTexts = new NumberLabel[9];
+        nameTexts = new ImageDrawer[9];
+        costTexts = new ImageDrawer[9];
+        valueTexts = new ImageDrawer[9];
+        footerTexts = new ImageDrawer[9];
         timeValues = new int[9];
         timeUnits = new int[9];
     }
 
     private static void measureLayout() {
-        maxHeaderWidth = GameUi.loadSprite(131127).getRightBound();
-        maxHeaderHeight = GameUi.loadSprite(131127).getBottomBound();
-        int candidate = GameUi.loadSprite(131088).getRightBound();
-        int candidate2 = GameUi.loadSprite(131088).getBottomBound();
+        maxHeaderWidth = UiLayout.getSprite(131127).getRightBound();
+        maxHeaderHeight = UiLayout.getSprite(131127).getBottomBound();
+        int candidate = UiLayout.getSprite(131088).getRightBound();
+        int candidate2 = UiLayout.getSprite(131088).getBottomBound();
         if (candidate > maxHeaderWidth) {
             maxHeaderWidth = candidate;
         }
         if (candidate2 > maxHeaderHeight) {
             maxHeaderHeight = candidate2;
         }
-        candidate = GameUi.loadSprite(131188).getRightBound();
-        candidate2 = GameUi.loadSprite(131188).getBottomBound();
+        candidate = UiLayout.getSprite(131188).getRightBound();
+        candidate2 = UiLayout.getSprite(131188).getBottomBound();
         if (candidate > maxHeaderWidth) {
             maxHeaderWidth = candidate;
         }
         if (candidate2 > maxHeaderHeight) {
             maxHeaderHeight = candidate2;
         }
-        if (maxHeaderHeight > DCmDollars.getSmallFont().getLineHeight()) {
+        if (maxHeaderHeight > DCmDollars.getHighlightLabel().getLineHeight()) {
             rowHeight = maxHeaderHeight;
         } else {
-            rowHeight = DCmDollars.getSmallFont().getLineHeight();
+            rowHeight = DCmDollars.getHighlightLabel().getLineHeight();
         }
     }
 
     private static void setupLevel(int idx, int nameKey, int nameImg, int bonusImg, int costImg,
     int unitImg, int minutes) {
-        names[idx] = GameUi.getString(nameKey);
-        nameTexts[idx] = new NumberLabel(nameImg, 1);
+        names[idx] = UiLayout.getText(nameKey);
+        nameTexts[idx] = new ImageDrawer(nameImg, 1);
         nameTexts[idx].setRenderer(barSprite);
         nameTexts[idx].setFlags(24);
-        costTexts[idx] = new NumberLabel(bonusImg, 0);
+        costTexts[idx] = new ImageDrawer(bonusImg, 0);
         costTexts[idx].setRenderer(barSprite);
         costTexts[idx].setFlags(24);
-        valueTexts[idx] = new NumberLabel(costImg, 0);
+        valueTexts[idx] = new ImageDrawer(costImg, 0);
         valueTexts[idx].setRenderer(barSprite);
         valueTexts[idx].setFlags(24);
-        footerTexts[idx] = new NumberLabel(unitImg, 1);
-        footerTexts[idx].setRenderer(GameUi.getPopupMenu());
+        footerTexts[idx] = new ImageDrawer(unitImg, 1);
+        footerTexts[idx].setRenderer(UiLayout.getPopupMenu());
         footerTexts[idx].setFlags(17);
         setTimeParts(idx, minutes);
     }
@@ -423,16 +423,16 @@ public class TrainingScreen
         footerTexts[idx].setImageId(value);
     }
 
-    public static void drawScreen(RenderContext screen) {
+    public static void drawScreen(GameCanvas screen) {
         Graphics g = screen.getGraphics();
-        int screenWidth = Platform.getScreenWidth();
-        int screenHeight = Platform.getScreenHeight();
+        int screenWidth = Assets.getScreenWidth();
+        int screenHeight = Assets.getScreenHeight();
         int panelX = (screenWidth - panelWidth) / 2;
         int panelY = (screenHeight - panelHeight) / 2 + 3;
         frames[selectedIndex].paint(g, panelX, panelY);
         int centerX = screenWidth / 2;
         int currentY = panelY + titleHeight;
-        BitmapFont font = DCmDollars.getLargeFont();
+        BitmapFont font = DCmDollars.getSubLabel();
         font.drawString(g, names[selectedIndex], centerX, currentY, 17);
         currentY = panelY + titleHeight + font.getLineHeight() + (
             panelHeight - titleHeight - footerHeight - maxIconHeight - font.getLineHeight() - 3 * rowHeight) / 2;
@@ -443,7 +443,7 @@ public class TrainingScreen
         iconB.paint(g, iconX, rowY);
         rowY = currentY + 2 * rowHeight + (rowHeight - iconC.getBottomBound()) / 2;
         iconC.paint(g, iconX, rowY);
-        BitmapFont smallFont = DCmDollars.getSmallFont();
+        BitmapFont smallFont = DCmDollars.getHighlightLabel();
         int lineH = smallFont.getLineHeight();
         int textX = panelX + 3 * valueOffset / 2 + maxHeaderWidth;
         int textY = currentY + (rowHeight - lineH) / 2;
@@ -465,7 +465,7 @@ public class TrainingScreen
         iconD.paint(g, placeX, placeY);
         int unitY = placeY - footerTexts[selectedIndex].getFrameWidth() / 2;
         footerTexts[selectedIndex].draw(screen, placeX, unitY);
-        smallFont = DCmDollars.getLargeFont();
+        smallFont = DCmDollars.getSubLabel();
         int timeX = panelX + panelWidth - valueOffsetB - maxIconWidth / 2
             - iconE.getRightBound() / 2 + 0;
         int timeY = panelY + panelHeight - footerHeight - maxIconHeight / 2 - iconE.getBottomBound() / 2;
@@ -473,7 +473,7 @@ public class TrainingScreen
         int timeCenterX = timeX + iconE.getRightBound() / 2;
         int timeCenterY = timeY + iconE.getBottomBound() / 2;
         timeCenterY += 0;
-        DigitFont.drawDuration(g, timeValues[selectedIndex], timeUnits[selectedIndex],
+        NumberLayout.drawDuration(g, timeValues[selectedIndex], timeUnits[selectedIndex],
             timeCenterX, timeCenterY, 17, smallFont);
     }
 }

@@ -46,12 +46,12 @@ public class UiLayout {
 
 	private static boolean initedC;
 
-	public static MenuPanel menuPanel;
+	public static MenuForm menuPanel;
 
 	public static MenuForm menuForm;
 	public static MenuForm menuForm2;
 	public static MenuForm menuForm3;
-	public static MenuPanel menuList;
+	public static MenuForm menuList;
 
 	private static Sprite actionIcon1;
 	private static Sprite actionIcon2;
@@ -67,10 +67,10 @@ public class UiLayout {
 	private static int barLabelY;
 	private static boolean hidden;
 	private static boolean paused;
-	private static NumberView dialCounter;
-	private static NumberView barCounter;
+	private static ImageDrawer dialCounter;
+	private static ImageDrawer barCounter;
 	private static int wheelBuffer[] = new int[4];
-	private static NumberView upperCounter;
+	private static ImageDrawer upperCounter;
 
 	private static int retryCount;
 	private static int retryTotal;
@@ -84,18 +84,18 @@ public class UiLayout {
 	private static String scoreText;
 
 	private static String titleText;
-	private static Box cachedForm;
+	private static Glyph cachedForm;
 	private static boolean active;
 
 	public static boolean overlayShown = false;
-	public static NumberFont popupMenu;
+	public static NumberLayout popupMenu;
 
 	private static int maxIconW;
 	private static int maxIconH;
 	private static boolean firstPass = true;
 	private static int lineHeight;
 	private static int lineHalf;
-	private static NumberFont buttonList;
+	private static NumberLayout buttonList;
 
 	private static int dialogType;
 	private static int dialogWidth;
@@ -115,9 +115,9 @@ public class UiLayout {
 	private static Sprite[] rowIcons;
 	private static String[] rowTexts;
 	private static String[] rowValues;
-	private static NumberView[] rowCounters;
+	private static ImageDrawer[] rowCounters;
 	private static Sprite badgeSprite;
-	private static NumberView badgeCounter;
+	private static ImageDrawer badgeCounter;
 	private static int cursorXa;
 	private static int cursorYa;
 	private static int cursorXb;
@@ -125,7 +125,7 @@ public class UiLayout {
 	private static boolean cursorOnA;
 	private static boolean cursorOnB;
 	private static boolean badgeCentered;
-	private static GameScreen currentScreen;
+	private static Actor currentScreen;
 	private static boolean timeUp;
 
 	public static boolean flagCombatA = false;
@@ -199,12 +199,12 @@ public class UiLayout {
 	private static short[] slotInsetB;
 
 	public static int maxCellSize() {
-		return Math.min(Engine.getScreenWidth(), Engine.getScreenHeight());
+		return Math.min(Assets.getScreenWidth(), Assets.getScreenHeight());
 	}
 
 	public static int cellSizeNinety() {
 		int val = 0;
-		val = (Engine.getScreenWidth() * 9) / 10;
+		val = (Assets.getScreenWidth() * 9) / 10;
 		val += 0;
 		return val;
 	}
@@ -230,8 +230,8 @@ public class UiLayout {
 	}
 
 	private static void computeLayout() {
-		boolean largeScreen = ScreenInfo.isLargeScreen();
-		int screenW = Engine.getScreenWidth();
+		boolean largeScreen = Assets.isLargeScreen();
+		int screenW = Assets.getScreenWidth();
 		int btnW = getSprite(131101).getRightBound();
 		int btnH = getSprite(131101).getBottomBound();
 		int halfW = btnW / 2;
@@ -252,7 +252,7 @@ public class UiLayout {
 				totalW += spacing;
 			}
 		}
-		int x = (screenW - totalW) / 2 - (btnW - getSprite(131101).getFrameWidth(0)) / 2;
+		int x = (screenW - totalW) / 2 - (btnW - getSprite(131101).getFrameOffsetX(0)) / 2;
 		sideGap = labelW;
 		topY = 8;
 		leftX = x;
@@ -268,10 +268,10 @@ public class UiLayout {
 		upperLabelHeight = upperLabel.getBottomBound();
 		upperLabelX = labelX;
 		upperLabelY = topY + (btnH - upperLabel.getBottomBound()) / 2;
-		upperCounter = new NumberView();
-		upperCounter.setMinDigits(2);
-		upperCounter.setAnchor(3);
-		upperCounter.setPosition(upperLabelX + labelW / 2 + quarter, upperLabelY + upperLabel.getBottomBound() / 2);
+		upperCounter = new ImageDrawer();
+		upperCounter.setMode(2);
+		upperCounter.setFlags(3);
+		upperCounter.setOffset(upperLabelX + labelW / 2 + quarter, upperLabelY + upperLabel.getBottomBound() / 2);
 		int lowerX = labelX + (labelW + spacing);
 		lowerLabelX = lowerX;
 		lowerIcon = new Sprite();
@@ -280,49 +280,49 @@ public class UiLayout {
 		lowerIconSel = getSprite(131311);
 		lowerDialX = lowerLabelX + btnW / 2;
 		lowerDialY = topY + btnH / 2;
-		dialCounter = new NumberView();
-		dialCounter.setAnchor(6);
+		dialCounter = new ImageDrawer();
+		dialCounter.setFlags(6);
 		int barLeft = lowerX + (btnW - halfW);
 		lowerLabel = new Sprite();
 		getSprite(131239).copyTo(lowerLabel);
 		lowerLabelIcon = getSprite(131143);
 		lowerButtonX = barLeft;
 		lowerButtonY = topY + (btnH - lowerLabel.getBottomBound()) / 2;
-		barCounter = new NumberView();
-		barCounter.setPosition(lowerButtonX + labelW / 2 + quarter, lowerButtonY + lowerLabel.getBottomBound() / 2);
-		barCounter.setAnchor(3);
+		barCounter = new ImageDrawer();
+		barCounter.setOffset(lowerButtonX + labelW / 2 + quarter, lowerButtonY + lowerLabel.getBottomBound() / 2);
+		barCounter.setFlags(3);
 	}
 
 	public static void updateSelection(int dt) {
-		if (Selection.isUpperSelected()) {
-			upperIconSel.update(dt);
-		} else if (Selection.isLowerSelected()) {
-			lowerIconSel.update(dt);
+		if (Camera.isN()) {
+			upperIconSel.advance(dt);
+		} else if (Camera.isOverSign()) {
+			lowerIconSel.advance(dt);
 		}
 	}
 
 	public static void updateLowerState() {
-		if (Selection.isLowerSelected()) {
-			lowerIcon.setIndex(1);
+		if (Camera.isOverSign()) {
+			lowerIcon.resetTo(1);
 			lowerIconSel.play(0, -1, false);
 		} else {
-			lowerIcon.setIndex(0);
+			lowerIcon.resetTo(0);
 		}
 	}
 
-	public static void paintHud(Surface sc) {
+	public static void paintHud(GameCanvas sc) {
 		if (visible) {
 			Graphics g = sc.getGraphics();
 			int labelX = upperLabelX;
 			int labelY = upperLabelY;
 			drawNineSlice(upperLabel, labelX, labelY, sideGap);
-			upperCounter.paint(sc, -1, -1);
+			upperCounter.draw(sc, -1, -1);
 			int iconX = leftX + cellWidth / 2;
 			int iconY = topY + cellHeight / 2;
 			upperIcon.paint(g, iconX, iconY);
 			int dialX = dialUnitX;
 			int dialY = dialUnitY;
-			if (Selection.isUpperSelected()) {
+			if (Camera.isN()) {
 				upperIconSel.paint(g, dialX, dialY);
 			} else {
 				upperIconGlow.paint(g, dialX, dialY);
@@ -331,25 +331,25 @@ public class UiLayout {
 			int lowerY = lowerButtonY;
 			drawNineSlice(lowerLabel, lowerX, lowerY, sideGap);
 			drawClipped(lowerLabelIcon, lowerX, lowerY, sideGap, barValue, barRange);
-			barCounter.paint(sc, -1, -1);
+			barCounter.draw(sc, -1, -1);
 			int lowerIconX = lowerLabelX + cellWidth / 2;
 			int lowerIconY = topY + cellHeight / 2;
 			lowerIcon.paint(g, lowerIconX, lowerIconY);
 			int lowerDialCenterX = lowerDialX;
 			int lowerDialCenterY = lowerDialY;
-			if (Selection.isLowerSelected()) {
+			if (Camera.isOverSign()) {
 				lowerIconSel.paint(g, lowerDialCenterX, lowerDialCenterY);
 			} else {
 				lowerIconGlow.paint(g, lowerDialCenterX, lowerDialCenterY);
 			}
-			dialCounter.paint(sc, lowerDialCenterX - dialCounter.getWidth() / 2, lowerDialCenterY);
+			dialCounter.draw(sc, lowerDialCenterX - dialCounter.getCached() / 2, lowerDialCenterY);
 		}
 	}
 
-	public static void paintHudSide(Surface sc) {
+	public static void paintHudSide(GameCanvas sc) {
 		Sprite button = getSprite(131101);
-		int screenW = Engine.getScreenWidth();
-		int screenH = Engine.getScreenHeight();
+		int screenW = Assets.getScreenWidth();
+		int screenH = Assets.getScreenHeight();
 		int btnW = button.getRightBound();
 		int btnH = button.getBottomBound();
 		int gap = (screenH - 3 * btnH) / 4;
@@ -360,15 +360,15 @@ public class UiLayout {
 		int y = (screenH - columnH) / 2 + btnH / 2;
 		button.drawAt(x, y);
 		upperIconGlow.drawAt(x, y);
-		upperCounter.paint(sc, x, y);
+		upperCounter.draw(sc, x, y);
 		int lowerY = y + (button.getBottomBound() + gap);
 		button.drawAt(x, lowerY);
 		lowerIconGlow.drawAt(x, lowerY);
-		dialCounter.paint(sc, x - dialCounter.getWidth() / 2, lowerY);
+		dialCounter.draw(sc, x - dialCounter.getCached() / 2, lowerY);
 	}
 
 	public static void setVisible(boolean flag) {
-		if (flag && GameState.isFinished()) {
+		if (flag && GameController.isFinished()) {
 			visible = true;
 		} else {
 			visible = false;
@@ -406,7 +406,7 @@ public class UiLayout {
 		paused = flag;
 	}
 
-	public static MenuPanel getMenuPanel() {
+	public static MenuForm getMenuPanel() {
 		return menuPanel;
 	}
 
@@ -422,12 +422,12 @@ public class UiLayout {
 		return menuForm3;
 	}
 
-	public static MenuPanel getMenuList() {
+	public static MenuForm getMenuList() {
 		return menuList;
 	}
 
 	public static void setBarSelection(int i) {
-		actionMarker.update(i);
+		actionMarker.advance(i);
 	}
 
 	public static void paintHeader(Graphics g) {
@@ -442,15 +442,15 @@ public class UiLayout {
 	}
 
 	private static void layoutBars() {
-		int screenW = Engine.getScreenWidth();
-		int screenH = Engine.getScreenHeight();
+		int screenW = Assets.getScreenWidth();
+		int screenH = Assets.getScreenHeight();
 		int btnW = getSprite(131101).getRightBound();
 		int btnH = getSprite(131101).getBottomBound();
 		int spacing = (screenW - 5 * btnW) / 6;
 		int startX = spacing;
 		int startY = (screenH - btnH);
 		actionMarker = getSprite(131104);
-		startY = startY - Engine.getSoftKeyHeight();
+		startY = startY - Assets.getSoftKeyHeight();
 		cellWidth = btnW;
 		cellHeight = btnH;
 		barX = startX;
@@ -463,12 +463,12 @@ public class UiLayout {
 		actionIcon3 = getSprite(131262);
 		actionIcon4 = getSprite(131102);
 		actionIcon5 = getSprite(131196);
-		actionMarker.setIndex(0);
+		actionMarker.resetTo(0);
 		barLabelX = barX + 4 * cellWidth + 4 * barGap + ((cellWidth - actionMarker.getRightBound()) >> 1);
-		barLabelY = barY - actionMarker.getBox(0).getHeight();
+		barLabelY = barY - actionMarker.getPart(0).getHeight();
 	}
 
-	public static void paintActions(Surface sc) {
+	public static void paintActions(GameCanvas sc) {
 		if (hidden) {
 			Graphics g = sc.getGraphics();
 			int i = barX + cellWidth / 2;
@@ -485,7 +485,7 @@ public class UiLayout {
 		}
 	}
 
-	public static void paintCell(Surface sc, int i) {
+	public static void paintCell(GameCanvas sc, int i) {
 		Graphics g = sc.getGraphics();
 		int x = barX + (cellWidth >> 1);
 		int y = barY + (cellHeight >> 1);
@@ -494,7 +494,7 @@ public class UiLayout {
 		cellIcon.paint(g, x, y);
 	}
 
-	public static void paintCellsExcept(Surface sc, int i) {
+	public static void paintCellsExcept(GameCanvas sc, int i) {
 		Graphics g = sc.getGraphics();
 		int x = barX + (cellWidth >> 1);
 		int y = barY + (cellHeight >> 1);
@@ -538,24 +538,24 @@ public class UiLayout {
 	}
 
 	public static void setBarValue(int val, int min, int max) {
-		barCounter.setValue(val);
+		barCounter.setImageId(val);
 		barValue = val - min;
 		barRange = max - min;
 	}
 
 	public static void setDialValue(int i) {
-		dialCounter.setValue(i);
+		dialCounter.setImageId(i);
 	}
 
 	public static void updateLevel(int level) {
-		PlayerData.setLevel(level);
-		setProgressValue(PlayerData.getLevel());
+		Hero.setBudget(level);
+		setProgressValue(Hero.getBudget());
 	}
 
 	public static void setProgressValue(int val) {
 		if (upperCounter != null) {
-			upperCounter.getTicker().setValue(val);
-			upperCounter.setValue(val);
+			upperCounter.getRenderer().encodeLargeNumber(val);
+			upperCounter.setImageId(val);
 		}
 	}
 
@@ -570,11 +570,11 @@ public class UiLayout {
 	}
 
 	public static void pressC() {
-		LoadingScreen.advanceLoad(false);
+		ShopScreen.advanceLoad(false);
 	}
 
 	public static void pressD() {
-		LoadingScreen.reset();
+		ShopScreen.reset();
 	}
 
 	public static int getRetryCount() {
@@ -607,14 +607,14 @@ public class UiLayout {
 		if (flag)
 			i++;
 		else if (titleText == null) {
-			titleText = Engine.loadText(226);
+			titleText = TextStore.getText(226);
 			return 0;
 		}
 		if (flag) {
 			i++;
 			return i;
 		}
-		scoreValue = PlayerData.getScore();
+		scoreValue = Hero.getLevel();
 		scoreText = String.valueOf(scoreValue);
 		if (DCmDollars.isReady())
 			DCmDollars.getHighlightLabel();
@@ -642,15 +642,15 @@ public class UiLayout {
 
 	public static void updateLoading(int dt) {
 		if (cachedSpriteB != null)
-			cachedSpriteB.update(dt);
-		loadingTextHandle.update(dt);
+			cachedSpriteB.advance(dt);
+		loadingTextHandle.advance(dt);
 	}
 
 	public static void paintBackdrop(Graphics g) {
 		if (!active)
 			return;
-		int i = Engine.getScreenWidth();
-		int j = Engine.getScreenHeight();
+		int i = Assets.getScreenWidth();
+		int j = Assets.getScreenHeight();
 		g.setColor(10667237);
 		g.fillRect(0, 0, i, j);
 		BitmapFont font = DCmDollars.getSubLabel();
@@ -662,9 +662,9 @@ public class UiLayout {
 		font.drawString(g, scoreText, l, i1, 17);
 	}
 
-	public static NumberFont getPopupMenu() {
+	public static NumberLayout getPopupMenu() {
 		if (popupMenu == null)
-			popupMenu = new NumberFont(131288, true);
+			popupMenu = new NumberLayout(131288, true);
 		return popupMenu;
 	}
 
@@ -773,11 +773,11 @@ public class UiLayout {
 		return timerBar.getBottomBound();
 	}
 
-	public static GameScreen getCurrentScreen() {
+	public static Actor getCurrentScreen() {
 		return currentScreen;
 	}
 
-	public static void setCurrentScreen(GameScreen scr) {
+	public static void setCurrentScreen(Actor scr) {
 		currentScreen = scr;
 	}
 
@@ -795,7 +795,7 @@ public class UiLayout {
 		rowIcons = new Sprite[6];
 		rowTexts = new String[6];
 		rowValues = new String[6];
-		rowCounters = new NumberView[6];
+		rowCounters = new ImageDrawer[6];
 	}
 
 	public static void clearDialog() {
@@ -833,7 +833,7 @@ public class UiLayout {
 		} else
 			dialogHeight += 8;
 		dialogPending = false;
-		if ((GameState.isFinished()) && ((dialogType == 1) || (dialogType == 2) || (dialogType == 5))) {
+		if ((GameController.isFinished()) && ((dialogType == 1) || (dialogType == 2) || (dialogType == 5))) {
 			showTimer = true;
 			dialogHeight += timerBar.getBottomBound();
 			dialogHeight += 8;
@@ -858,10 +858,10 @@ public class UiLayout {
 	}
 
 	public static void updateDialog(int dt) {
-		if (GameState.isFinished()) {
-			GameScreen scr = currentScreen;
+		if (GameController.isFinished()) {
+			Actor scr = currentScreen;
 			if (((dialogType == 1) || (dialogType == 2) || (dialogType == 5)) && (scr != null)) {
-				Effect sm = null;
+				Job sm = null;
 				if (dialogType == 1)
 					sm = scr.findEffect(111);
 				else if (dialogType == 2)
@@ -881,14 +881,14 @@ public class UiLayout {
 				}
 			}
 			if ((dialogType == 5) && (scr != null) && (!scr.isBlocked()))
-				badgeCounter.setValue(scr.getEarned());
+				badgeCounter.setImageId(scr.getEarned());
 		}
 	}
 
-	public static void paintDialog(Surface sc) {
+	public static void paintDialog(GameCanvas sc) {
 		Graphics g = sc.getGraphics();
-		int screenW = Engine.getScreenWidth();
-		int screenH = Engine.getScreenHeight();
+		int screenW = Assets.getScreenWidth();
+		int screenH = Assets.getScreenHeight();
 		int x = (screenW - dialogWidth) / 2;
 		int y = (screenH - dialogHeight) / 2;
 		drawSlice(sc, dialogFrame, true, 0, x, y, dialogWidth, dialogHeight);
@@ -911,7 +911,7 @@ public class UiLayout {
 			drawClipped(timerFill, batteryX + clipPad, y, frameW - clipPad * 2, elapsed, max);
 			int cx = batteryX + (frameW / 2);
 			int cy = suby + (timerBar.getBottomBound() / 2);
-			NumberFont.drawDuration(g, timerSeconds, -1, cx, cy, 17, DCmDollars.getSubLabel());
+			NumberLayout.drawDuration(g, timerSeconds, -1, cx, cy, 17, DCmDollars.getSubLabel());
 			y = suby + timerBar.getBottomBound();
 			y += 8;
 		}
@@ -926,15 +926,15 @@ public class UiLayout {
 				int badgeY = y + (8 + badgeSprite.getBottomBound() / 2);
 				if (badgeCentered) {
 					badgeSprite.drawAt(textX, badgeY);
-					badgeCounter.paint(sc, textX, badgeY);
+					badgeCounter.draw(sc, textX, badgeY);
 				} else {
-					int totalW = badgeSprite.getRightBound() + badgeCounter.getWidth() + 8;
+					int totalW = badgeSprite.getRightBound() + badgeCounter.getCached() + 8;
 					int imgX = (screenW - dialogWidth) / 2 + dialogWidth / 2 - totalW / 2
 							+ badgeSprite.getRightBound() / 2;
 					badgeSprite.drawAt(imgX, badgeY);
 					int badgeX = (screenW - dialogWidth) / 2 + dialogWidth / 2 - totalW / 2
 							+ badgeSprite.getRightBound() + 8;
-					badgeCounter.paint(sc, badgeX, badgeY);
+					badgeCounter.draw(sc, badgeX, badgeY);
 				}
 			}
 		} else {
@@ -980,11 +980,11 @@ public class UiLayout {
 					font.drawString(g, rowTexts[i], textX, textY + textOffset, anchor);
 				int valueX = (screenW - dialogWidth) / 2 + dialogWidth - 8;
 				if ((cursorOnA) && (i == 0))
-					NumberFont.drawDuration(g, cursorXa, cursorYa, valueX, valueY + lineHalf, 24, font);
+					NumberLayout.drawDuration(g, cursorXa, cursorYa, valueX, valueY + lineHalf, 24, font);
 				else if ((cursorOnB) && (i == 1))
-					NumberFont.drawDuration(g, cursorXb, cursorYb, valueX, valueY + lineHalf, 24, font);
+					NumberLayout.drawDuration(g, cursorXb, cursorYb, valueX, valueY + lineHalf, 24, font);
 				else if (rowCounters[i] != null)
-					rowCounters[i].paint(sc, valueX, valueY + (lineHeight - rowCounters[i].getHeight()) / 2);
+					rowCounters[i].draw(sc, valueX, valueY + (lineHeight - rowCounters[i].getFrameWidth()) / 2);
 				else if (rowValues[i] != null)
 					font.drawString(g, rowValues[i], valueX, valueY + (lineHeight - font.getLineHeight()) / 2, 24);
 				rowY += lineHeight;
@@ -1004,7 +1004,7 @@ public class UiLayout {
 		dialogTitle = msg;
 		String bodyText = replaceTokenInt(getText(283), bodyRef);
 		rowTexts = null;
-		rowTexts = TextWrap.wrap(bodyText, DCmDollars.getSubLabel(), cellSizeNinety() - 16);
+		rowTexts = FrameData.wrapText(bodyText, DCmDollars.getSubLabel(), cellSizeNinety() - 16);
 		badgeSprite = null;
 		badgeCounter = null;
 		buildDialog(4);
@@ -1027,7 +1027,7 @@ public class UiLayout {
 		setRow(1, getText(279), null, subId1, 6, null, 131088, 131231);
 		setRow(2, getText(280), null, subId2, 0, null, 131188, 131253);
 		setRow(3, getText(274), null, pctMax / 100, 7, null, 131115, 131231);
-		setRow(4, getText(281), null, 0, -1, Ranking.getRankText(pctCur), Ranking.getRankIcon(pctCur), 131253);
+		setRow(4, getText(281), null, 0, -1, TrainingScreen.getLevelName(pctCur), TrainingScreen.getLevelExtra(pctCur), 131253);
 	}
 
 	public static void showCountdownDialog(String s, int start, int end, int title, int subId, int pctMax) {
@@ -1058,12 +1058,12 @@ public class UiLayout {
 		}
 		timerSeconds = secs;
 		rowTexts = null;
-		rowTexts = TextWrap.wrap(Strings.getText(203), DCmDollars.getSubLabel(), cellSizeNinety() - 16);
+		rowTexts = FrameData.wrapText(TextStore.getText(203), DCmDollars.getSubLabel(), cellSizeNinety() - 16);
 		badgeSprite = new Sprite();
 		getSprite(131260).copyTo(badgeSprite);
-		badgeCounter = new NumberView(title, 1);
-		badgeCounter.setFont(getPopupMenu());
-		badgeCounter.setAnchor(3);
+		badgeCounter = new ImageDrawer(title, 1);
+		badgeCounter.setRenderer(getPopupMenu());
+		badgeCounter.setFlags(3);
 		buildDialog(5);
 	}
 
@@ -1071,12 +1071,12 @@ public class UiLayout {
 		dialogRows = 0;
 		dialogTitle = s;
 		rowTexts = null;
-		rowTexts = TextWrap.wrap(body, DCmDollars.getSubLabel(), cellSizeNinety() - 16);
+		rowTexts = FrameData.wrapText(body, DCmDollars.getSubLabel(), cellSizeNinety() - 16);
 		badgeSprite = new Sprite();
 		getSprite(131260).copyTo(badgeSprite);
-		badgeCounter = new NumberView(title, 1);
-		badgeCounter.setFont(getPopupMenu());
-		badgeCounter.setAnchor(3);
+		badgeCounter = new ImageDrawer(title, 1);
+		badgeCounter.setRenderer(getPopupMenu());
+		badgeCounter.setFlags(3);
 		buildDialog(6);
 	}
 
@@ -1085,12 +1085,12 @@ public class UiLayout {
 		dialogTitle = getText(233);
 		String body = getText(234);
 		rowTexts = null;
-		rowTexts = TextWrap.wrap(body, DCmDollars.getSubLabel(), cellSizeNinety() - 16);
+		rowTexts = FrameData.wrapText(body, DCmDollars.getSubLabel(), cellSizeNinety() - 16);
 		badgeSprite = new Sprite();
 		getSprite(131260).copyTo(badgeSprite);
-		badgeCounter = new NumberView(badgeProgress, 1);
-		badgeCounter.setFont(getPopupMenu());
-		badgeCounter.setAnchor(3);
+		badgeCounter = new ImageDrawer(badgeProgress, 1);
+		badgeCounter.setRenderer(getPopupMenu());
+		badgeCounter.setFlags(3);
 		buildDialog(8);
 	}
 
@@ -1103,16 +1103,16 @@ public class UiLayout {
 		else
 			bodyKey2 = getText(201);
 		rowTexts = null;
-		rowTexts = TextWrap.wrap(bodyKey2, DCmDollars.getSubLabel(), cellSizeNinety() - 16);
+		rowTexts = FrameData.wrapText(bodyKey2, DCmDollars.getSubLabel(), cellSizeNinety() - 16);
 		badgeSprite = new Sprite();
 		getSprite(131260).copyTo(badgeSprite);
-		badgeCounter = new NumberView(bodyKey, 1);
-		badgeCounter.setFont(getPopupMenu());
-		badgeCounter.setAnchor(3);
+		badgeCounter = new ImageDrawer(bodyKey, 1);
+		badgeCounter.setRenderer(getPopupMenu());
+		badgeCounter.setFlags(3);
 		buildDialog(7);
 	}
 
-	public static void setRow(int idx, String left, NumberView right, int progress, int numDigits, String rightStr,
+	public static void setRow(int idx, String left, ImageDrawer right, int progress, int numDigits, String rightStr,
 			int leftSprite, int rightSprite) {
 		if (leftSprite != -1) {
 			rowIcons[idx] = new Sprite();
@@ -1120,7 +1120,7 @@ public class UiLayout {
 		}
 		rowTexts[idx] = left;
 		if (buttonList == null)
-			buttonList = new NumberFont(131174, true);
+			buttonList = new NumberLayout(131174, true);
 		if (rightSprite != -1) {
 			rowBackgrounds[idx] = new Sprite();
 			getSprite(rightSprite).copyTo(rowBackgrounds[idx]);
@@ -1128,11 +1128,11 @@ public class UiLayout {
 		if (rightStr == null) {
 			if (right != null) {
 				rowCounters[idx] = right;
-				rowCounters[idx].setAnchor(24);
+				rowCounters[idx].setFlags(24);
 			} else if (numDigits != -1) {
-				rowCounters[idx] = new NumberView(progress, numDigits);
-				rowCounters[idx].setFont(buttonList);
-				rowCounters[idx].setAnchor(24);
+				rowCounters[idx] = new ImageDrawer(progress, numDigits);
+				rowCounters[idx].setRenderer(buttonList);
+				rowCounters[idx].setFlags(24);
 			}
 		} else
 			rowValues[idx] = rightStr;
@@ -1141,30 +1141,30 @@ public class UiLayout {
 	/**
 	* Opens the reward menu with the items of the given definition, unless it is already loaded.
 	*/
-	public static void openMenu(RewardDefinition definition) {
-		if (!RewardMenu.isLoaded()) {
-			RewardMenu.load(false);
-			if (RewardMenu.isLoaded())
-				RewardMenu.setItems(definition.getItems());
+	public static void openMenu(MapLoader definition) {
+		if (!MenuScreen.isReady()) {
+			MenuScreen.step(false);
+			if (MenuScreen.isReady())
+				MenuScreen.arrangeItems(definition.getSpriteManager());
 		}
 	}
 
 	public static void closeMenu() {
-		RewardMenu.close();
+		MenuScreen.dispose();
 	}
 
 	public static void prepareTraining() {
-		if (!Ranking.isReady())
-			Ranking.advance(false);
+		if (!TrainingScreen.isReady())
+			TrainingScreen.advance(false);
 	}
 
 	public static void resetTraining() {
-		Ranking.reset();
+		TrainingScreen.reset();
 	}
 
-	public static void setTrainingTarget(GameScreen scr) {
+	public static void setTrainingTarget(Actor scr) {
 		if (scr != null)
-			Ranking.refreshLevels(scr);
+			TrainingScreen.refreshLevels(scr);
 	}
 
 	public static void handleKeyFlags(int keyCode, int field, int diff) {
@@ -1172,18 +1172,18 @@ public class UiLayout {
 			if (((keyCode == 20) || (keyCode == 45) || (keyCode == 2) || (keyCode == 0) || (keyCode == 41)
 					|| (keyCode == 49) || (keyCode == 42) || (keyCode == 43))) {
 				flagCombatA = true;
-			} else if ((keyCode == 1) && (GameState.isFinished()))
+			} else if ((keyCode == 1) && (GameController.isFinished()))
 				flagCombatC = true;
 			else if ((keyCode == 7) || (keyCode == 5)) {
 				flagCombatB = true;
-			} else if ((keyCode == 11) && (StateMachine.currentState == 2))
+			} else if ((keyCode == 11) && (GameFlow.state == 2))
 				flagCombatD = true;
 		} else if ((field == 0) && (diff == 53)) {
-			int keyCode2 = Engine.getState(1);
+			int keyCode2 = Assets.getSoftKey(1);
 			if (((keyCode2 == 20) || (keyCode2 == 45) || (keyCode2 == 2) || (keyCode2 == 0) || (keyCode2 == 41)
 					|| (keyCode2 == 49) || (keyCode2 == 42) || (keyCode2 == 43))) {
 				flagCombatA = true;
-			} else if ((keyCode2 == 1) && (GameState.isFinished()))
+			} else if ((keyCode2 == 1) && (GameController.isFinished()))
 				flagCombatC = true;
 		}
 	}
@@ -1193,15 +1193,15 @@ public class UiLayout {
 	}
 
 	public static void reloadTexts() {
-		NumberFont.reset();
+		NumberLayout.initUnitStrings();
 		layoutCaption();
 		layoutRibbon();
-		Labels.reloadText();
-		setProgressValue(upperCounter.getValue());
+		MissionManager.reloadText();
+		setProgressValue(upperCounter.getImageId());
 	}
 
 	public static String getText(int stringRef) {
-		return Strings.getText(stringRef);
+		return TextStore.getText(stringRef);
 	}
 
 	public static boolean isFirstRun() {
@@ -1224,15 +1224,15 @@ public class UiLayout {
 		int topWidth = labelFont.stringWidth(captionTop);
 		int bottomWidth = DCmDollars.getHighlightLabel().stringWidth(captionBottom);
 		int textWidth = topWidth > bottomWidth ? topWidth : bottomWidth;
-		captionWidth = textWidth + 2 * headerSprite.getBox(4).getWidth();
+		captionWidth = textWidth + 2 * headerSprite.getPart(4).getWidth();
 		captionHeight = headerSprite.getBottomBound();
 		firstRun = false;
 	}
 
 	public static void paintCaption(Graphics g, int x, int y) {
 		drawNineSlice(headerSprite, x + 0, y - 0, captionWidth);
-		Box layerTop = headerSprite.getBox(2);
-		Box layerBottom = headerSprite.getBox(3);
+		Glyph layerTop = headerSprite.getPart(2);
+		Glyph layerBottom = headerSprite.getPart(3);
 		BitmapFont labelFont = DCmDollars.getTitleLabel();
 		int centerX = x + captionWidth / 2;
 		labelFont.drawString(g, captionTop, centerX + 0,
@@ -1245,27 +1245,27 @@ public class UiLayout {
 	public static void layoutRibbon() {
 		if (ribbonSprite == null)
 			ribbonSprite = getSprite(131164);
-		ribbonText = Strings.getText(231);
+		ribbonText = TextStore.getText(231);
 		ribbonWidth = DCmDollars.getTitleLabel().stringWidth(ribbonText);
 	}
 
-	public static void drawRibbon(Graphics g, int x, int y, NumberFont menu, int num) {
-		NumberFont.setMeasureOnly(true);
-		int numWidth = menu.measure(num, 0, 0, 3);
-		NumberFont.setMeasureOnly(false);
+	public static void drawRibbon(Graphics g, int x, int y, NumberLayout menu, int num) {
+		NumberLayout.setDryRun(true);
+		int numWidth = menu.encodePlain(num, 0, 0, 3);
+		NumberLayout.setDryRun(false);
 		int textWidth = 0;
 		if (ribbonWidth > numWidth)
 			textWidth = ribbonWidth;
 		else
 			textWidth = numWidth;
-		textWidth = textWidth + ribbonSprite.getBox(4).getWidth();
+		textWidth = textWidth + ribbonSprite.getPart(4).getWidth();
 		drawNineSlice(ribbonSprite, x - (textWidth >> 1), y, textWidth);
-		Box layerTop = ribbonSprite.getBox(2);
-		Box layerBottom = ribbonSprite.getBox(3);
+		Glyph layerTop = ribbonSprite.getPart(2);
+		Glyph layerBottom = ribbonSprite.getPart(3);
 		BitmapFont labelFont = DCmDollars.getTitleLabel();
 		int textY = y + layerTop.getY() + (layerTop.getHeight() >> 1) - (labelFont.getLineHeight() >> 1);
 		labelFont.drawString(g, ribbonText, x, textY, 17);
-		menu.paintAt(x, y + layerBottom.getY() + (layerBottom.getHeight() >> 1), 3);
+		menu.flushPrimary(x, y + layerBottom.getY() + (layerBottom.getHeight() >> 1), 3);
 	}
 
 	private static void initBannerSprites() {
@@ -1293,12 +1293,12 @@ public class UiLayout {
 		wipeLeftTimerB = 0;
 		wipeRightTimerA = 0;
 		wipeRightTimerB = 0;
-		Box f0 = wipeLeftA.getBox(0);
+		Glyph f0 = wipeLeftA.getPart(0);
 		if (f0 != null)
 			bannerHeight = f0.getHeight();
 		else
 			bannerHeight = wipeLeftA.getBottomBound();
-		wipeDuration = wipeLeftA.getAnimation().getDuration(1);
+		wipeDuration = wipeLeftA.getFrameSet().getFrameLength(1);
 	}
 
 	public static void setupBanner(int x, int y, int width, int count, int max, boolean centered, boolean keep) {
@@ -1315,7 +1315,7 @@ public class UiLayout {
 			leftBannerX = x - width / 2 - 8 - 4 - arrowLeft.getRightBound() / 2;
 			rightBannerX = x + width / 2 + 8 + 4 + arrowRight.getRightBound() / 2;
 		} else {
-			int screenW = Engine.getScreenWidth();
+			int screenW = Assets.getScreenWidth();
 			int margin = (screenW - width) / 2;
 			leftBannerX = margin / 2;
 			rightBannerX = (screenW - margin / 2);
@@ -1343,7 +1343,7 @@ public class UiLayout {
 				leftPanelX = x - width / 2 - 8 - 4 - bannerLeftIcon.getRightBound() / 2;
 				rightPanelX = x + width / 2 + 8 + 4 + bannerRightIcon.getRightBound() / 2;
 			} else {
-				int screenW = Engine.getScreenWidth();
+				int screenW = Assets.getScreenWidth();
 				int margin = (screenW - width) / 2;
 				leftPanelX = margin / 2;
 				rightPanelX = (screenW - margin / 2);
@@ -1355,7 +1355,7 @@ public class UiLayout {
 				leftPanelY = y - height / 2 - 4 - wipeLeftA.getBottomBound() / 2;
 				rightPanelY = y + height / 2 + 4 + wipeLeftB.getBottomBound() / 2;
 			} else {
-				int screenH = Engine.getScreenHeight();
+				int screenH = Assets.getScreenHeight();
 				int margin = (screenH - height) / 2;
 				leftPanelY = margin / 2;
 				rightPanelY = (screenH - margin / 2);
@@ -1392,7 +1392,7 @@ public class UiLayout {
 	public static void prevPanel() {
 		if (bannerLeftOpen) {
 			rightCount--;
-			wipeLeftA.setIndex(1);
+			wipeLeftA.resetTo(1);
 			wipeLeftTimerA = wipeDuration;
 		}
 	}
@@ -1400,7 +1400,7 @@ public class UiLayout {
 	public static void nextPanel() {
 		if (bannerLeftOpen) {
 			rightCount++;
-			wipeLeftB.setIndex(1);
+			wipeLeftB.resetTo(1);
 			wipeLeftTimerB = wipeDuration;
 		}
 	}
@@ -1408,7 +1408,7 @@ public class UiLayout {
 	public static void prevBanner() {
 		if (bannerOpen) {
 			leftCount--;
-			wipeRightA.setIndex(1);
+			wipeRightA.resetTo(1);
 			wipeRightTimerA = wipeDuration;
 		}
 	}
@@ -1417,7 +1417,7 @@ public class UiLayout {
 		if (bannerOpen) {
 			leftCount++;
 			wipeRightTimerB = wipeDuration;
-			wipeRightB.setIndex(1);
+			wipeRightB.resetTo(1);
 		}
 	}
 
@@ -1456,7 +1456,7 @@ public class UiLayout {
 		}
 	}
 
-	public static void paintBanners(Surface sc) {
+	public static void paintBanners(GameCanvas sc) {
 		if ((bannerOpen) || (bannerLeftOpen)) {
 			Graphics g = sc.getGraphics();
 			if (bannerOpen) {
@@ -1500,30 +1500,30 @@ public class UiLayout {
 
 	// Draws the stretched sprite cut to the share value / max of its width.
 	public static void drawClipped(Sprite anim, int x, int y, int width, int value, int max) {
-		Surface canvas = Engine.getSurface();
-		int canvasX = canvas.getClipX();
-		int canvasY = canvas.getClipY();
-		int canvasW = canvas.getClipWidth();
-		int canvasH = canvas.getClipHeight();
-		Clip.push(canvas);
-		Clip.intersectX(canvas, x, width * value / max);
+		GameCanvas canvas = Assets.getCanvas();
+		int canvasX = canvas.getTop();
+		int canvasY = canvas.getRight();
+		int canvasW = canvas.getBottom();
+		int canvasH = canvas.getPadding();
+		ClipHelper.saveClip(canvas);
+		ClipHelper.clipHorizontal(canvas, x, width * value / max);
 		drawNineSlice(anim, x, y, width);
-		canvas.setClip(canvasX, canvasY, canvasW, canvasH);
+		canvas.setBounds(canvasX, canvasY, canvasW, canvasH);
 	}
 
 	// Draws the sprite stretched to the given width by tiling its middle slice.
 	public static void drawNineSlice(Sprite sprite, int dx, int dy, int w) {
-		Surface canvas = Engine.getSurface();
-		Clip.push(canvas);
-		boolean clipOk = Clip.intersect(canvas, dx, dy, w, sprite.getBottomBound());
-		Clip.pop(canvas);
+		GameCanvas canvas = Assets.getCanvas();
+		ClipHelper.saveClip(canvas);
+		boolean clipOk = ClipHelper.clipRect(canvas, dx, dy, w, sprite.getBottomBound());
+		ClipHelper.restoreClip(canvas);
 		if (!clipOk)
 			return;
 		int oldIndex = sprite.getIndex();
-		sprite.setIndex(0);
-		Box frameA = sprite.getBox(0);
-		Box frameB = sprite.getBox(1);
-		sprite.setIndex(oldIndex);
+		sprite.resetTo(0);
+		Glyph frameA = sprite.getPart(0);
+		Glyph frameB = sprite.getPart(1);
+		sprite.resetTo(oldIndex);
 		int srcX;
 		int srcY;
 		int frameW;
@@ -1573,20 +1573,20 @@ public class UiLayout {
 		int ti = 0;
 		while (ti < tileX) {
 			if (ti == tileX - 1)
-				Clip.intersectX(canvas, dx + sliceLeft, innerW);
-			Clip.intersectX(canvas, x, tileW);
+				ClipHelper.clipHorizontal(canvas, dx + sliceLeft, innerW);
+			ClipHelper.clipHorizontal(canvas, x, tileW);
 			sprite.drawAt(x - collX, dy - srcY);
-			Clip.pop(canvas);
+			ClipHelper.restoreClip(canvas);
 			ti++;
 			x += tileW;
 		}
-		Clip.pop(canvas);
-		if (Clip.intersectX(canvas, dx - insetX, sliceLeft + insetX))
+		ClipHelper.restoreClip(canvas);
+		if (ClipHelper.clipHorizontal(canvas, dx - insetX, sliceLeft + insetX))
 			sprite.drawAt(dx - srcX, dy - srcY);
-		Clip.pop(canvas);
-		if (Clip.intersectX(canvas, dx + w - sliceRight, sliceRight + insetW))
+		ClipHelper.restoreClip(canvas);
+		if (ClipHelper.clipHorizontal(canvas, dx + w - sliceRight, sliceRight + insetW))
 			sprite.drawAt(dx - srcX - frameW + sliceRight + w - sliceRight, dy - srcY);
-		Clip.pop(canvas);
+		ClipHelper.restoreClip(canvas);
 	}
 
 	public static int getSliceCount() {
@@ -1616,9 +1616,9 @@ public class UiLayout {
 
 	// Measures the slice layout of a sprite and stores it as the default or in a slot.
 	public static int registerSlice(Sprite sprite, boolean isDefault, boolean appendMode, int index) {
-		sprite.setIndex(0);
-		Box frameA = sprite.getBox(0);
-		Box frameB = sprite.getBox(1);
+		sprite.resetTo(0);
+		Glyph frameA = sprite.getPart(0);
+		Glyph frameB = sprite.getPart(1);
 		int srcX;
 		int srcY;
 		int srcW;
@@ -1719,7 +1719,7 @@ public class UiLayout {
 	}
 
 	// Draws a box of the given size, tiling the sprite's middle slices in both directions.
-	public static void drawSlice(Surface canvas, Sprite sprite, boolean isDefault, int idx, int x, int y, int w,
+	public static void drawSlice(GameCanvas canvas, Sprite sprite, boolean isDefault, int idx, int x, int y, int w,
 			int h) {
 		int collX;
 		int collY;
@@ -1772,9 +1772,9 @@ public class UiLayout {
 			insetY = slotInsetT[idx];
 			insetH = slotInsetB[idx];
 		}
-		Clip.push(canvas);
-		boolean clipOk = Clip.intersect(canvas, x, y, w, h);
-		Clip.pop(canvas);
+		ClipHelper.saveClip(canvas);
+		boolean clipOk = ClipHelper.clipRect(canvas, x, y, w, h);
+		ClipHelper.restoreClip(canvas);
 		if (!clipOk)
 			return;
 		int innerW = w - sliceLeft - sliceRight;
@@ -1806,89 +1806,89 @@ public class UiLayout {
 			int tx = 0;
 			while (tx < tileX) {
 				if (tx == tileX - 1)
-					Clip.intersectX(canvas, x + sliceLeft, innerW);
+					ClipHelper.clipHorizontal(canvas, x + sliceLeft, innerW);
 				if (ty == tileY - 1)
-					Clip.intersectY(canvas, y + sliceTop, innerH);
-				Clip.intersect(canvas, colX, rowY, tileW, tileH);
+					ClipHelper.clipVertical(canvas, y + sliceTop, innerH);
+				ClipHelper.clipRect(canvas, colX, rowY, tileW, tileH);
 				sprite.drawAt(colX - collX, rowY - collY);
-				Clip.pop(canvas);
+				ClipHelper.restoreClip(canvas);
 				tx++;
 				colX += tileW;
 			}
-			Clip.pop(canvas);
+			ClipHelper.restoreClip(canvas);
 			ty++;
 			rowY += tileH;
 		}
-		if (Clip.intersect(canvas, x - insetX, y - insetY, sliceLeft + insetX, sliceTop + insetY))
+		if (ClipHelper.clipRect(canvas, x - insetX, y - insetY, sliceLeft + insetX, sliceTop + insetY))
 			sprite.drawAt(x - srcX, y - srcY);
-		Clip.pop(canvas);
-		if (Clip.intersect(canvas, x + sliceLeft + innerW, y - insetY, sliceRight + insetW, sliceTop + insetY))
+		ClipHelper.restoreClip(canvas);
+		if (ClipHelper.clipRect(canvas, x + sliceLeft + innerW, y - insetY, sliceRight + insetW, sliceTop + insetY))
 			sprite.drawAt(x - srcX - srcW + sliceRight + sliceLeft + innerW, y - srcY);
-		Clip.pop(canvas);
-		if (Clip.intersect(canvas, x - insetX, y + sliceTop + innerH, sliceLeft + insetX, sliceBot + insetH))
+		ClipHelper.restoreClip(canvas);
+		if (ClipHelper.clipRect(canvas, x - insetX, y + sliceTop + innerH, sliceLeft + insetX, sliceBot + insetH))
 			sprite.drawAt(x - srcX, y - srcY - srcH + sliceBot + sliceTop + innerH);
-		Clip.pop(canvas);
-		if (Clip.intersect(canvas, x + sliceLeft + innerW, y + sliceTop + innerH, sliceRight + insetW,
+		ClipHelper.restoreClip(canvas);
+		if (ClipHelper.clipRect(canvas, x + sliceLeft + innerW, y + sliceTop + innerH, sliceRight + insetW,
 				sliceBot + insetH))
 			sprite.drawAt(x - srcX - srcW + sliceRight + sliceLeft + innerW,
 					y - srcY - srcH + sliceBot + sliceTop + innerH);
-		Clip.pop(canvas);
+		ClipHelper.restoreClip(canvas);
 		int topX = x + sliceLeft;
 		int topEdgeY = y - insetY;
 		int t1 = 0;
 		while (t1 < tileX) {
 			if (t1 == tileX - 1)
-				Clip.intersectX(canvas, x + sliceLeft, innerW);
-			Clip.intersect(canvas, topX, topEdgeY, tileW, sliceTop + insetY);
+				ClipHelper.clipHorizontal(canvas, x + sliceLeft, innerW);
+			ClipHelper.clipRect(canvas, topX, topEdgeY, tileW, sliceTop + insetY);
 			sprite.drawAt(topX - collX, y - srcY);
-			Clip.pop(canvas);
+			ClipHelper.restoreClip(canvas);
 			t1++;
 			topX += tileW;
 		}
-		Clip.pop(canvas);
+		ClipHelper.restoreClip(canvas);
 		int bottomX = x + sliceLeft;
 		int bottomEdgeY = y + sliceTop + innerH;
 		int t2 = 0;
 		while (t2 < tileX) {
 			if (t2 == tileX - 1)
-				Clip.intersectX(canvas, x + sliceLeft, innerW);
-			Clip.intersect(canvas, bottomX, bottomEdgeY, tileW, sliceBot + insetH);
+				ClipHelper.clipHorizontal(canvas, x + sliceLeft, innerW);
+			ClipHelper.clipRect(canvas, bottomX, bottomEdgeY, tileW, sliceBot + insetH);
 			sprite.drawAt(bottomX - collX, bottomEdgeY - srcY - srcH + sliceBot);
-			Clip.pop(canvas);
+			ClipHelper.restoreClip(canvas);
 			t2++;
 			bottomX += tileW;
 		}
-		Clip.pop(canvas);
+		ClipHelper.restoreClip(canvas);
 		int leftEdgeX = x - insetX;
 		int leftY = y + sliceTop;
 		int t3 = 0;
 		while (t3 < tileY) {
 			if (t3 == tileY - 1)
-				Clip.intersectY(canvas, y + sliceTop, innerH);
-			Clip.intersect(canvas, leftEdgeX, leftY, sliceLeft + insetX, tileH);
+				ClipHelper.clipVertical(canvas, y + sliceTop, innerH);
+			ClipHelper.clipRect(canvas, leftEdgeX, leftY, sliceLeft + insetX, tileH);
 			sprite.drawAt(x - srcX, leftY - collY);
-			Clip.pop(canvas);
+			ClipHelper.restoreClip(canvas);
 			t3++;
 			leftY += tileH;
 		}
-		Clip.pop(canvas);
+		ClipHelper.restoreClip(canvas);
 		int rightEdgeX = x + sliceLeft + innerW;
 		int rightY = y + sliceTop;
 		int t4 = 0;
 		while (t4 < tileY) {
 			if (t4 == tileY - 1)
-				Clip.intersectY(canvas, y + sliceTop, innerH);
-			Clip.intersect(canvas, rightEdgeX, rightY, sliceRight + insetW, tileH);
+				ClipHelper.clipVertical(canvas, y + sliceTop, innerH);
+			ClipHelper.clipRect(canvas, rightEdgeX, rightY, sliceRight + insetW, tileH);
 			sprite.drawAt(rightEdgeX - srcX - srcW + sliceRight, rightY - collY);
-			Clip.pop(canvas);
+			ClipHelper.restoreClip(canvas);
 			t4++;
 			rightY += tileH;
 		}
-		Clip.pop(canvas);
+		ClipHelper.restoreClip(canvas);
 	}
 
 	public static String formatText(String text, String[] args) {
-		return Engine.format(text, args);
+		return Assets.format(text, args);
 	}
 
 	public static String replaceToken(String input, String repl) {
@@ -1911,17 +1911,17 @@ public class UiLayout {
 		refreshLayout(true);
 		hideBanners();
 		layoutCaption();
-		RewardMenu.reset();
-		Ranking.clear();
-		LoadingScreen.reset();
+		MenuScreen.reset();
+		TrainingScreen.softReset();
+		ShopScreen.reset();
 		resetState();
 		refreshScoreboard();
 	}
 
 	public static void refreshScoreboard() {
-		setDialValue(PlayerData.getScore());
-		setProgressValue(PlayerData.getLevel());
-		setBarValue(PlayerData.getBarValue(), PlayerData.getBarMin(), PlayerData.getBarMax());
+		setDialValue(Hero.getLevel());
+		setProgressValue(Hero.getBudget());
+		setBarValue(Hero.getBarValue(), Hero.getBarMin(), Hero.getBarMax());
 	}
 
 }

@@ -1,3 +1,0 @@
-public class Scrollbar2 extends Slider{
-
-}
