@@ -80,6 +80,9 @@ public class FrameCache {
         ClipCanvas bitmap = null;
         if (id != -1) {
             StreamReader reader = Assets.openStream(id);
+            if (reader == null) {
+                return null;
+            }
             if (reader.size() == 6) {
                 try {
                     int kind = (reader.readUnsignedByte() >> 4) + 1;
