@@ -205,9 +205,7 @@ public class ResourceMaker {
         arrow(65547, false);
         ByteArrayOutputStream flow = new ByteArrayOutputStream();
         writeMenuFlow(new DataOutputStream(flow));
-        if (flow.size() > 0) {
-            save(65536, flow.toByteArray());
-        }
+        save(65536, flow.toByteArray());
 
         for (int[] s : PLAIN) {
             plain(s[0], s[1], s[2], s[3], s[4], s[5]);
@@ -284,8 +282,77 @@ public class ResourceMaker {
         }
     }
 
-    /** Menu flow 65536 (GAPS.md 5.1): pages and events of Settings. Written only when this writes something. */
-    static void writeMenuFlow(DataOutputStream out) throws IOException {}
+    // Menu flow 65536 (GAPS.md 5.1); frame and event numbers are Settings.PAGE_*, LINK_* and EVENT_*.
+    static void writeMenuFlow(DataOutputStream out) throws IOException {
+        // event -> frame: MENU, NEW, CONTINUE, HELP, MORE, BUY, EXIT, START, RESUME, DELETE, QUIT
+        int[] eventTargets = { 0, 6, 7, 4, 1, -1, 2, 5, 5, 3, -1 };
+        // frame -> area (0 menus, 1 game): page MENU; parts MORE, QUIT, DELETE, HELP, GAME; links NEW, CONTINUE
+        int[] areas = { 0, 0, 0, 0, 0, 1, -1, -1 };
+        int pages = 1;
+        int parts = 5;
+        // main menu rows: text id, event (rows 1 and 4 are hidden by Settings when unavailable)
+        int[][] rows = { { 401, 1 }, { 402, 2 }, { 403, 3 }, { 404, 4 }, { 44, 5 }, { 405, 6 } };
+        // links: event if Settings.isAvailable, event if not
+        int[][] links = { { 9, 7 }, { 8, 0 } };
+
+        int frames = areas.length;
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        DataOutputStream rec = new DataOutputStream(body);
+        int[] offsets = new int[frames];
+        int start = 2 + 2 * eventTargets.length + 1 + 3 + 3 * frames + 1;
+
+        // The main menu page
+        offsets[0] = start + rec.size();
+        rec.writeByte(rows.length);
+        rec.writeByte(0);
+        rec.writeByte(0);
+        rec.writeByte(0);
+        rec.writeInt(400);
+        rec.writeInt(-1);
+        rec.writeByte(0);
+        rec.writeByte(1);
+        rec.writeByte(-1);
+        rec.writeByte(255);
+        rec.writeByte(6);
+        rec.writeByte(6);
+        for (int i = 0; i < rows.length; i++) {
+            rec.writeByte(0);
+            rec.writeInt(rows[i][0]);
+            for (int j = 0; j < 3; j++) {
+                rec.writeInt(-1);
+                rec.writeByte(0);
+            }
+            rec.writeByte(rows[i][1]);
+        }
+        // Parts: no branches
+        for (int i = pages; i < pages + parts; i++) {
+            offsets[i] = start + rec.size();
+            rec.writeByte(0);
+        }
+        for (int i = 0; i < links.length; i++) {
+            offsets[pages + parts + i] = start + rec.size();
+            rec.writeByte(links[i][0]);
+            rec.writeByte(links[i][1]);
+        }
+
+        out.writeByte(eventTargets.length);
+        out.writeByte(0);
+        for (int i = 0; i < eventTargets.length; i++) {
+            out.writeShort(eventTargets[i]);
+        }
+        out.writeByte(2);
+        out.writeByte(pages);
+        out.writeByte(parts);
+        out.writeByte(links.length);
+        for (int i = 0; i < frames; i++) {
+            out.writeByte(areas[i]);
+        }
+        for (int i = 0; i < frames; i++) {
+            out.writeShort(offsets[i]);
+        }
+        out.writeByte(0);
+        body.writeTo(out);
+    }
 
     static void commandTable() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -8,10 +8,10 @@ public class Animation2 {
    private ClipCanvas cachedSize;
    private Animation source;
    private static final Glyph[] EMPTY_FRAMES = new Glyph[0];
-   private static final Settings2[] EMPTY_COMMANDS = new Settings2[0];
+   private static final Settings[] EMPTY_COMMANDS = new Settings[0];
    private static final int[][] EMPTY_OPS = new int[0][];
    private static int[] scratch = new int[2];
-   private Settings2[] commands;
+   private Settings[] commands;
 
    public Animation2(boolean empty, Animation source) {
       if (empty) {

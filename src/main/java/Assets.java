@@ -65,16 +65,45 @@ public class Assets {
                 GameMidlet.getInstance().paint(g);
                 GameMidlet.getInstance().paintOverlay(g);
             }
+            paintSoftKeys(g);
         }
 
+        // Full screen: the soft keys -6 (left) and -7 (right) choose the commands shown at their sides
         protected void keyPressed(int keyCode) {
-            input(keyCode, 0);
+            int command = keyCode == -6 ? softKeys[layer()][0] : keyCode == -7 ? softKeys[layer()][3] : -1;
+            if (command != -1) {
+                input(command, 3);
+            } else {
+                input(keyCode, 0);
+            }
         }
 
         public void commandAction(Command c, Displayable d) {
             Integer id = (Integer) commandIds.get(c);
             if (id != null) {
                 input(id.intValue(), 3);
+            }
+        }
+    }
+
+    private static int layer() {
+        return promptActive ? 1 : 0;
+    }
+
+    private static void paintSoftKeys(Graphics g) {
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        int w = getScreenWidth();
+        int h = getScreenHeight();
+        g.setClip(0, 0, w, h);
+        g.setFont(font);
+        for (int i = 0; i < 4; i += 3) {
+            String label = (String) labels.get(new Integer(softKeys[layer()][i]));
+            if (label != null) {
+                int x = i == 0 ? 2 : w - 2 - font.stringWidth(label);
+                g.setColor(0);
+                g.fillRect(x - 2, h - font.getHeight() - 2, font.stringWidth(label) + 4, font.getHeight() + 2);
+                g.setColor(0xFFFFFF);
+                g.drawString(label, x, h - 1, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
@@ -227,7 +256,7 @@ public class Assets {
         int layer = inPrompt ? 1 : 0;
         shown[layer].addElement(c);
         commandIds.put(c, new Integer(command));
-        softKeys[layer][position] = command;
+        softKeys[layer][position == 0 && getType(command) == 2 ? 3 : position] = command;
         if (layer == (promptActive ? 1 : 0)) {
             screen().addCommand(c);
         }
