@@ -1,0 +1,86 @@
+import java.lang.reflect.Field;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Boots the MIDlet in MicroEmulator's Headless phone, in this JVM (one test class a JVM), with an
+// empty record store, and presses its keys.
+public class Phone {
+    public static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56;
+    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42, POUND = 35;
+
+    public interface Check {
+        boolean done() throws Exception;
+    }
+
+    // Boots to the trial prompt
+    public static void boot() throws Exception {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "DCmDollars",
+                "--propertiesjad", Phone.class.getResource("/phone.jad").getPath()});
+        waitFor(new Check() {
+            public boolean done() throws Exception {
+                return get(Assets.class, "promptActive").equals(Boolean.TRUE)
+                        && ((int[][]) get(Assets.class, "softKeys"))[1][0] != -1;
+            }
+        });
+    }
+
+    // Boots, passes the trial prompt and waits for the main menu
+    public static void bootToMenu() throws Exception {
+        boot();
+        key(SOFT_LEFT);
+        waitForFrame(Settings.PAGE_MENU);
+    }
+
+    // From the main menu: New game, the intro dialog closed, the city shown
+    public static void newGame() throws Exception {
+        key(FIRE);
+        waitForFrame(Settings.PAGE_GAME);
+        waitFor(new Check() {
+            public boolean done() {
+                return GameController2.isStarted() && GameController2.hasDialog();
+            }
+        });
+        key(SOFT_RIGHT);
+    }
+
+    public static void waitForFrame(final int frame) throws Exception {
+        waitFor(new Check() {
+            public boolean done() throws Exception {
+                return ((Integer) get(AnimationPlayer.class, "activeFrame")).intValue() == frame;
+            }
+        });
+    }
+
+    public static void waitFor(Check c) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!c.done()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    // Presses a key (raw key code), then lets a few frames run
+    public static void key(int code) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(code);
+        display.keyReleased(code);
+        Thread.sleep(200);
+    }
+
+    public static void keys(int[] codes) throws Exception {
+        for (int i = 0; i < codes.length; i++) {
+            key(codes[i]);
+        }
+    }
+
+    // A static field of a game class, private ones too
+    public static Object get(Class c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+}
