@@ -78,6 +78,11 @@ public class Assets {
             }
         }
 
+        // Releases end what a held key does (Camera.onKey: type 1 stops the move)
+        protected void keyReleased(int keyCode) {
+            input(keyCode, 1);
+        }
+
         public void commandAction(Command c, Displayable d) {
             Integer id = (Integer) commandIds.get(c);
             if (id != null) {

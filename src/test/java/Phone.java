@@ -33,6 +33,23 @@ public class Phone {
         waitForFrame(Settings.PAGE_MENU);
     }
 
+    // Boots on another device (extra emulator arguments, e.g. --resizableDevice 320 240) to the main menu
+    public static void bootToMenuOn(String... device) throws Exception {
+        String[] args = {"--rms", "memory", "--appclassloader", "system", "DCmDollars",
+                "--propertiesjad", Phone.class.getResource("/phone.jad").getPath()};
+        String[] all = new String[device.length + args.length];
+        System.arraycopy(device, 0, all, 0, device.length);
+        System.arraycopy(args, 0, all, device.length, args.length);
+        Headless.main(all);
+        waitFor(new Check() {
+            public boolean done() throws Exception {
+                return ((int[][]) get(Assets.class, "softKeys"))[1][0] != -1;
+            }
+        });
+        key(SOFT_LEFT);
+        waitForFrame(Settings.PAGE_MENU);
+    }
+
     // From the main menu: New game, the intro dialog closed, the city shown
     public static void newGame() throws Exception {
         key(FIRE);
