@@ -23,7 +23,7 @@ public class ResourceMaker {
     };
 
     /** Link table 65548: {labelTextId, titleTextId} per "more games" link (no images). */
-    static final int[][] LINKS = {{293, 46}, {293, 46}, {293, 46}};
+    static final int[][] LINKS = {{294, 46}, {295, 46}, {296, 46}};
 
     // Pivot: where the drawing point lies in the sprite box. Boxes: none, 9-slice middle column, 9-slice middle cell.
     static final int TL = 0, CENTRE = 1, BOTTOM = 2;
