@@ -1,8 +1,12 @@
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Vector;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 // Boots the MIDlet in MicroEmulator's Headless phone, in this JVM (one test class a JVM), with an
 // empty record store, and presses its keys.
@@ -82,5 +86,43 @@ public class Phone {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
+    }
+
+    // Boots with another JAD of the test resources (e.g. "/cheats.jad") to the trial prompt
+    public static void boot(String jad) throws Exception {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "DCmDollars",
+                "--propertiesjad", Phone.class.getResource(jad).getPath()});
+        waitFor(new Check() {
+            public boolean done() throws Exception {
+                return get(Assets.class, "promptActive").equals(Boolean.TRUE)
+                        && ((int[][]) get(Assets.class, "softKeys"))[1][0] != -1;
+            }
+        });
+    }
+
+    // A field of an object, private ones too
+    public static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    // The URLs the MIDlet asks the phone to open (platformRequest) from now on
+    public static List<String> openedUrls() {
+        final List<String> urls = new Vector<String>();
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable t) {
+                int at = text.indexOf("URL: ");
+                if (at >= 0) {
+                    urls.add(text.substring(at + 5));
+                }
+            }
+        });
+        return urls;
+    }
+
+    // The MIDlet has ended (the phone shows its launcher)
+    public static boolean ended() {
+        return !(MIDletBridge.getCurrentMIDlet() instanceof DCmDollars);
     }
 }
