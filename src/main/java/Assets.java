@@ -78,6 +78,13 @@ public class Assets {
             }
         }
 
+        // Releases go on as type 1: the map cursor moves while its key is held (Camera.onKey)
+        protected void keyReleased(int keyCode) {
+            if (keyCode != -6 && keyCode != -7) {
+                input(keyCode, 1);
+            }
+        }
+
         public void commandAction(Command c, Displayable d) {
             Integer id = (Integer) commandIds.get(c);
             if (id != null) {
