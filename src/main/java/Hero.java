@@ -120,7 +120,7 @@ public class Hero
             level++;
             raised = true;
         }
-        if (UiLayout.isReady()) {
+        if (GameController2.isStarted()) {
             UiLayout.refreshScoreboard();
         }
         if (raised && controller != null) {
