@@ -77,6 +77,25 @@ public class Phone {
         }
     }
 
+    // The map tile under the cursor (the game's tile coordinates)
+    public static int cursorTileX() {
+        return Camera.target.toTileX(Camera.getX(), 16);
+    }
+
+    public static int cursorTileY() {
+        return Camera.target.toTileY(Camera.getY(), 16);
+    }
+
+    // Moves the map cursor with the arrow keys onto a tile
+    public static void moveCursorTo(int x, int y) throws Exception {
+        for (int i = 0; i < 60 && (cursorTileX() != x || cursorTileY() != y); i++) {
+            key(cursorTileX() < x ? RIGHT : cursorTileX() > x ? LEFT : cursorTileY() < y ? DOWN : UP);
+        }
+        if (cursorTileX() != x || cursorTileY() != y) {
+            throw new AssertionError("cursor stuck at " + cursorTileX() + "," + cursorTileY());
+        }
+    }
+
     // A static field of a game class, private ones too
     public static Object get(Class c, String name) throws Exception {
         Field f = c.getDeclaredField(name);

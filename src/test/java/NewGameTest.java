@@ -1,0 +1,25 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class NewGameTest {
+    // Job 3: New game loads the world behind the intro dialog (screen 42), then shows the city: its map,
+    // the cursor on the start tile, the HUD counters and the tutorial's first dialog
+    @Test
+    public void newGameShowsTheIntroThenTheCity() throws Exception {
+        Phone.bootToMenu();
+        Phone.key(Phone.FIRE);
+        Phone.waitFor(() -> GameController2.getScreen() == 42 && GameController2.hasDialog());
+        assertTrue(GameController2.isStarted());
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitFor(() -> GameController2.getScreen() == 2 && GameController.getState() == 2);
+        assertTrue(GameController2.hasDialog());
+
+        assertEquals(GameController.getStartColumn(), Phone.cursorTileX());
+        assertEquals(GameController.getStartRow(), Phone.cursorTileY());
+        assertEquals(30, CityMap.getBuildingAt(48 - GameData.originX, 23 - GameData.originY).getOwnerId());
+        assertEquals(1, CityMap.getPlots()[43 - GameData.originX][30 - GameData.originY].getKind());
+        assertEquals(20000, ((ImageDrawer) Phone.get(UiLayout.class, "upperCounter")).getImageId());
+        assertEquals(1, ((ImageDrawer) Phone.get(UiLayout.class, "dialCounter")).getImageId());
+    }
+}
