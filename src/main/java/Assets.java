@@ -78,9 +78,11 @@ public class Assets {
             }
         }
 
-        // Releases end what a held key does (Camera.onKey: type 1 stops the move)
+        // Releases go on as type 1: the map cursor moves while its key is held (Camera.onKey)
         protected void keyReleased(int keyCode) {
-            input(keyCode, 1);
+            if (keyCode != -6 && keyCode != -7) {
+                input(keyCode, 1);
+            }
         }
 
         public void commandAction(Command c, Displayable d) {
