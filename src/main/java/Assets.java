@@ -78,6 +78,11 @@ public class Assets {
             }
         }
 
+        // A release ends a held direction (Camera.onKey type 1)
+        protected void keyReleased(int keyCode) {
+            input(keyCode, 1);
+        }
+
         public void commandAction(Command c, Displayable d) {
             Integer id = (Integer) commandIds.get(c);
             if (id != null) {
