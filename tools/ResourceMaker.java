@@ -33,7 +33,6 @@ public class ResourceMaker {
     static final int[][] PLAIN = {
         // map
         {131113, 16, 16, 0xFF6E6456, TL, NONE},     // locked area fill tile
-        {131142, 16, 16, 0xFF9BE09B, TL, NONE},     // buildable cell
         {131226, 16, 16, 0xFFB0E0B0, TL, NONE},     // overlay (loaded only)
         {131148, 32, 32, 0xFF4CA040, TL, NONE},     // background: grass
         {131213, 24, 24, 0xFF9FC8E0, TL, SLICE2},   // range box / land sign area
@@ -245,6 +244,8 @@ public class ResourceMaker {
             new Frame(300, 24, 24).fill(0xFFA0A0A0, 4, 4, 16, 16));
         // footprint highlight: a bar along the top edge of the (stretched) box
         anim(131118, false, 0, 0, 24, 24, new Frame(0, 24, 24).box(0, 8, 8, 8, 8).fill(0xFFFFD700, 0, 0, 24, 4));
+        // buildable cell: a dot in the middle of the cell, so that the placement preview under the grid shows
+        anim(131142, false, 0, 0, 16, 16, new Frame(0, 16, 16).fill(0xFF9BE09B, 5, 5, 6, 6));
         // map cursor: a dot in the middle of the cell under the focus point
         anim(131283, false, 8, 8, 16, 16, new Frame(0, 16, 16).fill(0xFFFFFF00, -4, -4, 8, 8));
         // body of transient effect actors and default job sprite
