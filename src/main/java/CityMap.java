@@ -397,6 +397,7 @@ public class CityMap {
     } else {
       relaxPlotCosts(plots, x, y, false, false, false);
       plots[x][y].init(roadSprite);
+      plotCount--;
     } 
     
     plots[x][y].setKind((byte)1);
