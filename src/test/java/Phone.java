@@ -77,6 +77,25 @@ public class Phone {
         }
     }
 
+    // Runs r on the MIDlet's event thread, between two frames, and waits for it
+    public static void run(final Runnable r) throws Exception {
+        final boolean[] done = {false};
+        javax.microedition.lcdui.Display.getDisplay(GameMidlet.getInstance()).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    r.run();
+                } finally {
+                    done[0] = true;
+                }
+            }
+        });
+        waitFor(new Check() {
+            public boolean done() {
+                return done[0];
+            }
+        });
+    }
+
     // A static field of a game class, private ones too
     public static Object get(Class c, String name) throws Exception {
         Field f = c.getDeclaredField(name);
