@@ -767,7 +767,7 @@ public class ShopScreen {
         if (ShopScreen.backPending) {
             ShopScreen.backPending = false;
             ShopScreen.needsRefresh = true;
-            GameController2.closeDialog();
+            GameController2.clearPendingMessage();
             return;
         }
         if (ShopScreen.cancelPending) {
@@ -1312,7 +1312,7 @@ public class ShopScreen {
     public static void onKeyEvent(final int action, final int eventType, final int keyCode) {
         boolean changed = false;
         if (GameController2.hasDialog()) {
-            if (eventType == 0 && (action == 1 || action == 100 || action == -8 || action == -5)) {
+            if ((eventType == 3 && action == 1) || eventType == 0 && (action == 1 || action == 100 || action == -8 || action == -5)) {
                 ShopScreen.backPending = true;
             }
         }
