@@ -143,9 +143,9 @@ public class Settings implements GameView {
         return controller != null && GameController2.isStarted();
     }
 
-    // A tutorial-complete game is saved when it is left
+    // A loaded game is saved when it is left, during the tutorial too
     private static void saveIfRunning() {
-        if (live && finished) {
+        if (live && running()) {
             persist();
         }
     }
