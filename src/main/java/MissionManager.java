@@ -130,6 +130,7 @@ public class MissionManager {
     	}
 
         missionID = new int[raw.length+1];
+        for (int i = 0; i < missionID.length; i++) missionID[i] = -1;
         missions = new PopupBox[raw.length];
         btnList = new int[raw.length];
         btnEgg = new int[raw.length];
@@ -154,6 +155,7 @@ public class MissionManager {
             if (raw[i][0] >= missionID.length)
             {
                 int[] copy =  new int[raw[i][0]+1];
+                for (int k = missionID.length; k < copy.length; k++) copy[k] = -1;
                 System.arraycopy(missionID,0, copy, 0, missionID.length);
                 missionID = copy;
                 
@@ -694,12 +696,14 @@ public class MissionManager {
     {
         int idx = index_of(m);
        
+        if (idx == -1) return false;
         return counterList[idx] >= raw[idx][3];
     }
 
     public static final boolean isAvailable(int m)
     {
         int idx = index_of(m);
+        if (idx == -1) return false;
         if (raw[idx][1] == -1)
         {
             return raw[idx][2] <= Hero.getLevel();
@@ -908,6 +912,7 @@ public class MissionManager {
     
     public static int getCost(int missionId)
     {
+    	if (MissionManager.index_of(missionId) == -1) return 0;
     	return raw[MissionManager.index_of(missionId)][4];
     }
     
