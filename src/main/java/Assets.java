@@ -78,6 +78,10 @@ public class Assets {
             }
         }
 
+        protected void keyReleased(int keyCode) {
+            input(keyCode, 1);
+        }
+
         public void commandAction(Command c, Displayable d) {
             Integer id = (Integer) commandIds.get(c);
             if (id != null) {
