@@ -1,8 +1,12 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Display;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.classloader.MIDletClassLoaderConfig;
 
 // Boots the MIDlet in MicroEmulator's Headless phone, in this JVM (one test class a JVM), with an
 // empty record store, and presses its keys.
@@ -45,6 +49,22 @@ public class Phone {
         key(SOFT_RIGHT);
     }
 
+    // From the start: a new city with the tutorial done (its last step sets state 30)
+    public static void newCity() throws Exception {
+        bootToMenu();
+        newGame();
+        waitFor(new Check() {
+            public boolean done() {
+                return GameController2.getScreen() == 2 && GameController.getState() == 2;
+            }
+        });
+        onGame(new Runnable() {
+            public void run() {
+                GameController.setState((byte) 30, true);
+            }
+        });
+    }
+
     public static void waitForFrame(final int frame) throws Exception {
         waitFor(new Check() {
             public boolean done() throws Exception {
@@ -82,5 +102,50 @@ public class Phone {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
+    }
+
+    // Runs r on the MIDlet's event thread, between two frames of the game, and waits for it
+    public static void onGame(final Runnable r) throws Exception {
+        final Object[] done = new Object[1];
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    r.run();
+                } finally {
+                    synchronized (done) {
+                        done[0] = r;
+                        done.notifyAll();
+                    }
+                }
+            }
+        });
+        synchronized (done) {
+            while (done[0] == null) {
+                done.wait(1000);
+            }
+        }
+    }
+
+    // Once the MIDlet has ended: starts it again as the emulator's launcher does, over the same record store,
+    // in a new class loader, so that its classes start fresh as on a phone (read them through cls); waits for
+    // the trial prompt
+    public static void relaunch() throws Exception {
+        Common common = (Common) get(Common.class, "instance");
+        Field f = Common.class.getDeclaredField("mIDletClassLoaderConfig");
+        f.setAccessible(true);
+        ((MIDletClassLoaderConfig) f.get(common)).setDelegationType("relaxed");
+        common.initMIDlet(true);
+        waitFor(new Check() {
+            public boolean done() throws Exception {
+                return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader() != Phone.class.getClassLoader()
+                        && get(cls("Assets"), "promptActive").equals(Boolean.TRUE)
+                        && ((int[][]) get(cls("Assets"), "softKeys"))[1][0] != -1;
+            }
+        });
+    }
+
+    // A class of the running MIDlet
+    public static Class cls(String name) throws Exception {
+        return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
     }
 }

@@ -1,0 +1,114 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MissionTest {
+    // A new city with the tutorial done
+    @BeforeClass
+    public static void city() throws Exception {
+        Phone.newCity();
+    }
+
+    // Job 12: the missions screen (menu item 4) lists a finished mission first; its reward is claimed and
+    // saved; an active mission shows its help, a locked one what unlocks it
+    @Test
+    public void claimsARewardAndShowsHelpOnTheMissionsScreen() throws Exception {
+        // a Townhouse is built (mission 7)
+        Phone.onGame(new Runnable() {
+            public void run() {
+                MissionManager.onGameEvent(BuffManager.findSkill(2));
+            }
+        });
+        Phone.keys(new int[] {49, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE});
+        Phone.waitFor(new Phone.Check() {
+            public boolean done() {
+                return GameController2.getScreen() == 26;
+            }
+        });
+        assertEquals(7, card());
+        assertEquals(46, Assets.getSoftKey(1));
+        int money = Hero.getBudget();
+        Phone.key(Phone.FIRE);
+        assertEquals(1, MissionManager.getState());
+        Phone.key(Phone.SOFT_RIGHT);
+        assertEquals(money + 35000, Hero.getBudget());
+        assertTrue(MissionManager.isClaimed(7));
+        assertFalse(MissionManager.hasUnclaimedReward());
+        assertNotNull(Assets.loadRecord("gamedata"));
+
+        // the first card is now an active mission: its help text
+        assertEquals(2, card());
+        assertEquals(48, Assets.getSoftKey(1));
+        Phone.key(Phone.FIRE);
+        assertTrue(GameController2.hasDialog());
+        Phone.key(Phone.SOFT_LEFT);
+        assertFalse(GameController2.hasDialog());
+        // the locked missions come last
+        while (MissionManager.isAvailable(card())) {
+            Phone.key(Phone.RIGHT);
+        }
+        Phone.key(Phone.FIRE);
+        assertTrue(GameController2.hasDialog());
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.key(Phone.SOFT_RIGHT);
+        assertEquals(2, GameController2.getScreen());
+    }
+
+    // Progress: a child mission waits for its parent, a mission for its level; building types without a
+    // mission of their own advance none; the city value unlocks the bonus missions at 1M, 5M and 10M
+    @Test
+    public void missionProgressAndUnlocks() throws Exception {
+        Phone.onGame(new Runnable() {
+            public void run() {
+                MissionManager.onGameEvent(BuffManager.findSkill(19));
+                MissionManager.onGameEvent(BuffManager.findSkill(5));
+                MissionManager.updateProgress(18);
+            }
+        });
+        assertFalse(MissionManager.isComplete(2));
+        assertFalse(MissionManager.isAvailable(18));
+        assertFalse(MissionManager.isComplete(18));
+        Phone.onGame(new Runnable() {
+            public void run() {
+                MissionManager.onGameEvent(BuffManager.findSkill(17));
+                MissionManager.onGameEvent(BuffManager.findSkill(3));
+            }
+        });
+        assertTrue(MissionManager.isComplete(2));
+        assertTrue(MissionManager.isAvailable(18));
+        assertFalse(MissionManager.isAvailable(13));
+        assertFalse(MissionManager.isComplete(13));
+        Phone.onGame(new Runnable() {
+            public void run() {
+                Hero.addGems(100 - Hero.getBarValue());
+                MissionManager.onGameEvent(BuffManager.findSkill(3));
+                MissionManager.unlockupMission(999999);
+            }
+        });
+        assertEquals(5, Hero.getLevel());
+        assertFalse(MissionManager.isComplete(13));
+        assertFalse(MissionManager.isComplete(38));
+        Phone.onGame(new Runnable() {
+            public void run() {
+                Hero.addGems(160 - Hero.getBarValue());
+                MissionManager.onGameEvent(BuffManager.findSkill(3));
+                MissionManager.unlockupMission(5000000);
+            }
+        });
+        assertEquals(6, Hero.getLevel());
+        assertTrue(MissionManager.isComplete(13));
+        assertTrue(MissionManager.isComplete(38));
+        assertTrue(MissionManager.isComplete(39));
+        assertFalse(MissionManager.isComplete(40));
+    }
+
+    // The mission on the shown card
+    private static int card() throws Exception {
+        int box = ((Integer) Phone.get(MissionManager.class, "boxId")).intValue();
+        return ((int[]) Phone.get(MissionManager.class, "btnToItem"))[box];
+    }
+}
