@@ -97,16 +97,21 @@ public class SaveTest {
     }
 
     // Job 16: the city is saved when it is left; after Exit and a new start, Continue brings back the money,
-    // level, missions, tutorial, plots, a bought area and a building with the time spent away on its
+    // level, missions, tutorial, roads and plots, a bought area and a building with the time spent away on its
     // construction; New game asks before it deletes the save
     @Test
     public void continueRestoresTheCityThenNewGameDeletesIt() throws Exception {
-        // a Cafe on the land plot left of the City Hall (mission 8), and a land area
+        // a Cafe on the land plot left of the City Hall (mission 8)
         Phone.keys(new int[] {Phone.LEFT, Phone.LEFT, Phone.FIRE});
         waitForScreen(29);
         Phone.keys(new int[] {Phone.RIGHT, Phone.DOWN, Phone.SOFT_LEFT, Phone.SOFT_LEFT});
         waitForScreen(27);
         Phone.key(Phone.SOFT_LEFT);
+        // a road three tiles above it (menu item 2)
+        Phone.keys(new int[] {49, Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.UP, Phone.UP, Phone.UP});
+        Phone.keys(new int[] {Phone.SOFT_LEFT, Phone.SOFT_RIGHT});
+        assertEquals(1, CityMap.getPlots()[21][13].getKind());
+        // land area 40, bought at its sign
         Phone.onGame(new Runnable() {
             public void run() {
                 Hero.addMoney(4000000);
@@ -158,6 +163,7 @@ public class SaveTest {
         assertEquals(Byte.valueOf((byte) 30), get("GameController", "state"));
         assertEquals(1, ((int[]) get("MissionManager", "counterList"))[9]);
         assertEquals(new Integer(plots), get("CityMap", "plotCount"));
+        assertEquals(Byte.valueOf((byte) 1), field(((Object[][]) get("CityMap", "plots"))[21][13], "kind"));
         assertEquals(1, ((byte[]) get("SignBoard", "flags"))[0]);
         assertEquals(new Integer(18), field(built, "ownerId"));
         assertEquals(Byte.valueOf((byte) 3), field(built, "mode"));
