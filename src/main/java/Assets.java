@@ -103,10 +103,11 @@ public class Assets {
         int h = getScreenHeight();
         g.setClip(0, 0, w, h);
         g.setFont(font);
-        for (int i = 0; i < 4; i += 3) {
+        // left (0), middle (1, the fire key) and right (3)
+        for (int i = 0; i < 4; i++) {
             String label = (String) labels.get(new Integer(softKeys[layer()][i]));
             if (label != null) {
-                int x = i == 0 ? 2 : w - 2 - font.stringWidth(label);
+                int x = i == 0 ? 2 : i == 1 ? (w - font.stringWidth(label)) / 2 : w - 2 - font.stringWidth(label);
                 g.setColor(0);
                 g.fillRect(x - 2, h - font.getHeight() - 2, font.stringWidth(label) + 4, font.getHeight() + 2);
                 g.setColor(0xFFFFFF);
