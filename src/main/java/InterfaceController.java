@@ -339,7 +339,7 @@ public class InterfaceController {
             case 121:
             case 122:
                 target.removeEffectById(actionIdFor(target));
-                CityMap.removeBuilding(target, false);
+                CityMap.setScanArea(target, false);
 
                 int supplyBoost = CityMap.countInhabitants(1, false);
 
