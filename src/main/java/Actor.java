@@ -429,6 +429,10 @@ public class Actor
     public void setPlacedValue(int placedValue)
     {
         this.placedValue = placedValue;
+        // a preset building placed broken waits for its repair
+        if (placedValue > 0) {
+            addEffect(BuffManager.findBuff(134));
+        }
     }
 
     public int getSpeed()

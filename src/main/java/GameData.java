@@ -373,11 +373,12 @@ public class GameData {
         staticObjects = null;
     }
 
-    // The City Hall (moved into place by the tutorial), a fountain and two trees
+    // The City Hall (moved into place by the tutorial), a fountain, two trees and a broken cottage;
+    // a placed value of 1 marks a broken building
     public static void loadPlacedObjects() {
-        placedTypes = new byte[] {37, 30, 29, 29};
-        placedPositions = new byte[][] {{43, 28}, {48, 23}, {42, 25}, {47, 25}};
-        placedValues = new int[placedTypes.length];
+        placedTypes = new byte[] {37, 30, 29, 29, 0};
+        placedPositions = new byte[][] {{43, 28}, {48, 23}, {42, 25}, {47, 25}, {40, 31}};
+        placedValues = new int[] {0, 0, 0, 0, 1};
     }
 
     public static void freePlacedObjects() {
