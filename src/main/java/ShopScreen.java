@@ -187,8 +187,8 @@ public class ShopScreen {
                 bottomBound = UiLayout.getSprite(131150).getBottomBound() - 0;
             }
             else {
-                rightBound = UiLayout.getSprite(-1).getRightBound() - 0;
-                bottomBound = UiLayout.getSprite(-1).getBottomBound() - 0;
+                rightBound = UiLayout.getSprite(131150).getRightBound() - 0;
+                bottomBound = UiLayout.getSprite(131150).getBottomBound() - 0;
             }
             ShopScreen.cellWidth = rightBound;
             ShopScreen.cellHeight = bottomBound;
@@ -473,7 +473,7 @@ public class ShopScreen {
                 UiLayout.getSprite(131150).copyTo(ShopScreen.arrowSprite);
             }
             else {
-                UiLayout.getSprite(-1).copyTo(ShopScreen.arrowSprite);
+                UiLayout.getSprite(131150).copyTo(ShopScreen.arrowSprite);
             }
             return 0;
         }
@@ -486,7 +486,7 @@ public class ShopScreen {
                 UiLayout.getSprite(131223).copyTo(ShopScreen.arrowSelectedSprite);
             }
             else {
-                UiLayout.getSprite(-1).copyTo(ShopScreen.arrowSelectedSprite);
+                UiLayout.getSprite(131223).copyTo(ShopScreen.arrowSelectedSprite);
             }
             return 0;
         }
