@@ -214,7 +214,7 @@ public class TrainingScreen
 
     public static void handleKey(int keyCode, int eventType, int keyFlags) {
         if (GameController2.hasDialog()) {
-            if (eventType == 0 && (keyCode == 1 || keyCode == -8 || keyCode == 100 || keyCode == -5)) {
+            if ((eventType == 0 || eventType == 3) && (keyCode == 1 || keyCode == -8 || keyCode == 100 || keyCode == -5)) {
                 backPressed = true;
             }
             return;
