@@ -73,7 +73,7 @@ public class Town {
                 }
             });
         }
-        throw new AssertionError("cursor not on " + x + "," + y);
+        throw new AssertionError("cursor not on " + x + "," + y + " but " + cam.toTileX(Camera.getX(), 16) + "," + cam.toTileY(Camera.getY(), 16));
     }
 
     // Buys item 0 of a build shop tab on the free land at x,y, and places it there
