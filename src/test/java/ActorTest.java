@@ -43,16 +43,23 @@ public class ActorTest {
         assertSame(shop, CityMap.getBuildingOrNull(21, 16));
 
         Town.passTime(5000);
-        SerialStream out = shop.writeState(SerialStream.forWriting());
-        byte[] block = out.toByteArray();
+        final byte[][] block = new byte[1][];
+        final int[] progress = new int[1];
+        Town.run(new Runnable() {
+            public void run() {
+                block[0] = shop.writeState(SerialStream.forWriting()).toByteArray();
+                progress[0] = shop.findEffect(108).getProgress();
+            }
+        });
         Actor copy = Actor.obtain((byte) 5);
         Actor.copyState(BuffManager.findSkill(17), copy);
-        copy.readState(SerialStream.forReading(block, 0, block.length));
-        assertEquals(shop.getMode(), copy.getMode());
+        copy.readState(SerialStream.forReading(block[0], 0, block[0].length));
+        assertEquals(1, copy.getMode());
         assertEquals(shop.getPosX(), copy.getPosX(), 0f);
         assertEquals(shop.getPosY(), copy.getPosY(), 0f);
-        assertEquals(shop.findEffect(108).getProgress(), copy.findEffect(108).getProgress());
+        assertTrue(progress[0] >= 5000);
+        assertEquals(progress[0], copy.findEffect(108).getProgress());
         assertEquals(shop.findEffect(108).getLimit(), copy.findEffect(108).getLimit());
-        assertArrayEquals(block, copy.writeState(SerialStream.forWriting()).toByteArray());
+        assertArrayEquals(block[0], copy.writeState(SerialStream.forWriting()).toByteArray());
     }
 }
