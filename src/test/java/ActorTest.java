@@ -7,7 +7,7 @@ public class ActorTest {
     // through its effect (customers: the tenants of the house beside it), and its save block read back
     @Test
     public void businessIsBuiltLinkedPaysRentAndIsSavedAndRead() throws Exception {
-        Town.start();
+        Phone.newCity();
         final Actor house = Town.build(0, 19, 16);
         Town.closeLevelUp();
         final Actor shop = Town.build(1, 21, 16);
@@ -21,7 +21,7 @@ public class ActorTest {
         assertTrue(shop.isEngaged());
         assertFalse(shop.canAct());
 
-        Town.run(new Runnable() {
+        Phone.run(new Runnable() {
             public void run() {
                 GameFlow.tryPlace(house, false);
             }
@@ -31,7 +31,7 @@ public class ActorTest {
         assertNotNull(rent);
         final int money = Hero.getBudget();
         final boolean[] handled = new boolean[1];
-        Town.run(new Runnable() {
+        Phone.run(new Runnable() {
             public void run() {
                 handled[0] = shop.handleTouch(0, 0);
             }
@@ -45,7 +45,7 @@ public class ActorTest {
         Town.passTime(5000);
         final byte[][] block = new byte[1][];
         final int[] progress = new int[1];
-        Town.run(new Runnable() {
+        Phone.run(new Runnable() {
             public void run() {
                 block[0] = shop.writeState(SerialStream.forWriting()).toByteArray();
                 progress[0] = shop.findEffect(108).getProgress();

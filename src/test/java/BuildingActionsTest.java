@@ -6,8 +6,8 @@ public class BuildingActionsTest {
     // Job 10: a building's info dialog, the repair of the broken cottage, the speed-up of a construction
     @Test
     public void infoRepairAndSpeedUp() throws Exception {
-        Town.start();
-        Town.cursorTo(22, 13);
+        Phone.newCity();
+        Phone.moveCursorTo(22, 13);
         Phone.key(Phone.FIRE);
         assertSame(CityMap.getBuildingOrNull(22, 13), UiLayout.getCurrentScreen());
         assertEquals(3, ((Integer) Phone.get(UiLayout.class, "dialogType")).intValue());
@@ -16,7 +16,7 @@ public class BuildingActionsTest {
 
         Actor broken = CityMap.getBuildingOrNull(20, 19);
         assertEquals(1500, broken.getStunTime());
-        Town.cursorTo(20, 19);
+        Phone.moveCursorTo(20, 19);
         Phone.key(Phone.FIRE);
         assertEquals(10, GameFlow.getState());
         Phone.key(Phone.SOFT_LEFT);

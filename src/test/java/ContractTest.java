@@ -6,7 +6,7 @@ public class ContractTest {
     // Job 11: a finished house opens the contract screen; choose the second job, pay, wait, collect money and XP
     @Test
     public void chooseAContractPayWaitAndCollect() throws Exception {
-        Town.start();
+        Phone.newCity();
         Actor house = Town.build(0, 19, 16);
         Town.closeLevelUp();
         Town.passTime(house.getCountdown() + 1000);

@@ -16,7 +16,7 @@ public class LandAreaTest {
     // the sign goes and the area is no longer locked
     @Test
     public void aForSaleSignSellsItsArea() throws Exception {
-        Phone.onGame(new Runnable() {
+        Phone.run(new Runnable() {
             public void run() {
                 Hero.setBudget(5000000);
             }
@@ -60,7 +60,7 @@ public class LandAreaTest {
 
     // The tap on a sign (GameFlow.selectSign, as TouchController does), then fire with that much money
     private static void buy(final int area, final int money) throws Exception {
-        Phone.onGame(new Runnable() {
+        Phone.run(new Runnable() {
             public void run() {
                 Hero.setBudget(money);
                 GameFlow.selectSign(area);

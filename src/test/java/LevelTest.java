@@ -7,7 +7,7 @@ public class LevelTest {
     // building becomes buyable in the shop and the level-3 mission 17 becomes active
     @Test
     public void levelUpShowsThePanelAndUnlocksShopItemsAndMissions() throws Exception {
-        Town.start();
+        Phone.newCity();
         assertFalse(communityBuildingBuyable());
         assertEquals(2, mission17().getMode());
 
@@ -18,7 +18,7 @@ public class LevelTest {
         Phone.key(Phone.SOFT_LEFT);
         Town.screen(2);
 
-        Town.run(new Runnable() {
+        Phone.run(new Runnable() {
             public void run() {
                 Hero.addGems(30 - Hero.getBarValue());
             }
@@ -33,7 +33,7 @@ public class LevelTest {
 
     // Opens the build shop on free land, shows the community tab (item 0: level 3), and closes it
     private boolean communityBuildingBuyable() throws Exception {
-        Town.cursorTo(22, 14);
+        Phone.moveCursorTo(22, 14);
         Phone.key(Phone.FIRE);
         Town.screen(29);
         Phone.key(Phone.LEFT);

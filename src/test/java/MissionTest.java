@@ -18,7 +18,7 @@ public class MissionTest {
     @Test
     public void claimsARewardAndShowsHelpOnTheMissionsScreen() throws Exception {
         // a Townhouse is built (mission 7)
-        Phone.onGame(new Runnable() {
+        Phone.run(new Runnable() {
             public void run() {
                 MissionManager.onGameEvent(BuffManager.findSkill(2));
             }
@@ -62,7 +62,7 @@ public class MissionTest {
     // mission of their own advance none; the city value unlocks the bonus missions at 1M, 5M and 10M
     @Test
     public void missionProgressAndUnlocks() throws Exception {
-        Phone.onGame(new Runnable() {
+        Phone.run(new Runnable() {
             public void run() {
                 MissionManager.onGameEvent(BuffManager.findSkill(19));
                 MissionManager.onGameEvent(BuffManager.findSkill(5));
@@ -72,7 +72,7 @@ public class MissionTest {
         assertFalse(MissionManager.isComplete(2));
         assertFalse(MissionManager.isAvailable(18));
         assertFalse(MissionManager.isComplete(18));
-        Phone.onGame(new Runnable() {
+        Phone.run(new Runnable() {
             public void run() {
                 MissionManager.onGameEvent(BuffManager.findSkill(17));
                 MissionManager.onGameEvent(BuffManager.findSkill(3));
@@ -82,7 +82,7 @@ public class MissionTest {
         assertTrue(MissionManager.isAvailable(18));
         assertFalse(MissionManager.isAvailable(13));
         assertFalse(MissionManager.isComplete(13));
-        Phone.onGame(new Runnable() {
+        Phone.run(new Runnable() {
             public void run() {
                 Hero.addGems(100 - Hero.getBarValue());
                 MissionManager.onGameEvent(BuffManager.findSkill(3));
@@ -92,7 +92,7 @@ public class MissionTest {
         assertEquals(5, Hero.getLevel());
         assertFalse(MissionManager.isComplete(13));
         assertFalse(MissionManager.isComplete(38));
-        Phone.onGame(new Runnable() {
+        Phone.run(new Runnable() {
             public void run() {
                 Hero.addGems(160 - Hero.getBarValue());
                 MissionManager.onGameEvent(BuffManager.findSkill(3));

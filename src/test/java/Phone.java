@@ -24,8 +24,22 @@ public class Phone {
 
     // Boots to the trial prompt
     public static void boot() throws Exception {
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "DCmDollars",
-                "--propertiesjad", Phone.class.getResource("/phone.jad").getPath()});
+        boot("/phone.jad");
+    }
+
+    // Boots with another JAD of the test resources (e.g. "/cheats.jad") to the trial prompt
+    public static void boot(String jad) throws Exception {
+        start(jad, new String[0]);
+    }
+
+    // Starts the MIDlet (extra emulator arguments first) and waits for the trial prompt's page
+    private static void start(String jad, String[] device) throws Exception {
+        String[] args = {"--rms", "memory", "--appclassloader", "system", "DCmDollars",
+                "--propertiesjad", Phone.class.getResource(jad).getPath()};
+        String[] all = new String[device.length + args.length];
+        System.arraycopy(device, 0, all, 0, device.length);
+        System.arraycopy(args, 0, all, device.length, args.length);
+        Headless.main(all);
         waitFor(new Check() {
             public boolean done() throws Exception {
                 return get(Assets.class, "promptActive").equals(Boolean.TRUE)
@@ -43,17 +57,7 @@ public class Phone {
 
     // Boots on another device (extra emulator arguments, e.g. --resizableDevice 320 240) to the main menu
     public static void bootToMenuOn(String... device) throws Exception {
-        String[] args = {"--rms", "memory", "--appclassloader", "system", "DCmDollars",
-                "--propertiesjad", Phone.class.getResource("/phone.jad").getPath()};
-        String[] all = new String[device.length + args.length];
-        System.arraycopy(device, 0, all, 0, device.length);
-        System.arraycopy(args, 0, all, device.length, args.length);
-        Headless.main(all);
-        waitFor(new Check() {
-            public boolean done() throws Exception {
-                return ((int[][]) get(Assets.class, "softKeys"))[1][0] != -1;
-            }
-        });
+        start("/phone.jad", device);
         key(SOFT_LEFT);
         waitForFrame(Settings.PAGE_MENU);
     }
@@ -79,9 +83,10 @@ public class Phone {
                 return GameController2.getScreen() == 2 && GameController.getState() == 2;
             }
         });
-        onGame(new Runnable() {
+        run(new Runnable() {
             public void run() {
                 GameController.setState((byte) 30, true);
+                GameController2.setDrawEnabled(true);
             }
         });
     }
@@ -137,42 +142,11 @@ public class Phone {
         }
     }
 
-    // Runs r on the MIDlet's event thread, between two frames, and waits for it
-    public static void run(final Runnable r) throws Exception {
-        final boolean[] done = {false};
-        javax.microedition.lcdui.Display.getDisplay(GameMidlet.getInstance()).callSerially(new Runnable() {
-            public void run() {
-                try {
-                    r.run();
-                } finally {
-                    done[0] = true;
-                }
-            }
-        });
-        waitFor(new Check() {
-            public boolean done() {
-                return done[0];
-            }
-        });
-    }
-
     // A static field of a game class, private ones too
     public static Object get(Class c, String name) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
-    }
-
-    // Boots with another JAD of the test resources (e.g. "/cheats.jad") to the trial prompt
-    public static void boot(String jad) throws Exception {
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "DCmDollars",
-                "--propertiesjad", Phone.class.getResource(jad).getPath()});
-        waitFor(new Check() {
-            public boolean done() throws Exception {
-                return get(Assets.class, "promptActive").equals(Boolean.TRUE)
-                        && ((int[][]) get(Assets.class, "softKeys"))[1][0] != -1;
-            }
-        });
     }
 
     // A field of an object, private ones too
@@ -202,24 +176,29 @@ public class Phone {
     }
 
     // Runs r on the MIDlet's event thread, between two frames of the game, and waits for it
-    public static void onGame(final Runnable r) throws Exception {
-        final Object[] done = new Object[1];
+    public static void run(final Runnable r) throws Exception {
+        final Throwable[] error = new Throwable[1];
+        final boolean[] done = new boolean[1];
         Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
             public void run() {
                 try {
                     r.run();
-                } finally {
-                    synchronized (done) {
-                        done[0] = r;
-                        done.notifyAll();
-                    }
+                } catch (Throwable t) {
+                    error[0] = t;
+                }
+                synchronized (done) {
+                    done[0] = true;
+                    done.notifyAll();
                 }
             }
         });
         synchronized (done) {
-            while (done[0] == null) {
+            while (!done[0]) {
                 done.wait(1000);
             }
+        }
+        if (error[0] != null) {
+            throw new AssertionError(error[0]);
         }
     }
 

@@ -19,7 +19,7 @@ public class SaveTest {
     // The record "gamedata" holds the blocks of GAPS.md 5.8 in order, and nothing after them
     @Test
     public void blocksOfTheSaveRecord() throws Exception {
-        Phone.onGame(new Runnable() {
+        Phone.run(new Runnable() {
             public void run() {
                 Settings.persist();
             }
@@ -112,7 +112,7 @@ public class SaveTest {
         Phone.keys(new int[] {Phone.SOFT_LEFT, Phone.SOFT_RIGHT});
         assertEquals(1, CityMap.getPlots()[21][13].getKind());
         // land area 40, bought at its sign
-        Phone.onGame(new Runnable() {
+        Phone.run(new Runnable() {
             public void run() {
                 Hero.addMoney(4000000);
                 GameFlow.selectSign(40);
