@@ -348,6 +348,10 @@ public class Settings implements GameView {
     }
 
     public void setActive(int page, boolean start) {
+        if (start) {
+            // No menu command while a page loads
+            Assets.clearSoftKeys();
+        }
         if (page != PAGE_GAME || start || !loading) {
             return;
         }
