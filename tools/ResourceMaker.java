@@ -9,7 +9,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * Writes the binary resources of src/main/resources/r/ (file name = resource id, formats of GAPS.md Part 5).
+ * Writes the binary resources of src/main/resources/r/ (file name = resource id, in the big-endian formats the game reads).
  * Run from the repository root: java tools/ResourceMaker.java
  * The art is placeholder: every sprite frame is one flat-colour fill rectangle, except the digit fonts.
  */
@@ -283,7 +283,7 @@ public class ResourceMaker {
         }
     }
 
-    // Menu flow 65536 (GAPS.md 5.1); frame and event numbers are Settings.PAGE_*, LINK_* and EVENT_*.
+    // Menu flow 65536 (read by AnimationPlayer); frame and event numbers are Settings.PAGE_*, LINK_* and EVENT_*.
     static void writeMenuFlow(DataOutputStream out) throws IOException {
         // event -> frame: MENU, NEW, CONTINUE, HELP, MORE, BUY, EXIT, START, RESUME, DELETE, QUIT
         int[] eventTargets = { 0, 6, 7, 4, 1, -1, 2, 5, 5, 3, -1 };
@@ -520,7 +520,7 @@ public class ResourceMaker {
     }
 
     /**
-     * Animation (GAPS.md 5.4). The pivot lies (px, py) from the top-left corner of the w x h sprite box;
+     * Animation, as class Animation reads it. The pivot lies (px, py) from the top-left corner of the w x h sprite box;
      * box and op coordinates are relative to the pivot. Frame length 0 = forever.
      */
     static void anim(int id, boolean looped, int px, int py, int w, int h, Frame... frames) throws IOException {

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class ActorTest {
-    // Issue 8: a business's life: placed, built in its time, linked to the road, its rent collected
+    // A business's life: placed, built in its time, linked to the road, its rent collected
     // through its effect (customers: the tenants of the house beside it), and its save block read back
     @Test
     public void businessIsBuiltLinkedPaysRentAndIsSavedAndRead() throws Exception {

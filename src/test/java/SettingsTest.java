@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class SettingsTest {
-    // Issue 7: New game reaches the city, a saved game comes back through Continue, Exit ends the MIDlet
+    // New game reaches the city, a saved game comes back through Continue, Exit ends the MIDlet
     // after the quit dialog
     @Test
     public void newGameThenExitThenContinueBringsTheCityBack() throws Exception {
