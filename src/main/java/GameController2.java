@@ -1230,7 +1230,7 @@ public class GameController2 implements ActionHandler {
                 cheatMessageTimer = 0;
                 moneyCheatPending = false;
             }
-            if (cheatMessageVisible) {
+            if (cheatMessageVisible && (screen == 2 || screen == 15 || screen == 16)) {
                 cheatMessageTimer += frameTicks;
                 if (cheatMessageTimer >= 2000) {
                     cheatMessageVisible = false;

@@ -3,7 +3,8 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class CheatTest {
-    // Job 20: with a JAD that turns cheats on, '*' switches the time cheat and '#' gives money
+    // Job 20: with a JAD that turns cheats on, '*' switches the time cheat and '#' gives money,
+    // each with its message on the map
     @Test
     public void starAndPoundWorkWhenTheJadTurnsCheatsOn() throws Exception {
         Phone.boot("/cheats.jad");
@@ -23,6 +24,7 @@ public class CheatTest {
                 return GameController2.isTimeCheatOn();
             }
         });
+        assertMessage(1);
         final int money = Hero.getBudget();
         Phone.key(Phone.POUND);
         Phone.waitFor(new Phone.Check() {
@@ -30,5 +32,17 @@ public class CheatTest {
                 return Hero.getBudget() == money + 5000;
             }
         });
+        // the XP brings the level-up panel; the message waits behind it for the map
+        assertEquals(27, GameController2.getScreen());
+        Thread.sleep(2500);
+        Phone.key(Phone.SOFT_LEFT);
+        assertEquals(2, GameController2.getScreen());
+        assertMessage(0);
+    }
+
+    // The message the city paints over the map: 0 money, 1 time cheat on
+    static void assertMessage(int index) throws Exception {
+        assertEquals(Boolean.TRUE, Phone.get(GameController2.class, "cheatMessageVisible"));
+        assertEquals(index, ((Integer) Phone.get(GameController2.class, "cheatMessageIndex")).intValue());
     }
 }
