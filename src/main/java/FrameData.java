@@ -268,7 +268,12 @@ public class FrameData implements Renderer
         {
             int code = Assets.getKeyCode(key);
 
-            if (code == 50)
+            if ((code == 50 || code == 56) && style == 2)
+            {
+                // No cursor is shown: the keys scroll the text a line
+                scroll += code == 56 ? lineHeight() : -lineHeight();
+            }
+            else if (code == 50)
             {
                 moveCursor(-1);
             }
@@ -505,7 +510,7 @@ public class FrameData implements Renderer
     {
         int total = rowTops[types.length] - rowsTop;
 
-        if (cursor < types.length)
+        if (style != 2 && cursor < types.length)
         {
             int top = rowTops[cursor] - rowsTop;
             int bottom = rowTops[cursor + 1] - rowsTop;

@@ -16,6 +16,15 @@ public class MenuTest {
                 return GameController2.getScreen() == 42 && Assets.getSoftKey(3) == 5;
             }
         });
+        // Its text is taller than its box: each Down scrolls it, until the last row ends at the box's bottom
+        FrameData help = (FrameData) Phone.get(GameController2.class, "dialog");
+        int end = ((int[]) Phone.get(help, "rowTops"))[4];
+        int last = -1;
+        while (scroll(help) > last) {
+            last = scroll(help);
+            Phone.key(Phone.DOWN);
+        }
+        assertEquals(end - help.getHeight(), last);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitForFrame(Settings.PAGE_MENU);
 
@@ -51,5 +60,9 @@ public class MenuTest {
                 return Phone.ended();
             }
         });
+    }
+
+    static int scroll(FrameData f) throws Exception {
+        return ((Integer) Phone.get(f, "scroll")).intValue();
     }
 }
