@@ -16,7 +16,8 @@ public class SaveTest {
         Phone.newCity();
     }
 
-    // The record "gamedata" holds the blocks that Settings.persist writes (hero, time, missions, tutorial, plot grid, ...) in order, and nothing after them
+    // The record "gamedata" holds the blocks that Settings.persist writes (hero, time, missions, tutorial,
+    // plot grid, ...) in order, and nothing after them
     @Test
     public void blocksOfTheSaveRecord() throws Exception {
         Phone.run(new Runnable() {
