@@ -27,7 +27,14 @@ public class ClipCanvas
     }
 
     public ClipCanvas(final int id, final byte mutable) {
-        this(Assets.loadImage(id));
+        this(mutable != 0 ? mutableCopy(Assets.loadImage(id)) : Assets.loadImage(id));
+    }
+
+    // A mutable image of the same size with the given image drawn on it
+    private static Image mutableCopy(final Image source) {
+        final Image copy = Image.createImage(source.getWidth(), source.getHeight());
+        copy.getGraphics().drawImage(source, 0, 0, Graphics.TOP | Graphics.LEFT);
+        return copy;
     }
 
     public void setClip(final int x, final int y, final int width, final int height) {
