@@ -139,7 +139,7 @@ public class NumberLayout {
    public void encodeLargeNumber(int value) {
       int digitCount = 0;
 
-      for(int i = value; i > 0; ++digitCount) {
+      for(int i = value; i != 0; ++digitCount) {
          i /= 10;
       }
 
@@ -421,7 +421,7 @@ public class NumberLayout {
          this.encodeDigits(seconds);
       }
 
-      if (minutes > 0) {
+      if (minutes > 0 || hours > 0) {
          this.pushPrimary(digitTwo);
          if (hours == 0) {
             this.encodeDigits(minutes);
