@@ -10,7 +10,7 @@ public class ImageDrawer {
 	/** Identifier of the value being displayed. */
 	private int imageId;
 	/** Numeric frames drawn in mode 5. */
-	private int[] frames;
+	private int[] frames = {};
 	/** Horizontal offset applied when drawing. */
 	private int offsetX;
 	/** Vertical offset applied when drawing. */
@@ -124,6 +124,7 @@ public class ImageDrawer {
 	public void setRenderer(NumberLayout renderer) {
 		if (this.renderer != renderer) {
 			this.renderer = renderer;
+			rebuildCache();
 		}
 	}
 
@@ -148,6 +149,16 @@ public class ImageDrawer {
 	}
 
 	/**
+	 * Update the frames drawn in mode 5 and refresh the measured width.
+	 *
+	 * @param frames numbers and symbol tokens, left to right
+	 */
+	public void setFrames(int[] frames) {
+		this.frames = frames;
+		rebuildCache();
+	}
+
+	/**
 	 * Change the rendering mode.
 	 *
 	 * @param mode rendering mode
@@ -155,6 +166,7 @@ public class ImageDrawer {
 	public void setMode(int mode) {
 		if (this.mode != mode){
 			this.mode = mode;
+			rebuildCache();
 		}
 	}
 
