@@ -1014,7 +1014,8 @@ public class AnimationPlayer
         {
             mirrored = false;
             targetFrame = previous;
-            historyDepth --;
+            if(historyDepth > 0)
+                historyDepth --;
         }
         // 0 and above goto event
         else if(event >= 0)
