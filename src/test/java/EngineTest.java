@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
@@ -9,7 +10,8 @@ import javax.microedition.lcdui.Display;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// The engine part's rules (Assets, FrameData, the shipped sprites), on the phone booted to the main menu
+// The engine part's rules (Assets, FrameData, ClipCanvas, NumberLayout, ImageDrawer, AnimationPlayer, the shipped
+// sprites), on the phone booted to the main menu
 public class EngineTest {
     @BeforeClass
     public static void boot() throws Exception {
@@ -134,5 +136,102 @@ public class EngineTest {
                 assertTrue(id + " shipped", id == -1 || new File(dir, "" + id).exists());
             }
         }
+    }
+
+    // ClipCanvas: a resource image asked for as mutable can be drawn on
+    @Test
+    public void clipCanvasFromAResourceKeepsItsMutableFlag() throws Exception {
+        assertNull(new ClipCanvas(65546, (byte) 0).getGraphics());
+        ClipCanvas c = new ClipCanvas(65546, (byte) 1);
+        assertTrue(c.isMutable());
+        assertNotNull(c.getGraphics());
+        assertEquals(new ClipCanvas(65546).getWidth(), c.getWidth());
+    }
+
+    // NumberLayout: the glyphs an amount and a duration are written with, read left to right
+    @Test
+    public void numbersKeepTheirDigitsAndFields() throws Exception {
+        final NumberLayout digits = new NumberLayout(131208, true);
+        final String[] shown = new String[4];
+        Phone.run(new Runnable() {
+            public void run() {
+                NumberLayout.setDryRun(true);
+                try {
+                    digits.encodeLargeNumber(1234);
+                    shown[0] = glyphs("secondaryOps", null);
+                    digits.encodeLargeNumber(-1234);
+                    shown[1] = glyphs("secondaryOps", null);
+                    digits.encodeDuration(3665, 0, 0, 0);
+                    shown[2] = glyphs("primaryOps", digits);
+                    digits.encodeDuration(3605, 0, 0, 0);
+                    shown[3] = glyphs("primaryOps", digits);
+                } finally {
+                    NumberLayout.setDryRun(false);
+                }
+            }
+        });
+        assertEquals("$1.23K", shown[0]);
+        assertEquals("-$1.23K", shown[1]);
+        assertEquals("1:01:05", shown[2]);
+        assertEquals("1:00:05", shown[3]); // one hour and five seconds
+    }
+
+    // the ops NumberLayout stored (rightmost first), as the glyphs they show
+    static String glyphs(String field, NumberLayout layout) {
+        try {
+            int[] ops = (int[]) (layout == null ? Phone.get(NumberLayout.class, field) : Phone.get(layout, field));
+            StringBuffer s = new StringBuffer();
+            for (int i = 0; ops[i] != 268435456; i++) {
+                s.insert(0, "0123456789-+??:$??,.???????KMB".charAt(ops[i]));
+            }
+            return s.toString();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // ImageDrawer: a label drawing an op list (mode 5) draws none until given one, and measures it
+    @Test
+    public void opListLabelDrawsAndMeasuresItsList() throws Exception {
+        final NumberLayout digits = new NumberLayout(131208, true);
+        final int[] widths = new int[3];
+        Phone.run(new Runnable() {
+            public void run() {
+                ImageDrawer label = new ImageDrawer();
+                label.setRenderer(digits);
+                label.setMode(5);
+                widths[0] = label.draw(Assets.getCanvas(), 0, 0);
+                label.setFrames(new int[] {12});
+                widths[1] = label.getCached();
+                widths[2] = digits.opWidth(1) + digits.opWidth(2);
+            }
+        });
+        assertEquals(0, widths[0]);
+        assertEquals(widths[2], widths[1]);
+    }
+
+    // AnimationPlayer: a back on the main menu, whose history is empty, leaves it empty: Help then opens and
+    // its back returns to the menu
+    @Test
+    public void backOnTheFirstPageKeepsTheHistory() throws Exception {
+        final Object player = Phone.get(GameMidlet.getInstance(), "scene");
+        final Method switchFrame = AnimationPlayer.class.getDeclaredMethod("switchFrame", int.class);
+        switchFrame.setAccessible(true);
+        Phone.run(new Runnable() {
+            public void run() {
+                try {
+                    switchFrame.invoke(player, new Integer(-3));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        Phone.waitForFrame(Settings.PAGE_MENU);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        Phone.waitForFrame(Settings.PAGE_HELP);
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitForFrame(Settings.PAGE_MENU);
+        Phone.key(Phone.UP);
     }
 }
