@@ -149,16 +149,6 @@ public class ImageDrawer {
 	}
 
 	/**
-	 * Update the frames drawn in mode 5 and refresh the measured width.
-	 *
-	 * @param frames numbers and symbol tokens, left to right
-	 */
-	public void setFrames(int[] frames) {
-		this.frames = frames;
-		rebuildCache();
-	}
-
-	/**
 	 * Change the rendering mode.
 	 *
 	 * @param mode rendering mode

@@ -190,24 +190,19 @@ public class EngineTest {
         }
     }
 
-    // ImageDrawer: a label drawing an op list (mode 5) draws none until given one, and measures it
+    // ImageDrawer: a label drawing an op list (mode 5) that has none draws nothing
     @Test
-    public void opListLabelDrawsAndMeasuresItsList() throws Exception {
-        final NumberLayout digits = new NumberLayout(131208, true);
-        final int[] widths = new int[3];
+    public void opListLabelWithoutAListDrawsNothing() throws Exception {
+        final int[] width = {-1};
         Phone.run(new Runnable() {
             public void run() {
                 ImageDrawer label = new ImageDrawer();
-                label.setRenderer(digits);
+                label.setRenderer(new NumberLayout(131208, true));
                 label.setMode(5);
-                widths[0] = label.draw(Assets.getCanvas(), 0, 0);
-                label.setFrames(new int[] {12});
-                widths[1] = label.getCached();
-                widths[2] = digits.opWidth(1) + digits.opWidth(2);
+                width[0] = label.draw(Assets.getCanvas(), 0, 0);
             }
         });
-        assertEquals(0, widths[0]);
-        assertEquals(widths[2], widths[1]);
+        assertEquals(0, width[0]);
     }
 
     // AnimationPlayer: a back on the main menu, whose history is empty, leaves it empty: Help then opens and
