@@ -231,8 +231,8 @@ public class GameObjectController {
 				objects[i + 1] = a;
 				// Restart sort from the swap point
 				i -= 2;
-				if (i < 0) {
-					i = 0;
+				if (i < -1) {
+					i = -1;
 				}
 			}
 		}
