@@ -355,6 +355,11 @@ public class GameObjectController {
 					} else {
 						CityMap.removeBuilding(target, false);
 					}
+				} else {
+					// No longer in the world: its state is read past
+					Actor gone = Actor.obtain((byte) 0);
+					stream = gone.readState(stream);
+					Actor.recycle(gone);
 				}
 			} else {
 				// Object is rebuilt from a clone of the skill object

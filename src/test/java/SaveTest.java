@@ -97,6 +97,45 @@ public class SaveTest {
         }
     }
 
+    // Loading the objects block: an object the world no longer holds is read past, so the one saved after it
+    // gets its own state back
+    @Test
+    public void blocksOfAnObjectGoneFromTheWorldAreReadPast() throws Exception {
+        final MapLoader world = (MapLoader) Phone.get(GameController2.class, "gameWorld");
+        final Object[] read = new Object[3];
+        Phone.run(new Runnable() {
+            public void run() {
+                // the first two objects the map placed (frozen) are saved, the world then holds the second alone
+                GameObjectController all = world.getSpriteManager();
+                GameObjectController saved = new GameObjectController();
+                for (int i = 0; i < all.getCount() && saved.getCount() < 2; i++) {
+                    if (all.get(i).isInteractive() && all.get(i).isFrozen()) {
+                        saved.add(all.get(i), world);
+                    }
+                }
+                Actor kept = saved.get(1);
+                GameObjectController loaded = new GameObjectController();
+                loaded.add(kept, world);
+                byte[] b = saved.save(SerialStream.forWriting()).toByteArray();
+                float x = kept.getPosX();
+                kept.setPosition(x + 16, kept.getPosY());
+                try {
+                    SerialStream s = loaded.load(SerialStream.forReading(b, 0, b.length), world);
+                    read[0] = new Float(x);
+                    read[1] = new Float(kept.getPosX());
+                    s.readByte();
+                } catch (java.io.EOFException e) {
+                    read[2] = "end";
+                } finally {
+                    kept.setPosition(x, kept.getPosY());
+                }
+            }
+        });
+        assertNotNull(read[0]);
+        assertEquals(read[0], read[1]);
+        assertEquals("end", read[2]);
+    }
+
     // Job 16: the city is saved when it is left; after Exit and a new start, Continue brings back the money,
     // level, missions, tutorial, roads and plots, a bought area and a building with the time spent away on its
     // construction; New game asks before it deletes the save
