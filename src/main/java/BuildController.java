@@ -114,7 +114,7 @@ public class BuildController
         if (activeEffect != null) {
             if (activeEffect.getProgress() > 50) {
                 int remainingUses = activeEffect.getProgress() - activeEffect.getLimit();
-                if (remainingUses == -1) {
+                if (remainingUses < 0) {
                     remainingUses = 0;
                 }
                 activeEffect.setProgress(remainingUses);

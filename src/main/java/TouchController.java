@@ -84,7 +84,7 @@ public class TouchController {
 				if (state != null) {
 					if (state.getProgress() > 50) {
 						int i = state.getProgress() - state.getLimit();
-						if (i == -1) {
+						if (i < 0) {
 							i = 0;
 						}
 						state.setProgress(i);
