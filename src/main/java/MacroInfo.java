@@ -276,8 +276,8 @@ public class MacroInfo
             } else if ( ex1 != null && ex1.getKind() == 1 )
             {
                 int hctrl = ex1.getFlags();
-                if ( hctrl == 168 || hctrl == 138 || hctrl == 232 || hctrl == 233 || hctrl == 139
-                        || hctrl == 203 )
+                if ( hctrl == 42 || hctrl == 162 || hctrl == 167 || hctrl == 47 || hctrl == 46
+                        || hctrl == 163 )
                     spr.resetTo( 48 );
                 else
                     spr.resetTo( 10 );
