@@ -9,7 +9,7 @@ public class TileOverlay extends TileLayerRenderer {
     private boolean onlyListed = false;
 
     public TileOverlay(int width, int height) {
-        super(width, height);
+        super(height, width);
     }
 
     public static boolean isLoaded() {
