@@ -231,8 +231,8 @@ public class GameObjectController {
 				objects[i + 1] = a;
 				// Restart sort from the swap point
 				i -= 2;
-				if (i < 0) {
-					i = 0;
+				if (i < -1) {
+					i = -1;
 				}
 			}
 		}
@@ -355,6 +355,11 @@ public class GameObjectController {
 					} else {
 						CityMap.removeBuilding(target, false);
 					}
+				} else {
+					// No longer in the world: its state is read past
+					Actor gone = Actor.obtain((byte) 0);
+					stream = gone.readState(stream);
+					Actor.recycle(gone);
 				}
 			} else {
 				// Object is rebuilt from a clone of the skill object
