@@ -24,18 +24,20 @@ public class NewGameTest {
 
         // the load puts the map's objects in Y order: here three whose Y are 2, 3, 1
         final float[] ys = new float[3];
-        Phone.run(() -> {
-            GameObjectController objects = new GameObjectController();
-            for (int i = 0; i < 3; i++) {
-                Actor a = Actor.obtain((byte) 5);
-                a.setPosition(0, new float[] {2, 3, 1}[i]);
-                objects.add(a, null);
+        Phone.run(new Runnable() {
+            public void run() {
+                GameObjectController objects = new GameObjectController();
+                for (int i = 0; i < 3; i++) {
+                    Actor a = Actor.obtain((byte) 5);
+                    a.setPosition(0, new float[] {2, 3, 1}[i]);
+                    objects.add(a, null);
+                }
+                objects.sortByX();
+                for (int i = 0; i < 3; i++) {
+                    ys[i] = objects.get(i).getPosY();
+                }
+                objects.clear();
             }
-            objects.sortByX();
-            for (int i = 0; i < 3; i++) {
-                ys[i] = objects.get(i).getPosY();
-            }
-            objects.clear();
         });
         assertArrayEquals(new float[] {1, 2, 3}, ys, 0);
     }
