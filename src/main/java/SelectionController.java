@@ -66,7 +66,7 @@ public class SelectionController {
          }
       }
 
-      if (type == 3) {
+      if (type == 3 && this.getSelected() != null) {
          if (action == 2) {
             actionRequested = true;
          } else if (action == 7) {

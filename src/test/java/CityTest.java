@@ -284,6 +284,27 @@ public class CityTest {
         assertEquals(0, GameFlow.getState());
     }
 
+    // Job 9: an OK soft key that comes while nothing is selected sells nothing: the next building picked still asks
+    @Test
+    public void okWithoutASelectionSellsNothing() throws Exception {
+        menu(3);
+        Phone.run(new Runnable() {
+            public void run() {
+                GameFlow.onKeyEvent(2, 3, 0);
+            }
+        });
+        moveTo(27, 13);
+        Actor deco = CityMap.getBuildingAt(27, 13);
+        assertEquals(29, deco.getOwnerId());
+        Phone.key(Phone.FIRE);
+        Thread.sleep(200);
+        assertSame(deco, CityMap.getBuildingAt(27, 13));
+        assertEquals(7, Assets.getSoftKey(3));
+        Phone.key(Phone.SOFT_RIGHT); // Cancel
+        Phone.key(DONE);
+        assertEquals(0, GameFlow.getState());
+    }
+
     static final int JOINS = 2 | 8 | 32 | 128; // road above, right, below, left
 
     static int joins(int x, int y) {
