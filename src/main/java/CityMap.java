@@ -239,7 +239,7 @@ public class CityMap {
     
     for (int row = 0; row < b.getOffsetX(); row++) {
       for (int col = 0; col < b.getOffsetY(); col++) {
-        if (grid[b.getTileX() + col][b.getTileY() + row] == b)
+        if (b.getTileX() + col <= GameData.mapWidth - 1 && b.getTileY() + row <= GameData.mapHeight - 1 && b.getTileX() + col >= 0 && b.getTileY() + row >= 0 && grid[b.getTileX() + col][b.getTileY() + row] == b)
           grid[b.getTileX() + col][b.getTileY() + row] = null; 
       } 
     } 
@@ -425,11 +425,11 @@ public class CityMap {
       if (plots[x][y] != null && plots[x][y].getKind() == 1) {
         int cost = relaxPlotCosts(plots, x, y, false, true, false);
         setPlotCost(x, y, -1);
-        MacroInfo.recycle(plots[x][y]);
         tryConnectPlot(x, y, cost, true);
+        plots[x][y].setKind((byte)0);
+        MacroInfo.recycle(plots[x][y]);
+        plots[x][y] = null;
       } 
-      plots[x][y].setKind((byte)0);
-      plots[x][y] = null;
     } 
   }
   

@@ -305,6 +305,35 @@ public class CityTest {
         assertEquals(0, GameFlow.getState());
     }
 
+    // Job 9: removing a building that the map's right edge cuts off clears the tiles it had, and a road piece picked
+    // for demolition that is gone, or is land by then, when it is taken out leaves that tile as it is
+    @Test
+    public void removalsAtTheEdgeAndOfAPieceAlreadyGone() throws Exception {
+        final MapLoader world = Town.world();
+        Phone.run(new Runnable() {
+            public void run() {
+                Actor house = world.getSpriteManager().cloneObject(BuffManager.findSkill(0), world);
+                house.setPosition(47 * 16, 30 * 16);
+                CityMap.addBuilding(house, false, false);
+                assertSame(house, CityMap.getBuildingAt(47, 30));
+                CityMap.removeBuilding(house, false);
+                world.getSpriteManager().remove(house);
+
+                CityMap.placeRoadPlot(33, 12);
+                CityMap.selectPlot(33, 12);
+                CityMap.removeFieldPlot(33, 12);
+                CityMap.removePendingPlot();
+                CityMap.placeRoadPlot(33, 12);
+                CityMap.selectPlot(33, 12);
+                CityMap.removeFieldPlot(33, 12);
+                CityMap.placeFieldPlot(33, 12);
+                CityMap.removePendingPlot();
+            }
+        });
+        assertNull(CityMap.getBuildingAt(47, 30));
+        assertNotNull(CityMap.getFieldPlotAt(33, 12));
+    }
+
     static final int JOINS = 2 | 8 | 32 | 128; // road above, right, below, left
 
     static int joins(int x, int y) {
