@@ -512,11 +512,11 @@ public class CityMap {
   }
   
   private static boolean isLinkable(int x, int y, Actor b) {
-    if (x - 1 > 0 && isBuildingAt(buildings, b, x - 1, y))
+    if (x - 1 >= 0 && isBuildingAt(buildings, b, x - 1, y))
       return true; 
     if (x + 1 < buildings.length && isBuildingAt(buildings, b, x + 1, y))
       return true;
-    if (y - 1 > 0 && isBuildingAt(buildings, b, x, y - 1))
+    if (y - 1 >= 0 && isBuildingAt(buildings, b, x, y - 1))
       return true;
     if (y + 1 < buildings[0].length && isBuildingAt(buildings, b, x, y + 1))
       return true; 
@@ -562,11 +562,11 @@ public class CityMap {
     MacroInfo plot = plots[x][y];
     if (plot.getKind() == 1) {
       plot.setIndex(cost);
-      if (x - 1 > 0)
+      if (x - 1 >= 0)
         notifyPlotChange(buildings[x - 1][y], plot); 
       if (x + 1 < buildings.length)
         notifyPlotChange(buildings[x + 1][y], plot); 
-      if (y - 1 > 0)
+      if (y - 1 >= 0)
         notifyPlotChange(buildings[x][y - 1], plot); 
       if (y + 1 < buildings[0].length)
         notifyPlotChange(buildings[x][y + 1], plot); 
