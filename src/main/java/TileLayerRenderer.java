@@ -57,8 +57,8 @@ public abstract class TileLayerRenderer {
          canvas.setSize(canvas.getY(), sizeX + 15);
       }
 
-      int screenX = camera.toScreenX(0.0F);
-      int screenY = camera.toScreenY(0.0F);
+      int screenX = camera.toScreenX(firstCol * cellW);
+      int screenY;
       float cellWorldX = firstCol * cellW;
 
       for(int i = 0; i < visited.length; ++i) {
@@ -71,6 +71,7 @@ public abstract class TileLayerRenderer {
          cellWorldX += cellW;
          screenX = camera.toScreenX(cellWorldX);
          float cellWorldY = firstRow * cellH;
+         screenY = camera.toScreenY(cellWorldY);
 
          for(int row = 0; row < rows; ++row) {
             int tileY = firstRow + row;
