@@ -239,7 +239,7 @@ public class CityMap {
     
     for (int row = 0; row < b.getOffsetX(); row++) {
       for (int col = 0; col < b.getOffsetY(); col++) {
-        if (grid[b.getTileX() + col][b.getTileY() + row] == b)
+        if (b.getTileX() + col <= GameData.mapWidth - 1 && b.getTileY() + row <= GameData.mapHeight - 1 && b.getTileX() + col >= 0 && b.getTileY() + row >= 0 && grid[b.getTileX() + col][b.getTileY() + row] == b)
           grid[b.getTileX() + col][b.getTileY() + row] = null; 
       } 
     } 
@@ -425,11 +425,11 @@ public class CityMap {
       if (plots[x][y] != null && plots[x][y].getKind() == 1) {
         int cost = relaxPlotCosts(plots, x, y, false, true, false);
         setPlotCost(x, y, -1);
-        MacroInfo.recycle(plots[x][y]);
         tryConnectPlot(x, y, cost, true);
+        plots[x][y].setKind((byte)0);
+        MacroInfo.recycle(plots[x][y]);
+        plots[x][y] = null;
       } 
-      plots[x][y].setKind((byte)0);
-      plots[x][y] = null;
     } 
   }
   
@@ -512,11 +512,11 @@ public class CityMap {
   }
   
   private static boolean isLinkable(int x, int y, Actor b) {
-    if (x - 1 > 0 && isBuildingAt(buildings, b, x - 1, y))
+    if (x - 1 >= 0 && isBuildingAt(buildings, b, x - 1, y))
       return true; 
     if (x + 1 < buildings.length && isBuildingAt(buildings, b, x + 1, y))
       return true;
-    if (y - 1 > 0 && isBuildingAt(buildings, b, x, y - 1))
+    if (y - 1 >= 0 && isBuildingAt(buildings, b, x, y - 1))
       return true;
     if (y + 1 < buildings[0].length && isBuildingAt(buildings, b, x, y + 1))
       return true; 
@@ -562,11 +562,11 @@ public class CityMap {
     MacroInfo plot = plots[x][y];
     if (plot.getKind() == 1) {
       plot.setIndex(cost);
-      if (x - 1 > 0)
+      if (x - 1 >= 0)
         notifyPlotChange(buildings[x - 1][y], plot); 
       if (x + 1 < buildings.length)
         notifyPlotChange(buildings[x + 1][y], plot); 
-      if (y - 1 > 0)
+      if (y - 1 >= 0)
         notifyPlotChange(buildings[x][y - 1], plot); 
       if (y + 1 < buildings[0].length)
         notifyPlotChange(buildings[x][y + 1], plot); 
