@@ -176,7 +176,7 @@ public class SelectionController {
          if (effect != null) {
             if (effect.getProgress() > 50) {
                int progress = effect.getProgress() - effect.getLimit();
-               if (progress == -1) {
+               if (progress < 0) {
                   progress = 0;
                }
 
