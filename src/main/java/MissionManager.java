@@ -412,6 +412,8 @@ public class MissionManager {
         while(num<btnToItem.length&&btnToItem[num]!=-1){
         	++num;
         }
+        if(boxId>=num && num>0)
+        	boxId = num-1;
         UiLayout.setupBanner(Assets.getScreenWidth()/2, Assets.getScreenHeight()/2, PopupBox.getWidth(), boxId, num-1, false, false);
 
     }

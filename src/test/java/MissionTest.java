@@ -106,9 +106,48 @@ public class MissionTest {
         assertFalse(MissionManager.isComplete(40));
     }
 
+    // With every mission finished, the reward of the last card is claimed: the cursor goes to the card that
+    // is now last, and the screen still shows it
+    @Test
+    public void theLastCardsRewardIsClaimed() throws Exception {
+        final int[] counters = (int[]) Phone.get(MissionManager.class, "counterList");
+        Phone.run(new Runnable() {
+            public void run() {
+                for (int i = 0; i < counters.length; i++) {
+                    counters[i] = MissionManager.raw[i][3];
+                }
+            }
+        });
+        Thread.sleep(1000);
+        if (GameController2.getScreen() != 2) {
+            Town.closeLevelUp(); // the level-up panel of the levels reached above
+        }
+        Phone.keys(new int[] {49, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE});
+        Phone.waitFor(new Phone.Check() {
+            public boolean done() {
+                return GameController2.getScreen() == 26;
+            }
+        });
+        while (card(1) != -1) {
+            Phone.key(Phone.RIGHT);
+        }
+        int last = card();
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.SOFT_RIGHT);
+        assertTrue(MissionManager.isClaimed(last));
+        assertEquals(-1, card(1));
+        assertFalse(MissionManager.isClaimed(card()));
+        assertEquals(46, Assets.getSoftKey(1));
+    }
+
     // The mission on the shown card
     private static int card() throws Exception {
+        return card(0);
+    }
+
+    // The mission on the card d places right of the shown one (-1: none)
+    private static int card(int d) throws Exception {
         int box = ((Integer) Phone.get(MissionManager.class, "boxId")).intValue();
-        return ((int[]) Phone.get(MissionManager.class, "btnToItem"))[box];
+        return ((int[]) Phone.get(MissionManager.class, "btnToItem"))[box + d];
     }
 }
