@@ -106,6 +106,7 @@ public class MissionManager {
     	boxFlags = null;
     	claim = null;
     	allCompletedBox = null;
+    	numCompleteBox = 0;
     	initDone = false;
     }
     
@@ -213,7 +214,7 @@ public class MissionManager {
     	int total = towh+wh;
     	rewardDrawer = new ImageDrawer(box_id,1);
     	rewardDrawer.setRenderer(UiLayout.getPopupMenu());
-    	cwy = cy+hh+8;
+    	cwy = towh;
     	cwx = screenW/2-ww/2;
     	rewardDrawer.setFlags(3);
     	rewardDrawer.setOffset(cwx+ww/2,cwy+wh/2);
