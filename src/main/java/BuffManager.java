@@ -27,6 +27,7 @@ public class BuffManager {
 		nextSlot = 0;
 		extraCount = 0;
 		buffSet = null;
+		pendingTarget = null;
 		MapLoader.resetItemAndPhase();
 	}
 

@@ -192,6 +192,13 @@ public class SaveTest {
         assertTrue(save == null || save.length == 0);
         assertEquals(new Integer(20000), get("Hero", "money"));
         assertNull(((Object[][]) get("CityMap", "buildings"))[21][16]);
+        // the object templates were built again for the new game, which handles their actions
+        Phone.waitFor(new Phone.Check() {
+            public boolean done() throws Exception {
+                return get("BuffManager", "active").equals(Boolean.TRUE);
+            }
+        });
+        assertSame(get("Settings", "controller"), field(get("BuffManager", "buffSet"), "mActionHandler"));
     }
 
     private static void waitForScreen(final int screen) throws Exception {
