@@ -45,7 +45,7 @@ public class Camera {
 	
 
 	public static boolean isInitialized() {
-		return init;
+		return !init;
 	}
 
 	/**

@@ -1456,7 +1456,7 @@ public class GameController2 implements ActionHandler {
                     dialog.drawFrame(gc, dialogX, dialogY);
                 }
                 if (Camera.enabled) {
-                    if (Camera.isInitialized()) {
+                    if (!Camera.isInitialized()) {
                         Camera.init(gameWorld.getCamera());
                     } else {
                         Camera.paint(gc);

@@ -109,10 +109,11 @@ public class CityTest {
         return CityMap.getBuildingAt(x, y);
     }
 
-    // Job 5: the cursor steps a tile per press and stops on release, the camera scrolls at the edge;
-    // the action menu opens with '1', its 5 items wrap, Back closes it
+    // Job 5: the cursor is set up on the map, steps a tile per press and stops on release, the camera scrolls at
+    // the edge; the action menu opens with '1', its 5 items wrap, Back closes it
     @Test
     public void cursorCameraAndActionMenu() throws Exception {
+        assertTrue(Camera.isInitialized());
         moveTo(23, 12);
         Phone.key(Phone.RIGHT);
         Thread.sleep(600);
