@@ -233,10 +233,10 @@ public class SignBoard {
 
 			if(flags[k] == 1){
 				
-				Actor sign = this.getHost().getSprite(k + 40); 
+				Actor sign = this.getHost().getSprite(toObjectId(k + 40)); 
 				
 				if(sign != null){
-					refreshSign(currentSign);
+					refreshSign(k + 40);
 				}
 					
 			}
