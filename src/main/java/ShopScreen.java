@@ -573,6 +573,7 @@ public class ShopScreen {
                     }
                 }
             }
+            loadItemInfo();
             clampSelection();
             applySelection();
             ShopScreen.needsRefresh = true;
@@ -595,6 +596,8 @@ public class ShopScreen {
         ShopScreen.initStage7Done = false;
         ShopScreen.ready = false;
         ShopScreen.frameCount = 0;
+        ShopScreen.maxSpriteWidth = 0;
+        ShopScreen.maxSpriteHeight = 0;
         System.gc();
     }
     
@@ -739,7 +742,10 @@ public class ShopScreen {
             ShopScreen.scrollSprite.dispose();
             ShopScreen.scrollSprite = null;
         }
-        ShopScreen.numberSprite = null;
+        if (ShopScreen.numberSprite != null) {
+            ShopScreen.numberSprite.dispose();
+            ShopScreen.numberSprite = null;
+        }
     }
     
     private static void clampSelection() {
