@@ -307,7 +307,7 @@ public class GameController {
                         int xoff = 0;
                         int boxW = ShopScreen.getCellWidth();
                         if(item.getRightBound() > boxW) {
-                            xoff = (item.getRightBound() - boxW) / 2;
+                            xoff = (boxW - item.getRightBound()) / 2;
                         }else{
                             xoff = (boxW - item.getRightBound()) / 2;
                         }
