@@ -227,6 +227,7 @@ public class GameFlow
                 actor.addEffect(BuffManager.findBuff(138));
             }
         }
+        GameFlow.MCuniqueId = buyCost - Hero.getBudget();
         handleCommand(-103);
         return false;
     }
