@@ -106,6 +106,7 @@ public class MissionManager {
     	boxFlags = null;
     	claim = null;
     	allCompletedBox = null;
+    	numCompleteBox = 0;
     	initDone = false;
     }
     
@@ -213,7 +214,7 @@ public class MissionManager {
     	int total = towh+wh;
     	rewardDrawer = new ImageDrawer(box_id,1);
     	rewardDrawer.setRenderer(UiLayout.getPopupMenu());
-    	cwy = cy+hh+8;
+    	cwy = towh;
     	cwx = screenW/2-ww/2;
     	rewardDrawer.setFlags(3);
     	rewardDrawer.setOffset(cwx+ww/2,cwy+wh/2);
@@ -412,6 +413,8 @@ public class MissionManager {
         while(num<btnToItem.length&&btnToItem[num]!=-1){
         	++num;
         }
+        if(boxId>=num && num>0)
+        	boxId = num-1;
         UiLayout.setupBanner(Assets.getScreenWidth()/2, Assets.getScreenHeight()/2, PopupBox.getWidth(), boxId, num-1, false, false);
 
     }
