@@ -335,6 +335,14 @@ public class CityTest {
         assertNotNull(CityMap.getFieldPlotAt(33, 12));
     }
 
+    // Lets the frame run that was due after a change: it lays the road network out again
+    static void nextFrame() throws Exception {
+        Phone.run(new Runnable() {
+            public void run() {
+            }
+        });
+    }
+
     static final int JOINS = 2 | 8 | 32 | 128; // road above, right, below, left
 
     static int joins(int x, int y) {
@@ -352,6 +360,7 @@ public class CityTest {
                 CityMap.placeRoadPlot(28, 23);
             }
         });
+        nextFrame();
         assertEquals(2 | 8 | 32, joins(26, 22));
         assertEquals(128 | 8, joins(27, 22));
         assertEquals(128 | 32, joins(28, 22));
@@ -368,6 +377,7 @@ public class CityTest {
                 return CityMap.getPlotAt(27, 22) == null;
             }
         });
+        nextFrame();
         assertEquals(2 | 32, joins(26, 22));
         assertEquals(32, joins(28, 22));
         assertEquals(-1, CityMap.getPlotAt(28, 22).getIndex());
@@ -378,6 +388,7 @@ public class CityTest {
                 CityMap.placeRoadPlot(27, 22);
             }
         });
+        nextFrame();
         assertEquals(7, CityMap.getPlotAt(27, 22).getIndex());
         assertEquals(9, CityMap.getPlotAt(28, 23).getIndex());
     }
