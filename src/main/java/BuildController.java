@@ -94,7 +94,7 @@ public class BuildController
                         getHost().resetOverlay();
                         Camera.stopMove();
                     } else {
-                        GameController2.showStatusMessage(UiLayout.getText(242));
+                        Game.showStatusMessage(UiLayout.getText(242));
                     }
                 }
 

@@ -414,7 +414,7 @@ public class CityMap {
       updateRoadDistances(plots, x, y, 0);
     } 
     
-    GameController2.requestRefresh();
+    Game.requestRefresh();
   }
   
   public static void removePendingPlot() {
@@ -438,7 +438,7 @@ public class CityMap {
       selectedX = x;
       selectedY = y;
       hasPendingPick = true;
-      GameController2.requestRefresh();
+      Game.requestRefresh();
       return true;
     } 
     return false;

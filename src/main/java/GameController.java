@@ -126,7 +126,7 @@ public class GameController {
 
             if (player != null) {
                 if ((state == 17 || state == 16 || state == 15) && (player.getMode() == 4 || player.getMode() == 1)) {
-                    GameController2.setSelectedObject(player);
+                    Game.setSelectedObject(player);
                     setState((byte) 18, true);
                 } else if ((state == 27 || state == 26) && (player.getMode() == 4 || player.getMode() == 1)) {
                 }
@@ -183,7 +183,7 @@ public class GameController {
             }
 
             if (state == 1) {
-                if (GameController2.getScreen() == 2) {
+                if (Game.getScreen() == 2) {
                     idleTicks += n;
                     if (idleTicks > 1499) {
                         GameFlow.handleCommand(-1);
@@ -204,7 +204,7 @@ public class GameController {
                             break;
                         case 16:
                         case 17:
-                            GameController2.setSelectedObject(player);
+                            Game.setSelectedObject(player);
                             setState((byte) 18, true);
                             break;
                         case 19:
@@ -240,7 +240,7 @@ public class GameController {
             return;
         }
         if (state == 1) {
-            if(GameController2.getScreen() == 2) {
+            if(Game.getScreen() == 2) {
                 drawMessage(canvas.getGraphics());
             } 
      
@@ -255,20 +255,20 @@ public class GameController {
         }
 
         Sprite item = null;
-        boolean isPortId = GameController2.isLandscape();
+        boolean isPortId = Game.isLandscape();
         int x = 0;
         int y = 0;
         int scH = Assets.getScreenHeight();
 
         switch (state) {
             case 6:
-                if(!GameController2.isMenuActive()) {
+                if(!Game.isMenuActive()) {
                     g.setColor(255, 255, 255);
                     g.drawString(caption, 8 + items[3].getRightBound() / 2 + x, scH - Assets.getSoftKeyHeight() - 40, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 9:
-                if(!GameController2.isMenuActive()) {
+                if(!Game.isMenuActive()) {
                     g.setColor(255, 255, 255);
                     g.drawString(caption, 8 + items[3].getRightBound() / 2 + x, scH - Assets.getSoftKeyHeight() - 40, Graphics.TOP | Graphics.LEFT);
                 }
@@ -278,7 +278,7 @@ public class GameController {
                 items[3].paint(g, 8 + items[3].getRightBound() / 2 + x, scH - Assets.getSoftKeyHeight());
                 break;
             case 13:
-                if(!GameController2.isMenuActive()) {
+                if(!Game.isMenuActive()) {
                     g.setColor(255, 255, 255);
                     g.drawString(caption, 8 + items[3].getRightBound() / 2 + x, scH - Assets.getSoftKeyHeight() - 40, Graphics.TOP | Graphics.LEFT);
                 }
@@ -288,7 +288,7 @@ public class GameController {
                 items[3].paint(g, 8 + items[3].getRightBound() / 2 + x, scH - Assets.getSoftKeyHeight());
                 break;
             case 22:
-                if(!GameController2.isMenuActive()) {
+                if(!Game.isMenuActive()) {
                     g.setColor(255, 255, 255);
                     g.drawString(caption, 8 + items[3].getRightBound() / 2 + x, scH - Assets.getSoftKeyHeight() - 40, Graphics.TOP | Graphics.LEFT);
                 }
@@ -352,7 +352,7 @@ public class GameController {
         }
 
         // key code 53 is the '5' key
-        if (GameController2.hasDialog()) {
+        if (Game.hasDialog()) {
             if (type == 0 && key_pressed == 53) {
                 pendingSelect = true;
             }
@@ -364,44 +364,44 @@ public class GameController {
     }
 
     public static void setState(byte n, boolean b) {
-        GameController2.closeDialog();
+        Game.closeDialog();
         hideHint();
         Camera.enabled = true;
-        GameController2.setDialogType(2);
+        Game.setDialogType(2);
         switch (n) {
         case 1:
-            GameController2.requestRedraw();
+            Game.requestRedraw();
             break;
         case 2:
-            GameController2.setDrawEnabled(false);
-            GameController2.createDialog(UiLayout.getText(179), localize(180), null, true, false);           
+            Game.setDrawEnabled(false);
+            Game.createDialog(UiLayout.getText(179), localize(180), null, true, false);           
             Camera.enabled = false;
-            GameController2.clearIfIdle(false, false, false, false, false);
+            Game.clearIfIdle(false, false, false, false, false);
             break;
         case 3:
-            GameController2.setDrawEnabled(false);
-            GameController2.createDialog(UiLayout.getText(181), localize(182), null, true, false);
+            Game.setDrawEnabled(false);
+            Game.createDialog(UiLayout.getText(181), localize(182), null, true, false);
             Camera.enabled = false;
-            GameController2.clearIfIdle(false, false, false, false, false);
+            Game.clearIfIdle(false, false, false, false, false);
             break;
         case 4:
-            GameController2.setDrawEnabled(false);
+            Game.setDrawEnabled(false);
             GameFlow.handleCommand(-108);
             showPath();
             moveHeroToStart();
           
             break;
         case 5:
-            GameController2.createDialog(UiLayout.getText(183), localize(184), null, true, false);
+            Game.createDialog(UiLayout.getText(183), localize(184), null, true, false);
             Camera.enabled = false;
-            GameController2.clearIfIdle(false, false, true, false, false);
+            Game.clearIfIdle(false, false, true, false, false);
             showTargets();
             break;
         case 6:
-            GameController2.clearIfIdle(false, false, true, false, false);
+            Game.clearIfIdle(false, false, true, false, false);
             break;
         case 7:
-            GameController2.clearIfIdle(false, false, true, false, false);
+            Game.clearIfIdle(false, false, true, false, false);
             if(targetUsed[0]) {
                 moveHeroToSlot(1);
             }else{
@@ -410,34 +410,34 @@ public class GameController {
             showHint();
             break;
         case 8:
-            GameController2.createDialog(UiLayout.getText(185), localize(186), null, true, false);
+            Game.createDialog(UiLayout.getText(185), localize(186), null, true, false);
             Camera.enabled = false;
-            GameController2.clearIfIdle(true, false, false, false, false);
+            Game.clearIfIdle(true, false, false, false, false);
             break;
         case 9:
-            GameController2.clearIfIdle(true, false, false, false, false);
+            Game.clearIfIdle(true, false, false, false, false);
             GameFlow.state = 0;
             break;
         case 10:
             Camera.enabled = false;
-            GameController2.clearIfIdle(true, false, false, false, false);
+            Game.clearIfIdle(true, false, false, false, false);
             break;
         case 11:
-            GameController2.clearIfIdle(true, false, false, false, false);
+            Game.clearIfIdle(true, false, false, false, false);
             moveHeroToTarget();
             break;
         case 12:
-            GameController2.createDialog(UiLayout.getText(187), localize(188), null, true, false);
+            Game.createDialog(UiLayout.getText(187), localize(188), null, true, false);
             Camera.enabled = false;
-            GameController2.clearIfIdle(false, true, false, false, false);
+            Game.clearIfIdle(false, true, false, false, false);
             showSecondTargets();
             break;
         case 13:
-            GameController2.clearIfIdle(false, true, false, false, false);
+            Game.clearIfIdle(false, true, false, false, false);
             GameFlow.state = 0;
             break;
         case 14:
-            GameController2.clearIfIdle(false, true, false, false, false);
+            Game.clearIfIdle(false, true, false, false, false);
             if(secondUsed[0]) {
                 moveToSecondSlot(1);
             }else{
@@ -446,9 +446,9 @@ public class GameController {
             showHint();
             break;
         case 15:
-            GameController2.createDialog(UiLayout.getText(189), localize(190), null, true, false);
+            Game.createDialog(UiLayout.getText(189), localize(190), null, true, false);
             Camera.enabled = false;
-            GameController2.clearIfIdle(false, false, false, false, false);
+            Game.clearIfIdle(false, false, false, false, false);
             break;
         case 16:
             moveHeroToTarget();
@@ -457,9 +457,9 @@ public class GameController {
             Camera.enabled = false;
             break;
         case 18:
-            GameController2.createDialog(UiLayout.getText(191), localize(192), null, true, false);
+            Game.createDialog(UiLayout.getText(191), localize(192), null, true, false);
             Camera.enabled = false;
-            GameController2.clearIfIdle(false, false, false, false, false);
+            Game.clearIfIdle(false, false, false, false, false);
             break;
         case 19:
             moveHeroToTarget();
@@ -468,13 +468,13 @@ public class GameController {
             Camera.enabled = false;
             break;
         case 21:
-            GameController2.createDialog(UiLayout.getText(193), localize(194), null, true, false);
+            Game.createDialog(UiLayout.getText(193), localize(194), null, true, false);
             Camera.enabled = false;
-            GameController2.clearIfIdle(true, false, false, false, false);
+            Game.clearIfIdle(true, false, false, false, false);
             showExitMarkers();
             break;
         case 22:
-            GameController2.clearIfIdle(true, false, false, false, false);
+            Game.clearIfIdle(true, false, false, false, false);
             GameFlow.state = 0;
             break;
         case 23:
@@ -483,25 +483,25 @@ public class GameController {
             break;
         case 24:
             Camera.enabled = false;
-            GameController2.clearIfIdle(true, false, false, false, false);
+            Game.clearIfIdle(true, false, false, false, false);
             break;
         case 25:
-            GameController2.clearIfIdle(true, false, false, false, false);
+            Game.clearIfIdle(true, false, false, false, false);
             moveHeroToExit();
             break;
         case 26:
-            GameController2.createDialog(UiLayout.getText(195), localize(196), null, true, false);
+            Game.createDialog(UiLayout.getText(195), localize(196), null, true, false);
             Camera.enabled = false;
-            GameController2.clearIfIdle(false, false, false, false, false);
+            Game.clearIfIdle(false, false, false, false, false);
             break;
         case 27:
             moveHeroToTarget();
             GameFlow.state = 0;
             break;
         case 28:
-            GameController2.createDialog(UiLayout.getText(197), localize(198), null, true, false);
+            Game.createDialog(UiLayout.getText(197), localize(198), null, true, false);
             Camera.enabled = false;
-            GameController2.clearIfIdle(false, false, false, false, false);
+            Game.clearIfIdle(false, false, false, false, false);
             break;
         case 29:
         case 30:
@@ -517,15 +517,15 @@ public class GameController {
         if (state == 30) {
             initResources();
             UiLayout.setVisible(true);
-            GameController2.clearIfIdle(true, true, true, true, true);
+            Game.clearIfIdle(true, true, true, true, true);
             TouchController.pendingAction = -1;
         }
 
         if (state != 23 && state != 24) {
             if (b) {
-                GameController2.setupSoftKeys();
+                Game.setupSoftKeys();
             } else {
-                GameController2.requestRedraw();
+                Game.requestRedraw();
             }
         }
     }

@@ -119,7 +119,7 @@ public class GameFlow
                 break;
             }
             case -103: {
-                GameController2.showStatusMessage(UiLayout.getText(242));
+                Game.showStatusMessage(UiLayout.getText(242));
                 break;
             }
             case -101: {
@@ -175,10 +175,10 @@ public class GameFlow
         if (GameFlow.state == 13) {
             Camera.notifyMoved();
         }
-        if (GameFlow.state == 0 && !GameController2.hasDialog() && !GameFlow.MCisDelete) {
+        if (GameFlow.state == 0 && !Game.hasDialog() && !GameFlow.MCisDelete) {
             Camera.enabled = true;
         }
-        GameController2.requestRedraw();
+        Game.requestRedraw();
     }
     
     public static boolean tryPlace(final Actor actor, final boolean forceOnce) {
@@ -269,7 +269,7 @@ public class GameFlow
                     if (GameController.isFinished()) {
                         Settings.persist();
                     }
-                    if (!GameController2.isPendingCraftScreen()) {
+                    if (!Game.isPendingCraftScreen()) {
                         return 1;
                     }
                     break;
@@ -561,7 +561,7 @@ public class GameFlow
         }
     }
     
-    public static void onMenuAction(final GameController2 controller, final int action) {
+    public static void onMenuAction(final Game controller, final int action) {
         switch (action) {
             case 0: {
                 if (!GameController.isFinished()) {
@@ -675,13 +675,13 @@ public class GameFlow
         handleCommand(-104);
         UiLayout.flagCombatA = false;
         UiLayout.flagCombatB = false;
-        GameController2.requestRedraw();
+        Game.requestRedraw();
     }
     
     public static void openPanel(final Actor actor, final boolean forceBuy) {
-        GameController2.setSelectedObject(actor);
-        GameController2.setForceFlag(forceBuy);
-        GameController2.setPendingShopScreen(true);
+        Game.setSelectedObject(actor);
+        Game.setForceFlag(forceBuy);
+        Game.setPendingShopScreen(true);
     }
     
     public static int getTimeout() {

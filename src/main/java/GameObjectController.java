@@ -134,7 +134,7 @@ public class GameObjectController {
 
 	/** Draws all objects with back and front effect layers. */
 	public void renderAll(GameCanvas canvas, Camera2 camera) {
-		boolean alpha = GameController2.isDrawEnabled();
+		boolean alpha = Game.isDrawEnabled();
 		boolean forceUpdate = resortNeeded ||
 			FixedMath.approxDistance((int) camera.getX(), (int) camera.getY(),
 				(int) lastX, (int) lastY) > 12;

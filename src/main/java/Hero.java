@@ -11,7 +11,7 @@ public class Hero
         4340, 4930, 5570, 6260, 7000
     };
 
-    private static GameController2 controller;
+    private static Game controller;
     private static Actor marker;
     private static int money = START_MONEY;
     private static int xp = 0;
@@ -19,7 +19,7 @@ public class Hero
     private static int shortfall = 0;
     private static boolean triggered = false;
 
-    public static void init(GameController2 c) {
+    public static void init(Game c) {
         controller = c;
         marker = null;
     }
@@ -120,7 +120,7 @@ public class Hero
             level++;
             raised = true;
         }
-        if (GameController2.isStarted()) {
+        if (Game.isStarted()) {
             UiLayout.refreshScoreboard();
         }
         if (raised && controller != null) {

@@ -130,7 +130,7 @@ public class InterfaceController {
 
                 if (!Hero.isTriggered()) {
                     Hero.setTriggered(true);
-                    GameController2.setPendingItem();
+                    Game.setPendingItem();
                 }
 
                 break;

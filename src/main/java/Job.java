@@ -73,7 +73,7 @@ public class Job
 
         if ( this.getKind() == 111 || this.getKind() == 108 )
         {
-            if ( Settings.cheatsEnabled() && GameController2.isTimeCheatOn() )
+            if ( Settings.cheatsEnabled() && Game.isTimeCheatOn() )
                 progress += ( (int) ( 10.0f * dt ) );
             else
                 progress += dt;

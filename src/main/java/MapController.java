@@ -178,7 +178,7 @@ public class MapController
         }
 
         // Show status
-        GameController2.showStatusMessage(message);
+        Game.showStatusMessage(message);
     }
 
     // Maps an actor state to the overlay's block mask

@@ -649,7 +649,7 @@ public class MapLoader
         	{
         		Actor actor = getSpriteManager().get(i);
 
-        		if (actor.getMode() != 0 && (GameController2.getScreen() != 28 || actor != GameController2.getSelectedObject()))
+        		if (actor.getMode() != 0 && (Game.getScreen() != 28 || actor != Game.getSelectedObject()))
         		{
         			actor.tick(frameTime);
         		}

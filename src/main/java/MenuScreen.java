@@ -212,7 +212,7 @@ public class MenuScreen
     private static void paintButtons(final GameCanvas canvas) {
         final Graphics g = canvas.getGraphics();
         final int screenWidth = Assets.getScreenWidth();
-        final boolean wideMode = GameController2.isLandscape();
+        final boolean wideMode = Game.isLandscape();
         int startX = (Assets.getScreenWidth() - MenuScreen.listWidth) / 2;
         int startY = MenuScreen.listTop;
         final BitmapFont font = DCmDollars.getSubLabel();

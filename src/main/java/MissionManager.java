@@ -463,8 +463,8 @@ public class MissionManager {
     }
     private static void create_all_completed_box(){
     	if(allCompletedBox == null){
-    		GameController2.setDialogType(3);
-    		allCompletedBox=GameController2.createDialog(null, TextStore.getText(0xd9), null, false, true);
+    		Game.setDialogType(3);
+    		allCompletedBox=Game.createDialog(null, TextStore.getText(0xd9), null, false, true);
     	}    	
     }
     public static void restore_all_finished(){
@@ -476,7 +476,7 @@ public class MissionManager {
     	int x = (Assets.getScreenWidth()-allCompletedBox.getWidth())/2;
     	int y = (Assets.getScreenHeight()-allCompletedBox.getHeight())/2;
     	
-    	GameController2.drawFrame(g, x, y, allCompletedBox.getWidth(), allCompletedBox.getHeight(),allCompletedBox.getWidth(), allCompletedBox.getHeight());
+    	Game.drawFrame(g, x, y, allCompletedBox.getWidth(), allCompletedBox.getHeight(),allCompletedBox.getWidth(), allCompletedBox.getHeight());
         allCompletedBox.drawFrame(g,x,y);
     }
     public static void clearPadFlags() {
@@ -503,13 +503,13 @@ public class MissionManager {
     				PopupBox popupBox = MissionManager.missions[realItemIndex];
     				
     				if(popupBox.getMode() == 1 || popupBox.getMode() == 2){
-    					GameController2.setDialogType(3);
+    					Game.setDialogType(3);
     					if(popupBox.getMode() == 1){
-    						GameController2.createDialog(popupBox.getText(),popupBox.getHelpText(), null, false, false);
+    						Game.createDialog(popupBox.getText(),popupBox.getHelpText(), null, false, false);
     					}else{	
-    						GameController2.createDialog(popupBox.getText(), popupBox.getDetail(), null, false, false);	
+    						Game.createDialog(popupBox.getText(), popupBox.getDetail(), null, false, false);	
     					}
-    					GameController2.requestRedraw();
+    					Game.requestRedraw();
     				}else if(popupBox.getMode() == 3){
     					MissionManager.goalId = buttonID;
     					actAnimRect(popupBox.getLevel());
@@ -546,7 +546,7 @@ public class MissionManager {
     {
     	
     	if(!initDone) return;
-    	GameController2.beginPaint();	
+    	Game.beginPaint();	
     	if(currentDrawState==0){
     		System.out.println("STATE_SCROLLINGSTATE_SCROLLING");
     		Graphics xg = g.getGraphics();
@@ -597,7 +597,7 @@ public class MissionManager {
     }
     
     public static void refreshSofts(){
-    	if(GameController2.hasDialog()) return;
+    	if(Game.hasDialog()) return;
     	Assets.clearSoftKeys();
     	
     	if(currentDrawState ==0){

@@ -31,7 +31,7 @@ public class SelectionController {
                   selectionChanged = true;
                   UiLayout.setHidden(false);
                   UiLayout.setVisible(false);
-                  GameController2.requestRedraw();
+                  Game.requestRedraw();
                } else {
                   this.setSelected((Actor)null);
                }
@@ -104,14 +104,14 @@ public class SelectionController {
                }
 
                Camera.enabled = true;
-               GameController2.requestRedraw();
+               Game.requestRedraw();
             } else if (cancelRequested) {
                cancelRequested = false;
                UiLayout.flagCombatB = false;
                selectionChanged = false;
                this.setSelected((Actor)null);
                Camera.enabled = true;
-               GameController2.requestRedraw();
+               Game.requestRedraw();
             }
          } else {
             this.setSelected((Actor)null);

@@ -42,7 +42,7 @@ public class Settings implements GameView {
     private static boolean live;
     private static boolean finished;
     private static boolean continuing;
-    private static GameController2 controller;
+    private static Game controller;
 
     private DCmDollars midlet;
     private RatePrompt prompt;
@@ -140,7 +140,7 @@ public class Settings implements GameView {
     }
 
     private static boolean running() {
-        return controller != null && GameController2.isStarted();
+        return controller != null && Game.isStarted();
     }
 
     // A loaded game is saved when it is left, during the tutorial too
@@ -150,9 +150,9 @@ public class Settings implements GameView {
         }
     }
 
-    private GameController2 controller() {
+    private Game controller() {
         if (controller == null) {
-            controller = new GameController2(this);
+            controller = new Game(this);
         }
         return controller;
     }
@@ -161,9 +161,9 @@ public class Settings implements GameView {
         if (!resume && hasSave()) {
             Assets.saveRecord("gamedata", new byte[0], 0);
         }
-        GameController2.closeDialog();
-        GameController2.resetGame();
-        controller = new GameController2(this);
+        Game.closeDialog();
+        Game.resetGame();
+        controller = new Game(this);
         continuing = resume;
         live = false;
         finished = false;
@@ -178,21 +178,21 @@ public class Settings implements GameView {
                 saveIfRunning();
                 return EVENT_MENU;
             case 5:
-                GameController2.closeDialog();
+                Game.closeDialog();
                 if (page == PAGE_GAME) {
                     controller.resumeScreen();
                     return -1;
                 }
                 return -3;
             case 15:
-                GameController2.closeDialog();
+                Game.closeDialog();
                 return EVENT_START;
             case 22:
-                GameController2.closeDialog();
+                Game.closeDialog();
                 return EVENT_QUIT;
             case 16:
             case 23:
-                GameController2.closeDialog();
+                Game.closeDialog();
                 return -3;
         }
         return -1;
@@ -330,13 +330,13 @@ public class Settings implements GameView {
     }
 
     public int getPrice(int page) {
-        if (page != PAGE_GAME || controller == null || GameController2.isStarted()) {
+        if (page != PAGE_GAME || controller == null || Game.isStarted()) {
             return 0;
         }
         if (loading) {
             // The loading starts over after a pause
-            GameController2.resetGame();
-            controller = new GameController2(this);
+            Game.resetGame();
+            controller = new Game(this);
         }
         loading = true;
         BuffManager.reset();
@@ -359,7 +359,7 @@ public class Settings implements GameView {
         for (int i = 0; i < 10000 && !BuffManager.isActive(); i++) {
             controller.runTool(true);
         }
-        for (int i = 0; i < 10000 && !GameController2.isStarted(); i++) {
+        for (int i = 0; i < 10000 && !Game.isStarted(); i++) {
             controller.runStep(false);
         }
         while (FrameCache.getPendingCount() > 0) {
@@ -378,7 +378,7 @@ public class Settings implements GameView {
         }
         if (!BuffManager.isActive()) {
             controller.runTool(true);
-        } else if (!GameController2.isStarted()) {
+        } else if (!Game.isStarted()) {
             controller.runStep(false);
         }
     }

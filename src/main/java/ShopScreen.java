@@ -129,7 +129,7 @@ public class ShopScreen {
     }
     
     public static int getItemX() {
-        final boolean landscape = GameController2.isLandscape();
+        final boolean landscape = Game.isLandscape();
         final int arrowWidth = ShopScreen.arrowSprite.getRightBound() - 0;
         if (landscape) {
             return ShopScreen.itemX + arrowWidth;
@@ -138,7 +138,7 @@ public class ShopScreen {
     }
     
     public static int getItemY() {
-        final boolean landscape = GameController2.isLandscape();
+        final boolean landscape = Game.isLandscape();
         final int arrowHeight = ShopScreen.arrowSprite.getBottomBound() - 0;
         if (landscape) {
             return ShopScreen.itemY + 2 * (arrowHeight + ShopScreen.cellGap) + arrowHeight / 2;
@@ -172,7 +172,7 @@ public class ShopScreen {
             ++ShopScreen.frameCount;
         }
         int stageCount = 0;
-        final boolean landscape = GameController2.isLandscape();
+        final boolean landscape = Game.isLandscape();
         final int screenWidth = Assets.getScreenWidth();
         final int screenHeight = Assets.getScreenHeight();
         final int tabCount = 4;
@@ -773,7 +773,7 @@ public class ShopScreen {
         if (ShopScreen.backPending) {
             ShopScreen.backPending = false;
             ShopScreen.needsRefresh = true;
-            GameController2.clearPendingMessage();
+            Game.clearPendingMessage();
             return;
         }
         if (ShopScreen.cancelPending) {
@@ -829,7 +829,7 @@ public class ShopScreen {
     }
     
     private static void updateScroller() {
-        if (GameController2.isLandscape()) {
+        if (Game.isLandscape()) {
             UiLayout.setCountLeft(ShopScreen.selectedIndices[ShopScreen.tabIndex]);
             UiLayout.setMaxLeft(ShopScreen.itemCount - 1);
         }
@@ -847,7 +847,7 @@ public class ShopScreen {
     
     public static void playMenuSound() {
         Assets.clearSoftKeys();
-        if (GameController2.hasDialog()) {
+        if (Game.hasDialog()) {
             Assets.setSoftKey(1, 0);
             return;
         }
@@ -993,7 +993,7 @@ public class ShopScreen {
     }
     
     private static void drawCell(final Graphics graphics, int x, int y, final int tab, final boolean selected) {
-        if (GameController2.isLandscape()) {
+        if (Game.isLandscape()) {
             y += 0;
         }
         switch (tab) {
@@ -1053,7 +1053,7 @@ public class ShopScreen {
             return;
         }
         final Graphics graphics = target.getGraphics();
-        final boolean landscape = GameController2.isLandscape();
+        final boolean landscape = Game.isLandscape();
         final int tabCount = 4;
         final int lineShift = 0;
         final int drawShift = 0;
@@ -1317,7 +1317,7 @@ public class ShopScreen {
     
     public static void onKeyEvent(final int action, final int eventType, final int keyCode) {
         boolean changed = false;
-        if (GameController2.hasDialog()) {
+        if (Game.hasDialog()) {
             if ((eventType == 3 && action == 1) || eventType == 0 && (action == 1 || action == 100 || action == -8 || action == -5)) {
                 ShopScreen.backPending = true;
             }
@@ -1328,7 +1328,7 @@ public class ShopScreen {
             }
         }
         else if (eventType == 0) {
-            final boolean landscape = GameController2.isLandscape();
+            final boolean landscape = Game.isLandscape();
             if (keyCode == 52) {
                 if (landscape) {
                     if (!GameController.isFinished()) {

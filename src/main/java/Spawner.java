@@ -95,7 +95,7 @@ public class Spawner
                 release();
 
                 // road distances start from the City Hall
-                GameController2.requestRefresh();
+                Game.requestRefresh();
                 GameController.onArrive(placed);
                 Camera.stopMove();
 
@@ -111,7 +111,7 @@ public class Spawner
     private void showStatus()
     {
         int id = CityMap.hasFreeSpace(hall) ? 206 : 207;
-        GameController2.showStatusMessage(UiLayout.formatText(UiLayout.getText(id), new String[]{ "" + hall.getOffsetY(), "" + hall.getOffsetX() }));
+        Game.showStatusMessage(UiLayout.formatText(UiLayout.getText(id), new String[]{ "" + hall.getOffsetY(), "" + hall.getOffsetX() }));
     }
 
     private void release()

@@ -184,7 +184,7 @@ public class TouchController {
 					MapController.pendingX = xtile;
 					MapController.pendingY = ytile;
 					
-					GameController2.setPendingStatsScreen(true);
+					Game.setPendingStatsScreen(true);
 					return;
 				}
 			}
@@ -203,7 +203,7 @@ public class TouchController {
 			// outside the finished town only hostile actors can be picked
 			if(!GameController.isFinished() && s.getMode() != 3)return;
 			
-			if(GameFlow.getState() == 0 && GameController2.getNextScreen() == -1){
+			if(GameFlow.getState() == 0 && Game.getNextScreen() == -1){
 				this.executeAction(s);
 				GameFlow.MCisDelete = true;
 				Camera.enabled = false;
@@ -215,7 +215,7 @@ public class TouchController {
 					TouchController.pendingAction = 1;
 					Camera.enabled = false;
 					
-					GameController2.requestRedraw();
+					Game.requestRedraw();
 				}
 			}
 		}
@@ -266,7 +266,7 @@ public class TouchController {
 	}
 
 	private void announceKill(String text, Actor s) {
-		GameController2.skipNextClick = true;
+		Game.skipNextClick = true;
 		int c = s.getEarned();
 		
 		GameFlow.handleCommand(-100);
@@ -396,7 +396,7 @@ public class TouchController {
 		TouchController.pendingAction = -1;
 		this.clearSelection();
 		GameFlow.noop();
-		GameController2.requestRedraw();
+		Game.requestRedraw();
 	}
 
 	/**
@@ -409,7 +409,7 @@ public class TouchController {
 		if (s == null)
 			return;
 
-		GameController2.clearActionPending();
+		Game.clearActionPending();
 		
 		Camera.enabled = false;
 
@@ -448,7 +448,7 @@ public class TouchController {
 
 		if(s.isStunned()){
 			announceBuild(b1, s);
-			GameController2.requestRedraw();
+			Game.requestRedraw();
 			return;
 		}
 		
@@ -492,7 +492,7 @@ public class TouchController {
 			break;
 
 		case 5:
-			GameController2.setPendingQuestScreen(true);
+			Game.setPendingQuestScreen(true);
 			break;
 
 		default:

@@ -190,8 +190,8 @@ public class TrainingScreen
     public static void update(int deltaTime) {
         if (backPressed) {
             backPressed = false;
-            GameController2.clearPendingMessage();
-            GameController2.requestRedraw();
+            Game.clearPendingMessage();
+            Game.requestRedraw();
             return;
         }
         frames[selectedIndex].advance(deltaTime);
@@ -213,7 +213,7 @@ public class TrainingScreen
     }
 
     public static void handleKey(int keyCode, int eventType, int keyFlags) {
-        if (GameController2.hasDialog()) {
+        if (Game.hasDialog()) {
             if ((eventType == 0 || eventType == 3) && (keyCode == 1 || keyCode == -8 || keyCode == 100 || keyCode == -5)) {
                 backPressed = true;
             }

@@ -15,13 +15,13 @@ public class CheatTest {
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
-                return !GameController2.hasDialog() && Assets.getSoftKey(3) == 9;
+                return !Game.hasDialog() && Assets.getSoftKey(3) == 9;
             }
         });
         Phone.key(Phone.STAR);
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
-                return GameController2.isTimeCheatOn();
+                return Game.isTimeCheatOn();
             }
         });
         assertMessage(1);
@@ -33,16 +33,16 @@ public class CheatTest {
             }
         });
         // the XP brings the level-up panel; the message waits behind it for the map
-        assertEquals(27, GameController2.getScreen());
+        assertEquals(27, Game.getScreen());
         Thread.sleep(2500);
         Phone.key(Phone.SOFT_LEFT);
-        assertEquals(2, GameController2.getScreen());
+        assertEquals(2, Game.getScreen());
         assertMessage(0);
     }
 
     // The message the city paints over the map: 0 money, 1 time cheat on
     static void assertMessage(int index) throws Exception {
-        assertEquals(Boolean.TRUE, Phone.get(GameController2.class, "cheatMessageVisible"));
-        assertEquals(index, ((Integer) Phone.get(GameController2.class, "cheatMessageIndex")).intValue());
+        assertEquals(Boolean.TRUE, Phone.get(Game.class, "cheatMessageVisible"));
+        assertEquals(index, ((Integer) Phone.get(Game.class, "cheatMessageIndex")).intValue());
     }
 }

@@ -23,10 +23,10 @@ public class CityTest {
     // Each test starts on the plain city: no dialog, menu, shop or mode left over by a failed test
     @Before
     public void city() throws Exception {
-        if (GameController2.hasDialog()) {
+        if (Game.hasDialog()) {
             Phone.key(Phone.FIRE);
         }
-        if (GameController2.getScreen() != 2 || GameController2.isMenuActive() || GameFlow.getState() != 0) {
+        if (Game.getScreen() != 2 || Game.isMenuActive() || GameFlow.getState() != 0) {
             Phone.key(Phone.SOFT_RIGHT);
             waitForScreen(2);
         }
@@ -34,7 +34,7 @@ public class CityTest {
     }
 
     static Camera2 camera() throws Exception {
-        return ((MapLoader) Phone.get(GameController2.class, "gameWorld")).getCamera();
+        return ((MapLoader) Phone.get(Game.class, "gameWorld")).getCamera();
     }
 
     static int[] cursor() throws Exception {
@@ -75,7 +75,7 @@ public class CityTest {
     static void waitForScreen(final int screen) throws Exception {
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
-                return GameController2.getScreen() == screen;
+                return Game.getScreen() == screen;
             }
         });
         Thread.sleep(200);
@@ -127,15 +127,15 @@ public class CityTest {
         moveTo(23, 12);
 
         Phone.key(MENU);
-        assertTrue(GameController2.isMenuActive());
+        assertTrue(Game.isMenuActive());
         assertEquals(5, Assets.getSoftKey(3));
         for (int i = 0; i < 5; i++) {
             Phone.key(Phone.RIGHT);
         }
-        assertEquals(0, ((Integer) Phone.get(GameController2.class, "selectedIndex")).intValue());
+        assertEquals(0, ((Integer) Phone.get(Game.class, "selectedIndex")).intValue());
         Phone.key(Phone.SOFT_RIGHT);
         Thread.sleep(200);
-        assertFalse(GameController2.isMenuActive());
+        assertFalse(Game.isMenuActive());
         assertEquals(0, GameFlow.getState());
     }
 
@@ -159,11 +159,11 @@ public class CityTest {
         moveTo(23, 16);
         Phone.key(OK); // over the City Hall: no room
         Thread.sleep(200);
-        assertTrue(GameController2.hasDialog());
+        assertTrue(Game.hasDialog());
         assertEquals(money, Hero.getBudget());
         Phone.key(Phone.FIRE); // the message's OK is on the fire key
         Thread.sleep(200);
-        assertFalse(GameController2.hasDialog());
+        assertFalse(Game.hasDialog());
         moveTo(25, 13);
         Phone.key(OK);
         Thread.sleep(200);
@@ -185,10 +185,10 @@ public class CityTest {
         waitForScreen(29);
         Phone.key(OK); // Buy for 500
         Thread.sleep(200);
-        assertTrue(GameController2.hasDialog());
+        assertTrue(Game.hasDialog());
         Phone.key(OK);
         Thread.sleep(200);
-        assertFalse(GameController2.hasDialog());
+        assertFalse(Game.hasDialog());
         Phone.key(DONE); // Back
         waitForScreen(2);
         assertEquals(44, Assets.getSoftKey(1));
@@ -215,11 +215,11 @@ public class CityTest {
         moveTo(20, 12);
         Phone.key(Phone.FIRE);
         Thread.sleep(200);
-        assertTrue(GameController2.hasDialog());
+        assertTrue(Game.hasDialog());
         assertNull(CityMap.getFieldPlotAt(20, 12));
         Phone.key(Phone.FIRE);
         Thread.sleep(200);
-        assertFalse(GameController2.hasDialog());
+        assertFalse(Game.hasDialog());
         assertEquals(0, GameFlow.getState());
         setMoney(money - 1000);
     }

@@ -32,14 +32,14 @@ public class HeroTest {
     public void xpAcrossAThresholdRaisesTheLevel() throws Exception {
         Phone.bootToMenu();
         Phone.newGame();
-        Phone.waitFor(() -> GameController2.getScreen() == 2);
+        Phone.waitFor(() -> Game.getScreen() == 2);
         Hero.addGems(Hero.getBarMax() - 1);
         assertEquals(1, Hero.getLevel());
         Hero.addGems(1);
         assertEquals(2, Hero.getLevel());
         assertEquals(Hero.getBarValue(), Hero.getBarMin());
-        Phone.waitFor(() -> GameController2.getScreen() == 27);
+        Phone.waitFor(() -> Game.getScreen() == 27);
         Phone.key(Phone.SOFT_LEFT);
-        Phone.waitFor(() -> GameController2.getScreen() == 2);
+        Phone.waitFor(() -> Game.getScreen() == 2);
     }
 }

@@ -67,12 +67,12 @@ public class LandAreaTest {
             }
         });
         Phone.key(Phone.FIRE);
-        if (GameController2.hasDialog()) {
+        if (Game.hasDialog()) {
             Phone.key(Phone.SOFT_LEFT);
         }
     }
 
     private static Actor sign(int area) throws Exception {
-        return ((MapLoader) Phone.get(GameController2.class, "gameWorld")).getSprite(SignBoard.toObjectId(area));
+        return ((MapLoader) Phone.get(Game.class, "gameWorld")).getSprite(SignBoard.toObjectId(area));
     }
 }

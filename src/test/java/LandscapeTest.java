@@ -6,7 +6,7 @@ public class LandscapeTest {
     static void waitDialog() throws Exception {
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
-                return GameController2.hasDialog();
+                return Game.hasDialog();
             }
         });
     }
@@ -19,13 +19,13 @@ public class LandscapeTest {
         Phone.newGame();
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
-                return GameController2.getScreen() == 2 && GameController2.hasDialog();
+                return Game.getScreen() == 2 && Game.hasDialog();
             }
         });
-        assertTrue(GameController2.isLandscape());
-        FrameData dialog = (FrameData) Phone.get(GameController2.class, "dialog");
-        int x = ((Integer) Phone.get(GameController2.class, "dialogX")).intValue();
-        int y = ((Integer) Phone.get(GameController2.class, "dialogY")).intValue();
+        assertTrue(Game.isLandscape());
+        FrameData dialog = (FrameData) Phone.get(Game.class, "dialog");
+        int x = ((Integer) Phone.get(Game.class, "dialogX")).intValue();
+        int y = ((Integer) Phone.get(Game.class, "dialogY")).intValue();
         assertTrue(x > 0 && x + dialog.getWidth() < 320 && y > 0 && y + dialog.getHeight() < 240);
         // the tutorial: City Hall two tiles right, two plots of land, then the build shop
         Phone.keys(new int[] {53, 53, 54, 54, 53});
@@ -35,7 +35,7 @@ public class LandscapeTest {
         Phone.keys(new int[] {53, 49, 53});
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
-                return GameController2.getScreen() == 29 && ShopScreen.isReady();
+                return Game.getScreen() == 29 && ShopScreen.isReady();
             }
         });
         // tabs in a column left of the panel; the side HUD's room kept on the right

@@ -13,11 +13,11 @@ public class MenuTest {
         Phone.waitForFrame(Settings.PAGE_HELP);
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
-                return GameController2.getScreen() == 42 && Assets.getSoftKey(3) == 5;
+                return Game.getScreen() == 42 && Assets.getSoftKey(3) == 5;
             }
         });
         // Its text is taller than its box: each Down scrolls it, until the last row ends at the box's bottom
-        FrameData help = (FrameData) Phone.get(GameController2.class, "dialog");
+        FrameData help = (FrameData) Phone.get(Game.class, "dialog");
         int end = ((int[]) Phone.get(help, "rowTops"))[4];
         int last = -1;
         while (scroll(help) > last) {
@@ -48,7 +48,7 @@ public class MenuTest {
         // Exit (right soft key): the quit dialog 43; Cancel returns, Confirm ends the MIDlet
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitForFrame(Settings.PAGE_QUIT);
-        assertEquals(43, GameController2.getScreen());
+        assertEquals(43, Game.getScreen());
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitForFrame(Settings.PAGE_MENU);
         assertFalse(Phone.ended());

@@ -26,7 +26,7 @@ public class MissionTest {
         Phone.keys(new int[] {49, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE});
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
-                return GameController2.getScreen() == 26;
+                return Game.getScreen() == 26;
             }
         });
         assertEquals(7, card());
@@ -44,18 +44,18 @@ public class MissionTest {
         assertEquals(2, card());
         assertEquals(48, Assets.getSoftKey(1));
         Phone.key(Phone.FIRE);
-        assertTrue(GameController2.hasDialog());
+        assertTrue(Game.hasDialog());
         Phone.key(Phone.SOFT_LEFT);
-        assertFalse(GameController2.hasDialog());
+        assertFalse(Game.hasDialog());
         // the locked missions come last
         while (MissionManager.isAvailable(card())) {
             Phone.key(Phone.RIGHT);
         }
         Phone.key(Phone.FIRE);
-        assertTrue(GameController2.hasDialog());
+        assertTrue(Game.hasDialog());
         Phone.key(Phone.SOFT_LEFT);
         Phone.key(Phone.SOFT_RIGHT);
-        assertEquals(2, GameController2.getScreen());
+        assertEquals(2, Game.getScreen());
     }
 
     // Progress: a child mission waits for its parent, a mission for its level; building types without a
@@ -119,13 +119,13 @@ public class MissionTest {
             }
         });
         Thread.sleep(1000);
-        if (GameController2.getScreen() != 2) {
+        if (Game.getScreen() != 2) {
             Town.closeLevelUp(); // the level-up panel of the levels reached above
         }
         Phone.keys(new int[] {49, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE});
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
-                return GameController2.getScreen() == 26;
+                return Game.getScreen() == 26;
             }
         });
         while (card(1) != -1) {

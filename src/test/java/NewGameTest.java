@@ -9,11 +9,11 @@ public class NewGameTest {
     public void newGameShowsTheIntroThenTheCity() throws Exception {
         Phone.bootToMenu();
         Phone.key(Phone.FIRE);
-        Phone.waitFor(() -> GameController2.getScreen() == 42 && GameController2.hasDialog());
-        assertTrue(GameController2.isStarted());
+        Phone.waitFor(() -> Game.getScreen() == 42 && Game.hasDialog());
+        assertTrue(Game.isStarted());
         Phone.key(Phone.SOFT_RIGHT);
-        Phone.waitFor(() -> GameController2.getScreen() == 2 && GameController.getState() == 2);
-        assertTrue(GameController2.hasDialog());
+        Phone.waitFor(() -> Game.getScreen() == 2 && GameController.getState() == 2);
+        assertTrue(Game.hasDialog());
 
         assertEquals(GameController.getStartColumn(), Phone.cursorTileX());
         assertEquals(GameController.getStartRow(), Phone.cursorTileY());

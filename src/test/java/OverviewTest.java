@@ -12,7 +12,7 @@ public class OverviewTest {
         Phone.key(Phone.FIRE);
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
-                return GameController2.getScreen() == 30 && MenuScreen.isReady();
+                return Game.getScreen() == 30 && MenuScreen.isReady();
             }
         });
         assertEquals(TextStore.getText(235), Phone.get(MenuScreen.class, "title"));
@@ -26,7 +26,7 @@ public class OverviewTest {
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
-                return GameController2.getScreen() == 2;
+                return Game.getScreen() == 2;
             }
         });
     }

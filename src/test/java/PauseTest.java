@@ -15,7 +15,7 @@ public class PauseTest {
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
-                return !GameController2.hasDialog() && Assets.getSoftKey(3) == 9;
+                return !Game.hasDialog() && Assets.getSoftKey(3) == 9;
             }
         });
         final Object game = Phone.get(Settings.class, "controller");
@@ -32,13 +32,13 @@ public class PauseTest {
                 return !ticks.equals(Phone.get(game, "screenTicks"));
             }
         });
-        assertEquals(2, GameController2.getScreen());
+        assertEquals(2, Game.getScreen());
 
         int money = Hero.getBudget();
         Phone.key(Phone.POUND);
         Phone.key(Phone.STAR);
         assertEquals(money, Hero.getBudget());
-        assertFalse(GameController2.isTimeCheatOn());
+        assertFalse(Game.isTimeCheatOn());
 
         // The Menu soft key (screen 16) goes to the main menu, whose second row is now Continue
         Phone.key(Phone.SOFT_RIGHT);
@@ -47,7 +47,7 @@ public class PauseTest {
         Phone.key(Phone.FIRE);
         Phone.waitForFrame(Settings.PAGE_GAME);
         assertSame(game, Phone.get(Settings.class, "controller"));
-        assertEquals(2, GameController2.getScreen());
+        assertEquals(2, Game.getScreen());
         assertEquals(money, Hero.getBudget());
     }
 }

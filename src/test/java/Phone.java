@@ -68,7 +68,7 @@ public class Phone {
         waitForFrame(Settings.PAGE_GAME);
         waitFor(new Check() {
             public boolean done() {
-                return GameController2.isStarted() && GameController2.hasDialog();
+                return Game.isStarted() && Game.hasDialog();
             }
         });
         key(SOFT_RIGHT);
@@ -80,13 +80,13 @@ public class Phone {
         newGame();
         waitFor(new Check() {
             public boolean done() {
-                return GameController2.getScreen() == 2 && GameController.getState() == 2;
+                return Game.getScreen() == 2 && GameController.getState() == 2;
             }
         });
         run(new Runnable() {
             public void run() {
                 GameController.setState((byte) 30, true);
-                GameController2.setDrawEnabled(true);
+                Game.setDrawEnabled(true);
             }
         });
     }

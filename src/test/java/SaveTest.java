@@ -73,7 +73,7 @@ public class SaveTest {
         // objects
         int n = s.readInt();
         for (int i = 0; i < n; i++) {
-            Actor a = ((MapLoader) Phone.get(GameController2.class, "gameWorld")).getSpriteManager().findById(s.readInt());
+            Actor a = ((MapLoader) Phone.get(Game.class, "gameWorld")).getSpriteManager().findById(s.readInt());
             assertEquals(a.isFrozen(), s.readBoolean());
             assertEquals(a.getOwnerId(), s.readInt());
             assertEquals(a.getMode(), s.readByte());
@@ -101,7 +101,7 @@ public class SaveTest {
     // gets its own state back
     @Test
     public void blocksOfAnObjectGoneFromTheWorldAreReadPast() throws Exception {
-        final MapLoader world = (MapLoader) Phone.get(GameController2.class, "gameWorld");
+        final MapLoader world = (MapLoader) Phone.get(Game.class, "gameWorld");
         final Object[] read = new Object[3];
         Phone.run(new Runnable() {
             public void run() {
@@ -190,8 +190,8 @@ public class SaveTest {
         Phone.key(Phone.FIRE);
         Phone.waitFor(new Phone.Check() {
             public boolean done() throws Exception {
-                return get("GameController2", "started").equals(Boolean.TRUE)
-                        && get("GameController2", "screen").equals(new Integer(2));
+                return get("Game", "started").equals(Boolean.TRUE)
+                        && get("Game", "screen").equals(new Integer(2));
             }
         });
         Thread.sleep(500);
@@ -218,13 +218,13 @@ public class SaveTest {
         Phone.key(Phone.FIRE);
         Phone.waitFor(new Phone.Check() {
             public boolean done() throws Exception {
-                return get("GameController2", "screen").equals(new Integer(44));
+                return get("Game", "screen").equals(new Integer(44));
             }
         });
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitFor(new Phone.Check() {
             public boolean done() throws Exception {
-                return get("GameController2", "started").equals(Boolean.TRUE);
+                return get("Game", "started").equals(Boolean.TRUE);
             }
         });
         byte[] save = (byte[]) Phone.cls("Assets").getMethod("loadRecord", String.class).invoke(null, "gamedata");
@@ -243,7 +243,7 @@ public class SaveTest {
     private static void waitForScreen(final int screen) throws Exception {
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
-                return GameController2.getScreen() == screen;
+                return Game.getScreen() == screen;
             }
         });
     }

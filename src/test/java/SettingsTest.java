@@ -13,7 +13,7 @@ public class SettingsTest {
         Phone.newGame();
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
-                return GameController2.getScreen() == 2 && GameController.getState() == 2;
+                return Game.getScreen() == 2 && GameController.getState() == 2;
             }
         });
         // the tutorial: two dialogs, the City Hall built where it is shown, the land dialog
@@ -22,7 +22,7 @@ public class SettingsTest {
         Phone.key(Phone.FIRE);
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
-                return GameController.getState() == 5 && GameController2.hasDialog();
+                return GameController.getState() == 5 && Game.hasDialog();
             }
         });
         Phone.key(Phone.SOFT_LEFT);
@@ -36,7 +36,7 @@ public class SettingsTest {
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
-                return GameController2.getScreen() == 43;
+                return Game.getScreen() == 43;
             }
         });
         Phone.key(Phone.SOFT_LEFT);
@@ -60,8 +60,8 @@ public class SettingsTest {
         Phone.key(Phone.FIRE);
         Phone.waitFor(new Phone.Check() {
             public boolean done() throws Exception {
-                return Phone.get(Phone.cls("GameController2"), "started").equals(Boolean.TRUE)
-                        && ((Integer) Phone.get(Phone.cls("GameController2"), "screen")).intValue() == 2;
+                return Phone.get(Phone.cls("Game"), "started").equals(Boolean.TRUE)
+                        && ((Integer) Phone.get(Phone.cls("Game"), "screen")).intValue() == 2;
             }
         });
         assertEquals(Byte.valueOf((byte) 5), Phone.get(Phone.cls("GameController"), "state"));

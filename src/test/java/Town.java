@@ -26,7 +26,7 @@ public class Town {
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
-                return GameController2.getScreen() == 2 && GameFlow.getState() == 2;
+                return Game.getScreen() == 2 && GameFlow.getState() == 2;
             }
         });
         Phone.key(Phone.FIRE);
@@ -68,7 +68,7 @@ public class Town {
     public static void screen(final int id) throws Exception {
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
-                return GameController2.getScreen() == id;
+                return Game.getScreen() == id;
             }
         });
     }

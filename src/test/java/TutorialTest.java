@@ -35,7 +35,7 @@ public class TutorialTest {
         assertEquals(hall, CityMap.getBuildingAt(45 - X, 29 - Y));
         assertEquals(hall, Phone.get(GameController.class, "target"));
         assertEquals(20000, Hero.getBudget()); // placed for free, and only once
-        GameObjectController objects = ((MapLoader) Phone.get(GameController2.class, "gameWorld")).getSpriteManager();
+        GameObjectController objects = ((MapLoader) Phone.get(Game.class, "gameWorld")).getSpriteManager();
         int halls = 0;
         for (int i = 0; i < objects.getCount(); i++) {
             halls += objects.get(i).getOwnerId() == 37 ? 1 : 0;
@@ -58,8 +58,8 @@ public class TutorialTest {
         waitState(11);
         Phone.moveCursorTo(48 - X, 32 - Y);
         Phone.key(Phone.FIRE);
-        Phone.waitFor(() -> GameController2.getScreen() == 27 || GameController.getState() == 12);
-        if (GameController2.getScreen() == 27) {
+        Phone.waitFor(() -> Game.getScreen() == 27 || GameController.getState() == 12);
+        if (Game.getScreen() == 27) {
             Phone.key(Phone.SOFT_LEFT); // the level-up panel
         }
         waitState(12);
@@ -89,7 +89,7 @@ public class TutorialTest {
 
         Phone.key(Phone.FIRE);
         Phone.key(Phone.FIRE); // the house: its contracts
-        Phone.waitFor(() -> GameController2.getScreen() == 28);
+        Phone.waitFor(() -> Game.getScreen() == 28);
         Phone.key(Phone.FIRE); // the first contract
         waitState(21);
         assertNotNull(house.findEffect(111));
@@ -119,8 +119,8 @@ public class TutorialTest {
         assertEquals(Hero.getBudget(), ((ImageDrawer) Phone.get(UiLayout.class, "upperCounter")).getImageId());
         assertEquals(Hero.getBarValue(), ((ImageDrawer) Phone.get(UiLayout.class, "barCounter")).getImageId());
         Phone.key(ACTIONS);
-        assertTrue(GameController2.isMenuActive());
+        assertTrue(Game.isMenuActive());
         Phone.key(Phone.LEFT);
-        assertEquals(4, ((Integer) Phone.get(GameController2.class, "selectedIndex")).intValue());
+        assertEquals(4, ((Integer) Phone.get(Game.class, "selectedIndex")).intValue());
     }
 }

@@ -3,7 +3,7 @@ import java.io.EOFException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class GameController2 implements ActionHandler {
+public class Game implements ActionHandler {
 
     /**
      * 当前待处理的按键事件。-1 表示无事件。
@@ -363,7 +363,7 @@ public class GameController2 implements ActionHandler {
         return paused;
     }
 
-    public GameController2(Settings ui) {
+    public Game(Settings ui) {
         this.ui = ui;
         IdGenerator.resetCounter();
         screen = -1;
