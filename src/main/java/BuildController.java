@@ -80,7 +80,7 @@ public class BuildController
                 valid = !grid.getOnlyListed() || (grid.getOnlyListed()
                     && grid.containsTile(tileX, tileY));
                 if (valid && !CityMap.isBuildBlocked(tileX, tileY, 2)) {
-                    if (Hero.tryComplete(selectedId)) {
+                    if (Hero.trySpend(selectedId)) {
                         GameController.onTileTapped(tileX, tileY);
                         int[][] frames = {{131240}};
                         Actor effect = getHost().getSpriteManager().

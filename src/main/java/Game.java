@@ -808,7 +808,7 @@ public class Game implements ActionHandler {
 
         switch (command) {
             case -103:
-                GameFlow.MCuniqueId = Hero.getCode();
+                GameFlow.MCuniqueId = Hero.getShortfall();
                 break;
             case -112:
                 break;
@@ -1223,7 +1223,7 @@ public class Game implements ActionHandler {
                 cheatTriggered = false;
             }
             if (moneyCheatPending) {
-                Hero.addGems(100);
+                Hero.addXp(100);
                 Hero.addMoney(5000);
                 cheatMessageIndex = 0;
                 cheatMessageVisible = true;
@@ -2462,7 +2462,7 @@ public class Game implements ActionHandler {
                 break;
             case 1000:
                 Hero.addMoney(TrainingScreen.getLevelCostValue(actor));
-                Hero.addGems(TrainingScreen.getLevelCount(actor));
+                Hero.addXp(TrainingScreen.getLevelCount(actor));
                 break;
             case 1001:
                 Hero.addMoney(actor.getSpeed() * actor.getGlow());

@@ -99,7 +99,7 @@ public class GameFlow
         int t = 0;
         switch (cmd) {
             case -109: {
-                GameFlow.MCuniqueId = Hero.getUnitCost();
+                GameFlow.MCuniqueId = Hero.getPlotPrice();
                 break;
             }
             case -108: {
@@ -185,7 +185,7 @@ public class GameFlow
         final int depth = TrainingScreen.getSelectedIndex();
         final int buyCost = TrainingScreen.computeSlotCost(depth, actor.getTargetX());
         UiLayout.flagCombatA = false;
-        if (Hero.tryComplete(buyCost)) {
+        if (Hero.trySpend(buyCost)) {
             actor.setTargetY(depth);
             actor.removeEffectById(138);
             Job icer = actor.findEffect(111);
@@ -234,7 +234,7 @@ public class GameFlow
     
     public static boolean tryUnitAction(final Actor actor) {
         final int costs = actor.getColor();
-        if (Hero.checkFoods(costs)) {
+        if (Hero.canAfford(costs)) {
             handleCommand(-101);
             if (!GameController.isFinished()) {
                 if (GameController.state > 21) {
@@ -300,7 +300,7 @@ public class GameFlow
                 if (UiLayout.flagCombatA) {
                     TouchController.pendingAction = -1;
                     UiLayout.flagCombatA = false;
-                    if (Hero.tryComplete(cost)) {
+                    if (Hero.trySpend(cost)) {
                         dlg.setBlocked(false);
                         dlg.setCountdown(0);
                         if (!GameController.isFinished()) {
@@ -352,7 +352,7 @@ public class GameFlow
                     TouchController.pendingAction = -1;
                     UiLayout.flagCombatA = false;
                     final int cost = dlg.getStunTime();
-                    if (Hero.tryComplete(cost)) {
+                    if (Hero.trySpend(cost)) {
                         final int[][] frame_defs = { { 131240 } };
                         final Actor spawned = GameFlow.MCworld.getSpriteManager().createObject((byte)3, frame_defs, GameFlow.MCworld, true);
                         spawned.setTimer(3000);
@@ -613,7 +613,7 @@ public class GameFlow
     public static int scaleSize(final int nSize, final int nUpgrade, final boolean isRecycle) {
         int newSize = 0;
         if (nSize < 0) {
-            newSize = nUpgrade * Hero.getUnitCost();
+            newSize = nUpgrade * Hero.getPlotPrice();
         }
         else {
             newSize = nSize;

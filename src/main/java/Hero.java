@@ -94,7 +94,7 @@ public class Hero
         UiLayout.setProgressValue(money);
     }
 
-    public static boolean tryComplete(int cost) {
+    public static boolean trySpend(int cost) {
         if (money >= cost) {
             money -= cost;
             shortfall = 0;
@@ -105,7 +105,7 @@ public class Hero
         return false;
     }
 
-    public static boolean checkFoods(int cost) {
+    public static boolean canAfford(int cost) {
         return money >= cost;
     }
 
@@ -113,7 +113,7 @@ public class Hero
         return level;
     }
 
-    public static void addGems(int amount) {
+    public static void addXp(int amount) {
         xp += amount;
         boolean raised = false;
         while (level < LEVEL_XP.length && xp >= LEVEL_XP[level]) {
@@ -146,11 +146,11 @@ public class Hero
         return LEVEL_XP[level];
     }
 
-    public static int getUnitCost() {
+    public static int getPlotPrice() {
         return PLOT_PRICE;
     }
 
-    public static int getCode() {
+    public static int getShortfall() {
         return shortfall;
     }
 

@@ -115,7 +115,7 @@ public class MapController
                 }
             }
 
-            if(Hero.tryComplete(selected.getColor()))
+            if(Hero.trySpend(selected.getColor()))
             {
 
                 CityMap.addBuilding(selected, true, false);
@@ -124,7 +124,7 @@ public class MapController
                 GameFlow.addBuff(selected, -selected.getColor(), 137);
 
                 GameFlow.addBuff(selected, selected.getDelay(),  136);
-                Hero.addGems(selected.getDelay());
+                Hero.addXp(selected.getDelay());
 
                 setSelected(null);
 

@@ -113,7 +113,7 @@ public class SignBoard {
 				UiLayout.flagCombatA = false;
 				
 				// let the player buy a new sign
-				if(!Hero.tryComplete(costTable[this.level]))
+				if(!Hero.trySpend(costTable[this.level]))
 					return 2;
 					
 				this.activate();

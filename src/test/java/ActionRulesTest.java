@@ -43,16 +43,16 @@ public class ActionRulesTest {
     @Test
     public void levelThresholds() {
         Hero.reset();
-        Hero.addGems(9);
+        Hero.addXp(9);
         assertEquals(1, Hero.getLevel());
-        Hero.addGems(1);
+        Hero.addXp(1);
         assertEquals(2, Hero.getLevel());
         assertEquals(10, Hero.getBarMin());
         assertEquals(30, Hero.getBarMax());
-        Hero.addGems(150);
+        Hero.addXp(150);
         assertEquals(6, Hero.getLevel());
         assertEquals(240, Hero.getBarMax());
-        Hero.addGems(100000);
+        Hero.addXp(100000);
         assertEquals(25, Hero.getLevel());
     }
 }

@@ -7,14 +7,14 @@ public class HeroTest {
     @Test
     public void moneyRulesAndTheSaveBlock() throws Exception {
         Hero.reset();
-        assertFalse(Hero.tryComplete(20001));
+        assertFalse(Hero.trySpend(20001));
         assertEquals(20000, Hero.getBudget());
-        assertEquals(1, Hero.getCode());
-        assertTrue(Hero.tryComplete(20000));
+        assertEquals(1, Hero.getShortfall());
+        assertTrue(Hero.trySpend(20000));
         assertEquals(0, Hero.getBudget());
         Hero.addMoney(1234);
         Hero.setTriggered(true);
-        Hero.addGems(Hero.getBarMax() + 5);
+        Hero.addXp(Hero.getBarMax() + 5);
 
         SerialStream out = SerialStream.forWriting();
         Hero.save(out);
@@ -33,9 +33,9 @@ public class HeroTest {
         Phone.bootToMenu();
         Phone.newGame();
         Phone.waitFor(() -> Game.getScreen() == 2);
-        Hero.addGems(Hero.getBarMax() - 1);
+        Hero.addXp(Hero.getBarMax() - 1);
         assertEquals(1, Hero.getLevel());
-        Hero.addGems(1);
+        Hero.addXp(1);
         assertEquals(2, Hero.getLevel());
         assertEquals(Hero.getBarValue(), Hero.getBarMin());
         Phone.waitFor(() -> Game.getScreen() == 27);

@@ -20,7 +20,7 @@ public class LevelTest {
 
         Phone.run(new Runnable() {
             public void run() {
-                Hero.addGems(30 - Hero.getBarValue());
+                Hero.addXp(30 - Hero.getBarValue());
             }
         });
         Town.screen(27);

@@ -84,7 +84,7 @@ public class MissionTest {
         assertFalse(MissionManager.isComplete(13));
         Phone.run(new Runnable() {
             public void run() {
-                Hero.addGems(100 - Hero.getBarValue());
+                Hero.addXp(100 - Hero.getBarValue());
                 MissionManager.onGameEvent(BuffManager.findSkill(3));
                 MissionManager.unlockupMission(999999);
             }
@@ -94,7 +94,7 @@ public class MissionTest {
         assertFalse(MissionManager.isComplete(38));
         Phone.run(new Runnable() {
             public void run() {
-                Hero.addGems(160 - Hero.getBarValue());
+                Hero.addXp(160 - Hero.getBarValue());
                 MissionManager.onGameEvent(BuffManager.findSkill(3));
                 MissionManager.unlockupMission(5000000);
             }
