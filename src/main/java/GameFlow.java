@@ -2,14 +2,14 @@ import java.io.EOFException;
 
 public class GameFlow
 {
-    private static MapLoader MCworld;
-    private static MapController _leftKey = null;
-    private static BuildController _rightKey = null;
-    private static TouchController _selfKey = null;
-    private static SelectionController _painter = null;
-    private static ShopScreen MCendBattle = null;
-    private static SignBoard _drawBuffer = null;
-    private static Spawner _battle = null;
+    private static MapLoader world;
+    private static MapController mapController = null;
+    private static BuildController buildController = null;
+    private static TouchController touchController = null;
+    private static SelectionController selectionController = null;
+    private static ShopScreen shopScreen = null;
+    private static SignBoard signBoard = null;
+    private static Spawner spawner = null;
     public static boolean MCisDelete;
     public static int state = 0;
     private static int zoom_num;
@@ -21,21 +21,21 @@ public class GameFlow
     private static Job _mouseDragged;
     
     public static Spawner getArena() {
-        return GameFlow._battle;
+        return GameFlow.spawner;
     }
     
     public static MapController getMenu() {
-        return GameFlow._leftKey;
+        return GameFlow.mapController;
     }
     
     public static void reset() {
-        GameFlow._leftKey = null;
-        GameFlow._rightKey = null;
-        GameFlow._selfKey = null;
-        GameFlow._painter = null;
-        GameFlow._drawBuffer = null;
+        GameFlow.mapController = null;
+        GameFlow.buildController = null;
+        GameFlow.touchController = null;
+        GameFlow.selectionController = null;
+        GameFlow.signBoard = null;
         SignBoard.resetFlags();
-        GameFlow._battle = null;
+        GameFlow.spawner = null;
         GameFlow.combatIsDirty = false;
         GameFlow.state = 0;
         GameFlow.zoom_num = 0;
@@ -59,41 +59,41 @@ public class GameFlow
         if (GameFlow.combatIsDirty) {
             return;
         }
-        if (GameFlow._leftKey == null) {
-            GameFlow._leftKey = new MapController(world);
+        if (GameFlow.mapController == null) {
+            GameFlow.mapController = new MapController(world);
             return;
         }
-        if (GameFlow._battle == null) {
-            GameFlow._battle = new Spawner(world);
+        if (GameFlow.spawner == null) {
+            GameFlow.spawner = new Spawner(world);
             return;
         }
-        if (GameFlow._rightKey == null) {
-            GameFlow._rightKey = new BuildController(world);
+        if (GameFlow.buildController == null) {
+            GameFlow.buildController = new BuildController(world);
             return;
         }
-        if (GameFlow._selfKey == null) {
-            GameFlow._selfKey = new TouchController(world);
+        if (GameFlow.touchController == null) {
+            GameFlow.touchController = new TouchController(world);
             return;
         }
-        if (GameFlow._painter == null) {
-            GameFlow._painter = new SelectionController(world);
+        if (GameFlow.selectionController == null) {
+            GameFlow.selectionController = new SelectionController(world);
             return;
         }
-        if (GameFlow._drawBuffer == null) {
-            GameFlow._drawBuffer = new SignBoard(world);
+        if (GameFlow.signBoard == null) {
+            GameFlow.signBoard = new SignBoard(world);
             return;
         }
         GameFlow.zoom_num = 100;
         GameFlow.zoom_scale = 80;
         GameFlow.timeout = 3600000;
-        GameFlow._rightKey.setSelectedId(1000);
-        GameFlow.MCworld = world;
+        GameFlow.buildController.setSelectedId(1000);
+        GameFlow.world = world;
         GameFlow.combatIsDirty = true;
     }
     
     public static void handleCommand(final int cmd) {
-        GameFlow._selfKey.clearSelection();
-        GameFlow._painter.reset();
+        GameFlow.touchController.clearSelection();
+        GameFlow.selectionController.reset();
         UiLayout.flagCombatA = false;
         UiLayout.flagCombatC = false;
         int t = 0;
@@ -103,7 +103,7 @@ public class GameFlow
                 break;
             }
             case -108: {
-                GameFlow._battle.prepare();
+                GameFlow.spawner.prepare();
                 t = 13;
                 break;
             }
@@ -123,20 +123,20 @@ public class GameFlow
                 break;
             }
             case -101: {
-                GameFlow._leftKey.selectUnit(ShopScreen.getSelectedItemId());
-                final Camera2 cursorPos = GameFlow._leftKey.getSelected().getWorld().getCamera();
-                GameFlow._leftKey.centerView(cursorPos);
+                GameFlow.mapController.selectUnit(ShopScreen.getSelectedItemId());
+                final Camera2 cursorPos = GameFlow.mapController.getSelected().getWorld().getCamera();
+                GameFlow.mapController.centerView(cursorPos);
                 t = 2;
                 break;
             }
             case -100: {
-                GameFlow._leftKey.clearSelection();
+                GameFlow.mapController.clearSelection();
                 t = 6;
                 GameController.onCancel();
                 break;
             }
             case 12: {
-                GameFlow._rightKey.setMode(2);
+                GameFlow.buildController.setMode(2);
                 t = 4;
                 break;
             }
@@ -147,7 +147,7 @@ public class GameFlow
                 break;
             }
             case 14: {
-                GameFlow._rightKey.setMode(1);
+                GameFlow.buildController.setMode(1);
                 t = 3;
                 break;
             }
@@ -262,7 +262,7 @@ public class GameFlow
         }
         switch (GameFlow.state) {
             case 2: {
-                final int ret = GameFlow._leftKey.handleKey(pushState);
+                final int ret = GameFlow.mapController.handleKey(pushState);
                 if (ret == 1) {
                     UiLayout.flagCombatA = false;
                     refreshMenus();
@@ -280,7 +280,7 @@ public class GameFlow
                 return 2;
             }
             case 5: {
-                GameFlow._painter.processActions(pushState);
+                GameFlow.selectionController.processActions(pushState);
                 break;
             }
             case 6: {
@@ -325,10 +325,10 @@ public class GameFlow
                 break;
             }
             case 9: {
-                final int fn = GameFlow._drawBuffer.handleTap(pushState);
+                final int fn = GameFlow.signBoard.handleTap(pushState);
                 if (fn != -1) {
                     if (fn == 2) {
-                        GameFlow.MCuniqueId = GameFlow._drawBuffer.getCost();
+                        GameFlow.MCuniqueId = GameFlow.signBoard.getCost();
                         handleCommand(-103);
                     }
                     else {
@@ -354,12 +354,12 @@ public class GameFlow
                     final int cost = dlg.getStunTime();
                     if (Hero.trySpend(cost)) {
                         final int[][] frame_defs = { { 131240 } };
-                        final Actor spawned = GameFlow.MCworld.getSpriteManager().createObject((byte)3, frame_defs, GameFlow.MCworld, true);
+                        final Actor spawned = GameFlow.world.getSpriteManager().createObject((byte)3, frame_defs, GameFlow.world, true);
                         spawned.setTimer(3000);
                         final int centerX = dlg.getCellX() + (dlg.getOffsetY() * 16 >> 1);
-                        spawned.setPosition(GameFlow.MCworld.getCamera().toFloatX(centerX), dlg.getPosY());
+                        spawned.setPosition(GameFlow.world.getCamera().toFloatX(centerX), dlg.getPosY());
                         spawned.setActive(true);
-                        spawned.setWorld(GameFlow.MCworld.getCamera());
+                        spawned.setWorld(GameFlow.world.getCamera());
                         GameFlow.addBuff(spawned, -cost, 137);
                         dlg.removeEffectById(134);
                         if (dlg.getState() == 1) {
@@ -380,7 +380,7 @@ public class GameFlow
                 break;
             }
             case 13: {
-                final int ret = GameFlow._battle.handleKey(pushState);
+                final int ret = GameFlow.spawner.handleKey(pushState);
                 if (ret == 1) {
                     return 9;
                 }
@@ -390,7 +390,7 @@ public class GameFlow
                 return 10;
             }
             default: {
-                final int sd_ret = GameFlow._selfKey.update(pushState);
+                final int sd_ret = GameFlow.touchController.update(pushState);
                 if (sd_ret == 7) {
                     handleCommand(-1);
                 }
@@ -403,24 +403,24 @@ public class GameFlow
     public static void paint(final GameCanvas g) {
         switch (GameFlow.state) {
             case 2: {
-                GameFlow._leftKey.paint(g);
+                GameFlow.mapController.paint(g);
                 break;
             }
             case 3:
             case 4: {
-                GameFlow._rightKey.paint(g);
+                GameFlow.buildController.paint(g);
                 break;
             }
             case 5: {
-                GameFlow._painter.draw(g);
+                GameFlow.selectionController.draw(g);
                 break;
             }
             case 9: {
-                GameFlow._drawBuffer.paint(g);
+                GameFlow.signBoard.paint(g);
                 break;
             }
             case 13: {
-                GameFlow._battle.paint(g);
+                GameFlow.spawner.paint(g);
                 break;
             }
             default: {
@@ -432,7 +432,7 @@ public class GameFlow
     public static void drawOverlay(final GameCanvas g) {
         switch (GameFlow.state) {
             case 5: {
-                GameFlow._painter.drawOverlay(g);
+                GameFlow.selectionController.drawOverlay(g);
                 break;
             }
             case 6:
@@ -441,7 +441,7 @@ public class GameFlow
                 break;
             }
             default: {
-                GameFlow._selfKey.paint(g, true);
+                GameFlow.touchController.paint(g, true);
                 break;
             }
         }
@@ -450,16 +450,16 @@ public class GameFlow
     public static void drawHud(final GameCanvas g) {
         switch (GameFlow.state) {
             case 2: {
-                GameFlow._leftKey.paintOverlay(g);
+                GameFlow.mapController.paintOverlay(g);
                 break;
             }
             case 3:
             case 4: {
-                GameFlow._rightKey.paintWorld(g);
+                GameFlow.buildController.paintWorld(g);
                 break;
             }
             case 13: {
-                GameFlow._battle.drawSelection(g);
+                GameFlow.spawner.drawSelection(g);
                 break;
             }
             default: {
@@ -469,38 +469,38 @@ public class GameFlow
     }
     
     public static void setCells(final int[] xCells, final int[] yCells) {
-        GameFlow._rightKey.setCells(xCells, yCells);
+        GameFlow.buildController.setCells(xCells, yCells);
     }
     
     public static void setSpawnRange(final int[] xCells, final int[] yCells) {
-        GameFlow._battle.setSpawnRange(xCells, yCells);
+        GameFlow.spawner.setSpawnRange(xCells, yCells);
     }
     
     public static void setRange(final int[] xCells, final int[] yCells) {
-        GameFlow._leftKey.setRange(xCells, yCells);
+        GameFlow.mapController.setRange(xCells, yCells);
     }
     
     public static void onPointerPressed(final int px, final int py) {
         switch (GameFlow.state) {
             case 2: {
-                GameFlow._leftKey.moveTo(px, py);
+                GameFlow.mapController.moveTo(px, py);
                 break;
             }
             case 3:
             case 4: {
-                GameFlow._rightKey.handleTap(px, py);
+                GameFlow.buildController.handleTap(px, py);
                 break;
             }
             case 5: {
-                GameFlow._painter.onPointerPressed(px, py);
+                GameFlow.selectionController.onPointerPressed(px, py);
                 break;
             }
             case 13: {
-                GameFlow._battle.onTouch(px, py);
+                GameFlow.spawner.onTouch(px, py);
                 break;
             }
             default: {
-                GameFlow._selfKey.onTap(px, py, true);
+                GameFlow.touchController.onTap(px, py, true);
                 break;
             }
         }
@@ -509,7 +509,7 @@ public class GameFlow
     public static void onKeyEvent(final int key, final int nId, final int nParam) {
         switch (GameFlow.state) {
             case 2: {
-                GameFlow._leftKey.onKeyEvent(key, nId, nParam);
+                GameFlow.mapController.onKeyEvent(key, nId, nParam);
                 break;
             }
             case 3:
@@ -520,7 +520,7 @@ public class GameFlow
                 break;
             }
             case 5: {
-                GameFlow._painter.onKeyEvent(key, nId, nParam);
+                GameFlow.selectionController.onKeyEvent(key, nId, nParam);
                 break;
             }
             case 6:
@@ -535,20 +535,20 @@ public class GameFlow
                 break;
             }
             case 9: {
-                GameFlow._drawBuffer.onEvent(key, nId, nParam);
+                GameFlow.signBoard.onEvent(key, nId, nParam);
                 break;
             }
             case 13: {
-                GameFlow._battle.onKeyEvent(key, nId, nParam);
+                GameFlow.spawner.onKeyEvent(key, nId, nParam);
                 break;
             }
             default: {
                 if (nId == 0 && nParam == 53) {
                     if (Camera.enabled) {
-                        GameFlow._selfKey.onTap(Camera.getX(), Camera.getY(), true);
+                        GameFlow.touchController.onTap(Camera.getX(), Camera.getY(), true);
                         break;
                     }
-                    if (GameFlow.MCisDelete && GameFlow._selfKey.getSelected().getState() != 1) {
+                    if (GameFlow.MCisDelete && GameFlow.touchController.getSelected().getState() != 1) {
                         UiLayout.setTimeUp();
                     }
                     break;
@@ -643,7 +643,7 @@ public class GameFlow
         spawned.setTimer(3000);
         spawned.setPosition(fX, fY);
         spawned.setActive(true);
-        spawned.setWorld(GameFlow._painter.getOwner().getCamera());
+        spawned.setWorld(GameFlow.selectionController.getOwner().getCamera());
         GameFlow.addBuff(spawned, newCount, 137);
         Hero.addMoney(newCount);
     }
@@ -660,18 +660,18 @@ public class GameFlow
     }
     
     public static int getBattleCount() {
-        return GameFlow._rightKey.getSelectedId();
+        return GameFlow.buildController.getSelectedId();
     }
     
     public static void stopBattle() {
-        GameFlow._selfKey.clearSelection();
+        GameFlow.touchController.clearSelection();
     }
     
     public static void noop() {
     }
     
     public static void selectSign(final int signNo) {
-        GameFlow._drawBuffer.setCurrentSign(signNo);
+        GameFlow.signBoard.setCurrentSign(signNo);
         handleCommand(-104);
         UiLayout.flagCombatA = false;
         UiLayout.flagCombatB = false;
@@ -716,12 +716,12 @@ public class GameFlow
             System.out.println("ToolBox: not loaded yet!");
             return stream;
         }
-        return GameFlow._drawBuffer.save(stream);
+        return GameFlow.signBoard.save(stream);
     }
     
     public static SerialStream loadState(SerialStream stream) throws EOFException {
         if (stream != null) {
-            stream = GameFlow._drawBuffer.load(stream);
+            stream = GameFlow.signBoard.load(stream);
         }
         return stream;
     }

@@ -2,7 +2,7 @@
 // time spent away, and buildings bought
 public class Town {
     public static MapLoader world() throws Exception {
-        return (MapLoader) Phone.get(GameFlow.class, "MCworld");
+        return (MapLoader) Phone.get(GameFlow.class, "world");
     }
 
     // Lets ms of game time pass for every map object
