@@ -134,7 +134,7 @@ public class BuildController
             return;
         }
         wearEquipment(actor);
-        if (drawHud && GameFlow.MCisDelete) {
+        if (drawHud && GameFlow.panelOpen) {
             UiLayout.paintDialog(g);
         }
     }

@@ -808,7 +808,7 @@ public class Game implements ActionHandler {
 
         switch (command) {
             case -103:
-                GameFlow.MCuniqueId = Hero.getShortfall();
+                GameFlow.shortfall = Hero.getShortfall();
                 break;
             case -112:
                 break;

@@ -10,13 +10,13 @@ public class GameFlow
     private static ShopScreen shopScreen = null;
     private static SignBoard signBoard = null;
     private static Spawner spawner = null;
-    public static boolean MCisDelete;
+    public static boolean panelOpen;
     public static int state = 0;
     private static int zoom_num;
     private static int zoom_scale;
     private static int timeout;
-    public static int MCuniqueId;
-    private static boolean combatIsDirty = false;
+    public static int shortfall;
+    private static boolean loaded = false;
     private static Job _mouseMoved;
     private static Job _mouseDragged;
     
@@ -36,18 +36,18 @@ public class GameFlow
         GameFlow.signBoard = null;
         SignBoard.resetFlags();
         GameFlow.spawner = null;
-        GameFlow.combatIsDirty = false;
+        GameFlow.loaded = false;
         GameFlow.state = 0;
         GameFlow.zoom_num = 0;
         GameFlow.zoom_scale = 0;
         GameFlow.timeout = 0;
-        GameFlow.MCuniqueId = 0;
+        GameFlow.shortfall = 0;
         GameFlow._mouseMoved = null;
         GameFlow._mouseDragged = null;
     }
     
     public static boolean isStarted() {
-        return GameFlow.combatIsDirty;
+        return GameFlow.loaded;
     }
     
     public static int getVersion() {
@@ -56,7 +56,7 @@ public class GameFlow
     
     // Creates one controller per call until all are loaded.
     public static void init(final MapLoader world) {
-        if (GameFlow.combatIsDirty) {
+        if (GameFlow.loaded) {
             return;
         }
         if (GameFlow.mapController == null) {
@@ -88,7 +88,7 @@ public class GameFlow
         GameFlow.timeout = 3600000;
         GameFlow.buildController.setSelectedId(1000);
         GameFlow.world = world;
-        GameFlow.combatIsDirty = true;
+        GameFlow.loaded = true;
     }
     
     public static void handleCommand(final int cmd) {
@@ -99,7 +99,7 @@ public class GameFlow
         int t = 0;
         switch (cmd) {
             case -109: {
-                GameFlow.MCuniqueId = Hero.getPlotPrice();
+                GameFlow.shortfall = Hero.getPlotPrice();
                 break;
             }
             case -108: {
@@ -175,7 +175,7 @@ public class GameFlow
         if (GameFlow.state == 13) {
             Camera.notifyMoved();
         }
-        if (GameFlow.state == 0 && !Game.hasDialog() && !GameFlow.MCisDelete) {
+        if (GameFlow.state == 0 && !Game.hasDialog() && !GameFlow.panelOpen) {
             Camera.enabled = true;
         }
         Game.requestRedraw();
@@ -227,7 +227,7 @@ public class GameFlow
                 actor.addEffect(BuffManager.findBuff(138));
             }
         }
-        GameFlow.MCuniqueId = buyCost - Hero.getBudget();
+        GameFlow.shortfall = buyCost - Hero.getBudget();
         handleCommand(-103);
         return false;
     }
@@ -247,14 +247,14 @@ public class GameFlow
             Camera.enabled = true;
             return true;
         }
-        GameFlow.MCuniqueId = costs - Hero.getBudget();
+        GameFlow.shortfall = costs - Hero.getBudget();
         handleCommand(-103);
         return false;
     }
     
     public static int updateState(final int pushState) {
         if (UiLayout.consumeTimeUp()) {
-            GameFlow.MCisDelete = false;
+            GameFlow.panelOpen = false;
             UiLayout.clearDialog();
             noop();
             handleCommand(-1);
@@ -293,7 +293,7 @@ public class GameFlow
                     noop();
                     handleCommand(-1);
                     GameController.onConfirm();
-                    GameFlow.MCisDelete = false;
+                    GameFlow.panelOpen = false;
                     UiLayout.clearDialog();
                     break;
                 }
@@ -312,7 +312,7 @@ public class GameFlow
                         refreshMenus();
                         break;
                     }
-                    GameFlow.MCuniqueId = cost - Hero.getBudget();
+                    GameFlow.shortfall = cost - Hero.getBudget();
                     handleCommand(-103);
                     GameController.onConfirm();
                 }
@@ -328,7 +328,7 @@ public class GameFlow
                 final int fn = GameFlow.signBoard.handleTap(pushState);
                 if (fn != -1) {
                     if (fn == 2) {
-                        GameFlow.MCuniqueId = GameFlow.signBoard.getCost();
+                        GameFlow.shortfall = GameFlow.signBoard.getCost();
                         handleCommand(-103);
                     }
                     else {
@@ -374,7 +374,7 @@ public class GameFlow
                         handleCommand(-1);
                         break;
                     }
-                    GameFlow.MCuniqueId = cost - Hero.getBudget();
+                    GameFlow.shortfall = cost - Hero.getBudget();
                     handleCommand(-103);
                 }
                 break;
@@ -548,12 +548,12 @@ public class GameFlow
                         GameFlow.touchController.onTap(Camera.getX(), Camera.getY(), true);
                         break;
                     }
-                    if (GameFlow.MCisDelete && GameFlow.touchController.getSelected().getState() != 1) {
+                    if (GameFlow.panelOpen && GameFlow.touchController.getSelected().getState() != 1) {
                         UiLayout.setTimeUp();
                     }
                     break;
                 }
-                if (nId == 3 && key == 1 && GameFlow.MCisDelete) {
+                if (nId == 3 && key == 1 && GameFlow.panelOpen) {
                     UiLayout.setTimeUp();
                 }
                 break;
@@ -712,7 +712,7 @@ public class GameFlow
     }
     
     public static SerialStream saveState(final SerialStream stream) {
-        if (!GameFlow.combatIsDirty) {
+        if (!GameFlow.loaded) {
             System.out.println("ToolBox: not loaded yet!");
             return stream;
         }

@@ -137,7 +137,7 @@ public class SelectionController {
       Actor selected = this.getSelected();
       if (selected != null && selected.getState() != 5) {
          this.refillEnergy(selected);
-         if (withPanel && GameFlow.MCisDelete) {
+         if (withPanel && GameFlow.panelOpen) {
             UiLayout.paintDialog(canvas);
          }
       }
@@ -165,7 +165,7 @@ public class SelectionController {
          hadSelection = true;
       }
 
-      GameFlow.MCisDelete = false;
+      GameFlow.panelOpen = false;
       this.setSelected((Actor)null);
       selectedIndex = -1;
    }

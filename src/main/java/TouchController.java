@@ -59,7 +59,7 @@ public class TouchController {
 		}
 
 		// disable player input
-		GameFlow.MCisDelete = false;
+		GameFlow.panelOpen = false;
 
 		// reset pointer
 		this.setSelected(null);
@@ -116,7 +116,7 @@ public class TouchController {
 	public void onTap(int xscr, int yscr, boolean b) {
 
 		// a tap while an action is running is handled on the next update
-		if (GameFlow.MCisDelete) {
+		if (GameFlow.panelOpen) {
 			deferred = true;
 			return;
 		}
@@ -136,7 +136,7 @@ public class TouchController {
 					if (temp != -1){
 						if(!SignBoard.isSigned(temp) && !SignBoard.hasFreeSlot(temp)){
 							GameFlow.selectSign(temp);
-							GameFlow.MCisDelete = false;
+							GameFlow.panelOpen = false;
 						}
 					}
 				}
@@ -169,7 +169,7 @@ public class TouchController {
 			executeAction(s);
 			TouchController.pendingAction = -1;
 			deferred = false;
-			GameFlow.MCisDelete = true;
+			GameFlow.panelOpen = true;
 			if (s.getState() == 1)
 				TouchController.pendingAction = 1;
 			
@@ -205,7 +205,7 @@ public class TouchController {
 			
 			if(GameFlow.getState() == 0 && Game.getNextScreen() == -1){
 				this.executeAction(s);
-				GameFlow.MCisDelete = true;
+				GameFlow.panelOpen = true;
 				Camera.enabled = false;
 				this.selectIfTurn(s);
 				pendingAction = -1;
@@ -232,7 +232,7 @@ public class TouchController {
 		Actor s = getSelected();
 		if (s != null && s.getState() != 5) {
 			decayUnit(s);
-			if (drawPanel && GameFlow.MCisDelete) {
+			if (drawPanel && GameFlow.panelOpen) {
 				UiLayout.paintDialog(g);
 			}
 		}
@@ -344,7 +344,7 @@ public class TouchController {
 		}
 		
 		// keep up with the panel if we already handled a click
-		if(GameFlow.MCisDelete){
+		if(GameFlow.panelOpen){
 			
 			Actor s = this.getSelected();
 			
@@ -360,7 +360,7 @@ public class TouchController {
 					
 					UiLayout.flagCombatB = false;
 					pendingAction = -1;
-					GameFlow.MCisDelete = false;
+					GameFlow.panelOpen = false;
 					Camera.enabled = true;
 					return 7;
 					
@@ -370,7 +370,7 @@ public class TouchController {
 					if(s.getState() == 1 && s.getMode() == 1){
 						UiLayout.flagCombatA = false;
 						pendingAction = -1;
-						GameFlow.MCisDelete = false;
+						GameFlow.panelOpen = false;
 						GameFlow.openPanel(s, true);
 					}
 					

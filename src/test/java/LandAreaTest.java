@@ -48,7 +48,7 @@ public class LandAreaTest {
         for (int i = 0; i < 3; i++) {
             buy(40 + i, prices[i] - 1);
             assertFalse(SignBoard.isSigned(40 + i));
-            assertEquals(1, GameFlow.MCuniqueId);
+            assertEquals(1, GameFlow.shortfall);
             buy(40 + i, prices[i]);
             assertTrue(SignBoard.isSigned(40 + i));
             assertEquals(0, Hero.getBudget());

@@ -51,7 +51,7 @@ public class Town {
     public static void dialogClosed() throws Exception {
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
-                return !GameFlow.MCisDelete;
+                return !GameFlow.panelOpen;
             }
         });
     }
