@@ -12,13 +12,13 @@ public class GameFlow
     private static Spawner spawner = null;
     public static boolean panelOpen;
     public static int state = 0;
-    private static int zoom_num;
-    private static int zoom_scale;
+    private static int plotSellPercent;
+    private static int sellPercent;
     private static int timeout;
     public static int shortfall;
     private static boolean loaded = false;
-    private static Job _mouseMoved;
-    private static Job _mouseDragged;
+    private static Job moneyPopup;
+    private static Job xpPopup;
     
     public static Spawner getArena() {
         return GameFlow.spawner;
@@ -38,12 +38,12 @@ public class GameFlow
         GameFlow.spawner = null;
         GameFlow.loaded = false;
         GameFlow.state = 0;
-        GameFlow.zoom_num = 0;
-        GameFlow.zoom_scale = 0;
+        GameFlow.plotSellPercent = 0;
+        GameFlow.sellPercent = 0;
         GameFlow.timeout = 0;
         GameFlow.shortfall = 0;
-        GameFlow._mouseMoved = null;
-        GameFlow._mouseDragged = null;
+        GameFlow.moneyPopup = null;
+        GameFlow.xpPopup = null;
     }
     
     public static boolean isStarted() {
@@ -83,8 +83,8 @@ public class GameFlow
             GameFlow.signBoard = new SignBoard(world);
             return;
         }
-        GameFlow.zoom_num = 100;
-        GameFlow.zoom_scale = 80;
+        GameFlow.plotSellPercent = 100;
+        GameFlow.sellPercent = 80;
         GameFlow.timeout = 3600000;
         GameFlow.buildController.setSelectedId(1000);
         GameFlow.world = world;
@@ -619,10 +619,10 @@ public class GameFlow
             newSize = nSize;
         }
         if (isRecycle) {
-            newSize = newSize * GameFlow.zoom_scale / 100;
+            newSize = newSize * GameFlow.sellPercent / 100;
         }
         else {
-            newSize = newSize * GameFlow.zoom_num / 100;
+            newSize = newSize * GameFlow.plotSellPercent / 100;
         }
         return newSize;
     }
@@ -633,10 +633,10 @@ public class GameFlow
         }
         int newCount = 0;
         if (isRecycle) {
-            newCount = nCount * GameFlow.zoom_scale / 100;
+            newCount = nCount * GameFlow.sellPercent / 100;
         }
         else {
-            newCount = nCount * GameFlow.zoom_num / 100;
+            newCount = nCount * GameFlow.plotSellPercent / 100;
         }
         final int[][] frame_defs = { { 131240 } };
         final Actor spawned = objM.getSpriteManager().createObject((byte)3, frame_defs, objM, true);
@@ -696,16 +696,16 @@ public class GameFlow
     public static void addBuff(final Actor actor, final int nContrib, final int nBuffId) {
         Job buff = null;
         if (nBuffId == 136) {
-            if (GameFlow._mouseDragged == null) {
-                GameFlow._mouseDragged = BuffManager.findBuff(136);
+            if (GameFlow.xpPopup == null) {
+                GameFlow.xpPopup = BuffManager.findBuff(136);
             }
-            buff = GameFlow._mouseDragged;
+            buff = GameFlow.xpPopup;
         }
         else {
-            if (GameFlow._mouseMoved == null) {
-                GameFlow._mouseMoved = BuffManager.findBuff(137);
+            if (GameFlow.moneyPopup == null) {
+                GameFlow.moneyPopup = BuffManager.findBuff(137);
             }
-            buff = GameFlow._mouseMoved;
+            buff = GameFlow.moneyPopup;
         }
         final Job job = actor.addEffect(buff);
         job.setLastId(nContrib);
