@@ -190,9 +190,9 @@ public class Camera {
 			final int x = focusX;
 			final int y = focusY;
 			if (state == 13) {
-				GameFlow.getArena().onCameraMoved(x,y);
+				GameFlow.getSpawner().onCameraMoved(x,y);
 			} else{
-				GameFlow.getMenu().moveTo(x,y);
+				GameFlow.getMapController().moveTo(x,y);
 			}
 		}
 	}

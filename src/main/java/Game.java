@@ -598,7 +598,7 @@ public class Game implements ActionHandler {
         }
 
         if (countOnly) {
-            total += GameFlow.getVersion();
+            total += GameFlow.getStepCount();
         } else if (!GameFlow.isStarted()) {
             GameFlow.init(gameWorld);
             return 0;
@@ -1081,11 +1081,11 @@ public class Game implements ActionHandler {
                             if (!GameController.isFinished()) {
                                 GameController.setState((byte) 19, true);
                             }
-                            GameFlow.stopBattle();
+                            GameFlow.clearSelection();
                             handled = true;
                         }
                         if (handled) {
-                            GameFlow.stopBattle();
+                            GameFlow.clearSelection();
                             Camera.enabled = true;
                             setNextScreen(2);
                         }
@@ -1128,7 +1128,7 @@ public class Game implements ActionHandler {
                 }
                 case 30:
                     if (pendingKey == 5) {
-                        GameFlow.stopBattle();
+                        GameFlow.clearSelection();
                         Camera.enabled = true;
                         setNextScreen(2);
                     }
@@ -2205,7 +2205,7 @@ public class Game implements ActionHandler {
 
     private void enterMenu() {
         Camera.stopMove();
-        GameFlow.stopBattle();
+        GameFlow.clearSelection();
         UiLayout.setHidden(true);
         if (GameController.isFinished()) {
             UiLayout.setVisible(true);

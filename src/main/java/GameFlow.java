@@ -20,11 +20,11 @@ public class GameFlow
     private static Job moneyPopup;
     private static Job xpPopup;
     
-    public static Spawner getArena() {
+    public static Spawner getSpawner() {
         return GameFlow.spawner;
     }
     
-    public static MapController getMenu() {
+    public static MapController getMapController() {
         return GameFlow.mapController;
     }
     
@@ -50,7 +50,7 @@ public class GameFlow
         return GameFlow.loaded;
     }
     
-    public static int getVersion() {
+    public static int getStepCount() {
         return 8;
     }
     
@@ -659,11 +659,11 @@ public class GameFlow
         spawnEffect(actor.getColor(), 0, fX, fY, v, true);
     }
     
-    public static int getBattleCount() {
+    public static int getPlotPrice() {
         return GameFlow.buildController.getSelectedId();
     }
     
-    public static void stopBattle() {
+    public static void clearSelection() {
         GameFlow.touchController.clearSelection();
     }
     

@@ -42,7 +42,7 @@ public class SelectionController {
                   float worldY = cam.toWorldY(y);
                   handled = CityMap.removeFieldPlot(tileX, tileY);
                   if (handled) {
-                     GameFlow.spawnEffect(GameFlow.getBattleCount(), -1, worldX, worldY, this.getOwner(), false);
+                     GameFlow.spawnEffect(GameFlow.getPlotPrice(), -1, worldX, worldY, this.getOwner(), false);
                   }
                } else {
                   MapMarkers.markTileWithSprite(tileX, tileY);

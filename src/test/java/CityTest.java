@@ -411,7 +411,7 @@ public class CityTest {
             assertEquals(offers[i], offers[i + 1]);
         }
         assertEquals(2400, offers[0]);
-        assertEquals(1000, GameFlow.getBattleCount());
-        assertEquals(1000, GameFlow.scaleSize(GameFlow.getBattleCount(), 0, false));
+        assertEquals(1000, GameFlow.getPlotPrice());
+        assertEquals(1000, GameFlow.scaleSize(GameFlow.getPlotPrice(), 0, false));
     }
 }
