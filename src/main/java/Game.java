@@ -154,10 +154,10 @@ public class Game implements ActionHandler {
     /**
      * 待切换的屏幕请求标志，在下次 update 时生效。
      */
-    private static boolean pendingStatsScreen;
-    private static boolean pendingQuestScreen;
-    private static boolean pendingShopScreen;
-    private static boolean pendingCraftScreen;
+    private static boolean pendingBuildShop;
+    private static boolean pendingMenuScreen;
+    private static boolean pendingTrainingScreen;
+    private static boolean pendingLevelUp;
 
     /**
      * 是否正在显示状态消息。
@@ -323,24 +323,24 @@ public class Game implements ActionHandler {
         refreshRequested = true;
     }
 
-    public static void setPendingStatsScreen(boolean value) {
-        pendingStatsScreen = value;
+    public static void setPendingBuildShop(boolean value) {
+        pendingBuildShop = value;
     }
 
-    public static void setPendingQuestScreen(boolean value) {
-        pendingQuestScreen = value;
+    public static void setPendingMenuScreen(boolean value) {
+        pendingMenuScreen = value;
     }
 
-    public static void setPendingShopScreen(boolean value) {
-        pendingShopScreen = value;
+    public static void setPendingTrainingScreen(boolean value) {
+        pendingTrainingScreen = value;
     }
 
-    public static boolean isPendingCraftScreen() {
-        return pendingCraftScreen;
+    public static boolean isPendingLevelUp() {
+        return pendingLevelUp;
     }
 
-    public static void setPendingCraftScreen(boolean value) {
-        pendingCraftScreen = value;
+    public static void setPendingLevelUp(boolean value) {
+        pendingLevelUp = value;
     }
 
     public static void showStatusMessage(String message) {
@@ -866,31 +866,31 @@ public class Game implements ActionHandler {
         GameFlow.handleCommand(command);
     }
 
-    private void openStepMenu() {
+    private void openMenuScreen() {
         UiLayout.setVisible(false);
         UiLayout.setHidden(false);
         setNextScreen(30);
         Camera.enabled = false;
-        setPendingQuestScreen(false);
+        setPendingMenuScreen(false);
     }
 
-    private void openSideMenu() {
+    private void openLevelUp() {
         UiLayout.setVisible(false);
         UiLayout.setHidden(false);
         MissionManager.activateEgg();
         setNextScreen(27);
         Camera.enabled = false;
-        setPendingCraftScreen(false);
+        setPendingLevelUp(false);
     }
 
-    private void openInfoMenu() {
+    private void openBuildShop() {
         if (isLandscape()) {
             UiLayout.setVisible(false);
         }
         UiLayout.setHidden(false);
         setNextScreen(29);
         Camera.enabled = false;
-        setPendingStatsScreen(false);
+        setPendingBuildShop(false);
     }
 
     // accumulate values from all world objects, then open the summary panel
@@ -930,7 +930,7 @@ public class Game implements ActionHandler {
         lastCommand = 26;
     }
 
-    private void openShop() {
+    private void openTrainingScreen() {
         UiLayout.setVisible(false);
         UiLayout.setHidden(false);
         StatBlock.statHp = 0;
@@ -1251,23 +1251,23 @@ public class Game implements ActionHandler {
 
         switch (screen) {
             case 2: // Main game tick
-                if (pendingQuestScreen) {
-                    pendingQuestScreen = false;
+                if (pendingMenuScreen) {
+                    pendingMenuScreen = false;
                     setNextScreen(52);
                     return 0;
                 }
-                if (pendingStatsScreen) {
-                    pendingStatsScreen = false;
+                if (pendingBuildShop) {
+                    pendingBuildShop = false;
                     setNextScreen(51);
                     return 0;
                 }
-                if (pendingShopScreen) {
-                    pendingShopScreen = false;
+                if (pendingTrainingScreen) {
+                    pendingTrainingScreen = false;
                     setNextScreen(53);
                     return 0;
                 }
-                if (pendingCraftScreen) {
-                    pendingCraftScreen = false;
+                if (pendingLevelUp) {
+                    pendingLevelUp = false;
                     setNextScreen(54);
                     return 0;
                 }
@@ -1366,27 +1366,27 @@ public class Game implements ActionHandler {
                 UiLayout.pressC();
                 if (ShopScreen.isReady() && ShopScreen.getFrameCount() >= ShopScreen.getStartTick()) {
                     GameData.endStatsLoad();
-                    openInfoMenu();
+                    openBuildShop();
                 }
                 return 0;
 
             case 52:
                 UiLayout.openMenu(gameWorld);
                 if (MenuScreen.isReady()) {
-                    openStepMenu();
+                    openMenuScreen();
                 }
                 return 0;
 
             case 53:
                 UiLayout.prepareTraining();
                 if (TrainingScreen.isReady()) {
-                    openShop();
+                    openTrainingScreen();
                 }
                 return 0;
             case 54:
                 UiLayout.prepareRetry(false);
                 if (UiLayout.isActive()) {
-                    openSideMenu();
+                    openLevelUp();
                 }
                 return 0;
         }
@@ -2469,7 +2469,7 @@ public class Game implements ActionHandler {
                 actor.setGlow(0);
                 break;
             case 1002:
-                setPendingCraftScreen(true);
+                setPendingLevelUp(true);
                 break;
             case 1003:
                 UiLayout.setVisible(false);

@@ -269,7 +269,7 @@ public class GameFlow
                     if (GameController.isFinished()) {
                         Settings.persist();
                     }
-                    if (!Game.isPendingCraftScreen()) {
+                    if (!Game.isPendingLevelUp()) {
                         return 1;
                     }
                     break;
@@ -681,7 +681,7 @@ public class GameFlow
     public static void openPanel(final Actor actor, final boolean forceBuy) {
         Game.setSelectedObject(actor);
         Game.setForceFlag(forceBuy);
-        Game.setPendingShopScreen(true);
+        Game.setPendingTrainingScreen(true);
     }
     
     public static int getTimeout() {

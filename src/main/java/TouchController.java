@@ -184,7 +184,7 @@ public class TouchController {
 					MapController.pendingX = xtile;
 					MapController.pendingY = ytile;
 					
-					Game.setPendingStatsScreen(true);
+					Game.setPendingBuildShop(true);
 					return;
 				}
 			}
@@ -492,7 +492,7 @@ public class TouchController {
 			break;
 
 		case 5:
-			Game.setPendingQuestScreen(true);
+			Game.setPendingMenuScreen(true);
 			break;
 
 		default:
