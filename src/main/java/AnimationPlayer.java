@@ -98,7 +98,7 @@ public class AnimationPlayer
             return;
         }
 
-        switchFrame(listener.getSpriteId(activeFrame, ticks));
+        switchFrame(listener.update(activeFrame, ticks));
 
         // Update current frame if set
         if(frame != null)
@@ -189,7 +189,7 @@ public class AnimationPlayer
         }
         if(listener != null)
         {
-            listener.setTile(activeFrame, x, y);
+            listener.handleKey(activeFrame, x, y);
         }
     }
 
@@ -479,7 +479,7 @@ public class AnimationPlayer
             }
         }
 
-        middleTicks = listener.getPrice(targetFrame);
+        middleTicks = listener.getLoadSteps(targetFrame);
 
         totalTicks = preludeTicks + middleTicks + visibleFrames.length;
 
@@ -588,7 +588,7 @@ public class AnimationPlayer
         switch(status)
         {
             case 3:
-                listener.setActive(targetFrame, true);
+                listener.setLoading(targetFrame, true);
                 elapsedTicks = 0;
                 streaming = false;
                 Assets.freeMemory();
@@ -624,7 +624,7 @@ public class AnimationPlayer
                     else if(stash - preludeTicks < middleTicks)
                     {
                         int shift = stash - preludeTicks;
-                        listener.setSize(targetFrame, shift);
+                        listener.loadStep(targetFrame, shift);
                     }
                     // Load remaining frames
                     else
@@ -678,7 +678,7 @@ public class AnimationPlayer
             visitedFlags[oldType] = true;
 
         imageCache = null;
-        listener.setActive(targetFrame, false);
+        listener.setLoading(targetFrame, false);
 
         int oldFrame = activeFrame;
         activeFrame = targetFrame;
@@ -693,8 +693,8 @@ public class AnimationPlayer
             }
 
         enterFrame(activeFrame);
-        listener.setSpriteAt(oldFrame, activeFrame, frame);
-        listener.getSpriteId(activeFrame, 0);
+        listener.onPageChanged(oldFrame, activeFrame, frame);
+        listener.update(activeFrame, 0);
     }
 
     private void stepSequence()
@@ -1044,7 +1044,7 @@ public class AnimationPlayer
                 }
             }
 
-            listener.setCursor(activeFrame, event);
+            listener.onEvent(activeFrame, event);
         }
     }
 

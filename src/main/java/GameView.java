@@ -3,19 +3,19 @@ import javax.microedition.lcdui.Image;
 
 public interface GameView {
 	
-	public int getSpriteId(int row, int column);
+	public int update(int page, int elapsedMs);
 	
-	public void setSpriteAt(int v, int h, FrameData sprite);
+	public void onPageChanged(int from, int to, FrameData page);
 	
 	public boolean isAvailable(int i);
 
-	public void setCursor(int glareSprite, int glareHeight);
+	public void onEvent(int page, int event);
 
 	public void drawItem(int page, Graphics g);
 
 	public void drawItemWith(int token, Graphics g, FrameData cursor);
 
-	public void setTile(int tileKey, int column, int row);
+	public void handleKey(int page, int key, int type);
 	
 	public String getLabel(int v, int iX, int iY);
 
@@ -23,15 +23,15 @@ public interface GameView {
 
 	public int getCount(int content);
 
-	public int getPrice(int i);
+	public int getLoadSteps(int page);
 
 	public int getLevel(int id);
 
-	public void setActive(int itemInd, boolean i);
+	public void setLoading(int page, boolean loading);
 
 	public void scrollBy(int increment, int i);
 
-	public void setSize(int i, int profileWidth);
+	public void loadStep(int page, int step);
 
 	public void setOrigin(int i, int profileHeight);
 

@@ -229,7 +229,7 @@ public class Settings implements GameView {
         f.drawOptions(index, 1, text, imgs, option);
     }
 
-    public int getSpriteId(int page, int elapsed) {
+    public int update(int page, int elapsed) {
         if (page == PAGE_MORE) {
             return AdLinks.advanceLinks(elapsed) != 0 ? -3 : -1;
         }
@@ -243,7 +243,7 @@ public class Settings implements GameView {
         return event;
     }
 
-    public void setSpriteAt(int from, int to, FrameData f) {
+    public void onPageChanged(int from, int to, FrameData f) {
         page = to;
         if (to == PAGE_GAME) {
             if (loaded && !continuing) {
@@ -260,7 +260,7 @@ public class Settings implements GameView {
         return running() || hasSave();
     }
 
-    public void setCursor(int page, int event) {
+    public void onEvent(int page, int event) {
         switch (event) {
             case EVENT_START:
                 startGame(false);
@@ -309,7 +309,7 @@ public class Settings implements GameView {
         f.drawFrame(g, 0, 0);
     }
 
-    public void setTile(int page, int key, int type) {
+    public void handleKey(int page, int key, int type) {
         if (page == PAGE_MORE) {
             AdLinks.onKey(key, type);
         } else if (isControllerPage(page)) {
@@ -329,7 +329,7 @@ public class Settings implements GameView {
         return 0;
     }
 
-    public int getPrice(int page) {
+    public int getLoadSteps(int page) {
         if (page != PAGE_GAME || controller == null || Game.isStarted()) {
             return 0;
         }
@@ -347,7 +347,7 @@ public class Settings implements GameView {
         return page == PAGE_GAME ? 10 : 0;
     }
 
-    public void setActive(int page, boolean start) {
+    public void setLoading(int page, boolean start) {
         if (start) {
             // No menu command while a page loads
             Assets.clearSoftKeys();
@@ -372,7 +372,7 @@ public class Settings implements GameView {
     public void scrollBy(int area, int step) {
     }
 
-    public void setSize(int page, int step) {
+    public void loadStep(int page, int step) {
         if (page != PAGE_GAME || !loading) {
             return;
         }
