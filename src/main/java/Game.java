@@ -166,7 +166,7 @@ public class Game implements ActionHandler {
 
     private static MapLoader gameWorld;
 
-    private EffectPool keyHandler;
+    private EffectPool effects;
 
     /**
      * 横屏模式标志
@@ -370,7 +370,7 @@ public class Game implements ActionHandler {
         ClipHelper.setRenderer(DCmDollars.getSubLabel());
         ClipHelper.setPalette(new NumberLayout(131208, true));
         ClipHelper.setClipFlag(65545);
-        keyHandler = EffectPool.getInstance();
+        effects = EffectPool.getInstance();
 
         frameParts = new Sprite[frameImageIds.length];
         for (int index = 0; index < frameImageIds.length; index++) {
@@ -1316,7 +1316,7 @@ public class Game implements ActionHandler {
                 }
 
                 InterfaceController.setBarAlpha(frameTicks);
-                keyHandler.tick(frameTicks);
+                effects.tick(frameTicks);
                 if (UiLayout.isPaused()) {
                     UiLayout.setBarSelection(frameTicks);
                 }
@@ -1340,7 +1340,7 @@ public class Game implements ActionHandler {
 
             case 26:
                 BuffManager.tickBuffs(frameTicks);
-                keyHandler.tick(frameTicks);
+                effects.tick(frameTicks);
                 MissionManager.update(frameTicks);
                 break;
 
@@ -1442,7 +1442,7 @@ public class Game implements ActionHandler {
                 }
 
                 GameController.handleInput(canvas);
-                keyHandler.render(canvas);
+                effects.render(canvas);
 
                 if (dialog != null) {
                     drawFrame(
