@@ -13,13 +13,13 @@ public interface GameView {
 
 	public void drawItem(int page, Graphics g);
 
-	public void drawItemWith(int token, Graphics g, FrameData cursor);
+	public void drawItemWith(int page, Graphics g, FrameData f);
 
 	public void handleKey(int page, int key, int type);
 	
-	public String getLabel(int v, int iX, int iY);
+	public String getLabel(int page, int textId, int item);
 
-	public boolean canPlace(int column, int row);
+	public boolean canPlace(int areaA, int areaB);
 
 	public int getCount(int content);
 
@@ -35,7 +35,7 @@ public interface GameView {
 
 	public void setOrigin(int i, int profileHeight);
 
-	public void setPosition(int i, int HUD_PLOT_HEIGHT);
+	public void setPosition(int from, int to);
 
 	public boolean isLocked(int p);
 
@@ -47,12 +47,12 @@ public interface GameView {
 
 	public boolean isUnlocked(int id);
 
-	public void addPanel(int p, FrameData page, int lNumber, int runAway, int bOffsetY);
+	public void addPanel(int page, FrameData f, int cursorMask, int entryCount, int cursorType);
 
 	public void addImageEntry(int p, FrameData page, String p1, Image p2,
 			int bOffsetY);
 
-	public void addRect(int p, FrameData page, int INDICATOR_POS_X, int OPT_Y);
+	public void addRect(int page, FrameData f, int command, int side);
 
 	public void addTextEntry(int pos, FrameData table,
 			int margin, int halfMargin, String string,
