@@ -11,7 +11,7 @@ public class Actor
     private static Vector pool;
 
     private byte type;
-    private int ownerId;
+    private int objectType;
     private int category;
     private int id;
     private int slot;
@@ -23,24 +23,23 @@ public class Actor
     private int width;
     private int height;
 
-    // template stats (see GameData: attack = price, health = level needed,
-    // defense = name text, cooldown = production time, reward = house tier,
-    // areaRadius = summary value, splashRadius = bonus, xp = XP when built)
-    private int attack;
-    private int health;
-    private int defense;
-    private int cooldown;
-    private int speed;
-    private int reward;
+    // template stats (see GameData: areaRadius = summary value,
+    // bonus = rent bonus given, xp = XP when built)
+    private int price;
+    private int levelNeeded;
+    private int nameText;
+    private int productionTime;
+    private int income;
+    private int houseTier;
     private int fadeStep;
     private int areaRadius;
-    private int splashRadius;
+    private int bonus;
     private int duration;
     private int xp;
     private int placedValue;
 
     private int countdown;
-    private int defenseBonus;
+    private int rentBonus;
     private int glow;
     private int contract;
     private int earned;
@@ -75,7 +74,7 @@ public class Actor
     private void reset(byte kind)
     {
         type = kind;
-        ownerId = -1;
+        objectType = -1;
         category = -1;
         id = 0;
         slot = -1;
@@ -85,20 +84,20 @@ public class Actor
         posY = 0;
         width = 0;
         height = 0;
-        attack = 0;
-        health = 0;
-        defense = -1;
-        cooldown = 0;
-        speed = 0;
-        reward = -1;
+        price = 0;
+        levelNeeded = 0;
+        nameText = -1;
+        productionTime = 0;
+        income = 0;
+        houseTier = -1;
         fadeStep = 0;
         areaRadius = 0;
-        splashRadius = 0;
+        bonus = 0;
         duration = 0;
         xp = 0;
         placedValue = 0;
         countdown = 0;
-        defenseBonus = 0;
+        rentBonus = 0;
         glow = 0;
         contract = 0;
         earned = 0;
@@ -163,7 +162,7 @@ public class Actor
     public static void copyState(Actor src, Actor dst)
     {
         dst.type = src.type;
-        dst.ownerId = src.ownerId;
+        dst.objectType = src.objectType;
         dst.category = src.category;
         dst.id = src.id;
         dst.slot = src.slot;
@@ -173,20 +172,20 @@ public class Actor
         dst.posY = src.posY;
         dst.width = src.width;
         dst.height = src.height;
-        dst.attack = src.attack;
-        dst.health = src.health;
-        dst.defense = src.defense;
-        dst.cooldown = src.cooldown;
-        dst.speed = src.speed;
-        dst.reward = src.reward;
+        dst.price = src.price;
+        dst.levelNeeded = src.levelNeeded;
+        dst.nameText = src.nameText;
+        dst.productionTime = src.productionTime;
+        dst.income = src.income;
+        dst.houseTier = src.houseTier;
         dst.fadeStep = src.fadeStep;
         dst.areaRadius = src.areaRadius;
-        dst.splashRadius = src.splashRadius;
+        dst.bonus = src.bonus;
         dst.duration = src.duration;
         dst.xp = src.xp;
         dst.placedValue = src.placedValue;
         dst.countdown = src.countdown;
-        dst.defenseBonus = src.defenseBonus;
+        dst.rentBonus = src.rentBonus;
         dst.glow = src.glow;
         dst.contract = src.contract;
         dst.earned = src.earned;
@@ -228,14 +227,14 @@ public class Actor
         return type;
     }
 
-    public int getOwnerId()
+    public int getObjectType()
     {
-        return ownerId;
+        return objectType;
     }
 
-    public void setOwnerId(int ownerId)
+    public void setObjectType(int objectType)
     {
-        this.ownerId = ownerId;
+        this.objectType = objectType;
     }
 
     public int getState()
@@ -243,17 +242,17 @@ public class Actor
         return category;
     }
 
-    public void setName(int category)
+    public void setCategory(int category)
     {
         this.category = category;
     }
 
-    public int getPhaseTime()
+    public int getId()
     {
         return id;
     }
 
-    public void setPhaseTime(int id)
+    public void setId(int id)
     {
         this.id = id;
     }
@@ -327,7 +326,7 @@ public class Actor
         return (int) posX;
     }
 
-    public int getOffsetY()
+    public int getWidth()
     {
         return width;
     }
@@ -337,7 +336,7 @@ public class Actor
         this.width = width;
     }
 
-    public int getOffsetX()
+    public int getHeight()
     {
         return height;
     }
@@ -353,52 +352,52 @@ public class Actor
 
     public int getAttack()
     {
-        return attack;
+        return price;
     }
 
-    public void setAttack(int attack)
+    public void setAttack(int price)
     {
-        this.attack = attack;
+        this.price = price;
     }
 
     public int getHealth()
     {
-        return health;
+        return levelNeeded;
     }
 
-    public void setHealth(int health)
+    public void setHealth(int levelNeeded)
     {
-        this.health = health;
+        this.levelNeeded = levelNeeded;
     }
 
     public int getDefense()
     {
-        return defense;
+        return nameText;
     }
 
-    public void setDefense(int defense)
+    public void setDefense(int nameText)
     {
-        this.defense = defense;
+        this.nameText = nameText;
     }
 
     public int getCooldown()
     {
-        return cooldown;
+        return productionTime;
     }
 
-    public void setCooldown(int cooldown)
+    public void setCooldown(int productionTime)
     {
-        this.cooldown = cooldown;
+        this.productionTime = productionTime;
     }
 
     public int getReward()
     {
-        return reward;
+        return houseTier;
     }
 
-    public void setReward(int reward)
+    public void setReward(int houseTier)
     {
-        this.reward = reward;
+        this.houseTier = houseTier;
     }
 
     public int getNextLevel()
@@ -421,9 +420,9 @@ public class Actor
         this.areaRadius = areaRadius;
     }
 
-    public void setSplashRadius(int splashRadius)
+    public void setSplashRadius(int bonus)
     {
-        this.splashRadius = splashRadius;
+        this.bonus = bonus;
     }
 
     public void setPlacedValue(int placedValue)
@@ -437,12 +436,12 @@ public class Actor
 
     public int getSpeed()
     {
-        return speed;
+        return income;
     }
 
-    public void setSpeed(int speed)
+    public void setSpeed(int income)
     {
-        this.speed = speed;
+        this.income = income;
     }
 
     public int getFadeStep()
@@ -489,34 +488,34 @@ public class Actor
     // ECONOMY
     // =========================================================================
 
-    public int getColor()
+    public int getPrice()
     {
-        return attack;
+        return price;
     }
 
-    public int getMultiplier()
+    public int getLevelNeeded()
     {
-        return health;
+        return levelNeeded;
     }
 
-    public int getPendingAnim()
+    public int getNameText()
     {
-        return defense;
+        return nameText;
     }
 
-    public int getFacing()
+    public int getBonus()
     {
-        return splashRadius;
+        return bonus;
     }
 
     public int getDefenseBonus()
     {
-        return defenseBonus;
+        return rentBonus;
     }
 
     public void setDefenseBonus(int value, boolean notify)
     {
-        defenseBonus = value;
+        rentBonus = value;
         if (notify && world != null) {
             world.addToLayer(14, this);
         }
@@ -532,28 +531,28 @@ public class Actor
         this.glow = glow;
     }
 
-    public int getTargetX()
+    public int getHouseTier()
     {
-        return reward;
+        return houseTier;
     }
 
     public int getLevel()
     {
         // a business shows its production time as the countdown end
         if (category == 2) {
-            return getTargetId();
+            return getProductionTime();
         }
         return contract;
     }
 
-    public void setTargetY(int contract)
+    public void setContract(int contract)
     {
         this.contract = contract;
     }
 
-    public int getTargetId()
+    public int getProductionTime()
     {
-        return cooldown > 0 ? cooldown : -1;
+        return productionTime > 0 ? productionTime : -1;
     }
 
     public int getArmor()
@@ -561,7 +560,7 @@ public class Actor
         return areaRadius;
     }
 
-    public int getAttackBonus()
+    public int getContract()
     {
         return contract;
     }
@@ -575,11 +574,11 @@ public class Actor
     {
         // half the price for the whole construction time, less as it runs
         int left = mode == 3 ? countdown : duration;
-        if (duration <= 0 || left <= 0 || attack <= 0) {
+        if (duration <= 0 || left <= 0 || price <= 0) {
             earned = 0;
         } else {
             long d = 2L * duration;
-            earned = (int) (((long) attack * left + d - 1) / d);
+            earned = (int) (((long) price * left + d - 1) / d);
         }
     }
 
@@ -593,15 +592,15 @@ public class Actor
         this.blocked = blocked;
     }
 
-    public int getStunTime()
+    public int getRepairCost()
     {
-        if (isStunned()) {
-            return (attack + 1) / 2;
+        if (isBroken()) {
+            return (price + 1) / 2;
         }
         return -1;
     }
 
-    public boolean isStunned()
+    public boolean isBroken()
     {
         return findEffect(134) != null;
     }
@@ -620,7 +619,7 @@ public class Actor
         this.mode = mode;
     }
 
-    public void startDespawn()
+    public void startConstruction()
     {
         mode = 3;
         active = true;
@@ -735,7 +734,7 @@ public class Actor
                     addEffect(BuffManager.findBuff(107));
                     break;
                 case 4:
-                    MenuScreen.addToScores(splashRadius);
+                    MenuScreen.addToScores(bonus);
                     MenuScreen.saveScore();
                     break;
                 default:
@@ -756,7 +755,7 @@ public class Actor
     // ROAD LINK
     // =========================================================================
 
-    public boolean isEngaged()
+    public boolean hasRoad()
     {
         // decorations need no road
         if (category == 3) {
@@ -765,12 +764,12 @@ public class Actor
         return road != null && road.getKind() == 1 && road.getIndex() > -1;
     }
 
-    public boolean canAct()
+    public boolean needsRoad()
     {
-        return !isEngaged();
+        return !hasRoad();
     }
 
-    public boolean acquireTarget(MacroInfo plot)
+    public boolean linkRoad(MacroInfo plot)
     {
         if (plot == null || plot.getKind() != 1 || plot.getIndex() < 0) {
             if (plot == road) {
@@ -1039,7 +1038,7 @@ public class Actor
         s.writeInt(Float.floatToIntBits(posY));
         s.writeInt(countdown);
         s.writeInt(timer);
-        s.writeInt(defenseBonus);
+        s.writeInt(rentBonus);
         s.writeInt(glow);
         s.writeInt(contract);
         s.writeInt(earned);
@@ -1070,7 +1069,7 @@ public class Actor
         posY = Float.intBitsToFloat(s.readInt());
         countdown = s.readInt();
         timer = s.readInt();
-        defenseBonus = s.readInt();
+        rentBonus = s.readInt();
         glow = s.readInt();
         contract = s.readInt();
         earned = s.readInt();

@@ -219,7 +219,7 @@ public class BuffManager {
 				obj.release();
 				obj.setModeTime(1);
 			}
-			obj.setPhaseTime(IdGenerator.next(obj.getType()));
+			obj.setId(IdGenerator.next(obj.getType()));
 			obj.setFrozen(false);
 			return obj;
 		}

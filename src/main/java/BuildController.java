@@ -107,7 +107,7 @@ public class BuildController
         if (actor == null || actor.getType() != 5) {
             return;
         }
-        if (!actor.isEngaged() || actor.isStunned()) {
+        if (!actor.hasRoad() || actor.isBroken()) {
             return;
         }
         Job activeEffect = actor.findEffect(125);

@@ -60,7 +60,7 @@ public class Camera2 {
 
                 if (subject != null) {
                     posX = subject.getPosX();
-                    posY = subject.getPosY() - (subject.getOffsetX() >> 2);
+                    posY = subject.getPosY() - (subject.getHeight() >> 2);
                 }
 
                 break;
@@ -95,7 +95,7 @@ public class Camera2 {
             switch (modeVariant) {
                 case 0:
                     // look ahead in the facing direction (facing is a 16-bit angle)
-                    int angle = (subject.getFacing() * 360) >> 16;
+                    int angle = (subject.getBonus() * 360) >> 16;
                     posX += FixedMath.cosine(angle) * 27;
                     posY += FixedMath.sine(angle) * 27;
                     posX += subject.getTileX() >> 2;

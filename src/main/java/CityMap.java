@@ -91,7 +91,7 @@ public class CityMap {
   }
   
   public static void addToMap(Actor b) {
-    if (b != null && b.getOwnerId() >= 64 && b.getOwnerId() <= 87)
+    if (b != null && b.getObjectType() >= 64 && b.getObjectType() <= 87)
       fillGrid(buildings, b); 
   }
   
@@ -150,18 +150,18 @@ public class CityMap {
         setScanArea(b, false);
         Actor tempActor = null;
         while ((tempActor = nextBuildingOfType(1)) != null)
-          tempActor.setDefenseBonus(tempActor.getDefenseBonus() + b.getFacing(), true); 
+          tempActor.setDefenseBonus(tempActor.getDefenseBonus() + b.getBonus(), true); 
         break;
       } 
     
-    for (int row = 0; row < b.getOffsetX(); row++) {
-      for (int col = 0; col < b.getOffsetY(); col++) {
+    for (int row = 0; row < b.getHeight(); row++) {
+      for (int col = 0; col < b.getWidth(); col++) {
         if (b.getTileX() + col <= GameData.mapWidth - 1 && b.getTileY() + row <= GameData.mapHeight - 1 && b.getTileX() + col >= 0 && b.getTileY() + row >= 0)
           grid[b.getTileX() + col][b.getTileY() + row] = b; 
       } 
     } 
     
-    if (b.canAct())
+    if (b.needsRoad())
       attachToNeighbours(b); 
   }
   
@@ -179,7 +179,7 @@ public class CityMap {
     Actor tempActor = null;
     for (b.setDefenseBonus(MenuScreen.getScore(), false); (tempActor = nextBuildingOfType(3)) != null;) {
       if (overlapsBuilding(b, tempActor))
-        b.setDefenseBonus(b.getDefenseBonus() + tempActor.getFacing(), true); 
+        b.setDefenseBonus(b.getDefenseBonus() + tempActor.getBonus(), true); 
     } 
   }
   
@@ -187,17 +187,17 @@ public class CityMap {
     int tx = b.getTileX();
     int ty = b.getTileY();
     
-    for (int off = 0; off < b.getOffsetX(); off++) {
+    for (int off = 0; off < b.getHeight(); off++) {
       if (tryAttachPlot(tx - 1, ty + off, b))
         return true; 
-      if (tryAttachPlot(tx + b.getOffsetY(), ty + off, b))
+      if (tryAttachPlot(tx + b.getWidth(), ty + off, b))
         return true; 
     } 
     
-    for (int off = 0; off < b.getOffsetY(); off++) {
+    for (int off = 0; off < b.getWidth(); off++) {
       if (tryAttachPlot(tx + off, ty - 1, b))
         return true; 
-      if (tryAttachPlot(tx + off, ty + b.getOffsetX(), b))
+      if (tryAttachPlot(tx + off, ty + b.getHeight(), b))
         return true; 
     } 
     
@@ -209,7 +209,7 @@ public class CityMap {
       return false; 
     MacroInfo plot = plots[x][y];
     if (plot != null && plot.getKind() == 1 && plot.getIndex() > -1) {
-      b.acquireTarget(plots[x][y]);
+      b.linkRoad(plots[x][y]);
       return true;
     } 
     return false;
@@ -234,11 +234,11 @@ public class CityMap {
       setScanArea(b, false);
       Actor nextActor = null;
       while ((nextActor = nextBuildingOfType(1)) != null)
-        nextActor.setDefenseBonus(nextActor.getDefenseBonus() - b.getFacing(), true); 
+        nextActor.setDefenseBonus(nextActor.getDefenseBonus() - b.getBonus(), true); 
     } 
     
-    for (int row = 0; row < b.getOffsetX(); row++) {
-      for (int col = 0; col < b.getOffsetY(); col++) {
+    for (int row = 0; row < b.getHeight(); row++) {
+      for (int col = 0; col < b.getWidth(); col++) {
         if (b.getTileX() + col <= GameData.mapWidth - 1 && b.getTileY() + row <= GameData.mapHeight - 1 && b.getTileX() + col >= 0 && b.getTileY() + row >= 0 && grid[b.getTileX() + col][b.getTileY() + row] == b)
           grid[b.getTileX() + col][b.getTileY() + row] = null; 
       } 
@@ -260,8 +260,8 @@ public class CityMap {
       margin = 5; 
     scanX = b.getTileX() - margin;
     scanY = b.getTileY() - margin;
-    scanWidth = b.getOffsetY() + (margin << 1);
-    scanHeight = b.getOffsetX() + (margin << 1);
+    scanWidth = b.getWidth() + (margin << 1);
+    scanHeight = b.getHeight() + (margin << 1);
     cursorX = scanX;
     cursorY = scanY;
     if (buildingFilter == null)
@@ -300,8 +300,8 @@ public class CityMap {
       margin = centerBuilding.getFadeStep(); 
     scanX = centerBuilding.getTileX() - margin;
     scanY = centerBuilding.getTileY() - margin;
-    scanWidth = centerBuilding.getOffsetY() + (margin << 1);
-    scanHeight = centerBuilding.getOffsetX() + (margin << 1);
+    scanWidth = centerBuilding.getWidth() + (margin << 1);
+    scanHeight = centerBuilding.getHeight() + (margin << 1);
     cursorX = scanX;
     cursorY = scanY;
     
@@ -491,14 +491,14 @@ public class CityMap {
     setPendingBuilding(b);
     int startX = b.getTileX();
     int startY = b.getTileY();
-    int width = b.getOffsetY();
-    int height = b.getOffsetX();
+    int width = b.getWidth();
+    int height = b.getHeight();
     
     for (x = startX - 1; x < startX + width + 1; x++) {
       for (y = startY - 1; y < startY + height + 1; y++) {
         if (x >= 0 && y >= 0 && x <= plots.length - 1 && y <= plots[0].length - 1 && plots[x][y] != null && plots[x][y].getKind() == 1 && isLinkable(x, y, pendingBuilding)) {
           setPlotCost(x, y, 0);
-          b.acquireTarget(plots[x][y]);
+          b.linkRoad(plots[x][y]);
         } 
       } 
     } 
@@ -574,8 +574,8 @@ public class CityMap {
   }
   
   private static void notifyPlotChange(Actor b, MacroInfo plot) {
-    if (b != null && !b.acquireTarget(plot) && 
-      b.canAct())
+    if (b != null && !b.linkRoad(plot) && 
+      b.needsRoad())
       attachToNeighbours(b); 
   }
   
@@ -690,7 +690,7 @@ public class CityMap {
       return false;
     }
     
-    if (startX + (endX = b.getOffsetY()) > plots.length) {
+    if (startX + (endX = b.getWidth()) > plots.length) {
       return false;
     }
     
@@ -699,7 +699,7 @@ public class CityMap {
       return false;
     }
     
-    if (startY + (endY = b.getOffsetX()) > plots[0].length) {
+    if (startY + (endY = b.getHeight()) > plots[0].length) {
       return false;
     }
     
@@ -719,12 +719,12 @@ public class CityMap {
     
     if ((startX = b.getTileX()) < 0)
       return false; 
-    if (startX + (endX = b.getOffsetY()) > plots.length)
+    if (startX + (endX = b.getWidth()) > plots.length)
       return false; 
     int startY, endY, y;
     if ((startY = b.getTileY()) < 0)
       return false; 
-    if (startY + (endY = b.getOffsetX()) > plots[0].length)
+    if (startY + (endY = b.getHeight()) > plots[0].length)
       return false; 
     for (x = startX; x < startX + endX; x++) {
       for (y = startY; y < startY + endY; y++) {
@@ -797,13 +797,13 @@ public class CityMap {
   private static boolean overlapsBuilding(Actor b, Actor other) {
     int tx = b.getTileX();
     int ty = b.getTileY();
-    int rx = b.getOffsetY();
-    int ry = b.getOffsetX();
+    int rx = b.getWidth();
+    int ry = b.getHeight();
     
     int otherTx = other.getTileX() - other.getFadeStep();
     int otherTy = other.getTileY() - other.getFadeStep();
-    int otherR = other.getOffsetY() + (other.getFadeStep() << 1);
-    int otherL = other.getOffsetX() + (other.getFadeStep() << 1);
+    int otherR = other.getWidth() + (other.getFadeStep() << 1);
+    int otherL = other.getHeight() + (other.getFadeStep() << 1);
     
     if (tx + rx <= otherTx)
       return false; 

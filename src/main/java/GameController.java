@@ -857,7 +857,7 @@ public class GameController {
     }
 
     public static void onArrive(Actor sprite) {
-        int id = sprite.getOwnerId();
+        int id = sprite.getObjectType();
         if (isFinished()) return;
         if (id == 0) {
           player = sprite;
@@ -980,7 +980,7 @@ public class GameController {
         int count = game.getSpriteManager().getCount();
         for (int i = 0; i < count; ++i) {
             Actor sprite = game.getSpriteManager().get(i);
-            if (sprite.getOwnerId() == 0
+            if (sprite.getObjectType() == 0
                     && sprite.getTileX() == targetColumns[0]
                     && sprite.getTileY() == targetRows[0]) {
                 player = sprite;

@@ -909,15 +909,15 @@ public class GameController2 implements ActionHandler {
                 case 1:
                 case 2:
                 case 4:
-                    if (actor.getStunTime() == -1) {
-                        earnedSum += actor.getColor();
+                    if (actor.getRepairCost() == -1) {
+                        earnedSum += actor.getPrice();
                     }
-                    if (actor.getTargetId() != -1) {
+                    if (actor.getProductionTime() != -1) {
                         armorSum += actor.getArmor();
                     }
                     break;
                 case 3:
-                    bonusSum += actor.getColor();
+                    bonusSum += actor.getPrice();
                     break;
             }
         }
@@ -953,8 +953,8 @@ public class GameController2 implements ActionHandler {
             }
         }
 
-        Hero.getMarker().scrollTo(actor.getPosX() + actor.getOffsetY() * 16 / 2,
-                actor.getPosY() + actor.getOffsetX() * 16 / 2);
+        Hero.getMarker().scrollTo(actor.getPosX() + actor.getWidth() * 16 / 2,
+                actor.getPosY() + actor.getHeight() * 16 / 2);
     }
 
     public int update(int elapsed) {
@@ -2437,19 +2437,19 @@ public class GameController2 implements ActionHandler {
                 Hero.setActive(true);
                 break;
             case 14:
-                if ((actor.getOwnerId() == 0) && (actor.getDefenseBonus() >= MissionManager.getCost(23) * 100)) {
+                if ((actor.getObjectType() == 0) && (actor.getDefenseBonus() >= MissionManager.getCost(23) * 100)) {
                     MissionManager.updateProgress(23);
                 } else {
-                    if ((actor.getOwnerId() == 1) && (actor.getDefenseBonus() >= MissionManager.getCost(24) * 100)) {
+                    if ((actor.getObjectType() == 1) && (actor.getDefenseBonus() >= MissionManager.getCost(24) * 100)) {
                         MissionManager.updateProgress(24);
                     } else {
-                        if ((actor.getOwnerId() == 2) && (actor.getDefenseBonus() >= MissionManager.getCost(25) * 100)) {
+                        if ((actor.getObjectType() == 2) && (actor.getDefenseBonus() >= MissionManager.getCost(25) * 100)) {
                             MissionManager.updateProgress(25);
                         } else {
-                            if ((actor.getOwnerId() == 15) && (actor.getDefenseBonus() >= MissionManager.getCost(27) * 100)) {
+                            if ((actor.getObjectType() == 15) && (actor.getDefenseBonus() >= MissionManager.getCost(27) * 100)) {
                                 MissionManager.updateProgress(27);
                             } else {
-                                if ((actor.getOwnerId() == 10) && (actor.getDefenseBonus() >= MissionManager.getCost(26) * 100)) {
+                                if ((actor.getObjectType() == 10) && (actor.getDefenseBonus() >= MissionManager.getCost(26) * 100)) {
                                     MissionManager.updateProgress(26);
                                 }
                             }

@@ -183,10 +183,10 @@ public class GameFlow
     
     public static boolean tryPlace(final Actor actor, final boolean forceOnce) {
         final int depth = TrainingScreen.getSelectedIndex();
-        final int buyCost = TrainingScreen.computeSlotCost(depth, actor.getTargetX());
+        final int buyCost = TrainingScreen.computeSlotCost(depth, actor.getHouseTier());
         UiLayout.flagCombatA = false;
         if (Hero.tryComplete(buyCost)) {
-            actor.setTargetY(depth);
+            actor.setContract(depth);
             actor.removeEffectById(138);
             Job icer = actor.findEffect(111);
             if (icer != null) {
@@ -233,7 +233,7 @@ public class GameFlow
     }
     
     public static boolean tryUnitAction(final Actor actor) {
-        final int costs = actor.getColor();
+        final int costs = actor.getPrice();
         if (Hero.checkFoods(costs)) {
             handleCommand(-101);
             if (!GameController.isFinished()) {
@@ -351,12 +351,12 @@ public class GameFlow
                 if (UiLayout.flagCombatA) {
                     TouchController.pendingAction = -1;
                     UiLayout.flagCombatA = false;
-                    final int cost = dlg.getStunTime();
+                    final int cost = dlg.getRepairCost();
                     if (Hero.tryComplete(cost)) {
                         final int[][] frame_defs = { { 131240 } };
                         final Actor spawned = GameFlow.MCworld.getSpriteManager().createObject((byte)3, frame_defs, GameFlow.MCworld, true);
                         spawned.setTimer(3000);
-                        final int centerX = dlg.getCellX() + (dlg.getOffsetY() * 16 >> 1);
+                        final int centerX = dlg.getCellX() + (dlg.getWidth() * 16 >> 1);
                         spawned.setPosition(GameFlow.MCworld.getCamera().toFloatX(centerX), dlg.getPosY());
                         spawned.setActive(true);
                         spawned.setWorld(GameFlow.MCworld.getCamera());
@@ -369,7 +369,7 @@ public class GameFlow
                             dlg.addEffect(BuffManager.findBuff(107));
                         }
                         MissionManager.onGameEvent(dlg);
-                        dlg.setOwnerId(-1);
+                        dlg.setObjectType(-1);
                         refreshMenus();
                         handleCommand(-1);
                         break;
@@ -654,9 +654,9 @@ public class GameFlow
         }
         final MapLoader v = actor.getWorld();
         final Camera2 camera_obj = v.getCamera();
-        final float fX = actor.getPosX() + camera_obj.toFloatX(actor.getOffsetY() * 16 >> 1);
-        final float fY = actor.getPosY() + camera_obj.toFloatY(actor.getOffsetX() * 16);
-        spawnEffect(actor.getColor(), 0, fX, fY, v, true);
+        final float fX = actor.getPosX() + camera_obj.toFloatX(actor.getWidth() * 16 >> 1);
+        final float fY = actor.getPosY() + camera_obj.toFloatY(actor.getHeight() * 16);
+        spawnEffect(actor.getPrice(), 0, fX, fY, v, true);
     }
     
     public static int getBattleCount() {

@@ -142,7 +142,7 @@ public class GameObjectController {
 		for (int i = 0; i < count; i++) {
 			Actor actor = objects[i];
 			if (actor != null) {
-				int owner = actor.getOwnerId();
+				int owner = actor.getObjectType();
 				if (alpha && owner == 37 || owner != 37) {
 					if (forceUpdate) {
 						actor.updateInView(camera);
@@ -164,7 +164,7 @@ public class GameObjectController {
 		for (int i = 0; i < count; i++) {
 			Actor actor = objects[i];
 			if (actor != null) {
-				int owner = actor.getOwnerId();
+				int owner = actor.getObjectType();
 				if (alpha && owner == 37 || owner != 37) {
 					actor.drawFrontEffects();
 				}
@@ -186,7 +186,7 @@ public class GameObjectController {
 	/** Finds the first object matching the given type ID, or null. */
 	public Actor findByType(int type) {
 		for (int i = 0; i < count; i++) {
-			if (objects[i].getOwnerId() == type) {
+			if (objects[i].getObjectType() == type) {
 				return objects[i];
 			}
 		}
@@ -196,7 +196,7 @@ public class GameObjectController {
 	/** Finds the first object in state 1 that is not stunned, or null. */
 	public Actor findIdle() {
 		for (int i = 0; i < count; i++) {
-			if (objects[i].getState() == 1 && !objects[i].isStunned()) {
+			if (objects[i].getState() == 1 && !objects[i].isBroken()) {
 				return objects[i];
 			}
 		}
@@ -206,7 +206,7 @@ public class GameObjectController {
 	/** Finds the first object with the given id, or null. */
 	public Actor findById(int id) {
 		for (int i = 0; i < count; i++) {
-			if (objects[i].getPhaseTime() == id) {
+			if (objects[i].getId() == id) {
 				return objects[i];
 			}
 		}
@@ -323,9 +323,9 @@ public class GameObjectController {
 		for (int i = 0; i < count; i++) {
 			Actor actor = objects[i];
 			if (actor.isInteractive()) {
-				stream.writeInt(actor.getPhaseTime());
+				stream.writeInt(actor.getId());
 				stream.writeBoolean(actor.isFrozen());
-				stream.writeInt(actor.getOwnerId());
+				stream.writeInt(actor.getObjectType());
 				stream = actor.writeState(stream);
 			}
 		}
@@ -365,7 +365,7 @@ public class GameObjectController {
 				// Object is rebuilt from a clone of the skill object
 				Actor skill = BuffManager.findSkill(skillType);
 				Actor clone = cloneObject(skill, world);
-				clone.setPhaseTime(id);
+				clone.setId(id);
 				clone.setFrozen(frozen);
 				IdGenerator.observe(id);
 

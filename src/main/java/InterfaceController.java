@@ -36,10 +36,10 @@ public class InterfaceController {
             case 103:
                 GameCanvas gc = Assets.getCanvas();
 
-                if (target.isStunned()) {
+                if (target.isBroken()) {
                     gc.reset();
                     gc.setSize(1024, 1024);
-                    UiLayout.drawRibbon(gc.getGraphics(), cursorX, cursorY, spriteSheet, target.getStunTime());
+                    UiLayout.drawRibbon(gc.getGraphics(), cursorX, cursorY, spriteSheet, target.getRepairCost());
                     gc.commit();
                 }
 
@@ -90,7 +90,7 @@ public class InterfaceController {
 
                 break;
             case 113:
-                target.addEffect(BuffManager.findBuff(108)).setLimit(target.getTargetId());
+                target.addEffect(BuffManager.findBuff(108)).setLimit(target.getProductionTime());
 
                 break;
             case 125:
@@ -208,7 +208,7 @@ public class InterfaceController {
 
     public static void refreshCursorState(Actor target, Job job) {
         if (job.getKind() == 135) {
-            if (SignBoard.hasFreeSlot(SignBoard.fromObjectId(target.getOwnerId()))) {
+            if (SignBoard.hasFreeSlot(SignBoard.fromObjectId(target.getObjectType()))) {
                 target.addEffect(BuffManager.findBuff(133));
             } else {
                 target.removeEffectById(133);
@@ -229,7 +229,7 @@ public class InterfaceController {
         canvas.reset();
         canvas.setSize(1024, 1024);
 
-        spriteSheet.encodeNonNegative(localId, cursorX, cursorY - y - ((actor.getOffsetX() * 16) >> 1), 33);
+        spriteSheet.encodeNonNegative(localId, cursorX, cursorY - y - ((actor.getHeight() * 16) >> 1), 33);
         canvas.commit();
     }
 
@@ -241,7 +241,7 @@ public class InterfaceController {
         }
 
         y = FrameCache.lerp(0, 50, command.getProgress(), command.getLimit());
-        spriteSheet.encodeGrouped(textId, cursorX, cursorY - y - ((actor.getOffsetX() * 16) >> 1), 33, true);
+        spriteSheet.encodeGrouped(textId, cursorX, cursorY - y - ((actor.getHeight() * 16) >> 1), 33, true);
     }
 
     public static void loadBarImages() {
@@ -261,8 +261,8 @@ public class InterfaceController {
 
     private static void drawHealthBar(Job aura, Actor target) {
         Camera2 cam = world.getCamera();
-        float x = target.getOffsetY() * 16.0F;
-        float y = target.getOffsetX() * 16.0F;
+        float x = target.getWidth() * 16.0F;
+        float y = target.getHeight() * 16.0F;
         int BORDER = 8;
 
         GameCanvas canvas = Assets.getCanvas();
@@ -286,8 +286,8 @@ public class InterfaceController {
         Camera2 cam = world.getCamera();
         float shieldStartX = target.getPosX() - shield * 16.0F;
         float shieldStartY = target.getPosY() - shield * 16.0F;
-        float shieldWidth = (target.getOffsetY() + (shield << 1)) * 16.0F;
-        float shieldHeight = (target.getOffsetX() + (shield << 1)) * 16.0F;
+        float shieldWidth = (target.getWidth() + (shield << 1)) * 16.0F;
+        float shieldHeight = (target.getHeight() + (shield << 1)) * 16.0F;
 
         GameCanvas canvas = Assets.getCanvas();
         canvas.reset();
@@ -343,7 +343,7 @@ public class InterfaceController {
 
                 int supplyBoost = CityMap.countInhabitants(1, false);
 
-                if (target.getOwnerId() == 17 && supplyBoost > 0) {
+                if (target.getObjectType() == 17 && supplyBoost > 0) {
                     MissionManager.updateProgress(28);
 
                     if (supplyBoost >= MissionManager.getCost(18)) {
@@ -357,13 +357,13 @@ public class InterfaceController {
                     if (supplyBoost >= MissionManager.getCost(20)) {
                         MissionManager.updateProgress(20);
                     }
-                } else if (target.getOwnerId() == 18 && supplyBoost > 0) {
+                } else if (target.getObjectType() == 18 && supplyBoost > 0) {
                     MissionManager.updateProgress(29);
 
                     if (supplyBoost >= MissionManager.getCost(21)) {
                         MissionManager.updateProgress(21);
                     }
-                } else if (target.getOwnerId() == 22 && supplyBoost > 0
+                } else if (target.getObjectType() == 22 && supplyBoost > 0
                         && supplyBoost >= MissionManager.getCost(22)) {
                     MissionManager.updateProgress(22);
                 }
@@ -377,7 +377,7 @@ public class InterfaceController {
 
                 break;
             case 138:
-                if (!target.isStunned() && target.isEngaged() && target.getMode() != 3) {
+                if (!target.isBroken() && target.hasRoad() && target.getMode() != 3) {
                     if (GameController.isFinished()) {
                         GameFlow.openPanel(target, false);
                     } else {
@@ -392,7 +392,7 @@ public class InterfaceController {
 
                 break;
             case 139:
-                if (!target.isStunned() && target.isEngaged()) {
+                if (!target.isBroken() && target.hasRoad()) {
                     MapMarkers.renderSprite(1, target);
                     GameFlow.addBuff(target, TrainingScreen.getLevelCostValue(target), 137);
                     world.addToLayer(1000, target);
@@ -414,7 +414,7 @@ public class InterfaceController {
 
                 break;
             case 140:
-                if (!target.isStunned() && target.isEngaged()) {
+                if (!target.isBroken() && target.hasRoad()) {
                     target.removeEffectById(140);
                     target.addEffect(BuffManager.findBuff(138));
 
@@ -441,7 +441,7 @@ public class InterfaceController {
     public static int actionIdFor(Actor target) {
         int id = 113;
 
-        switch (target.getOwnerId()) {
+        switch (target.getObjectType()) {
             case 17:
 
                 break;

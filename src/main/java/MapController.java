@@ -64,8 +64,8 @@ public class MapController
         float sy = cam.toWorldY(camY);
         
         // Offsets to center object properly
-        sx -= (cw * selected.getOffsetY() - cw) >> 1;
-        sy -= (ch * selected.getOffsetX() - ch) >> 1;
+        sx -= (cw * selected.getWidth() - cw) >> 1;
+        sy -= (ch * selected.getHeight() - ch) >> 1;
         
         // Snap to the cell grid
         selected.setPosition(sx - (int)sx % cellWidth, sy - (int)sy % cellHeight);
@@ -115,13 +115,13 @@ public class MapController
                 }
             }
 
-            if(Hero.tryComplete(selected.getColor()))
+            if(Hero.tryComplete(selected.getPrice()))
             {
 
                 CityMap.addBuilding(selected, true, false);
-                selected.startDespawn();
+                selected.startConstruction();
                 selected.setWorld(getGame().getCamera());
-                GameFlow.addBuff(selected, -selected.getColor(), 137);
+                GameFlow.addBuff(selected, -selected.getPrice(), 137);
 
                 GameFlow.addBuff(selected, selected.getDelay(),  136);
                 Hero.addGems(selected.getDelay());
@@ -174,7 +174,7 @@ public class MapController
         else
         {
             int id = CityMap.hasFreeSpace(selected)? 206 : 207;
-            message = UiLayout.formatText(UiLayout.getText(id), new String[]{ "" + selected.getOffsetY(), "" + selected.getOffsetX() });
+            message = UiLayout.formatText(UiLayout.getText(id), new String[]{ "" + selected.getWidth(), "" + selected.getHeight() });
         }
 
         // Show status
@@ -241,8 +241,8 @@ public class MapController
 
         selected.getCurrentAnim().draw(sx, sy, 0);
 
-        int tipX = sx + (cam.floorX((float)(selected.getOffsetY() * getTileWidth())) >> 1);
-        int tipY = sy + cam.floorY((float)(selected.getOffsetX() * getTileHeight()));
+        int tipX = sx + (cam.floorX((float)(selected.getWidth() * getTileWidth())) >> 1);
+        int tipY = sy + cam.floorY((float)(selected.getHeight() * getTileHeight()));
 
         canvas.commit();
     }
@@ -297,8 +297,8 @@ public class MapController
         float sy = cam.toWorldY(y);
 
         // Offsets to center object properly
-        sx -= (cw * selected.getOffsetY() - cw) >> 1;
-        sy -= (ch * selected.getOffsetX() - ch) >> 1;
+        sx -= (cw * selected.getWidth() - cw) >> 1;
+        sy -= (ch * selected.getHeight() - ch) >> 1;
 
         // Snap to the cell grid
         selected.setPosition(sx - (int)sx % cellWidth, sy - (int)sy % cellHeight);
@@ -346,8 +346,8 @@ public class MapController
         if(pendingX == -1 )
         {
             // Place in the center of the screen
-            float sx = cam.toWorldX((Assets.getScreenWidth() >> 1) - (actor.getOffsetY() * getTileWidth()  >> 1));
-            float sy = cam.toWorldY((Assets.getScreenHeight() >> 1) - (actor.getOffsetX() * getTileHeight() >> 1));
+            float sx = cam.toWorldX((Assets.getScreenWidth() >> 1) - (actor.getWidth() * getTileWidth()  >> 1));
+            float sy = cam.toWorldY((Assets.getScreenHeight() >> 1) - (actor.getHeight() * getTileHeight() >> 1));
 
             actor.setPosition(sx - (int)sx % cellWidth, sy - (int)sy % cellHeight);
         }
@@ -402,7 +402,7 @@ public class MapController
         CityMap.setScanArea(actor, false);
         for(Actor unit; null != (unit = CityMap.nextBuildingOfType(1));  )
         {
-            if(unit.isEngaged() && !unit.isStunned())
+            if(unit.hasRoad() && !unit.isBroken())
                 unit.addEffect(dragEffect);
         }
     }

@@ -421,11 +421,11 @@ public class MapLoader
         	actor = spriteManager.createObject((byte)5, MapLoader.DEFAULT_FRAMES, this, true);
         }
 
-        actor.setOwnerId(bgFrameId);
-        actor.setName(spriteType);
+        actor.setObjectType(bgFrameId);
+        actor.setCategory(spriteType);
         
     	mActionHandler.onAction(5, actor);
-        actor.setPhaseTime(IdGenerator.next(actor.getType()));
+        actor.setId(IdGenerator.next(actor.getType()));
 
         CityMap.addBuilding(actor, false, false);
     }
@@ -494,8 +494,8 @@ public class MapLoader
             mapY = (byte)(GameData.placedPositions[index][1] -
             		GameData.originY);
             
-            width = template.getOffsetY();
-            height = template.getOffsetX();
+            width = template.getWidth();
+            height = template.getHeight();
             health = template.getHealth();
             cooldown = template.getCooldown();
             defense = template.getDefense();
@@ -530,8 +530,8 @@ public class MapLoader
     	
         if (actor != null) 
         {
-        	actor.setName(spriteType);
-        	actor.setOwnerId(type);
+        	actor.setCategory(spriteType);
+        	actor.setObjectType(type);
         	actor.setSlot(slot);
         	actor.setActive(active);
         	actor.setDrawable(drawable);
@@ -562,7 +562,7 @@ public class MapLoader
         		actor.setPosition(mapX * camera.toFloatX(16), mapY * camera.toFloatY(16));
             }
             
-        	actor.setPhaseTime(IdGenerator.next(actor.getType()));
+        	actor.setId(IdGenerator.next(actor.getType()));
         	CityMap.addBuilding(actor, true, false);
         	CityMap.addToMap(actor);
         }

@@ -37,8 +37,8 @@ public class MapMarkers {
 		if (actor != null) {
 			int w = TILE_SIZE;
 			int h = TILE_SIZE;
-			int ow = actor.getOffsetY();
-			int oh = actor.getOffsetX();
+			int ow = actor.getWidth();
+			int oh = actor.getHeight();
 			int x = (int) (actor.getPosX() / w);
 			int y = (int) (actor.getPosY() / h);
 

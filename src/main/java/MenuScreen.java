@@ -332,7 +332,7 @@ public class MenuScreen
         for (int x = list.getCount() - 1; x >= 0; --x) {
             final Actor actor = list.get(x);
             if (actor.getState() == 4 && (actor.getMode() == 4 || actor.getMode() == 1)) {
-                total += actor.getFacing();
+                total += actor.getBonus();
             }
         }
         return total;
@@ -359,19 +359,19 @@ public class MenuScreen
                 case 1:
                 case 2:
                 case 4: {
-                    if (actor.getTargetId() != -1 && !actor.isIdle()) {
-                        activeCount += actor.getColor();
+                    if (actor.getProductionTime() != -1 && !actor.isIdle()) {
+                        activeCount += actor.getPrice();
                     }
-                    else if (!actor.isStunned() && !actor.isIdle()) {
-                        activeCount += actor.getColor();
+                    else if (!actor.isBroken() && !actor.isIdle()) {
+                        activeCount += actor.getPrice();
                     }
-                    if (actor.getTargetId() != -1) {
+                    if (actor.getProductionTime() != -1) {
                         idleCount += actor.getArmor();
                     }
                     break;
                 }
                 case 3: {
-                    comCount += actor.getColor();
+                    comCount += actor.getPrice();
                     break;
                 }
                 default: {

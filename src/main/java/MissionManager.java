@@ -764,7 +764,7 @@ public class MissionManager {
     
     public static void onGameEvent(Actor actor)
     {
-        int missionId = actor.getOwnerId();
+        int missionId = actor.getObjectType();
         switch (missionId)
         {
             case 2:

@@ -24,9 +24,9 @@ public class SelectionController {
          if (!CityMap.isButtonEnabled(tileX, tileY)) {
             Actor building = CityMap.getBuildingOrNull(tileX, tileY);
             if (building != null && building.isActive()) {
-               if (!building.isStunned() && building.getType() != 6 && building.getState() != 5) {
+               if (!building.isBroken() && building.getType() != 6 && building.getState() != 5) {
                   this.setSelected(building);
-                  int anim = building.getPendingAnim();
+                  int anim = building.getNameText();
                   UiLayout.showChoiceDialog(UiLayout.getText(anim), this.computeCost(building), building.getState() == 3);
                   selectionChanged = true;
                   UiLayout.setHidden(false);
@@ -127,7 +127,7 @@ public class SelectionController {
       for(int i = actors.getCount() - 1; i >= 0; --i) {
          Actor other = actors.get(i);
          if (other.getState() == 1) {
-            other.setDefenseBonus(other.getDefenseBonus() - removed.getFacing(), false);
+            other.setDefenseBonus(other.getDefenseBonus() - removed.getBonus(), false);
          }
       }
 
@@ -156,7 +156,7 @@ public class SelectionController {
 
    private int computeCost(Actor actor) {
       int cost = 0;
-      return GameFlow.scaleSize(actor.getColor(), 0, true);
+      return GameFlow.scaleSize(actor.getPrice(), 0, true);
    }
 
    public void reset() {
@@ -171,7 +171,7 @@ public class SelectionController {
    }
 
    private void refillEnergy(Actor actor) {
-      if (actor != null && actor.getType() == 5 && actor.isEngaged() && !actor.isStunned()) {
+      if (actor != null && actor.getType() == 5 && actor.hasRoad() && !actor.isBroken()) {
          Job effect = actor.findEffect(125);
          if (effect != null) {
             if (effect.getProgress() > 50) {

@@ -841,7 +841,7 @@ public class ShopScreen {
     
     private static void refreshSelection() {
         ShopScreen.currentItem = BuffManager.findSkill(getSelectedItemId());
-        ShopScreen.canBuy = (ShopScreen.currentItem.getMultiplier() <= Hero.getLevel());
+        ShopScreen.canBuy = (ShopScreen.currentItem.getLevelNeeded() <= Hero.getLevel());
         ShopScreen.needsRefresh = true;
     }
     
@@ -879,19 +879,19 @@ public class ShopScreen {
         ShopScreen.itemNames2 = new String[7];
         for (int i = 0; i < ShopScreen.itemNames0.length; ++i) {
             final Actor skill = BuffManager.findSkill(i);
-            ShopScreen.itemNames0[i] = TextStore.getText(skill.getPendingAnim());
+            ShopScreen.itemNames0[i] = TextStore.getText(skill.getNameText());
         }
         for (int j = 0; j < ShopScreen.itemNames1.length; ++j) {
             final Actor skill2 = BuffManager.findSkill(17 + j);
-            ShopScreen.itemNames1[j] = TextStore.getText(skill2.getPendingAnim());
+            ShopScreen.itemNames1[j] = TextStore.getText(skill2.getNameText());
         }
         for (int k = 0; k < ShopScreen.itemNames3.length; ++k) {
             final Actor skill3 = BuffManager.findSkill(34 + k);
-            ShopScreen.itemNames3[k] = TextStore.getText(skill3.getPendingAnim());
+            ShopScreen.itemNames3[k] = TextStore.getText(skill3.getNameText());
         }
         for (int l = 0; l < ShopScreen.itemNames2.length; ++l) {
             final Actor skill4 = BuffManager.findSkill(27 + l);
-            ShopScreen.itemNames2[l] = TextStore.getText(skill4.getPendingAnim());
+            ShopScreen.itemNames2[l] = TextStore.getText(skill4.getNameText());
         }
     }
     
@@ -902,25 +902,25 @@ public class ShopScreen {
         ShopScreen.itemDescs2 = new String[7];
         for (int i = 0; i < ShopScreen.itemDescs0.length; ++i) {
             final Actor skill = BuffManager.findSkill(i);
-            if (skill.getMultiplier() <= Hero.getLevel()) {
+            if (skill.getLevelNeeded() <= Hero.getLevel()) {
                 ShopScreen.itemDescs0[i] = new StringBuffer().append("+").append(skill.getDelay()).append(" ").append(UiLayout.getText(279)).toString();
             }
         }
         for (int j = 0; j < ShopScreen.itemDescs1.length; ++j) {
             final Actor skill2 = BuffManager.findSkill(17 + j);
-            if (skill2.getMultiplier() <= Hero.getLevel()) {
+            if (skill2.getLevelNeeded() <= Hero.getLevel()) {
                 ShopScreen.itemDescs1[j] = new StringBuffer().append("+").append(skill2.getDelay()).append(" ").append(UiLayout.getText(279)).toString();
             }
         }
         for (int k = 0; k < ShopScreen.itemDescs3.length; ++k) {
             final Actor skill3 = BuffManager.findSkill(34 + k);
-            if (skill3.getMultiplier() <= Hero.getLevel()) {
+            if (skill3.getLevelNeeded() <= Hero.getLevel()) {
                 ShopScreen.itemDescs3[k] = new StringBuffer().append("+").append(skill3.getDelay()).append(" ").append(UiLayout.getText(279)).toString();
             }
         }
         for (int l = 0; l < ShopScreen.itemDescs2.length; ++l) {
             final Actor skill4 = BuffManager.findSkill(27 + l);
-            if (skill4.getMultiplier() <= Hero.getLevel()) {
+            if (skill4.getLevelNeeded() <= Hero.getLevel()) {
                 ShopScreen.itemDescs2[l] = new StringBuffer().append("+").append(skill4.getDelay()).append(" ").append(UiLayout.getText(279)).toString();
             }
         }
@@ -934,27 +934,27 @@ public class ShopScreen {
         final int flags = 17;
         for (int i = 0; i < ShopScreen.itemViews0.length; ++i) {
             final Actor skill = BuffManager.findSkill(i);
-            if (skill.getMultiplier() <= Hero.getLevel()) {
-                ShopScreen.itemViews0[i] = new ImageDrawer(skill.getColor(), 1);
+            if (skill.getLevelNeeded() <= Hero.getLevel()) {
+                ShopScreen.itemViews0[i] = new ImageDrawer(skill.getPrice(), 1);
                 ShopScreen.itemViews0[i].setFlags(flags);
             }
         }
         for (int j = 0; j < ShopScreen.itemViews1.length; ++j) {
             final Actor skill2 = BuffManager.findSkill(17 + j);
-            ShopScreen.itemViews1[j] = new ImageDrawer(skill2.getColor(), 1);
+            ShopScreen.itemViews1[j] = new ImageDrawer(skill2.getPrice(), 1);
             ShopScreen.itemViews1[j].setFlags(flags);
         }
         for (int k = 0; k < ShopScreen.itemViews3.length; ++k) {
             final Actor skill3 = BuffManager.findSkill(34 + k);
-            if (skill3.getMultiplier() <= Hero.getLevel()) {
-                ShopScreen.itemViews3[k] = new ImageDrawer(skill3.getColor(), 1);
+            if (skill3.getLevelNeeded() <= Hero.getLevel()) {
+                ShopScreen.itemViews3[k] = new ImageDrawer(skill3.getPrice(), 1);
                 ShopScreen.itemViews3[k].setFlags(flags);
             }
         }
         for (int l = 0; l < ShopScreen.itemViews2.length; ++l) {
             final Actor skill4 = BuffManager.findSkill(27 + l);
-            if (skill4.getMultiplier() <= Hero.getLevel()) {
-                ShopScreen.itemViews2[l] = new ImageDrawer(skill4.getColor(), 1);
+            if (skill4.getLevelNeeded() <= Hero.getLevel()) {
+                ShopScreen.itemViews2[l] = new ImageDrawer(skill4.getPrice(), 1);
                 ShopScreen.itemViews2[l].setFlags(flags);
             }
         }
@@ -968,26 +968,26 @@ public class ShopScreen {
         final String text = UiLayout.getText(268);
         for (int i = 0; i < ShopScreen.itemPrices0.length; ++i) {
             final Actor skill = BuffManager.findSkill(i);
-            if (skill.getMultiplier() > Hero.getLevel()) {
-                ShopScreen.itemPrices0[i] = UiLayout.replaceTokenInt(text, skill.getMultiplier());
+            if (skill.getLevelNeeded() > Hero.getLevel()) {
+                ShopScreen.itemPrices0[i] = UiLayout.replaceTokenInt(text, skill.getLevelNeeded());
             }
         }
         for (int j = 0; j < ShopScreen.itemPrices1.length; ++j) {
             final Actor skill2 = BuffManager.findSkill(17 + j);
-            if (skill2.getMultiplier() > Hero.getLevel()) {
-                ShopScreen.itemPrices1[j] = UiLayout.replaceTokenInt(text, skill2.getMultiplier());
+            if (skill2.getLevelNeeded() > Hero.getLevel()) {
+                ShopScreen.itemPrices1[j] = UiLayout.replaceTokenInt(text, skill2.getLevelNeeded());
             }
         }
         for (int k = 0; k < ShopScreen.itemPrices3.length; ++k) {
             final Actor skill3 = BuffManager.findSkill(34 + k);
-            if (skill3.getMultiplier() > Hero.getLevel()) {
-                ShopScreen.itemPrices3[k] = UiLayout.replaceTokenInt(text, skill3.getMultiplier());
+            if (skill3.getLevelNeeded() > Hero.getLevel()) {
+                ShopScreen.itemPrices3[k] = UiLayout.replaceTokenInt(text, skill3.getLevelNeeded());
             }
         }
         for (int l = 0; l < ShopScreen.itemPrices2.length; ++l) {
             final Actor skill4 = BuffManager.findSkill(27 + l);
-            if (skill4.getMultiplier() > Hero.getLevel()) {
-                ShopScreen.itemPrices2[l] = UiLayout.replaceTokenInt(text, skill4.getMultiplier());
+            if (skill4.getLevelNeeded() > Hero.getLevel()) {
+                ShopScreen.itemPrices2[l] = UiLayout.replaceTokenInt(text, skill4.getLevelNeeded());
             }
         }
     }
@@ -1217,13 +1217,13 @@ public class ShopScreen {
             ShopScreen.scrollSprite.paint(graphics, scrollX, scrollY);
             final int firstDigitX = ShopScreen.centerX + ShopScreen.panelInnerWidth / 2 - ShopScreen.textInset - ShopScreen.numberWidth;
             final int digitY = ShopScreen.centerY - ShopScreen.panelSprite.getBottomBound() / 2 + partHeight + 8 + ShopScreen.coinSprite.getBottomBound() / 2 - ShopScreen.numberSprite.getFrameOffsetY(0) / 2;
-            ShopScreen.numberSprite.resetTo(ShopScreen.currentItem.getOffsetY());
+            ShopScreen.numberSprite.resetTo(ShopScreen.currentItem.getWidth());
             ShopScreen.numberSprite.paint(graphics, firstDigitX, digitY);
-            final int separatorX = firstDigitX + ShopScreen.numberSprite.getFrameOffsetX(ShopScreen.currentItem.getOffsetY());
+            final int separatorX = firstDigitX + ShopScreen.numberSprite.getFrameOffsetX(ShopScreen.currentItem.getWidth());
             ShopScreen.numberSprite.resetTo(13);
             ShopScreen.numberSprite.paint(graphics, separatorX, digitY);
             final int secondDigitX = separatorX + ShopScreen.numberSprite.getFrameOffsetX(13);
-            ShopScreen.numberSprite.resetTo(ShopScreen.currentItem.getOffsetX());
+            ShopScreen.numberSprite.resetTo(ShopScreen.currentItem.getHeight());
             ShopScreen.numberSprite.paint(graphics, secondDigitX, digitY);
             final int footerX = ShopScreen.centerX - ShopScreen.panelInnerWidth / 2;
             int footerY = ShopScreen.centerY + ShopScreen.panelSprite.getBottomBound() / 2 - 24 - ShopScreen.titleOffset - ShopScreen.footerSprite.getBottomBound();

@@ -175,8 +175,8 @@ public class SignBoard {
 			final int x1 = this.getMap().toScreenX(selected.getPosX());
 			final int y1 = this.getMap().toScreenY(selected.getPosY());
 
-			final int offsetY = (selected.getOffsetY() * this.getTileW());
-			final int offsetX = selected.getOffsetX() * this.getTileH();
+			final int offsetY = (selected.getWidth() * this.getTileW());
+			final int offsetX = selected.getHeight() * this.getTileH();
 
 			// offset the sprite relative to the actor
 			UiLayout.drawSlice(g, signSprite, false, spriteSlot, x1, y1, offsetY,

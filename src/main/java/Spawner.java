@@ -40,7 +40,7 @@ public class Spawner
                 if (prefab == null)
                     return;
                 found = world.getSpriteManager().cloneObject(prefab, world);
-                found.setPhaseTime(IdGenerator.next(found.getType()));
+                found.setId(IdGenerator.next(found.getType()));
                 found.setFrozen(false);
             }
 
@@ -111,7 +111,7 @@ public class Spawner
     private void showStatus()
     {
         int id = CityMap.hasFreeSpace(hall) ? 206 : 207;
-        GameController2.showStatusMessage(UiLayout.formatText(UiLayout.getText(id), new String[]{ "" + hall.getOffsetY(), "" + hall.getOffsetX() }));
+        GameController2.showStatusMessage(UiLayout.formatText(UiLayout.getText(id), new String[]{ "" + hall.getWidth(), "" + hall.getHeight() }));
     }
 
     private void release()
@@ -138,9 +138,9 @@ public class Spawner
 
     private boolean covers(int tileX, int tileY)
     {
-        for (int col = 0; col < hall.getOffsetY(); col++)
+        for (int col = 0; col < hall.getWidth(); col++)
         {
-            for (int row = 0; row < hall.getOffsetX(); row++)
+            for (int row = 0; row < hall.getHeight(); row++)
             {
                 if (!grid.containsTile(tileX + col, tileY + row))
                     return false;
@@ -201,8 +201,8 @@ public class Spawner
         x = Math.min(Math.max(x, 16), Assets.getScreenWidth() - 16);
         y = Math.min(Math.max(y, 16), Assets.getScreenHeight() - 16);
 
-        float sx = camera.toWorldX(x) - ((16 * hall.getOffsetY() - 16) >> 1);
-        float sy = camera.toWorldY(y) - ((16 * hall.getOffsetX() - 16) >> 1);
+        float sx = camera.toWorldX(x) - ((16 * hall.getWidth() - 16) >> 1);
+        float sy = camera.toWorldY(y) - ((16 * hall.getHeight() - 16) >> 1);
 
         moveToTile(sx < 0 ? 0 : (int)sx / 16, sy < 0 ? 0 : (int)sy / 16);
     }
@@ -242,7 +242,7 @@ public class Spawner
 
         Graphics gc = g.getGraphics();
         gc.setColor(fits ? 0x00FF00 : (blink ? 0xFF0000 : 0x800000));
-        gc.drawRect(sx, sy, hall.getOffsetY() * 16 - 1, hall.getOffsetX() * 16 - 1);
+        gc.drawRect(sx, sy, hall.getWidth() * 16 - 1, hall.getHeight() * 16 - 1);
     }
 
     public void setSpawnRange(int[] columns, int[] rows)

@@ -78,7 +78,7 @@ public class TouchController {
 			return;
 
 		if (s.getType() == 5) {
-			if (s.isEngaged() && !s.isStunned()) {
+			if (s.hasRoad() && !s.isBroken()) {
 				// try to retrieve effect by id
 				Job state = s.findEffect(125);
 				if (state != null) {
@@ -131,7 +131,7 @@ public class TouchController {
 			Actor test = CityMap.getBuildingAt(xtile, ytile);
 			if(test!= null && test.isActive() && test.getType() == 6){
 				// sign buttons
-				if((test.getOwnerId() >= 64) && (test.getOwnerId() <= 87)){
+				if((test.getObjectType() >= 64) && (test.getObjectType() <= 87)){
 					int temp = CityMap.findButtonAt(xtile, ytile);
 					if (temp != -1){
 						if(!SignBoard.isSigned(temp) && !SignBoard.hasFreeSlot(temp)){
@@ -152,14 +152,14 @@ public class TouchController {
 			if(!GameController.isFinished())
 			if( s.getState() == 5 ||
 				s.getState() == 3 ||
-					(s.getState() == 1 && s.isStunned()) ||
+					(s.getState() == 1 && s.isBroken()) ||
 					s.findEffect(111) != null && GameController.getState() != 27){
 				return;
 			}
 		}
 		
 		// don't allow player to edit something that is not engaged
-		if(s!=null && s.isActive() && !s.isEngaged()){
+		if(s!=null && s.isActive() && !s.hasRoad()){
 			return;
 		}
 		
@@ -289,7 +289,7 @@ public class TouchController {
 		// sound fx
 		GameFlow.handleCommand(-105);
 		UiLayout.showBadgeText(b1, TextStore
-				.getText(tid), s.getStunTime());
+				.getText(tid), s.getRepairCost());
 	}
 	
 	// refresh the idle effect on the units found around the selected actor
@@ -304,7 +304,7 @@ public class TouchController {
 			if (s==null){
 				break;
 			}
-			if(s.isEngaged() && !s.isStunned())
+			if(s.hasRoad() && !s.isBroken())
 				s.addEffect(idleState);
 		}
 	}
@@ -348,7 +348,7 @@ public class TouchController {
 			
 			Actor s = this.getSelected();
 			
-			if(s.isEngaged()){
+			if(s.hasRoad()){
 				
 				UiLayout.updateDialog(l);
 				
@@ -418,11 +418,11 @@ public class TouchController {
 		Assets.setSoftKey(1, 0);
 
 		String b1 = null;
-		if (s.getPendingAnim() > -1) {
-			b1 = TextStore.getText(s.getPendingAnim());
+		if (s.getNameText() > -1) {
+			b1 = TextStore.getText(s.getNameText());
 		}
 
-		if (!s.isEngaged())
+		if (!s.hasRoad())
 			return;
 
 		
@@ -446,7 +446,7 @@ public class TouchController {
 			return;
 		}
 
-		if(s.isStunned()){
+		if(s.isBroken()){
 			announceBuild(b1, s);
 			GameController2.requestRedraw();
 			return;
@@ -462,7 +462,7 @@ public class TouchController {
 						TrainingScreen.getLevelCount(s),
 						TrainingScreen.getLevelSlotCount(s),
 						s.getDefenseBonus(),
-						s.getAttackBonus());
+						s.getContract());
 			}
 			break;
 
@@ -484,11 +484,11 @@ public class TouchController {
 			break;
 
 		case 3:
-			UiLayout.showMessage(b1, s.getFacing() / 100);
+			UiLayout.showMessage(b1, s.getBonus() / 100);
 			return;
 
 		case 4:
-			UiLayout.showTextDialog(b1, s.getFacing() / 100);
+			UiLayout.showTextDialog(b1, s.getBonus() / 100);
 			break;
 
 		case 5:

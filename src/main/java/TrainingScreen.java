@@ -171,7 +171,7 @@ public class TrainingScreen
     }
 
     public static void refreshLevels(Actor actor) {
-        int slot = actor.getTargetX();
+        int slot = actor.getHouseTier();
         for (int i = 0; i < levelData.length; i++) {
             setNameValue(i, computeCost(i, slot, actor.getDefenseBonus()));
             setCostValue(i, getSlotCount(slot));
@@ -233,7 +233,7 @@ public class TrainingScreen
     }
 
     public static final int getLevelSlotCount(Actor actor) {
-        return getSlotCount(actor.getTargetX());
+        return getSlotCount(actor.getHouseTier());
     }
 
     public static final int getSlotCount(int idx) {
@@ -250,9 +250,9 @@ public class TrainingScreen
 
     public static final int getLevelCostValue(Actor actor) {
         if (actor.getState() == 1) {
-            return computeCost(actor.getLevel(), actor.getTargetX(), actor.getDefenseBonus());
+            return computeCost(actor.getLevel(), actor.getHouseTier(), actor.getDefenseBonus());
         }
-        return computeCost(actor.getLevel(), actor.getTargetX(), 0);
+        return computeCost(actor.getLevel(), actor.getHouseTier(), 0);
     }
 
     public static final int computeCost(int levelIdx, int slotIdx, int bonus) {

@@ -23,7 +23,7 @@ public class ActionRulesTest {
         Actor a = Actor.obtain((byte) 5);
         a.setAttack(3000);
         a.setDuration(30000);
-        a.startDespawn();
+        a.startConstruction();
         assertEquals(1500, a.getEarned());
         a.tick(15000);
         assertEquals(750, a.getEarned());
@@ -36,7 +36,7 @@ public class ActionRulesTest {
         a.tick(5000);
         assertEquals(1, a.getMode());
         assertEquals(0, a.getEarned());
-        assertEquals(-1, a.getStunTime());
+        assertEquals(-1, a.getRepairCost());
     }
 
     // Level n starts at its XP threshold; several levels can be passed at once; 25 is the last

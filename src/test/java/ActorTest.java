@@ -11,22 +11,22 @@ public class ActorTest {
         final Actor house = Town.build(0, 19, 16);
         Town.closeLevelUp();
         final Actor shop = Town.build(1, 21, 16);
-        assertEquals(17, shop.getOwnerId());
+        assertEquals(17, shop.getObjectType());
         assertTrue(shop.getCountdown() > shop.getDuration() - 5000);
         Town.passTime(shop.getCountdown() - 3000);
         assertEquals(3, shop.getMode());
         Town.passTime(4000);
         assertEquals(1, shop.getMode());
         assertEquals(1, house.getMode());
-        assertTrue(shop.isEngaged());
-        assertFalse(shop.canAct());
+        assertTrue(shop.hasRoad());
+        assertFalse(shop.needsRoad());
 
         Phone.run(new Runnable() {
             public void run() {
                 GameFlow.tryPlace(house, false);
             }
         });
-        Town.passTime(shop.getTargetId() + 2000);
+        Town.passTime(shop.getProductionTime() + 2000);
         Job rent = shop.findEffect(113);
         assertNotNull(rent);
         final int money = Hero.getBudget();

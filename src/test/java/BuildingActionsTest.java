@@ -15,15 +15,15 @@ public class BuildingActionsTest {
         Town.dialogClosed();
 
         Actor broken = CityMap.getBuildingOrNull(20, 19);
-        assertEquals(1500, broken.getStunTime());
+        assertEquals(1500, broken.getRepairCost());
         Phone.moveCursorTo(20, 19);
         Phone.key(Phone.FIRE);
         assertEquals(10, GameFlow.getState());
         Phone.key(Phone.SOFT_LEFT);
         Town.mode(0);
         assertEquals(20000 - 1500, Hero.getBudget());
-        assertFalse(broken.isStunned());
-        assertEquals(-1, broken.getStunTime());
+        assertFalse(broken.isBroken());
+        assertEquals(-1, broken.getRepairCost());
         assertNotNull(broken.findEffect(138));
 
         Actor house = Town.build(0, 19, 16);
@@ -31,7 +31,7 @@ public class BuildingActionsTest {
         Phone.key(Phone.FIRE);
         assertEquals(6, GameFlow.getState());
         int price = house.getEarned();
-        assertTrue(price > 0 && price <= house.getColor() / 2);
+        assertTrue(price > 0 && price <= house.getPrice() / 2);
         int money = Hero.getBudget();
         Phone.key(Phone.SOFT_LEFT);
         Town.mode(0);

@@ -169,7 +169,7 @@ public class CityTest {
         Thread.sleep(200);
         assertEquals(0, GameFlow.getState());
         final Actor deco = CityMap.getBuildingAt(25, 13);
-        assertEquals(27, deco.getOwnerId());
+        assertEquals(27, deco.getObjectType());
         assertEquals(money - 500, Hero.getBudget());
         assertEquals(xp + 2, Hero.getBarValue());
         assertEquals(3, deco.getMode());
@@ -228,7 +228,7 @@ public class CityTest {
     @Test
     public void layRoads() throws Exception {
         final Actor house = placeHouse(17, 14);
-        assertFalse(house.isEngaged());
+        assertFalse(house.hasRoad());
         menu(2);
         assertEquals(3, GameFlow.getState());
         int money = Hero.getBudget();
@@ -238,13 +238,13 @@ public class CityTest {
         assertEquals(money + 1000, Hero.getBudget());
         assertEquals(plots - 1, CityMap.getPlotCount2());
         assertEquals(-1, CityMap.getPlotAt(19, 15).getIndex());
-        assertFalse(house.isEngaged());
+        assertFalse(house.hasRoad());
         moveTo(19, 17);
         Phone.key(Phone.FIRE);
         moveTo(19, 16);
         Phone.key(Phone.FIRE);
         assertEquals(7, CityMap.getPlotAt(19, 15).getIndex()); // road 19,18 is 4 steps from the City Hall
-        assertTrue(house.isEngaged());
+        assertTrue(house.hasRoad());
         Phone.key(DONE);
         assertEquals(0, GameFlow.getState());
     }
@@ -258,7 +258,7 @@ public class CityTest {
         int money = Hero.getBudget();
         moveTo(28, 12);
         Actor fountain = CityMap.getBuildingAt(28, 12);
-        assertEquals(30, fountain.getOwnerId());
+        assertEquals(30, fountain.getObjectType());
         Phone.key(Phone.FIRE);
         assertEquals(7, Assets.getSoftKey(3));
         Phone.key(Phone.SOFT_RIGHT); // Cancel
@@ -296,7 +296,7 @@ public class CityTest {
         });
         moveTo(27, 13);
         Actor deco = CityMap.getBuildingAt(27, 13);
-        assertEquals(29, deco.getOwnerId());
+        assertEquals(29, deco.getObjectType());
         Phone.key(Phone.FIRE);
         Thread.sleep(200);
         assertSame(deco, CityMap.getBuildingAt(27, 13));
@@ -401,7 +401,7 @@ public class CityTest {
             public void run() {
                 int[] types = {0, 17, 27, 34};
                 for (int i = 0; i < types.length; i++) {
-                    int price = BuffManager.findSkill(types[i]).getColor();
+                    int price = BuffManager.findSkill(types[i]).getPrice();
                     offers[2 * i] = price * 80 / 100;
                     offers[2 * i + 1] = GameFlow.scaleSize(price, 0, true);
                 }

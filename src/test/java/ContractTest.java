@@ -19,7 +19,7 @@ public class ContractTest {
         int money = Hero.getBudget();
         Phone.key(Phone.SOFT_LEFT);
         Town.screen(2);
-        assertEquals(money - TrainingScreen.computeSlotCost(1, house.getTargetX()), Hero.getBudget());
+        assertEquals(money - TrainingScreen.computeSlotCost(1, house.getHouseTier()), Hero.getBudget());
         assertEquals(1, house.getLevel());
         assertEquals(1800000, house.findEffect(111).getLimit());
         assertNull(house.findEffect(138));

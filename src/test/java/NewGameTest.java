@@ -17,7 +17,7 @@ public class NewGameTest {
 
         assertEquals(GameController.getStartColumn(), Phone.cursorTileX());
         assertEquals(GameController.getStartRow(), Phone.cursorTileY());
-        assertEquals(30, CityMap.getBuildingAt(48 - GameData.originX, 23 - GameData.originY).getOwnerId());
+        assertEquals(30, CityMap.getBuildingAt(48 - GameData.originX, 23 - GameData.originY).getObjectType());
         assertEquals(1, CityMap.getPlots()[43 - GameData.originX][30 - GameData.originY].getKind());
         assertEquals(20000, ((ImageDrawer) Phone.get(UiLayout.class, "upperCounter")).getImageId());
         assertEquals(1, ((ImageDrawer) Phone.get(UiLayout.class, "dialCounter")).getImageId());

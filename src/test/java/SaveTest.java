@@ -75,7 +75,7 @@ public class SaveTest {
         for (int i = 0; i < n; i++) {
             Actor a = ((MapLoader) Phone.get(GameController2.class, "gameWorld")).getSpriteManager().findById(s.readInt());
             assertEquals(a.isFrozen(), s.readBoolean());
-            assertEquals(a.getOwnerId(), s.readInt());
+            assertEquals(a.getObjectType(), s.readInt());
             assertEquals(a.getMode(), s.readByte());
             assertEquals(a.isActive(), s.readBoolean());
             for (int k = 0; k < 8; k++) {
@@ -161,7 +161,7 @@ public class SaveTest {
         Phone.key(Phone.FIRE);
         assertTrue(SignBoard.isSigned(40));
         final Actor cafe = CityMap.getBuildingAt(21, 16);
-        assertEquals(18, cafe.getOwnerId());
+        assertEquals(18, cafe.getObjectType());
         assertEquals(3, cafe.getMode());
         int money = Hero.getBudget();
         int xp = Hero.getBarValue();
@@ -205,7 +205,7 @@ public class SaveTest {
         assertEquals(new Integer(plots), get("CityMap", "plotCount"));
         assertEquals(Byte.valueOf((byte) 1), field(((Object[][]) get("CityMap", "plots"))[21][13], "kind"));
         assertEquals(1, ((byte[]) get("SignBoard", "flags"))[0]);
-        assertEquals(new Integer(18), field(built, "ownerId"));
+        assertEquals(new Integer(18), field(built, "objectType"));
         assertEquals(Byte.valueOf((byte) 3), field(built, "mode"));
         int passed = countdown - ((Integer) field(built, "countdown")).intValue();
         // the construction went on for the time the MIDlet was away (3 s and more), not only while it ran

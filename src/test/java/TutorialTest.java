@@ -31,14 +31,14 @@ public class TutorialTest {
         Phone.key(Phone.FIRE);
         waitState(5);
         Actor hall = CityMap.getBuildingAt(44 - X, 28 - Y);
-        assertEquals(37, hall.getOwnerId());
+        assertEquals(37, hall.getObjectType());
         assertEquals(hall, CityMap.getBuildingAt(45 - X, 29 - Y));
         assertEquals(hall, Phone.get(GameController.class, "target"));
         assertEquals(20000, Hero.getBudget()); // placed for free, and only once
         GameObjectController objects = ((MapLoader) Phone.get(GameController2.class, "gameWorld")).getSpriteManager();
         int halls = 0;
         for (int i = 0; i < objects.getCount(); i++) {
-            halls += objects.get(i).getOwnerId() == 37 ? 1 : 0;
+            halls += objects.get(i).getObjectType() == 37 ? 1 : 0;
         }
         assertEquals(1, halls);
 
@@ -64,7 +64,7 @@ public class TutorialTest {
         }
         waitState(12);
         Actor house = CityMap.getBuildingAt(49 - X, 33 - Y);
-        assertEquals(0, house.getOwnerId());
+        assertEquals(0, house.getObjectType());
         assertEquals(3, house.getMode()); // under construction
         assertEquals(15000, Hero.getBudget());
 
@@ -103,7 +103,7 @@ public class TutorialTest {
         Phone.moveCursorTo(47 - X, 33 - Y);
         Phone.key(Phone.FIRE);
         waitState(26);
-        assertEquals(27, CityMap.getBuildingAt(47 - X, 33 - Y).getOwnerId());
+        assertEquals(27, CityMap.getBuildingAt(47 - X, 33 - Y).getObjectType());
 
         int money = Hero.getBudget();
         Phone.key(Phone.FIRE);
