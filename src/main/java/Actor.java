@@ -31,7 +31,7 @@ public class Actor
     private int productionTime;
     private int income;
     private int houseTier;
-    private int fadeStep;
+    private int range;
     private int areaRadius;
     private int bonus;
     private int duration;
@@ -90,7 +90,7 @@ public class Actor
         productionTime = 0;
         income = 0;
         houseTier = -1;
-        fadeStep = 0;
+        range = 0;
         areaRadius = 0;
         bonus = 0;
         duration = 0;
@@ -178,7 +178,7 @@ public class Actor
         dst.productionTime = src.productionTime;
         dst.income = src.income;
         dst.houseTier = src.houseTier;
-        dst.fadeStep = src.fadeStep;
+        dst.range = src.range;
         dst.areaRadius = src.areaRadius;
         dst.bonus = src.bonus;
         dst.duration = src.duration;
@@ -350,32 +350,17 @@ public class Actor
     // TEMPLATE STATS
     // =========================================================================
 
-    public int getAttack()
-    {
-        return price;
-    }
-
-    public void setAttack(int price)
+    public void setPrice(int price)
     {
         this.price = price;
     }
 
-    public int getHealth()
-    {
-        return levelNeeded;
-    }
-
-    public void setHealth(int levelNeeded)
+    public void setLevelNeeded(int levelNeeded)
     {
         this.levelNeeded = levelNeeded;
     }
 
-    public int getDefense()
-    {
-        return nameText;
-    }
-
-    public void setDefense(int nameText)
+    public void setNameText(int nameText)
     {
         this.nameText = nameText;
     }
@@ -390,24 +375,9 @@ public class Actor
         this.productionTime = productionTime;
     }
 
-    public int getReward()
-    {
-        return houseTier;
-    }
-
-    public void setReward(int houseTier)
+    public void setHouseTier(int houseTier)
     {
         this.houseTier = houseTier;
-    }
-
-    public int getNextLevel()
-    {
-        return xp;
-    }
-
-    public void setNextLevel(int nextLevel)
-    {
-        xp = nextLevel;
     }
 
     public int getAreaRadius()
@@ -420,7 +390,7 @@ public class Actor
         this.areaRadius = areaRadius;
     }
 
-    public void setSplashRadius(int bonus)
+    public void setBonus(int bonus)
     {
         this.bonus = bonus;
     }
@@ -434,24 +404,24 @@ public class Actor
         }
     }
 
-    public int getSpeed()
+    public int getIncome()
     {
         return income;
     }
 
-    public void setSpeed(int income)
+    public void setIncome(int income)
     {
         this.income = income;
     }
 
-    public int getFadeStep()
+    public int getRange()
     {
-        return fadeStep;
+        return range;
     }
 
-    public void setFadeStep(int fadeStep)
+    public void setRange(int range)
     {
-        this.fadeStep = fadeStep;
+        this.range = range;
     }
 
     public int getDuration()
@@ -474,14 +444,14 @@ public class Actor
         this.countdown = countdown;
     }
 
-    public int getDelay()
+    public int getXp()
     {
         return xp;
     }
 
-    public void setDelay(int delay)
+    public void setXp(int xp)
     {
-        xp = delay;
+        this.xp = xp;
     }
 
     // =========================================================================
@@ -1004,7 +974,7 @@ public class Actor
     public void updateInView(Camera2 c)
     {
         updateScreenPos(c);
-        int margin = 48 + (fadeStep > 0 ? fadeStep * 16 : 0);
+        int margin = 48 + (range > 0 ? range * 16 : 0);
         int w = width > 0 ? width * 16 : 0;
         int h = height > 0 ? height * 16 : 0;
         visible = screenX + w + margin >= c.getOriginX() && screenX - margin < c.getRightEdge()

@@ -255,7 +255,7 @@ public class CityMap {
     if (b == null)
       return; 
     centerBuilding = b;
-    int margin = b.getFadeStep();
+    int margin = b.getRange();
     if (b2)
       margin = 5; 
     scanX = b.getTileX() - margin;
@@ -296,8 +296,8 @@ public class CityMap {
     } 
     
     int margin = 5;
-    if (centerBuilding.getFadeStep() > 0)
-      margin = centerBuilding.getFadeStep(); 
+    if (centerBuilding.getRange() > 0)
+      margin = centerBuilding.getRange(); 
     scanX = centerBuilding.getTileX() - margin;
     scanY = centerBuilding.getTileY() - margin;
     scanWidth = centerBuilding.getWidth() + (margin << 1);
@@ -800,10 +800,10 @@ public class CityMap {
     int rx = b.getWidth();
     int ry = b.getHeight();
     
-    int otherTx = other.getTileX() - other.getFadeStep();
-    int otherTy = other.getTileY() - other.getFadeStep();
-    int otherR = other.getWidth() + (other.getFadeStep() << 1);
-    int otherL = other.getHeight() + (other.getFadeStep() << 1);
+    int otherTx = other.getTileX() - other.getRange();
+    int otherTy = other.getTileY() - other.getRange();
+    int otherR = other.getWidth() + (other.getRange() << 1);
+    int otherL = other.getHeight() + (other.getRange() << 1);
     
     if (tx + rx <= otherTx)
       return false; 

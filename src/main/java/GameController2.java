@@ -2465,7 +2465,7 @@ public class GameController2 implements ActionHandler {
                 Hero.addGems(TrainingScreen.getLevelCount(actor));
                 break;
             case 1001:
-                Hero.addMoney(actor.getSpeed() * actor.getGlow());
+                Hero.addMoney(actor.getIncome() * actor.getGlow());
                 actor.setGlow(0);
                 break;
             case 1002:

@@ -15,18 +15,18 @@ public class GameData {
 
     public static byte[] objectTypes;
     public static int[][] sizes;
-    public static int[] attacks;
-    public static int[] healths;
-    public static int[] defenses;
+    public static int[] prices;
+    public static int[] levelsNeeded;
+    public static int[] nameTexts;
     public static int[] cooldowns;
-    public static int[] speeds;
-    public static int[] rewards;
-    public static int[] fadeSteps;
+    public static int[] incomes;
+    public static int[] houseTiers;
+    public static int[] ranges;
     public static int[] areaRadii;
     public static int[] durations;
     public static int[] frameIds;
     public static int[] lastFrameIds;
-    public static int[] nextLevels;
+    public static int[] xpGained;
     public static int[] spriteIds;
 
     public static byte[][] staticObjects;
@@ -220,7 +220,7 @@ public class GameData {
 
     // Price
     public static void loadStage2() {
-        attacks = new int[] {
+        prices = new int[] {
             3000, 6000, 10000, 18000, 25000, 32000, 45000, 60000, 110000, 160000,
             200000, 280000, 350000, 450000, 700000, 1200000, 2000000,
             5000, 9000, 16000, 24000, 40000, 65000, 120000, 220000, 400000, 800000,
@@ -231,12 +231,12 @@ public class GameData {
     }
 
     public static void unloadStage2() {
-        attacks = null;
+        prices = null;
     }
 
     // Player level needed
     public static void loadStage3() {
-        healths = new int[] {
+        levelsNeeded = new int[] {
             1, 1, 1, 6, 8, 9, 11, 12, 14, 15, 17, 19, 20, 22, 23, 24, 25,
             1, 1, 4, 7, 10, 13, 16, 19, 22, 25,
             1, 1, 2, 5, 3, 8, 15,
@@ -246,19 +246,19 @@ public class GameData {
     }
 
     public static void unloadStage3() {
-        healths = null;
+        levelsNeeded = null;
     }
 
     // Name text id
     public static void loadStage4() {
-        defenses = new int[38];
-        for (int t = 0; t < defenses.length; t++) {
-            defenses[t] = 500 + t;
+        nameTexts = new int[38];
+        for (int t = 0; t < nameTexts.length; t++) {
+            nameTexts[t] = 500 + t;
         }
     }
 
     public static void unloadStage4() {
-        defenses = null;
+        nameTexts = null;
     }
 
     // Production time of a business (s), 0 = none
@@ -273,29 +273,29 @@ public class GameData {
 
     // Income per inhabitant of a business
     public static void loadStage6() {
-        speeds = new int[38];
-        System.arraycopy(new int[] {8, 15, 25, 35, 60, 100, 180, 300, 500, 800}, 0, speeds, 17, 10);
+        incomes = new int[38];
+        System.arraycopy(new int[] {8, 15, 25, 35, 60, 100, 180, 300, 500, 800}, 0, incomes, 17, 10);
     }
 
     public static void unloadStage6() {
-        speeds = null;
+        incomes = null;
     }
 
     // House tier: the row of TrainingScreen.slotData
     public static void loadStage7() {
-        rewards = new int[17];
-        for (int t = 0; t < rewards.length; t++) {
-            rewards[t] = t;
+        houseTiers = new int[17];
+        for (int t = 0; t < houseTiers.length; t++) {
+            houseTiers[t] = t;
         }
     }
 
     public static void unloadStage7() {
-        rewards = null;
+        houseTiers = null;
     }
 
     // Range in tiles of businesses and decorations
     public static void loadStage8() {
-        fadeSteps = new int[] {
+        ranges = new int[] {
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             3, 3, 3, 3, 4, 4, 4, 5, 5, 5,
             2, 2, 2, 3, 2, 3, 4
@@ -303,7 +303,7 @@ public class GameData {
     }
 
     public static void unloadStage8() {
-        fadeSteps = null;
+        ranges = null;
     }
 
     // Rent bonus x100 of decorations (local) and community buildings (global)
@@ -348,7 +348,7 @@ public class GameData {
 
     // XP gained when built
     public static void loadStage12() {
-        nextLevels = new int[] {
+        xpGained = new int[] {
             10, 15, 25, 40, 50, 60, 80, 100, 140, 180, 220, 280, 330, 400, 500, 700, 900,
             12, 18, 30, 45, 70, 100, 160, 240, 350, 550,
             2, 3, 5, 15, 10, 25, 80,
@@ -358,7 +358,7 @@ public class GameData {
     }
 
     public static void unloadStage12() {
-        nextLevels = null;
+        xpGained = null;
     }
 
     // Sign of each locked area, at the middle of the area

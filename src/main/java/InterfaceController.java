@@ -277,7 +277,7 @@ public class InterfaceController {
     }
 
     private static void drawShieldBar(Actor target) {
-        int shield = target.getFadeStep();
+        int shield = target.getRange();
 
         if (shield <= 0) {
             return;
@@ -369,7 +369,7 @@ public class InterfaceController {
                 }
 
                 MapMarkers.renderSprite(1, target);
-                GameFlow.addBuff(target, target.getSpeed() * supplyBoost, 137);
+                GameFlow.addBuff(target, target.getIncome() * supplyBoost, 137);
                 target.setGlow(supplyBoost);
                 world.addToLayer(1001, target);
 

@@ -123,8 +123,8 @@ public class MapController
                 selected.setWorld(getGame().getCamera());
                 GameFlow.addBuff(selected, -selected.getPrice(), 137);
 
-                GameFlow.addBuff(selected, selected.getDelay(),  136);
-                Hero.addGems(selected.getDelay());
+                GameFlow.addBuff(selected, selected.getXp(),  136);
+                Hero.addGems(selected.getXp());
 
                 setSelected(null);
 
@@ -395,7 +395,7 @@ public class MapController
             return;
 
         // Dont remove effect if not dragging
-        if(actor.getFadeStep() <= 0)
+        if(actor.getRange() <= 0)
             return;
 
         // Add the drag effect only to the buildings in the actor's area

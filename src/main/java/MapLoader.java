@@ -189,7 +189,7 @@ public class MapLoader
                     if (rhs == 0) {
                     	Actor actor = BuffManager.findSkill(itemType);
                     	actor.addEffect(BuffManager.findBuff(112));
-                    	actor.setFadeStep(5);
+                    	actor.setRange(5);
 	                    actor.setActive(true);
 	                    actor.setDrawable(true);
 	                    actor.setSelectable(false);
@@ -210,13 +210,13 @@ public class MapLoader
                                 actor.setHeight(GameData.sizes[itemType][1]);
                                 break;
                             case 2:
-                                actor.setAttack(GameData.attacks[itemType]);
+                                actor.setPrice(GameData.prices[itemType]);
                                 break;
                             case 3:
-                                actor.setHealth(GameData.healths[itemType]);
+                                actor.setLevelNeeded(GameData.levelsNeeded[itemType]);
                                 break;
                             case 4:
-                                actor.setDefense(GameData.defenses[itemType]);
+                                actor.setNameText(GameData.nameTexts[itemType]);
                                 break;
                             case 5:
                             {
@@ -229,23 +229,23 @@ public class MapLoader
                                 break;
                             }
                             case 6:
-                                actor.setSpeed(GameData.speeds[itemType]);
+                                actor.setIncome(GameData.incomes[itemType]);
                                 break;
                             case 7:
-                                if (itemType < GameData.rewards.length) {
-                                    actor.setReward(GameData.rewards[itemType]);
+                                if (itemType < GameData.houseTiers.length) {
+                                    actor.setHouseTier(GameData.houseTiers[itemType]);
                                 }
                                 break;
                             case 8:
-                                if (itemType < GameData.fadeSteps.length) {
-                                    actor.setFadeStep(GameData.fadeSteps[itemType]);
+                                if (itemType < GameData.ranges.length) {
+                                    actor.setRange(GameData.ranges[itemType]);
                                 }
                                 break;
                             case 9:
                                 if (itemType < GameData.areaRadii.length) {
                                     actor.setAreaRadius(GameData.areaRadii[itemType]);
                                     if (rhs == 3 || rhs == 4) {
-                                        actor.setSplashRadius(GameData.areaRadii[itemType]);
+                                        actor.setBonus(GameData.areaRadii[itemType]);
                                     }
                                 }
                                 break;
@@ -259,8 +259,8 @@ public class MapLoader
                                 actor.refreshFrames();
                                 break;
                             case 12:
-                                if (itemType < GameData.nextLevels.length) {
-                                    actor.setNextLevel(GameData.nextLevels[itemType]);
+                                if (itemType < GameData.xpGained.length) {
+                                    actor.setXp(GameData.xpGained[itemType]);
                                 }
                                 actor.setParentId(-1);
                                 break;
@@ -414,7 +414,7 @@ public class MapLoader
         if (spriteType == 0)
         {
         	actor = spriteManager.createObject((byte)1, MapLoader.DEFAULT_FRAMES, this, true);
-        	actor.setDelay(1);
+        	actor.setXp(1);
         }
         else
         {
@@ -447,19 +447,19 @@ public class MapLoader
         boolean selectable = true;
         boolean frozen = true;
         int placedValue = -1;
-        int fadeStep = 0;
-        int splashRadius = 0;
+        int range = 0;
+        int bonus = 0;
         int height = -1;
         int width = -1;
-        int attack = 0;
+        int price = 0;
         int cooldown = -1;
-        int defense = 0;
-        int speed = 0;
-        int health = -1;
+        int nameText = 0;
+        int income = 0;
+        int levelNeeded = -1;
         int duration = 60;
         int areaRadius = 500;
-        int reward = -1;
-        int nextLevel = -1;
+        int houseTier = -1;
+        int xp = -1;
         int parentId = -1;
         int effectId = -1;
     	byte mapX;
@@ -482,7 +482,7 @@ public class MapLoader
             
             actor = spriteManager.createObject((byte)6, frames, this, true);
         	actor.setScale(scale);
-        	actor.setDelay(1);
+        	actor.setXp(1);
     	}
     	else
     	{
@@ -496,31 +496,31 @@ public class MapLoader
             
             width = template.getWidth();
             height = template.getHeight();
-            health = template.getHealth();
+            levelNeeded = template.getLevelNeeded();
             cooldown = template.getCooldown();
-            defense = template.getDefense();
+            nameText = template.getNameText();
             int[][] frames = template.getFrameTable();
-            nextLevel = template.getNextLevel();
+            xp = template.getXp();
             switch (spriteType)       
             {  												
                 case 1:
-                    attack = template.getAttack(); 
-                	speed = template.getSpeed();
-                	reward = template.getReward();
+                    price = template.getPrice(); 
+                	income = template.getIncome();
+                	houseTier = template.getHouseTier();
                 	placedValue = GameData.placedValues[index];
                 	break;
                 case 2:
-                    attack = template.getAttack();
-                	speed = template.getSpeed();
-                	fadeStep = template.getFadeStep();
+                    price = template.getPrice();
+                	income = template.getIncome();
+                	range = template.getRange();
                 	areaRadius = template.getAreaRadius();
                 	duration = template.getDuration();
                 	placedValue = GameData.placedValues[index];
                 	break;
                 case 3:
-                    attack = template.getAttack(); 
-                	fadeStep = template.getFadeStep();
-                	splashRadius = template.getAreaRadius();
+                    price = template.getPrice(); 
+                	range = template.getRange();
+                	bonus = template.getAreaRadius();
                 	break;
                 default:
                     break;
@@ -539,21 +539,21 @@ public class MapLoader
         	actor.setFrozen(frozen);
         	actor.setHeight(height);
         	actor.setWidth(width);
-        	actor.setFadeStep(fadeStep);
-        	actor.setSplashRadius(splashRadius);
-        	actor.setAttack(attack);
+        	actor.setRange(range);
+        	actor.setBonus(bonus);
+        	actor.setPrice(price);
         	actor.setCooldown(cooldown);
-        	actor.setDefense(defense);
-        	actor.setSpeed(speed);
-        	actor.setHealth(health);
+        	actor.setNameText(nameText);
+        	actor.setIncome(income);
+        	actor.setLevelNeeded(levelNeeded);
         	actor.setDuration(duration);
         	actor.setAreaRadius(areaRadius);
-        	actor.setReward(reward);
+        	actor.setHouseTier(houseTier);
         	actor.setPlacedValue(placedValue);
         	if (effectId != -1) {
         		actor.addEffect(BuffManager.findBuff(effectId));
         	}
-        	actor.setNextLevel(nextLevel);
+        	actor.setXp(xp);
         	actor.setParentId(parentId);
             mActionHandler.onAction(5, actor);
 

@@ -903,25 +903,25 @@ public class ShopScreen {
         for (int i = 0; i < ShopScreen.itemDescs0.length; ++i) {
             final Actor skill = BuffManager.findSkill(i);
             if (skill.getLevelNeeded() <= Hero.getLevel()) {
-                ShopScreen.itemDescs0[i] = new StringBuffer().append("+").append(skill.getDelay()).append(" ").append(UiLayout.getText(279)).toString();
+                ShopScreen.itemDescs0[i] = new StringBuffer().append("+").append(skill.getXp()).append(" ").append(UiLayout.getText(279)).toString();
             }
         }
         for (int j = 0; j < ShopScreen.itemDescs1.length; ++j) {
             final Actor skill2 = BuffManager.findSkill(17 + j);
             if (skill2.getLevelNeeded() <= Hero.getLevel()) {
-                ShopScreen.itemDescs1[j] = new StringBuffer().append("+").append(skill2.getDelay()).append(" ").append(UiLayout.getText(279)).toString();
+                ShopScreen.itemDescs1[j] = new StringBuffer().append("+").append(skill2.getXp()).append(" ").append(UiLayout.getText(279)).toString();
             }
         }
         for (int k = 0; k < ShopScreen.itemDescs3.length; ++k) {
             final Actor skill3 = BuffManager.findSkill(34 + k);
             if (skill3.getLevelNeeded() <= Hero.getLevel()) {
-                ShopScreen.itemDescs3[k] = new StringBuffer().append("+").append(skill3.getDelay()).append(" ").append(UiLayout.getText(279)).toString();
+                ShopScreen.itemDescs3[k] = new StringBuffer().append("+").append(skill3.getXp()).append(" ").append(UiLayout.getText(279)).toString();
             }
         }
         for (int l = 0; l < ShopScreen.itemDescs2.length; ++l) {
             final Actor skill4 = BuffManager.findSkill(27 + l);
             if (skill4.getLevelNeeded() <= Hero.getLevel()) {
-                ShopScreen.itemDescs2[l] = new StringBuffer().append("+").append(skill4.getDelay()).append(" ").append(UiLayout.getText(279)).toString();
+                ShopScreen.itemDescs2[l] = new StringBuffer().append("+").append(skill4.getXp()).append(" ").append(UiLayout.getText(279)).toString();
             }
         }
     }

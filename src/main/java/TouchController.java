@@ -296,7 +296,7 @@ public class TouchController {
 	protected void applyToAll(Actor s){
 		if (s == null)
 			return;
-		if(s.getFadeStep() <= 0)
+		if(s.getRange() <= 0)
 			return;
 		CityMap.setScanArea(s, false);
 		while(true){
@@ -476,8 +476,8 @@ public class TouchController {
 			if (state2 != null) {
 				UiLayout.showCountdownDialog(b1, state2.getProgress(),
 						s.getLevel(), 
-						s.getSpeed() * i, 
-						s.getDelay(),
+						s.getIncome() * i, 
+						s.getXp(),
 						i
 						);
 			}

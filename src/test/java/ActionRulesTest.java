@@ -21,7 +21,7 @@ public class ActionRulesTest {
     @Test
     public void speedUpPrice() {
         Actor a = Actor.obtain((byte) 5);
-        a.setAttack(3000);
+        a.setPrice(3000);
         a.setDuration(30000);
         a.startConstruction();
         assertEquals(1500, a.getEarned());

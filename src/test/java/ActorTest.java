@@ -37,7 +37,7 @@ public class ActorTest {
             }
         });
         assertTrue(handled[0]);
-        assertEquals(money + shop.getSpeed() * TrainingScreen.getLevelSlotCount(house), Hero.getBudget());
+        assertEquals(money + shop.getIncome() * TrainingScreen.getLevelSlotCount(house), Hero.getBudget());
         assertNull(shop.findEffect(113));
         assertNotNull(shop.findEffect(108));
         assertSame(shop, CityMap.getBuildingOrNull(21, 16));
