@@ -63,7 +63,7 @@ public class Actor
     private int tint;
 
     private MapLoader world;
-    private Camera2 camera;
+    private WorldCamera camera;
     private int screenX;
     private int screenY;
 
@@ -964,14 +964,14 @@ public class Actor
         tint = argb;
     }
 
-    public void updateScreenPos(Camera2 c)
+    public void updateScreenPos(WorldCamera c)
     {
         camera = c;
         screenX = c.toScreenX(posX);
         screenY = c.toScreenY(posY);
     }
 
-    public void updateInView(Camera2 c)
+    public void updateInView(WorldCamera c)
     {
         updateScreenPos(c);
         int margin = 48 + (range > 0 ? range * 16 : 0);
@@ -991,7 +991,7 @@ public class Actor
         return world;
     }
 
-    public void setWorld(Camera2 c)
+    public void setWorld(WorldCamera c)
     {
         updateInView(c);
     }

@@ -2,7 +2,7 @@ public class BuildController
 {
     private MapLoader host;
     private Actor activeScene;
-    private Camera2 view;
+    private WorldCamera view;
     private TileOverlay grid;
     private int mode;
     public static int selectedId;
@@ -51,7 +51,7 @@ public class BuildController
 
     public void handleTap(int screenX, int screenY) {
         boolean valid = false;
-        Camera2 viewPort = getView();
+        WorldCamera viewPort = getView();
         int tileX = viewPort.toTileX(screenX, getCellWidth());
         int tileY = viewPort.toTileY(screenY, getCellHeight());
         switch (mode) {
@@ -147,7 +147,7 @@ public class BuildController
         return activeScene;
     }
 
-    protected Camera2 getView() {
+    protected WorldCamera getView() {
         return view;
     }
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * <p>
  * This class draws a small focus sprite at the computed ({@link #focusX},
  * {@link #focusY}) position and enforces movement constraints using a provided
- * {@link Camera2} target.
+ * {@link WorldCamera} target.
  * <p>
  * Movement is cell-based (16-pixels steps). Use the {@code onKey} handler to
  * update directional intents.
@@ -37,7 +37,7 @@ public class Camera {
 	public static boolean slow = true;
 	private static int moveTimer = 0;
 	/** controller used to read map bounds and convert between pixels/tiles */
-	public static Camera2 target;
+	public static WorldCamera target;
 	/** flag set when the camera position changed */
 	private static boolean needsRedraw;
 	private static boolean flagN;
@@ -57,7 +57,7 @@ public class Camera {
 	 * @param t
 	 *            map controller used for pixel/tile conversions.
 	 */
-	public static void init(final Camera2 t) {
+	public static void init(final WorldCamera t) {
 		sprite = SpriteCache.getSprite(131283, true);
 		final Actor h = Hero.getMarker();
 		// place camera on the sprite

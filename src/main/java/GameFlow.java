@@ -124,7 +124,7 @@ public class GameFlow
             }
             case -101: {
                 GameFlow._leftKey.selectUnit(ShopScreen.getSelectedItemId());
-                final Camera2 cursorPos = GameFlow._leftKey.getSelected().getWorld().getCamera();
+                final WorldCamera cursorPos = GameFlow._leftKey.getSelected().getWorld().getCamera();
                 GameFlow._leftKey.centerView(cursorPos);
                 t = 2;
                 break;
@@ -653,7 +653,7 @@ public class GameFlow
             return;
         }
         final MapLoader v = actor.getWorld();
-        final Camera2 camera_obj = v.getCamera();
+        final WorldCamera camera_obj = v.getCamera();
         final float fX = actor.getPosX() + camera_obj.toFloatX(actor.getWidth() * 16 >> 1);
         final float fY = actor.getPosY() + camera_obj.toFloatY(actor.getHeight() * 16);
         spawnEffect(actor.getPrice(), 0, fX, fY, v, true);

@@ -123,7 +123,7 @@ public class GameObjectController {
 	}
 
 	/** Updates camera-relative screen positions for all objects. */
-	public void applyCamera(Camera2 camera) {
+	public void applyCamera(WorldCamera camera) {
 		for (int i = 0; i < count; i++) {
 			Actor actor = objects[i];
 			if (actor != null) {
@@ -133,7 +133,7 @@ public class GameObjectController {
 	}
 
 	/** Draws all objects with back and front effect layers. */
-	public void renderAll(GameCanvas canvas, Camera2 camera) {
+	public void renderAll(GameCanvas canvas, WorldCamera camera) {
 		boolean alpha = GameController2.isDrawEnabled();
 		boolean forceUpdate = resortNeeded ||
 			FixedMath.approxDistance((int) camera.getX(), (int) camera.getY(),
@@ -242,7 +242,7 @@ public class GameObjectController {
 	 * Runs a single swap pass over non-idle neighbours, ordering by Y and
 	 * then by X when the Y values are nearly equal.
 	 */
-	public void sortStep(Camera2 camera) {
+	public void sortStep(WorldCamera camera) {
 		for (int i = 0; i < count - 1; i++) {
 			Actor a = objects[i];
 			Actor b = objects[i + 1];

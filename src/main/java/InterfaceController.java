@@ -70,7 +70,7 @@ public class InterfaceController {
             case 112:
                 cmd.setProgress(0);
 
-                Camera2 camera = world.getCamera();
+                WorldCamera camera = world.getCamera();
                 float minX = camera.getMinX();
                 float maxX = camera.getMaxX();
                 float minY = camera.getMinY();
@@ -135,7 +135,7 @@ public class InterfaceController {
 
                 break;
             case 141:
-                Camera2 cam = world.getCamera();
+                WorldCamera cam = world.getCamera();
                 int originX = (int)target.getPosX();
                 int originY = (int)target.getPosY();
                 int angle = FixedMath.atan2(((int)cam.getX()) - originX, ((int)cam.getY()) - originY);
@@ -260,7 +260,7 @@ public class InterfaceController {
     }
 
     private static void drawHealthBar(Job aura, Actor target) {
-        Camera2 cam = world.getCamera();
+        WorldCamera cam = world.getCamera();
         float x = target.getWidth() * 16.0F;
         float y = target.getHeight() * 16.0F;
         int BORDER = 8;
@@ -283,7 +283,7 @@ public class InterfaceController {
             return;
         }
 
-        Camera2 cam = world.getCamera();
+        WorldCamera cam = world.getCamera();
         float shieldStartX = target.getPosX() - shield * 16.0F;
         float shieldStartY = target.getPosY() - shield * 16.0F;
         float shieldWidth = (target.getWidth() + (shield << 1)) * 16.0F;

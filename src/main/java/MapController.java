@@ -8,7 +8,7 @@ public class MapController
     public static int pendingX = -1;
     public static int pendingY;
 
-    private Camera2 camera;
+    private WorldCamera camera;
     private TileOverlay selectionGrid;
     private Actor selected;
 
@@ -37,7 +37,7 @@ public class MapController
         this.selectionGrid = new TileOverlay(getTileWidth(), getTileHeight());
     }
 
-    public void centerView(Camera2 cam)
+    public void centerView(WorldCamera cam)
     {
         final Actor selected = getSelected();
         if (null == selected)
@@ -234,7 +234,7 @@ public class MapController
 
         }
 
-        Camera2 cam = getView();
+        WorldCamera cam = getView();
         int sx = cam.toScreenX(selected.getPosX());
         int sy = cam.toScreenY(selected.getPosY());
         canvas.setSize( cam.keepX(1024), cam.keepY(1024) );
@@ -277,7 +277,7 @@ public class MapController
         if(null == selected)
             return;
 
-        final Camera2 cam = getView();
+        final WorldCamera cam = getView();
 
         final int cw = getTileWidth();
         final int ch = getTileHeight();
@@ -341,7 +341,7 @@ public class MapController
         setSelected(actor);
         Actor.copyState(prefab, actor);
 
-        final Camera2 cam = getView();
+        final WorldCamera cam = getView();
 
         if(pendingX == -1 )
         {
@@ -435,7 +435,7 @@ public class MapController
         return selected;
     }
 
-    protected Camera2 getView()
+    protected WorldCamera getView()
     {
         return camera;
     }

@@ -17,7 +17,7 @@ public class MapLoader
     // INSTANCE STATE
     // =========================================================================
     
-    private Camera2 camera;
+    private WorldCamera camera;
     
     private ActionHandler mActionHandler;
     
@@ -170,7 +170,7 @@ public class MapLoader
     {
         if (camera == null)
         {
-            camera = new Camera2();
+            camera = new WorldCamera();
             camera.setViewport(0, 0, Assets.getScreenWidth(), Assets.getScreenHeight());
         	return;
         }
@@ -751,7 +751,7 @@ public class MapLoader
      * 
      * @return Camera instance
      */
-    public Camera2 getCamera()
+    public WorldCamera getCamera()
     {
         return camera;
     }

@@ -1,7 +1,7 @@
 public class SelectionController {
    private Actor current;
    private MapLoader owner;
-   private Camera2 camera;
+   private WorldCamera camera;
    private int tileWidth;
    private int tileHeight;
    public static boolean actionRequested = false;
@@ -18,7 +18,7 @@ public class SelectionController {
 
    public void onPointerPressed(int x, int y) {
       if (this.getSelected() == null) {
-         Camera2 cam = this.getCamera();
+         WorldCamera cam = this.getCamera();
          int tileX = cam.toTileX(x, this.getTileWidth());
          int tileY = cam.toTileY(y, this.getTileHeight());
          if (!CityMap.isButtonEnabled(tileX, tileY)) {
@@ -212,7 +212,7 @@ public class SelectionController {
       return this.current;
    }
 
-   protected Camera2 getCamera() {
+   protected WorldCamera getCamera() {
       return this.camera;
    }
 

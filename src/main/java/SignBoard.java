@@ -59,7 +59,7 @@ public class SignBoard {
 	 * The camera tied to the controller. This is used for
 	 * screen/map conversions.
 	 */
-	private Camera2 map;
+	private WorldCamera map;
 	/**
 	 * width of a tile in pixels
 	 */
@@ -345,7 +345,7 @@ public class SignBoard {
 		return selected;
 	}
 
-	protected Camera2 getMap() {
+	protected WorldCamera getMap() {
 		return map;
 	}
 

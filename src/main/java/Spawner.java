@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public class Spawner
 {
     private MapLoader world;
-    private Camera2 camera;
+    private WorldCamera camera;
     private TileOverlay grid;
     private Actor hall;
 

@@ -21,7 +21,7 @@ public abstract class TileLayerRenderer {
       this.viewHeight = Assets.getScreenHeight();
    }
 
-   public void render(GameCanvas canvas, Camera2 camera, boolean overlays) {
+   public void render(GameCanvas canvas, WorldCamera camera, boolean overlays) {
       this.renderRegion(canvas, camera, 0, 0, Assets.getScreenWidth(), Assets.getScreenHeight(), overlays);
    }
 
@@ -31,7 +31,7 @@ public abstract class TileLayerRenderer {
       this.lastY = -1;
    }
 
-   private void renderRegion(GameCanvas canvas, Camera2 camera, int x, int y, int w, int h, boolean overlays) {
+   private void renderRegion(GameCanvas canvas, WorldCamera camera, int x, int y, int w, int h, boolean overlays) {
       int margin = 2;
       float cellW = (float)this.cellWidth;
       float cellH = (float)this.cellHeight;

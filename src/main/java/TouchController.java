@@ -15,7 +15,7 @@ public class TouchController {
 	/**
 	 * The camera tied to the controller. This is used for screen/map conversions.
 	 */
-	private Camera2 map;
+	private WorldCamera map;
 
 	private MapLoader host;
 	
@@ -121,7 +121,7 @@ public class TouchController {
 			return;
 		}
 
-		Camera2 map = this.getMap();
+		WorldCamera map = this.getMap();
 		int xtile = map.toTileX(xscr, this.getTileWidth());
 		int ytile = map.toTileY(yscr, this.getTileHeight());
 
@@ -499,7 +499,7 @@ public class TouchController {
 			break;
 		}
 	}
-	protected Camera2 getMap() {
+	protected WorldCamera getMap() {
 		return map;
 	}
 

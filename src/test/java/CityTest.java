@@ -33,7 +33,7 @@ public class CityTest {
         assertEquals(0, GameFlow.getState());
     }
 
-    static Camera2 camera() throws Exception {
+    static WorldCamera camera() throws Exception {
         return ((MapLoader) Phone.get(GameController2.class, "gameWorld")).getCamera();
     }
 

@@ -1,4 +1,4 @@
-public class Camera2 {
+public class WorldCamera {
     private int mode;
     private int modeVariant;
     private int scrollAccumulator;
@@ -24,7 +24,7 @@ public class Camera2 {
     private float minY = -2147483648;
     private float maxY = 2147483647;
 
-    public Camera2() {
+    public WorldCamera() {
         mode = 0;
         modeVariant = 1;
     }
