@@ -26,18 +26,18 @@ public class MapLayer extends TileLayerRenderer {
 		return false;
 	}
 
-	public static void activateType2(GameCanvas canvas, int screenX, int screenY, int x, int y) {
-		MacroInfo[][] income = CityMap.getPlots();
+	public static void drawFieldPlot(GameCanvas canvas, int screenX, int screenY, int x, int y) {
+		MacroInfo[][] plots = CityMap.getPlots();
 
-		if (income != null && income[x][y] != null && income[x][y].getKind() == 2) {
-			income[x][y].write(screenX, screenY, x, y, false);
+		if (plots != null && plots[x][y] != null && plots[x][y].getKind() == 2) {
+			plots[x][y].write(screenX, screenY, x, y, false);
 		}
 	}
 
-	public static void activateType1(GameCanvas canvas, int screenX, int screenY, int x, int y) {
-		MacroInfo[][] income = CityMap.getPlots();
-		if (income != null && income[x][y] != null && income[x][y].getKind() == 1) {
-			income[x][y].write(screenX, screenY, x, y, false);
+	public static void drawRoadPlot(GameCanvas canvas, int screenX, int screenY, int x, int y) {
+		MacroInfo[][] plots = CityMap.getPlots();
+		if (plots != null && plots[x][y] != null && plots[x][y].getKind() == 1) {
+			plots[x][y].write(screenX, screenY, x, y, false);
 		}
 
 	}

@@ -113,8 +113,8 @@ public abstract class TileLayerRenderer {
 
    protected void drawCell(GameCanvas canvas, int x, int y, int tileX, int tileY, int width, int height) {
       if (!MapLayer.clipOutside(canvas, x, y, tileX, tileY, width, height)) {
-         MapLayer.activateType2(canvas, x, y, tileX, tileY);
-         MapLayer.activateType1(canvas, x, y, tileX, tileY);
+         MapLayer.drawFieldPlot(canvas, x, y, tileX, tileY);
+         MapLayer.drawRoadPlot(canvas, x, y, tileX, tileY);
          MapLayer.drawTile(canvas, x, y, tileX, tileY, CityMap.getOverlaySprite(), CityMap.getIconSprite(), CityMap.getGrassSprite());
       }
    }
