@@ -144,7 +144,7 @@ public class CityMap {
     if (param2)
       switch (b.getState()) {
       case 1:
-        layRoad(b);
+        updateRentBonus(b);
         break;
       case 3:
         setScanArea(b, false);
@@ -165,16 +165,16 @@ public class CityMap {
       attachToNeighbours(b); 
   }
   
-  public static void layRoadsFor(MapLoader loader) {
+  public static void updateRentBonuses(MapLoader loader) {
     Actor[] roads = loader.getSpriteManager().getObjects();
     if (roads != null)
       for (int i = 0; i < roads.length; i++) {
         if (roads[i] != null && roads[i].isActive() && roads[i].getState() == 1)
-          layRoad(roads[i]); 
+          updateRentBonus(roads[i]); 
       }  
   }
   
-  private static void layRoad(Actor b) {
+  private static void updateRentBonus(Actor b) {
     setScanArea(b, true);
     Actor tempActor = null;
     for (b.setDefenseBonus(MenuScreen.getScore(), false); (tempActor = nextBuildingOfType(3)) != null;) {
@@ -894,7 +894,7 @@ public class CityMap {
     return blocked;
   }
   
-  public static int getPlotCount2() {
+  public static int getPlotCount() {
     System.out.println("getPlotCount() " + plotCount);
     return plotCount;
   }

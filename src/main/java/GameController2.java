@@ -631,7 +631,7 @@ public class GameController2 implements ActionHandler {
             total++;
         } else if (step == saveStep) {
             MenuScreen.saveScore();
-            CityMap.layRoadsFor(gameWorld);
+            CityMap.updateRentBonuses(gameWorld);
         }
 
         if (countOnly) {

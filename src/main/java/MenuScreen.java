@@ -352,7 +352,7 @@ public class MenuScreen
         setMessage(Hero.getStatusText());
         int idleCount = 0;
         int activeCount = 0;
-        int comCount = CityMap.getPlotCount2() * GameFlow.getBattleCount();
+        int comCount = CityMap.getPlotCount() * GameFlow.getBattleCount();
         for (int x = list.getCount() - 1; x >= 0; --x) {
             final Actor actor = list.get(x);
             switch (actor.getState()) {

@@ -201,12 +201,12 @@ public class CityTest {
         menu(1);
         assertEquals(4, GameFlow.getState());
         int money = Hero.getBudget();
-        int plots = CityMap.getPlotCount2();
+        int plots = CityMap.getPlotCount();
         moveTo(21, 12);
         Phone.key(Phone.FIRE);
         assertNotNull(CityMap.getFieldPlotAt(21, 12));
         assertEquals(money - 1000, Hero.getBudget());
-        assertEquals(plots + 1, CityMap.getPlotCount2());
+        assertEquals(plots + 1, CityMap.getPlotCount());
         moveTo(21, 18);
         Phone.key(Phone.FIRE); // a road
         assertEquals(money - 1000, Hero.getBudget());
@@ -232,11 +232,11 @@ public class CityTest {
         menu(2);
         assertEquals(3, GameFlow.getState());
         int money = Hero.getBudget();
-        int plots = CityMap.getPlotCount2();
+        int plots = CityMap.getPlotCount();
         moveTo(19, 15);
         Phone.key(Phone.FIRE);
         assertEquals(money + 1000, Hero.getBudget());
-        assertEquals(plots - 1, CityMap.getPlotCount2());
+        assertEquals(plots - 1, CityMap.getPlotCount());
         assertEquals(-1, CityMap.getPlotAt(19, 15).getIndex());
         assertFalse(house.hasRoad());
         moveTo(19, 17);
@@ -270,11 +270,11 @@ public class CityTest {
         assertEquals(money + 6000 * 80 / 100, Hero.getBudget());
         assertNull(CityMap.getBuildingAt(28, 12));
 
-        int plots = CityMap.getPlotCount2();
+        int plots = CityMap.getPlotCount();
         moveTo(17, 17);
         Phone.key(Phone.FIRE);
         assertNull(CityMap.getFieldPlotAt(17, 17));
-        assertEquals(plots - 1, CityMap.getPlotCount2());
+        assertEquals(plots - 1, CityMap.getPlotCount());
         assertEquals(money + 4800 + 1000, Hero.getBudget());
         moveTo(16, 18);
         Phone.key(Phone.FIRE);

@@ -20,7 +20,7 @@ public class OverviewTest {
         ImageDrawer[] counters = (ImageDrawer[]) Phone.get(MenuScreen.class, "counters");
         assertEquals(Hero.getBudget(), counters[0].getImageId());
         assertEquals(0, counters[1].getImageId());
-        assertTrue(counters[2].getImageId() >= CityMap.getPlotCount2() * 1000);
+        assertTrue(counters[2].getImageId() >= CityMap.getPlotCount() * 1000);
         assertEquals(counters[0].getImageId() + counters[1].getImageId() + counters[2].getImageId(),
                 counters[3].getImageId());
         Phone.key(Phone.SOFT_RIGHT);

@@ -53,7 +53,7 @@ public class SaveTest {
         // plot grid
         assertEquals(GameData.mapHeight, s.readByte());
         assertEquals(GameData.mapWidth, s.readByte());
-        assertEquals(CityMap.getPlotCount2(), s.readInt());
+        assertEquals(CityMap.getPlotCount(), s.readInt());
         int plots = s.readInt();
         int roads = 0;
         for (int i = 0; i < plots; i++) {
@@ -65,7 +65,7 @@ public class SaveTest {
             s.readInt();
             s.readInt();
         }
-        assertEquals(plots, CityMap.getPlotCount2() + roads);
+        assertEquals(plots, CityMap.getPlotCount() + roads);
         // signs
         for (int i = 0; i < 1 + 24; i++) {
             assertEquals(0, s.readByte());
@@ -165,7 +165,7 @@ public class SaveTest {
         assertEquals(3, cafe.getMode());
         int money = Hero.getBudget();
         int xp = Hero.getBarValue();
-        int plots = CityMap.getPlotCount2();
+        int plots = CityMap.getPlotCount();
         assertEquals(2, Hero.getLevel());
         assertTrue(MissionManager.isComplete(8));
 
