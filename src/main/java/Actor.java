@@ -478,12 +478,12 @@ public class Actor
         return bonus;
     }
 
-    public int getDefenseBonus()
+    public int getRentBonus()
     {
         return rentBonus;
     }
 
-    public void setDefenseBonus(int value, boolean notify)
+    public void setRentBonus(int value, boolean notify)
     {
         rentBonus = value;
         if (notify && world != null) {

@@ -150,7 +150,7 @@ public class CityMap {
         setScanArea(b, false);
         Actor tempActor = null;
         while ((tempActor = nextBuildingOfType(1)) != null)
-          tempActor.setDefenseBonus(tempActor.getDefenseBonus() + b.getBonus(), true); 
+          tempActor.setRentBonus(tempActor.getRentBonus() + b.getBonus(), true); 
         break;
       } 
     
@@ -177,9 +177,9 @@ public class CityMap {
   private static void updateRentBonus(Actor b) {
     setScanArea(b, true);
     Actor tempActor = null;
-    for (b.setDefenseBonus(MenuScreen.getScore(), false); (tempActor = nextBuildingOfType(3)) != null;) {
+    for (b.setRentBonus(MenuScreen.getScore(), false); (tempActor = nextBuildingOfType(3)) != null;) {
       if (overlapsBuilding(b, tempActor))
-        b.setDefenseBonus(b.getDefenseBonus() + tempActor.getBonus(), true); 
+        b.setRentBonus(b.getRentBonus() + tempActor.getBonus(), true); 
     } 
   }
   
@@ -234,7 +234,7 @@ public class CityMap {
       setScanArea(b, false);
       Actor nextActor = null;
       while ((nextActor = nextBuildingOfType(1)) != null)
-        nextActor.setDefenseBonus(nextActor.getDefenseBonus() - b.getBonus(), true); 
+        nextActor.setRentBonus(nextActor.getRentBonus() - b.getBonus(), true); 
     } 
     
     for (int row = 0; row < b.getHeight(); row++) {

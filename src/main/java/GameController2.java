@@ -2437,19 +2437,19 @@ public class GameController2 implements ActionHandler {
                 Hero.setActive(true);
                 break;
             case 14:
-                if ((actor.getObjectType() == 0) && (actor.getDefenseBonus() >= MissionManager.getCost(23) * 100)) {
+                if ((actor.getObjectType() == 0) && (actor.getRentBonus() >= MissionManager.getCost(23) * 100)) {
                     MissionManager.updateProgress(23);
                 } else {
-                    if ((actor.getObjectType() == 1) && (actor.getDefenseBonus() >= MissionManager.getCost(24) * 100)) {
+                    if ((actor.getObjectType() == 1) && (actor.getRentBonus() >= MissionManager.getCost(24) * 100)) {
                         MissionManager.updateProgress(24);
                     } else {
-                        if ((actor.getObjectType() == 2) && (actor.getDefenseBonus() >= MissionManager.getCost(25) * 100)) {
+                        if ((actor.getObjectType() == 2) && (actor.getRentBonus() >= MissionManager.getCost(25) * 100)) {
                             MissionManager.updateProgress(25);
                         } else {
-                            if ((actor.getObjectType() == 15) && (actor.getDefenseBonus() >= MissionManager.getCost(27) * 100)) {
+                            if ((actor.getObjectType() == 15) && (actor.getRentBonus() >= MissionManager.getCost(27) * 100)) {
                                 MissionManager.updateProgress(27);
                             } else {
-                                if ((actor.getObjectType() == 10) && (actor.getDefenseBonus() >= MissionManager.getCost(26) * 100)) {
+                                if ((actor.getObjectType() == 10) && (actor.getRentBonus() >= MissionManager.getCost(26) * 100)) {
                                     MissionManager.updateProgress(26);
                                 }
                             }

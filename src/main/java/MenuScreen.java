@@ -343,7 +343,7 @@ public class MenuScreen
         for (int x = list.getCount() - 1; x >= 0; --x) {
             final Actor actor = list.get(x);
             if (actor.getState() == 1) {
-                actor.setDefenseBonus(actor.getDefenseBonus() + points, false);
+                actor.setRentBonus(actor.getRentBonus() + points, false);
             }
         }
     }

@@ -127,7 +127,7 @@ public class SelectionController {
       for(int i = actors.getCount() - 1; i >= 0; --i) {
          Actor other = actors.get(i);
          if (other.getState() == 1) {
-            other.setDefenseBonus(other.getDefenseBonus() - removed.getBonus(), false);
+            other.setRentBonus(other.getRentBonus() - removed.getBonus(), false);
          }
       }
 

@@ -461,7 +461,7 @@ public class TouchController {
 						TrainingScreen.getLevelCostValue(s),
 						TrainingScreen.getLevelCount(s),
 						TrainingScreen.getLevelSlotCount(s),
-						s.getDefenseBonus(),
+						s.getRentBonus(),
 						s.getContract());
 			}
 			break;

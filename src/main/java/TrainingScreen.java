@@ -173,7 +173,7 @@ public class TrainingScreen
     public static void refreshLevels(Actor actor) {
         int slot = actor.getHouseTier();
         for (int i = 0; i < levelData.length; i++) {
-            setNameValue(i, computeCost(i, slot, actor.getDefenseBonus()));
+            setNameValue(i, computeCost(i, slot, actor.getRentBonus()));
             setCostValue(i, getSlotCount(slot));
             setValueText(i, computeSlotCost(i, slot));
         }
@@ -250,7 +250,7 @@ public class TrainingScreen
 
     public static final int getLevelCostValue(Actor actor) {
         if (actor.getState() == 1) {
-            return computeCost(actor.getLevel(), actor.getHouseTier(), actor.getDefenseBonus());
+            return computeCost(actor.getLevel(), actor.getHouseTier(), actor.getRentBonus());
         }
         return computeCost(actor.getLevel(), actor.getHouseTier(), 0);
     }
