@@ -227,12 +227,10 @@ public class WorldCamera {
     }
 
     public int toScreenX(float worldX) {
-        int screenX = 0;
         return (int)worldX + centerX - offsetX;
     }
 
     public int toScreenY(float worldY) {
-        int screenY = 0;
         return (int)worldY + centerY - offsetY;
     }
 
@@ -245,12 +243,10 @@ public class WorldCamera {
     }
 
     public int toTileX(int worldX, int tileSize) {
-        int tileX = 0;
         return (worldX + offsetX - centerX) / tileSize;
     }
 
     public int toTileY(int worldY, int tileSize) {
-        int tileY = 0;
         return (worldY + offsetY - centerY) / tileSize;
     }
 
