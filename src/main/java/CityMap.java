@@ -130,18 +130,18 @@ public class CityMap {
       buildings = new Actor[w][h]; 
   }
   
-  public static void addBuilding(Actor b, boolean param2, boolean param3) {
+  public static void addBuilding(Actor b, boolean updateBonuses, boolean param3) {
     if (b == null || b.getType() != 5)
       return; 
-    placeBuilding(buildings, b, param2);
+    placeBuilding(buildings, b, updateBonuses);
   }
   
-  private static void placeBuilding(Actor[][] grid, Actor b, boolean param2) {
+  private static void placeBuilding(Actor[][] grid, Actor b, boolean updateBonuses) {
     if (b == null || b.getType() != 5)
       return; 
     if (grid == null)
       return; 
-    if (param2)
+    if (updateBonuses)
       switch (b.getState()) {
       case 1:
         updateRentBonus(b);
@@ -219,18 +219,18 @@ public class CityMap {
     return buildings;
   }
   
-  public static void removeBuilding(Actor b, boolean param2) {
+  public static void removeBuilding(Actor b, boolean updateBonuses) {
     if (b == null || b.getType() != 5)
       return; 
-    removeFromGrid(buildings, b, param2);
+    removeFromGrid(buildings, b, updateBonuses);
   }
   
-  private static void removeFromGrid(Actor[][] grid, Actor b, boolean param2) {
+  private static void removeFromGrid(Actor[][] grid, Actor b, boolean updateBonuses) {
     if (b == null || b.getType() != 5)
       return; 
     if (grid == null)
       return; 
-    if (param2 && b.getState() == 3) {
+    if (updateBonuses && b.getState() == 3) {
       setScanArea(b, false);
       Actor nextActor = null;
       while ((nextActor = nextBuildingOfType(1)) != null)
@@ -251,12 +251,12 @@ public class CityMap {
     return null;
   }
   
-  public static void setScanArea(Actor b, boolean b2) {
+  public static void setScanArea(Actor b, boolean defaultMargin) {
     if (b == null)
       return; 
     centerBuilding = b;
     int margin = b.getRange();
-    if (b2)
+    if (defaultMargin)
       margin = 5; 
     scanX = b.getTileX() - margin;
     scanY = b.getTileY() - margin;
@@ -322,7 +322,7 @@ public class CityMap {
     return null;
   }
   
-  public static int countInhabitants(int type, boolean param2) {
+  public static int countInhabitants(int type, boolean verbose) {
     Actor b = null;
     int result = 0;
     
@@ -335,7 +335,7 @@ public class CityMap {
       if (b.getMode() == 3 || b.findEffect(134) != null || b.findEffect(138) != null || b.findEffect(140) != null)
         continue; 
       result += TrainingScreen.getLevelSlotCount(b);
-      if (param2)
+      if (verbose)
         System.out.println("Building FOUND (x:" + b.getTileX() + " y:" + b.getTileY() + ") Inhabitants total:" + result); 
     } 
     
