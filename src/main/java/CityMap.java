@@ -166,11 +166,11 @@ public class CityMap {
   }
   
   public static void updateRentBonuses(MapLoader loader) {
-    Actor[] roads = loader.getSpriteManager().getObjects();
-    if (roads != null)
-      for (int i = 0; i < roads.length; i++) {
-        if (roads[i] != null && roads[i].isActive() && roads[i].getState() == 1)
-          updateRentBonus(roads[i]); 
+    Actor[] objects = loader.getSpriteManager().getObjects();
+    if (objects != null)
+      for (int i = 0; i < objects.length; i++) {
+        if (objects[i] != null && objects[i].isActive() && objects[i].getState() == 1)
+          updateRentBonus(objects[i]); 
       }  
   }
   
