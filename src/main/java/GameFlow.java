@@ -9,7 +9,7 @@ public class GameFlow
     private static SelectionController _painter = null;
     private static ShopScreen MCendBattle = null;
     private static SignBoard _drawBuffer = null;
-    private static Spawner _battle = null;
+    private static HallPlacer _battle = null;
     public static boolean MCisDelete;
     public static int state = 0;
     private static int zoom_num;
@@ -20,7 +20,7 @@ public class GameFlow
     private static Job _mouseMoved;
     private static Job _mouseDragged;
     
-    public static Spawner getArena() {
+    public static HallPlacer getArena() {
         return GameFlow._battle;
     }
     
@@ -64,7 +64,7 @@ public class GameFlow
             return;
         }
         if (GameFlow._battle == null) {
-            GameFlow._battle = new Spawner(world);
+            GameFlow._battle = new HallPlacer(world);
             return;
         }
         if (GameFlow._rightKey == null) {

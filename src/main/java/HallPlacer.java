@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public class Spawner
+public class HallPlacer
 {
     private MapLoader world;
     private WorldCamera camera;
@@ -18,7 +18,7 @@ public class Spawner
     private boolean firePending;
     private boolean cancelPending;
 
-    public Spawner(MapLoader world)
+    public HallPlacer(MapLoader world)
     {
         this.world = world;
         this.camera = world.getCamera();
