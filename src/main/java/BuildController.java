@@ -103,7 +103,7 @@ public class BuildController
         }
     }
 
-    private void wearEquipment(Actor actor) {
+    private void keepHighlight(Actor actor) {
         if (actor == null || actor.getType() != 5) {
             return;
         }
@@ -133,7 +133,7 @@ public class BuildController
         if (actor == null || actor.getState() == 5) {
             return;
         }
-        wearEquipment(actor);
+        keepHighlight(actor);
         if (drawHud && GameFlow.MCisDelete) {
             UiLayout.paintDialog(g);
         }

@@ -136,7 +136,7 @@ public class SelectionController {
    public void drawSelection(GameCanvas canvas, boolean withPanel) {
       Actor selected = this.getSelected();
       if (selected != null && selected.getState() != 5) {
-         this.refillEnergy(selected);
+         this.keepHighlight(selected);
          if (withPanel && GameFlow.MCisDelete) {
             UiLayout.paintDialog(canvas);
          }
@@ -170,7 +170,7 @@ public class SelectionController {
       selectedIndex = -1;
    }
 
-   private void refillEnergy(Actor actor) {
+   private void keepHighlight(Actor actor) {
       if (actor != null && actor.getType() == 5 && actor.hasRoad() && !actor.isBroken()) {
          Job effect = actor.findEffect(125);
          if (effect != null) {

@@ -67,13 +67,13 @@ public class TouchController {
 	}
 
 	/**
-	 * Applies the idle effect to the provided {@link Actor} if it is an engaged,
-	 * non-stunned unit of type 5.
+	 * Applies the idle effect to the provided {@link Actor} if it is a road-linked,
+	 * non-broken unit of type 5.
 	 * If the unit already has the effect (125) and its progress is above 50,
 	 * the progress is reduced by the effect limit.
 	 * If the effect is not present, it is added.
 	 */
-	private void decayUnit(Actor s) {
+	private void keepHighlight(Actor s) {
 		if (s == null)
 			return;
 
@@ -231,7 +231,7 @@ public class TouchController {
 	public void paint(GameCanvas g, boolean drawPanel) {
 		Actor s = getSelected();
 		if (s != null && s.getState() != 5) {
-			decayUnit(s);
+			keepHighlight(s);
 			if (drawPanel && GameFlow.MCisDelete) {
 				UiLayout.paintDialog(g);
 			}
@@ -265,7 +265,7 @@ public class TouchController {
 			return 633;
 	}
 
-	private void announceKill(String text, Actor s) {
+	private void showConstructionDialog(String text, Actor s) {
 		GameController2.skipNextClick = true;
 		int c = s.getEarned();
 		
@@ -273,7 +273,7 @@ public class TouchController {
 		UiLayout.showBadgeDialog(text, s.getDuration() - s.getCountdown(), s.getDuration(),c);
 	}
 
-	private void announceBuild(String b1, Actor s) {
+	private void showRepairDialog(String b1, Actor s) {
 		int tid;
 		if (s.getState() == 2) {
 			tid = 205;
@@ -436,7 +436,7 @@ public class TouchController {
 				 UiLayout.setVisible(false);
 			 }
 			
-			announceKill(b1, s);
+			showConstructionDialog(b1, s);
 			
 			Assets.clearSoftKeys();
 
@@ -447,7 +447,7 @@ public class TouchController {
 		}
 
 		if(s.isBroken()){
-			announceBuild(b1, s);
+			showRepairDialog(b1, s);
 			GameController2.requestRedraw();
 			return;
 		}
