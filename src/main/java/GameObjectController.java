@@ -193,7 +193,7 @@ public class GameObjectController {
 		return null;
 	}
 
-	/** Finds the first object in state 1 that is not stunned, or null. */
+	/** Finds the first object in state 1 that is not broken, or null. */
 	public Actor findIdle() {
 		for (int i = 0; i < count; i++) {
 			if (objects[i].getState() == 1 && !objects[i].isBroken()) {

@@ -158,7 +158,7 @@ public class TouchController {
 			}
 		}
 		
-		// don't allow player to edit something that is not engaged
+		// don't allow player to edit something that has no road
 		if(s!=null && s.isActive() && !s.hasRoad()){
 			return;
 		}
