@@ -2,7 +2,7 @@ public class BuildController
 {
     private MapLoader host;
     private Actor activeScene;
-    private Camera2 view;
+    private WorldCamera view;
     private TileOverlay grid;
     private int mode;
     public static int selectedId;
@@ -51,7 +51,7 @@ public class BuildController
 
     public void handleTap(int screenX, int screenY) {
         boolean valid = false;
-        Camera2 viewPort = getView();
+        WorldCamera viewPort = getView();
         int tileX = viewPort.toTileX(screenX, getCellWidth());
         int tileY = viewPort.toTileY(screenY, getCellHeight());
         switch (mode) {
@@ -103,11 +103,11 @@ public class BuildController
         }
     }
 
-    private void wearEquipment(Actor actor) {
+    private void keepHighlight(Actor actor) {
         if (actor == null || actor.getType() != 5) {
             return;
         }
-        if (!actor.isEngaged() || actor.isStunned()) {
+        if (!actor.hasRoad() || actor.isBroken()) {
             return;
         }
         Job activeEffect = actor.findEffect(125);
@@ -133,7 +133,7 @@ public class BuildController
         if (actor == null || actor.getState() == 5) {
             return;
         }
-        wearEquipment(actor);
+        keepHighlight(actor);
         if (drawHud && GameFlow.panelOpen) {
             UiLayout.paintDialog(g);
         }
@@ -147,7 +147,7 @@ public class BuildController
         return activeScene;
     }
 
-    protected Camera2 getView() {
+    protected WorldCamera getView() {
         return view;
     }
 

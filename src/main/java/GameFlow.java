@@ -9,7 +9,7 @@ public class GameFlow
     private static SelectionController selectionController = null;
     private static ShopScreen shopScreen = null;
     private static SignBoard signBoard = null;
-    private static Spawner spawner = null;
+    private static HallPlacer hallPlacer = null;
     public static boolean panelOpen;
     public static int state = 0;
     private static int plotSellPercent;
@@ -20,8 +20,8 @@ public class GameFlow
     private static Job moneyPopup;
     private static Job xpPopup;
     
-    public static Spawner getSpawner() {
-        return GameFlow.spawner;
+    public static HallPlacer getHallPlacer() {
+        return GameFlow.hallPlacer;
     }
     
     public static MapController getMapController() {
@@ -35,7 +35,7 @@ public class GameFlow
         GameFlow.selectionController = null;
         GameFlow.signBoard = null;
         SignBoard.resetFlags();
-        GameFlow.spawner = null;
+        GameFlow.hallPlacer = null;
         GameFlow.loaded = false;
         GameFlow.state = 0;
         GameFlow.plotSellPercent = 0;
@@ -63,8 +63,8 @@ public class GameFlow
             GameFlow.mapController = new MapController(world);
             return;
         }
-        if (GameFlow.spawner == null) {
-            GameFlow.spawner = new Spawner(world);
+        if (GameFlow.hallPlacer == null) {
+            GameFlow.hallPlacer = new HallPlacer(world);
             return;
         }
         if (GameFlow.buildController == null) {
@@ -103,7 +103,7 @@ public class GameFlow
                 break;
             }
             case -108: {
-                GameFlow.spawner.prepare();
+                GameFlow.hallPlacer.prepare();
                 t = 13;
                 break;
             }
@@ -124,7 +124,7 @@ public class GameFlow
             }
             case -101: {
                 GameFlow.mapController.selectUnit(ShopScreen.getSelectedItemId());
-                final Camera2 cursorPos = GameFlow.mapController.getSelected().getWorld().getCamera();
+                final WorldCamera cursorPos = GameFlow.mapController.getSelected().getWorld().getCamera();
                 GameFlow.mapController.centerView(cursorPos);
                 t = 2;
                 break;
@@ -183,10 +183,10 @@ public class GameFlow
     
     public static boolean tryPlace(final Actor actor, final boolean forceOnce) {
         final int depth = TrainingScreen.getSelectedIndex();
-        final int buyCost = TrainingScreen.computeSlotCost(depth, actor.getTargetX());
+        final int buyCost = TrainingScreen.computeSlotCost(depth, actor.getHouseTier());
         UiLayout.flagCombatA = false;
         if (Hero.trySpend(buyCost)) {
-            actor.setTargetY(depth);
+            actor.setContract(depth);
             actor.removeEffectById(138);
             Job icer = actor.findEffect(111);
             if (icer != null) {
@@ -233,7 +233,7 @@ public class GameFlow
     }
     
     public static boolean tryUnitAction(final Actor actor) {
-        final int costs = actor.getColor();
+        final int costs = actor.getPrice();
         if (Hero.canAfford(costs)) {
             handleCommand(-101);
             if (!GameController.isFinished()) {
@@ -351,12 +351,12 @@ public class GameFlow
                 if (UiLayout.flagCombatA) {
                     TouchController.pendingAction = -1;
                     UiLayout.flagCombatA = false;
-                    final int cost = dlg.getStunTime();
+                    final int cost = dlg.getRepairCost();
                     if (Hero.trySpend(cost)) {
                         final int[][] frame_defs = { { 131240 } };
                         final Actor spawned = GameFlow.world.getSpriteManager().createObject((byte)3, frame_defs, GameFlow.world, true);
                         spawned.setTimer(3000);
-                        final int centerX = dlg.getCellX() + (dlg.getOffsetY() * 16 >> 1);
+                        final int centerX = dlg.getCellX() + (dlg.getWidth() * 16 >> 1);
                         spawned.setPosition(GameFlow.world.getCamera().toFloatX(centerX), dlg.getPosY());
                         spawned.setActive(true);
                         spawned.setWorld(GameFlow.world.getCamera());
@@ -369,7 +369,7 @@ public class GameFlow
                             dlg.addEffect(BuffManager.findBuff(107));
                         }
                         MissionManager.onGameEvent(dlg);
-                        dlg.setOwnerId(-1);
+                        dlg.setObjectType(-1);
                         refreshMenus();
                         handleCommand(-1);
                         break;
@@ -380,7 +380,7 @@ public class GameFlow
                 break;
             }
             case 13: {
-                final int ret = GameFlow.spawner.handleKey(pushState);
+                final int ret = GameFlow.hallPlacer.handleKey(pushState);
                 if (ret == 1) {
                     return 9;
                 }
@@ -420,7 +420,7 @@ public class GameFlow
                 break;
             }
             case 13: {
-                GameFlow.spawner.paint(g);
+                GameFlow.hallPlacer.paint(g);
                 break;
             }
             default: {
@@ -459,7 +459,7 @@ public class GameFlow
                 break;
             }
             case 13: {
-                GameFlow.spawner.drawSelection(g);
+                GameFlow.hallPlacer.drawSelection(g);
                 break;
             }
             default: {
@@ -473,7 +473,7 @@ public class GameFlow
     }
     
     public static void setSpawnRange(final int[] xCells, final int[] yCells) {
-        GameFlow.spawner.setSpawnRange(xCells, yCells);
+        GameFlow.hallPlacer.setSpawnRange(xCells, yCells);
     }
     
     public static void setRange(final int[] xCells, final int[] yCells) {
@@ -496,7 +496,7 @@ public class GameFlow
                 break;
             }
             case 13: {
-                GameFlow.spawner.onTouch(px, py);
+                GameFlow.hallPlacer.onTouch(px, py);
                 break;
             }
             default: {
@@ -539,7 +539,7 @@ public class GameFlow
                 break;
             }
             case 13: {
-                GameFlow.spawner.onKeyEvent(key, nId, nParam);
+                GameFlow.hallPlacer.onKeyEvent(key, nId, nParam);
                 break;
             }
             default: {
@@ -653,10 +653,10 @@ public class GameFlow
             return;
         }
         final MapLoader v = actor.getWorld();
-        final Camera2 camera_obj = v.getCamera();
-        final float fX = actor.getPosX() + camera_obj.toFloatX(actor.getOffsetY() * 16 >> 1);
-        final float fY = actor.getPosY() + camera_obj.toFloatY(actor.getOffsetX() * 16);
-        spawnEffect(actor.getColor(), 0, fX, fY, v, true);
+        final WorldCamera camera_obj = v.getCamera();
+        final float fX = actor.getPosX() + camera_obj.toFloatX(actor.getWidth() * 16 >> 1);
+        final float fY = actor.getPosY() + camera_obj.toFloatY(actor.getHeight() * 16);
+        spawnEffect(actor.getPrice(), 0, fX, fY, v, true);
     }
     
     public static int getPlotPrice() {

@@ -8,7 +8,7 @@ public class MapController
     public static int pendingX = -1;
     public static int pendingY;
 
-    private Camera2 camera;
+    private WorldCamera camera;
     private TileOverlay selectionGrid;
     private Actor selected;
 
@@ -37,7 +37,7 @@ public class MapController
         this.selectionGrid = new TileOverlay(getTileWidth(), getTileHeight());
     }
 
-    public void centerView(Camera2 cam)
+    public void centerView(WorldCamera cam)
     {
         final Actor selected = getSelected();
         if (null == selected)
@@ -64,8 +64,8 @@ public class MapController
         float sy = cam.toWorldY(camY);
         
         // Offsets to center object properly
-        sx -= (cw * selected.getOffsetY() - cw) >> 1;
-        sy -= (ch * selected.getOffsetX() - ch) >> 1;
+        sx -= (cw * selected.getWidth() - cw) >> 1;
+        sy -= (ch * selected.getHeight() - ch) >> 1;
         
         // Snap to the cell grid
         selected.setPosition(sx - (int)sx % cellWidth, sy - (int)sy % cellHeight);
@@ -115,16 +115,16 @@ public class MapController
                 }
             }
 
-            if(Hero.trySpend(selected.getColor()))
+            if(Hero.trySpend(selected.getPrice()))
             {
 
                 CityMap.addBuilding(selected, true, false);
-                selected.startDespawn();
+                selected.startConstruction();
                 selected.setWorld(getGame().getCamera());
-                GameFlow.addBuff(selected, -selected.getColor(), 137);
+                GameFlow.addBuff(selected, -selected.getPrice(), 137);
 
-                GameFlow.addBuff(selected, selected.getDelay(),  136);
-                Hero.addXp(selected.getDelay());
+                GameFlow.addBuff(selected, selected.getXp(),  136);
+                Hero.addXp(selected.getXp());
 
                 setSelected(null);
 
@@ -174,7 +174,7 @@ public class MapController
         else
         {
             int id = CityMap.hasFreeSpace(selected)? 206 : 207;
-            message = UiLayout.formatText(UiLayout.getText(id), new String[]{ "" + selected.getOffsetY(), "" + selected.getOffsetX() });
+            message = UiLayout.formatText(UiLayout.getText(id), new String[]{ "" + selected.getWidth(), "" + selected.getHeight() });
         }
 
         // Show status
@@ -234,15 +234,15 @@ public class MapController
 
         }
 
-        Camera2 cam = getView();
+        WorldCamera cam = getView();
         int sx = cam.toScreenX(selected.getPosX());
         int sy = cam.toScreenY(selected.getPosY());
         canvas.setSize( cam.keepX(1024), cam.keepY(1024) );
 
         selected.getCurrentAnim().draw(sx, sy, 0);
 
-        int tipX = sx + (cam.floorX((float)(selected.getOffsetY() * getTileWidth())) >> 1);
-        int tipY = sy + cam.floorY((float)(selected.getOffsetX() * getTileHeight()));
+        int tipX = sx + (cam.floorX((float)(selected.getWidth() * getTileWidth())) >> 1);
+        int tipY = sy + cam.floorY((float)(selected.getHeight() * getTileHeight()));
 
         canvas.commit();
     }
@@ -277,7 +277,7 @@ public class MapController
         if(null == selected)
             return;
 
-        final Camera2 cam = getView();
+        final WorldCamera cam = getView();
 
         final int cw = getTileWidth();
         final int ch = getTileHeight();
@@ -297,8 +297,8 @@ public class MapController
         float sy = cam.toWorldY(y);
 
         // Offsets to center object properly
-        sx -= (cw * selected.getOffsetY() - cw) >> 1;
-        sy -= (ch * selected.getOffsetX() - ch) >> 1;
+        sx -= (cw * selected.getWidth() - cw) >> 1;
+        sy -= (ch * selected.getHeight() - ch) >> 1;
 
         // Snap to the cell grid
         selected.setPosition(sx - (int)sx % cellWidth, sy - (int)sy % cellHeight);
@@ -341,13 +341,13 @@ public class MapController
         setSelected(actor);
         Actor.copyState(prefab, actor);
 
-        final Camera2 cam = getView();
+        final WorldCamera cam = getView();
 
         if(pendingX == -1 )
         {
             // Place in the center of the screen
-            float sx = cam.toWorldX((Assets.getScreenWidth() >> 1) - (actor.getOffsetY() * getTileWidth()  >> 1));
-            float sy = cam.toWorldY((Assets.getScreenHeight() >> 1) - (actor.getOffsetX() * getTileHeight() >> 1));
+            float sx = cam.toWorldX((Assets.getScreenWidth() >> 1) - (actor.getWidth() * getTileWidth()  >> 1));
+            float sy = cam.toWorldY((Assets.getScreenHeight() >> 1) - (actor.getHeight() * getTileHeight() >> 1));
 
             actor.setPosition(sx - (int)sx % cellWidth, sy - (int)sy % cellHeight);
         }
@@ -395,14 +395,14 @@ public class MapController
             return;
 
         // Dont remove effect if not dragging
-        if(actor.getFadeStep() <= 0)
+        if(actor.getRange() <= 0)
             return;
 
         // Add the drag effect only to the buildings in the actor's area
         CityMap.setScanArea(actor, false);
         for(Actor unit; null != (unit = CityMap.nextBuildingOfType(1));  )
         {
-            if(unit.isEngaged() && !unit.isStunned())
+            if(unit.hasRoad() && !unit.isBroken())
                 unit.addEffect(dragEffect);
         }
     }
@@ -435,7 +435,7 @@ public class MapController
         return selected;
     }
 
-    protected Camera2 getView()
+    protected WorldCamera getView()
     {
         return camera;
     }

@@ -332,7 +332,7 @@ public class MenuScreen
         for (int x = list.getCount() - 1; x >= 0; --x) {
             final Actor actor = list.get(x);
             if (actor.getState() == 4 && (actor.getMode() == 4 || actor.getMode() == 1)) {
-                total += actor.getFacing();
+                total += actor.getBonus();
             }
         }
         return total;
@@ -343,7 +343,7 @@ public class MenuScreen
         for (int x = list.getCount() - 1; x >= 0; --x) {
             final Actor actor = list.get(x);
             if (actor.getState() == 1) {
-                actor.setDefenseBonus(actor.getDefenseBonus() + points, false);
+                actor.setRentBonus(actor.getRentBonus() + points, false);
             }
         }
     }
@@ -352,26 +352,26 @@ public class MenuScreen
         setMessage(Hero.getStatusText());
         int idleCount = 0;
         int activeCount = 0;
-        int comCount = CityMap.getPlotCount2() * GameFlow.getPlotPrice();
+        int comCount = CityMap.getPlotCount() * GameFlow.getPlotPrice();
         for (int x = list.getCount() - 1; x >= 0; --x) {
             final Actor actor = list.get(x);
             switch (actor.getState()) {
                 case 1:
                 case 2:
                 case 4: {
-                    if (actor.getTargetId() != -1 && !actor.isIdle()) {
-                        activeCount += actor.getColor();
+                    if (actor.getProductionTime() != -1 && !actor.isIdle()) {
+                        activeCount += actor.getPrice();
                     }
-                    else if (!actor.isStunned() && !actor.isIdle()) {
-                        activeCount += actor.getColor();
+                    else if (!actor.isBroken() && !actor.isIdle()) {
+                        activeCount += actor.getPrice();
                     }
-                    if (actor.getTargetId() != -1) {
+                    if (actor.getProductionTime() != -1) {
                         idleCount += actor.getArmor();
                     }
                     break;
                 }
                 case 3: {
-                    comCount += actor.getColor();
+                    comCount += actor.getPrice();
                     break;
                 }
                 default: {

@@ -1,7 +1,7 @@
 public class SelectionController {
    private Actor current;
    private MapLoader owner;
-   private Camera2 camera;
+   private WorldCamera camera;
    private int tileWidth;
    private int tileHeight;
    public static boolean actionRequested = false;
@@ -18,15 +18,15 @@ public class SelectionController {
 
    public void onPointerPressed(int x, int y) {
       if (this.getSelected() == null) {
-         Camera2 cam = this.getCamera();
+         WorldCamera cam = this.getCamera();
          int tileX = cam.toTileX(x, this.getTileWidth());
          int tileY = cam.toTileY(y, this.getTileHeight());
          if (!CityMap.isButtonEnabled(tileX, tileY)) {
             Actor building = CityMap.getBuildingOrNull(tileX, tileY);
             if (building != null && building.isActive()) {
-               if (!building.isStunned() && building.getType() != 6 && building.getState() != 5) {
+               if (!building.isBroken() && building.getType() != 6 && building.getState() != 5) {
                   this.setSelected(building);
-                  int anim = building.getPendingAnim();
+                  int anim = building.getNameText();
                   UiLayout.showChoiceDialog(UiLayout.getText(anim), this.computeCost(building), building.getState() == 3);
                   selectionChanged = true;
                   UiLayout.setHidden(false);
@@ -127,7 +127,7 @@ public class SelectionController {
       for(int i = actors.getCount() - 1; i >= 0; --i) {
          Actor other = actors.get(i);
          if (other.getState() == 1) {
-            other.setDefenseBonus(other.getDefenseBonus() - removed.getFacing(), false);
+            other.setRentBonus(other.getRentBonus() - removed.getBonus(), false);
          }
       }
 
@@ -136,7 +136,7 @@ public class SelectionController {
    public void drawSelection(GameCanvas canvas, boolean withPanel) {
       Actor selected = this.getSelected();
       if (selected != null && selected.getState() != 5) {
-         this.refillEnergy(selected);
+         this.keepHighlight(selected);
          if (withPanel && GameFlow.panelOpen) {
             UiLayout.paintDialog(canvas);
          }
@@ -156,7 +156,7 @@ public class SelectionController {
 
    private int computeCost(Actor actor) {
       int cost = 0;
-      return GameFlow.scaleSize(actor.getColor(), 0, true);
+      return GameFlow.scaleSize(actor.getPrice(), 0, true);
    }
 
    public void reset() {
@@ -170,8 +170,8 @@ public class SelectionController {
       selectedIndex = -1;
    }
 
-   private void refillEnergy(Actor actor) {
-      if (actor != null && actor.getType() == 5 && actor.isEngaged() && !actor.isStunned()) {
+   private void keepHighlight(Actor actor) {
+      if (actor != null && actor.getType() == 5 && actor.hasRoad() && !actor.isBroken()) {
          Job effect = actor.findEffect(125);
          if (effect != null) {
             if (effect.getProgress() > 50) {
@@ -212,7 +212,7 @@ public class SelectionController {
       return this.current;
    }
 
-   protected Camera2 getCamera() {
+   protected WorldCamera getCamera() {
       return this.camera;
    }
 

@@ -59,7 +59,7 @@ public class SignBoard {
 	 * The camera tied to the controller. This is used for
 	 * screen/map conversions.
 	 */
-	private Camera2 map;
+	private WorldCamera map;
 	/**
 	 * width of a tile in pixels
 	 */
@@ -175,8 +175,8 @@ public class SignBoard {
 			final int x1 = this.getMap().toScreenX(selected.getPosX());
 			final int y1 = this.getMap().toScreenY(selected.getPosY());
 
-			final int offsetY = (selected.getOffsetY() * this.getTileW());
-			final int offsetX = selected.getOffsetX() * this.getTileH();
+			final int offsetY = (selected.getWidth() * this.getTileW());
+			final int offsetX = selected.getHeight() * this.getTileH();
 
 			// offset the sprite relative to the actor
 			UiLayout.drawSlice(g, signSprite, false, spriteSlot, x1, y1, offsetY,
@@ -345,7 +345,7 @@ public class SignBoard {
 		return selected;
 	}
 
-	protected Camera2 getMap() {
+	protected WorldCamera getMap() {
 		return map;
 	}
 

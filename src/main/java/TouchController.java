@@ -15,7 +15,7 @@ public class TouchController {
 	/**
 	 * The camera tied to the controller. This is used for screen/map conversions.
 	 */
-	private Camera2 map;
+	private WorldCamera map;
 
 	private MapLoader host;
 	
@@ -67,18 +67,18 @@ public class TouchController {
 	}
 
 	/**
-	 * Applies the idle effect to the provided {@link Actor} if it is an engaged,
-	 * non-stunned unit of type 5.
+	 * Applies the idle effect to the provided {@link Actor} if it is a road-linked,
+	 * non-broken unit of type 5.
 	 * If the unit already has the effect (125) and its progress is above 50,
 	 * the progress is reduced by the effect limit.
 	 * If the effect is not present, it is added.
 	 */
-	private void decayUnit(Actor s) {
+	private void keepHighlight(Actor s) {
 		if (s == null)
 			return;
 
 		if (s.getType() == 5) {
-			if (s.isEngaged() && !s.isStunned()) {
+			if (s.hasRoad() && !s.isBroken()) {
 				// try to retrieve effect by id
 				Job state = s.findEffect(125);
 				if (state != null) {
@@ -121,7 +121,7 @@ public class TouchController {
 			return;
 		}
 
-		Camera2 map = this.getMap();
+		WorldCamera map = this.getMap();
 		int xtile = map.toTileX(xscr, this.getTileWidth());
 		int ytile = map.toTileY(yscr, this.getTileHeight());
 
@@ -131,7 +131,7 @@ public class TouchController {
 			Actor test = CityMap.getBuildingAt(xtile, ytile);
 			if(test!= null && test.isActive() && test.getType() == 6){
 				// sign buttons
-				if((test.getOwnerId() >= 64) && (test.getOwnerId() <= 87)){
+				if((test.getObjectType() >= 64) && (test.getObjectType() <= 87)){
 					int temp = CityMap.findButtonAt(xtile, ytile);
 					if (temp != -1){
 						if(!SignBoard.isSigned(temp) && !SignBoard.hasFreeSlot(temp)){
@@ -152,14 +152,14 @@ public class TouchController {
 			if(!GameController.isFinished())
 			if( s.getState() == 5 ||
 				s.getState() == 3 ||
-					(s.getState() == 1 && s.isStunned()) ||
+					(s.getState() == 1 && s.isBroken()) ||
 					s.findEffect(111) != null && GameController.getState() != 27){
 				return;
 			}
 		}
 		
-		// don't allow player to edit something that is not engaged
-		if(s!=null && s.isActive() && !s.isEngaged()){
+		// don't allow player to edit something that has no road
+		if(s!=null && s.isActive() && !s.hasRoad()){
 			return;
 		}
 		
@@ -231,7 +231,7 @@ public class TouchController {
 	public void paint(GameCanvas g, boolean drawPanel) {
 		Actor s = getSelected();
 		if (s != null && s.getState() != 5) {
-			decayUnit(s);
+			keepHighlight(s);
 			if (drawPanel && GameFlow.panelOpen) {
 				UiLayout.paintDialog(g);
 			}
@@ -265,7 +265,7 @@ public class TouchController {
 			return 633;
 	}
 
-	private void announceKill(String text, Actor s) {
+	private void showConstructionDialog(String text, Actor s) {
 		Game.skipNextClick = true;
 		int c = s.getEarned();
 		
@@ -273,7 +273,7 @@ public class TouchController {
 		UiLayout.showBadgeDialog(text, s.getDuration() - s.getCountdown(), s.getDuration(),c);
 	}
 
-	private void announceBuild(String b1, Actor s) {
+	private void showRepairDialog(String b1, Actor s) {
 		int tid;
 		if (s.getState() == 2) {
 			tid = 205;
@@ -289,14 +289,14 @@ public class TouchController {
 		// sound fx
 		GameFlow.handleCommand(-105);
 		UiLayout.showBadgeText(b1, TextStore
-				.getText(tid), s.getStunTime());
+				.getText(tid), s.getRepairCost());
 	}
 	
 	// refresh the idle effect on the units found around the selected actor
 	protected void applyToAll(Actor s){
 		if (s == null)
 			return;
-		if(s.getFadeStep() <= 0)
+		if(s.getRange() <= 0)
 			return;
 		CityMap.setScanArea(s, false);
 		while(true){
@@ -304,7 +304,7 @@ public class TouchController {
 			if (s==null){
 				break;
 			}
-			if(s.isEngaged() && !s.isStunned())
+			if(s.hasRoad() && !s.isBroken())
 				s.addEffect(idleState);
 		}
 	}
@@ -348,7 +348,7 @@ public class TouchController {
 			
 			Actor s = this.getSelected();
 			
-			if(s.isEngaged()){
+			if(s.hasRoad()){
 				
 				UiLayout.updateDialog(l);
 				
@@ -418,11 +418,11 @@ public class TouchController {
 		Assets.setSoftKey(1, 0);
 
 		String b1 = null;
-		if (s.getPendingAnim() > -1) {
-			b1 = TextStore.getText(s.getPendingAnim());
+		if (s.getNameText() > -1) {
+			b1 = TextStore.getText(s.getNameText());
 		}
 
-		if (!s.isEngaged())
+		if (!s.hasRoad())
 			return;
 
 		
@@ -436,7 +436,7 @@ public class TouchController {
 				 UiLayout.setVisible(false);
 			 }
 			
-			announceKill(b1, s);
+			showConstructionDialog(b1, s);
 			
 			Assets.clearSoftKeys();
 
@@ -446,8 +446,8 @@ public class TouchController {
 			return;
 		}
 
-		if(s.isStunned()){
-			announceBuild(b1, s);
+		if(s.isBroken()){
+			showRepairDialog(b1, s);
 			Game.requestRedraw();
 			return;
 		}
@@ -461,8 +461,8 @@ public class TouchController {
 						TrainingScreen.getLevelCostValue(s),
 						TrainingScreen.getLevelCount(s),
 						TrainingScreen.getLevelSlotCount(s),
-						s.getDefenseBonus(),
-						s.getAttackBonus());
+						s.getRentBonus(),
+						s.getContract());
 			}
 			break;
 
@@ -476,19 +476,19 @@ public class TouchController {
 			if (state2 != null) {
 				UiLayout.showCountdownDialog(b1, state2.getProgress(),
 						s.getLevel(), 
-						s.getSpeed() * i, 
-						s.getDelay(),
+						s.getIncome() * i, 
+						s.getXp(),
 						i
 						);
 			}
 			break;
 
 		case 3:
-			UiLayout.showMessage(b1, s.getFacing() / 100);
+			UiLayout.showMessage(b1, s.getBonus() / 100);
 			return;
 
 		case 4:
-			UiLayout.showTextDialog(b1, s.getFacing() / 100);
+			UiLayout.showTextDialog(b1, s.getBonus() / 100);
 			break;
 
 		case 5:
@@ -499,7 +499,7 @@ public class TouchController {
 			break;
 		}
 	}
-	protected Camera2 getMap() {
+	protected WorldCamera getMap() {
 		return map;
 	}
 

@@ -53,7 +53,7 @@ public class SaveTest {
         // plot grid
         assertEquals(GameData.mapHeight, s.readByte());
         assertEquals(GameData.mapWidth, s.readByte());
-        assertEquals(CityMap.getPlotCount2(), s.readInt());
+        assertEquals(CityMap.getPlotCount(), s.readInt());
         int plots = s.readInt();
         int roads = 0;
         for (int i = 0; i < plots; i++) {
@@ -65,7 +65,7 @@ public class SaveTest {
             s.readInt();
             s.readInt();
         }
-        assertEquals(plots, CityMap.getPlotCount2() + roads);
+        assertEquals(plots, CityMap.getPlotCount() + roads);
         // signs
         for (int i = 0; i < 1 + 24; i++) {
             assertEquals(0, s.readByte());
@@ -75,7 +75,7 @@ public class SaveTest {
         for (int i = 0; i < n; i++) {
             Actor a = ((MapLoader) Phone.get(Game.class, "gameWorld")).getSpriteManager().findById(s.readInt());
             assertEquals(a.isFrozen(), s.readBoolean());
-            assertEquals(a.getOwnerId(), s.readInt());
+            assertEquals(a.getObjectType(), s.readInt());
             assertEquals(a.getMode(), s.readByte());
             assertEquals(a.isActive(), s.readBoolean());
             for (int k = 0; k < 8; k++) {
@@ -161,11 +161,11 @@ public class SaveTest {
         Phone.key(Phone.FIRE);
         assertTrue(SignBoard.isSigned(40));
         final Actor cafe = CityMap.getBuildingAt(21, 16);
-        assertEquals(18, cafe.getOwnerId());
+        assertEquals(18, cafe.getObjectType());
         assertEquals(3, cafe.getMode());
         int money = Hero.getBudget();
         int xp = Hero.getBarValue();
-        int plots = CityMap.getPlotCount2();
+        int plots = CityMap.getPlotCount();
         assertEquals(2, Hero.getLevel());
         assertTrue(MissionManager.isComplete(8));
 
@@ -205,7 +205,7 @@ public class SaveTest {
         assertEquals(new Integer(plots), get("CityMap", "plotCount"));
         assertEquals(Byte.valueOf((byte) 1), field(((Object[][]) get("CityMap", "plots"))[21][13], "kind"));
         assertEquals(1, ((byte[]) get("SignBoard", "flags"))[0]);
-        assertEquals(new Integer(18), field(built, "ownerId"));
+        assertEquals(new Integer(18), field(built, "objectType"));
         assertEquals(Byte.valueOf((byte) 3), field(built, "mode"));
         int passed = countdown - ((Integer) field(built, "countdown")).intValue();
         // the construction went on for the time the MIDlet was away (3 s and more), not only while it ran

@@ -1,4 +1,4 @@
-public class Camera2 {
+public class WorldCamera {
     private int mode;
     private int modeVariant;
     private int scrollAccumulator;
@@ -24,7 +24,7 @@ public class Camera2 {
     private float minY = -2147483648;
     private float maxY = 2147483647;
 
-    public Camera2() {
+    public WorldCamera() {
         mode = 0;
         modeVariant = 1;
     }
@@ -60,7 +60,7 @@ public class Camera2 {
 
                 if (subject != null) {
                     posX = subject.getPosX();
-                    posY = subject.getPosY() - (subject.getOffsetX() >> 2);
+                    posY = subject.getPosY() - (subject.getHeight() >> 2);
                 }
 
                 break;
@@ -95,7 +95,7 @@ public class Camera2 {
             switch (modeVariant) {
                 case 0:
                     // look ahead in the facing direction (facing is a 16-bit angle)
-                    int angle = (subject.getFacing() * 360) >> 16;
+                    int angle = (subject.getBonus() * 360) >> 16;
                     posX += FixedMath.cosine(angle) * 27;
                     posY += FixedMath.sine(angle) * 27;
                     posX += subject.getTileX() >> 2;
@@ -227,12 +227,10 @@ public class Camera2 {
     }
 
     public int toScreenX(float worldX) {
-        int screenX = 0;
         return (int)worldX + centerX - offsetX;
     }
 
     public int toScreenY(float worldY) {
-        int screenY = 0;
         return (int)worldY + centerY - offsetY;
     }
 
@@ -245,12 +243,10 @@ public class Camera2 {
     }
 
     public int toTileX(int worldX, int tileSize) {
-        int tileX = 0;
         return (worldX + offsetX - centerX) / tileSize;
     }
 
     public int toTileY(int worldY, int tileSize) {
-        int tileY = 0;
         return (worldY + offsetY - centerY) / tileSize;
     }
 
