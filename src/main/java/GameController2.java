@@ -1308,8 +1308,8 @@ public class GameController2 implements ActionHandler {
                     if (result == 3 || result == 4) {
                         UiLayout.pressD();
                     } else if ((result == 8 || result == 7)) {
-                        UiLayout.flagCombatA = false;
-                        UiLayout.flagCombatB = false;
+                        UiLayout.confirmPressed = false;
+                        UiLayout.cancelPressed = false;
                         GameFlow.handleCommand(-1);
                         UiLayout.resetTraining();
                     }
@@ -1411,7 +1411,7 @@ public class GameController2 implements ActionHandler {
         menuActive = false;
         Camera.checkOverSign();
         GameFlow.handleCommand(0);
-        UiLayout.flagCombatA = false;
+        UiLayout.confirmPressed = false;
         Camera.enabled = true;
         refreshRequested = true;
     }

@@ -94,8 +94,8 @@ public class GameFlow
     public static void handleCommand(final int cmd) {
         GameFlow._selfKey.clearSelection();
         GameFlow._painter.reset();
-        UiLayout.flagCombatA = false;
-        UiLayout.flagCombatC = false;
+        UiLayout.confirmPressed = false;
+        UiLayout.okPressed = false;
         int t = 0;
         switch (cmd) {
             case -109: {
@@ -184,7 +184,7 @@ public class GameFlow
     public static boolean tryPlace(final Actor actor, final boolean forceOnce) {
         final int depth = TrainingScreen.getSelectedIndex();
         final int buyCost = TrainingScreen.computeSlotCost(depth, actor.getTargetX());
-        UiLayout.flagCombatA = false;
+        UiLayout.confirmPressed = false;
         if (Hero.tryComplete(buyCost)) {
             actor.setTargetY(depth);
             actor.removeEffectById(138);
@@ -264,7 +264,7 @@ public class GameFlow
             case 2: {
                 final int ret = GameFlow._leftKey.handleKey(pushState);
                 if (ret == 1) {
-                    UiLayout.flagCombatA = false;
+                    UiLayout.confirmPressed = false;
                     refreshMenus();
                     if (GameController.isFinished()) {
                         Settings.persist();
@@ -287,9 +287,9 @@ public class GameFlow
                 final Actor dlg = UiLayout.getCurrentScreen();
                 final int cost = dlg.getEarned();
                 UiLayout.updateDialog(pushState);
-                if (UiLayout.flagCombatB) {
+                if (UiLayout.cancelPressed) {
                     TouchController.pendingAction = -1;
-                    UiLayout.flagCombatB = false;
+                    UiLayout.cancelPressed = false;
                     noop();
                     handleCommand(-1);
                     GameController.onConfirm();
@@ -297,9 +297,9 @@ public class GameFlow
                     UiLayout.clearDialog();
                     break;
                 }
-                if (UiLayout.flagCombatA) {
+                if (UiLayout.confirmPressed) {
                     TouchController.pendingAction = -1;
-                    UiLayout.flagCombatA = false;
+                    UiLayout.confirmPressed = false;
                     if (Hero.tryComplete(cost)) {
                         dlg.setBlocked(false);
                         dlg.setCountdown(0);
@@ -341,16 +341,16 @@ public class GameFlow
             case 10: {
                 final Actor dlg = UiLayout.getCurrentScreen();
                 UiLayout.updateDialog(pushState);
-                if (UiLayout.flagCombatB) {
+                if (UiLayout.cancelPressed) {
                     TouchController.pendingAction = -1;
-                    UiLayout.flagCombatB = false;
+                    UiLayout.cancelPressed = false;
                     noop();
                     handleCommand(-1);
                     break;
                 }
-                if (UiLayout.flagCombatA) {
+                if (UiLayout.confirmPressed) {
                     TouchController.pendingAction = -1;
-                    UiLayout.flagCombatA = false;
+                    UiLayout.confirmPressed = false;
                     final int cost = dlg.getStunTime();
                     if (Hero.tryComplete(cost)) {
                         final int[][] frame_defs = { { 131240 } };
@@ -673,8 +673,8 @@ public class GameFlow
     public static void selectSign(final int signNo) {
         GameFlow._drawBuffer.setCurrentSign(signNo);
         handleCommand(-104);
-        UiLayout.flagCombatA = false;
-        UiLayout.flagCombatB = false;
+        UiLayout.confirmPressed = false;
+        UiLayout.cancelPressed = false;
         GameController2.requestRedraw();
     }
     

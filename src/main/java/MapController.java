@@ -80,15 +80,15 @@ public class MapController
         clearPending(selected);
         selected.addFrameTicks(key);
 
-        if (inputLocked || UiLayout.flagCombatA)
+        if (inputLocked || UiLayout.confirmPressed)
         {
-            UiLayout.flagCombatA = false;
+            UiLayout.confirmPressed = false;
             inputLocked = false;
             return handleAction(selected);
         }
-        else if (UiLayout.flagCombatD)
+        else if (UiLayout.cancelPlacePressed)
         {
-            UiLayout.flagCombatD = false;
+            UiLayout.cancelPlacePressed = false;
             clearSelection();
             return 2;
         }
@@ -358,7 +358,7 @@ public class MapController
             pendingX = -1;
         }
 
-        UiLayout.flagCombatA = false;
+        UiLayout.confirmPressed = false;
 
         actor.startRetreat();
         actor.setWorld(getGame());

@@ -88,7 +88,7 @@ public class SelectionController {
             UiLayout.updateDialog(elapsed);
             if (actionRequested) {
                actionRequested = false;
-               UiLayout.flagCombatA = false;
+               UiLayout.confirmPressed = false;
                selectionChanged = false;
                GameFlow.spawnEffectAt(selected);
                MapMarkers.markArea(selected);
@@ -107,7 +107,7 @@ public class SelectionController {
                GameController2.requestRedraw();
             } else if (cancelRequested) {
                cancelRequested = false;
-               UiLayout.flagCombatB = false;
+               UiLayout.cancelPressed = false;
                selectionChanged = false;
                this.setSelected((Actor)null);
                Camera.enabled = true;

@@ -106,11 +106,11 @@ public class SignBoard {
 		
 		UiLayout.updateDialog(l);
 				
-		if (UiLayout.flagCombatA || UiLayout.flagCombatB){
+		if (UiLayout.confirmPressed || UiLayout.cancelPressed){
 			
 			// confirm or cancel
-			if (UiLayout.flagCombatA){
-				UiLayout.flagCombatA = false;
+			if (UiLayout.confirmPressed){
+				UiLayout.confirmPressed = false;
 				
 				// let the player buy a new sign
 				if(!Hero.tryComplete(costTable[this.level]))
@@ -119,7 +119,7 @@ public class SignBoard {
 				this.activate();
 			}
 			
-			UiLayout.flagCombatB = false;
+			UiLayout.cancelPressed = false;
 
 			return 1;
 

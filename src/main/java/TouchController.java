@@ -353,22 +353,22 @@ public class TouchController {
 				UiLayout.updateDialog(l);
 				
 				// cancel or finished action
-				if(UiLayout.flagCombatB ||					
+				if(UiLayout.cancelPressed ||					
 					(s.getMode() == 3 && s.getCountdown() == 0) ||
 					(s.getState() == 1 && s.getMode() == 1 && s.findEffect(111) == null) ||
 					(s.getState() == 2 && s.getMode() == 1  && s.findEffect(108) == null) ){
 					
-					UiLayout.flagCombatB = false;
+					UiLayout.cancelPressed = false;
 					pendingAction = -1;
 					GameFlow.MCisDelete = false;
 					Camera.enabled = true;
 					return 7;
 					
 				// confirmed action
-				}else if(UiLayout.flagCombatA){
+				}else if(UiLayout.confirmPressed){
 					
 					if(s.getState() == 1 && s.getMode() == 1){
-						UiLayout.flagCombatA = false;
+						UiLayout.confirmPressed = false;
 						pendingAction = -1;
 						GameFlow.MCisDelete = false;
 						GameFlow.openPanel(s, true);

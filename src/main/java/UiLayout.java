@@ -128,12 +128,12 @@ public class UiLayout {
 	private static Actor currentScreen;
 	private static boolean timeUp;
 
-	public static boolean flagCombatA = false;
-	public static boolean flagCombatB = false;
+	public static boolean confirmPressed = false;
+	public static boolean cancelPressed = false;
 
-	public static boolean flagCombatC = false;
+	public static boolean okPressed = false;
 
-	public static boolean flagCombatD = false;
+	public static boolean cancelPlacePressed = false;
 	private static String captionTop;
 	private static String captionBottom;
 	private static Sprite headerSprite;
@@ -1171,20 +1171,20 @@ public class UiLayout {
 		if (field == 3) {
 			if (((keyCode == 20) || (keyCode == 45) || (keyCode == 2) || (keyCode == 0) || (keyCode == 41)
 					|| (keyCode == 49) || (keyCode == 42) || (keyCode == 43))) {
-				flagCombatA = true;
+				confirmPressed = true;
 			} else if ((keyCode == 1) && (GameController.isFinished()))
-				flagCombatC = true;
+				okPressed = true;
 			else if ((keyCode == 7) || (keyCode == 5)) {
-				flagCombatB = true;
+				cancelPressed = true;
 			} else if ((keyCode == 11) && (GameFlow.state == 2))
-				flagCombatD = true;
+				cancelPlacePressed = true;
 		} else if ((field == 0) && (diff == 53)) {
 			int keyCode2 = Assets.getSoftKey(1);
 			if (((keyCode2 == 20) || (keyCode2 == 45) || (keyCode2 == 2) || (keyCode2 == 0) || (keyCode2 == 41)
 					|| (keyCode2 == 49) || (keyCode2 == 42) || (keyCode2 == 43))) {
-				flagCombatA = true;
+				confirmPressed = true;
 			} else if ((keyCode2 == 1) && (GameController.isFinished()))
-				flagCombatC = true;
+				okPressed = true;
 		}
 	}
 
