@@ -774,7 +774,7 @@ public class GameController {
         if (state != 7) return;
         targetCount++;
         if (targetCount >= 2) {
-            UiLayout.pressA();
+            UiLayout.activateMenuForm();
             idleTicks = 0;
             setState((byte) 1, true);
         } else {
@@ -833,7 +833,7 @@ public class GameController {
         if (state != 14) return;
         secondCount++;
         if (secondCount >= 2) {
-            UiLayout.pressB();
+            UiLayout.activateMenuForm2();
             idleTicks = 0;
             setState((byte) 1, true);
         } else {

@@ -983,7 +983,7 @@ public class GameController2 implements ActionHandler {
                 UiLayout.resetTraining();
                 UiLayout.refreshScoreboard();
             } else if (previousScreen == 29 && requested != 51) {
-                UiLayout.pressD();
+                UiLayout.resetShop();
                 UiLayout.refreshScoreboard();
             } else if (previousScreen == 26 && requested != 26) {
                 UiLayout.refreshScoreboard();
@@ -1306,7 +1306,7 @@ public class GameController2 implements ActionHandler {
                     }
                     GameController.onTransitionKey(result);
                     if (result == 3 || result == 4) {
-                        UiLayout.pressD();
+                        UiLayout.resetShop();
                     } else if ((result == 8 || result == 7)) {
                         UiLayout.confirmPressed = false;
                         UiLayout.cancelPressed = false;
@@ -1363,7 +1363,7 @@ public class GameController2 implements ActionHandler {
                 break;
 
             case 51:
-                UiLayout.pressC();
+                UiLayout.prepareShop();
                 if (ShopScreen.isReady() && ShopScreen.getFrameCount() >= ShopScreen.getStartTick()) {
                     GameData.endStatsLoad();
                     openInfoMenu();

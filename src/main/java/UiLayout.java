@@ -559,21 +559,21 @@ public class UiLayout {
 		}
 	}
 
-	public static void pressA() {
+	public static void activateMenuForm() {
 		if (menuForm != null)
 			menuForm.activate();
 	}
 
-	public static void pressB() {
+	public static void activateMenuForm2() {
 		if (menuForm2 != null)
 			menuForm2.activate();
 	}
 
-	public static void pressC() {
+	public static void prepareShop() {
 		ShopScreen.advanceLoad(false);
 	}
 
-	public static void pressD() {
+	public static void resetShop() {
 		ShopScreen.reset();
 	}
 
