@@ -845,13 +845,13 @@ public class GameController2 implements ActionHandler {
             case 34:
                 Camera.enabled = false;
                 inputLocked = true;
-                UiLayout.setHidden(true);
+                UiLayout.setBarShown(true);
                 break;
             case 35:
                 Camera.enabled = true;
                 inputLocked = false;
                 if (GameController.isFinished() && !inputLocked && MissionManager.hasUnclaimedReward()) {
-                    UiLayout.setPaused(false);
+                    UiLayout.setMarkerShown(false);
                 }
                 UiLayout.getMenuPanel().setVisible(false);
                 UiLayout.getMenuForm().setVisible(false);
@@ -868,7 +868,7 @@ public class GameController2 implements ActionHandler {
 
     private void openStepMenu() {
         UiLayout.setVisible(false);
-        UiLayout.setHidden(false);
+        UiLayout.setBarShown(false);
         setNextScreen(30);
         Camera.enabled = false;
         setPendingQuestScreen(false);
@@ -876,7 +876,7 @@ public class GameController2 implements ActionHandler {
 
     private void openSideMenu() {
         UiLayout.setVisible(false);
-        UiLayout.setHidden(false);
+        UiLayout.setBarShown(false);
         MissionManager.activateEgg();
         setNextScreen(27);
         Camera.enabled = false;
@@ -887,7 +887,7 @@ public class GameController2 implements ActionHandler {
         if (isLandscape()) {
             UiLayout.setVisible(false);
         }
-        UiLayout.setHidden(false);
+        UiLayout.setBarShown(false);
         setNextScreen(29);
         Camera.enabled = false;
         setPendingStatsScreen(false);
@@ -896,7 +896,7 @@ public class GameController2 implements ActionHandler {
     // accumulate values from all world objects, then open the summary panel
     private void openSummary() {
         UiLayout.setVisible(false);
-        UiLayout.setHidden(false);
+        UiLayout.setBarShown(false);
 
         GameObjectController objects = gameWorld.getSpriteManager();
         int armorSum = 0;
@@ -932,7 +932,7 @@ public class GameController2 implements ActionHandler {
 
     private void openShop() {
         UiLayout.setVisible(false);
-        UiLayout.setHidden(false);
+        UiLayout.setBarShown(false);
         StatBlock.statHp = 0;
         UiLayout.setTrainingTarget(selectedObject);
         setNextScreen(28);
@@ -1035,7 +1035,7 @@ public class GameController2 implements ActionHandler {
                     // "Back" key
                     if (!actionPending && pendingKey == 5) {
                         pointerWasDown = false;
-                        UiLayout.setHidden(false);
+                        UiLayout.setBarShown(false);
                         Camera.enabled = true;
                         Camera.checkOverSign();
                         menuActive = false;
@@ -1296,7 +1296,7 @@ public class GameController2 implements ActionHandler {
                         setDrawEnabled(true);
                     } else if (result == 4) {
                         UiLayout.setVisible(true);
-                        UiLayout.setHidden(true);
+                        UiLayout.setBarShown(true);
                     } else if (result == 1 || result == 3 || result == 5) {
                         returnToMain();
                     } else if (result == 2) {
@@ -1317,8 +1317,8 @@ public class GameController2 implements ActionHandler {
 
                 InterfaceController.setBarAlpha(frameTicks);
                 keyHandler.tick(frameTicks);
-                if (UiLayout.isPaused()) {
-                    UiLayout.setBarSelection(frameTicks);
+                if (UiLayout.isMarkerShown()) {
+                    UiLayout.tickMarker(frameTicks);
                 }
                 UiLayout.updateSelection(frameTicks);
                 GameController.update(frameTicks);
@@ -1394,12 +1394,12 @@ public class GameController2 implements ActionHandler {
     }
 
     public static void refreshBackdrop() {
-        UiLayout.setPaused(MissionManager.hasUnclaimedReward());
+        UiLayout.setMarkerShown(MissionManager.hasUnclaimedReward());
     }
 
     public static void clearIfIdle(boolean one, boolean two, boolean three, boolean four, boolean five) {
         if (!one && !two && !three && !four && !five) {
-            UiLayout.setHidden(false);
+            UiLayout.setBarShown(false);
         }
     }
 
@@ -1407,7 +1407,7 @@ public class GameController2 implements ActionHandler {
         if (GameController.isFinished()) {
             UiLayout.setVisible(true);
         }
-        UiLayout.setHidden(false);
+        UiLayout.setBarShown(false);
         menuActive = false;
         Camera.checkOverSign();
         GameFlow.handleCommand(0);
@@ -1628,10 +1628,10 @@ public class GameController2 implements ActionHandler {
             if (GameController.isFinished()) {
                 UiLayout.paintHud(canvas);
             }
-            if (UiLayout.isPaused()) {
+            if (UiLayout.isMarkerShown()) {
                 UiLayout.paintHeader(canvas.getGraphics());
             }
-            if (UiLayout.isHidden()) {
+            if (UiLayout.isBarShown()) {
                 UiLayout.paintActions(canvas);
                 UiLayout.paintCell(canvas, selectedIndex);
                 if (!GameController.isFinished()) {
@@ -2178,7 +2178,7 @@ public class GameController2 implements ActionHandler {
             Camera.enabled = true;
         }
         menuActive = false;
-        UiLayout.setHidden(false);
+        UiLayout.setBarShown(false);
         if (GameController.isFinished()) {
             UiLayout.setVisible(true);
         } else {
@@ -2206,7 +2206,7 @@ public class GameController2 implements ActionHandler {
     private void enterMenu() {
         Camera.stopMove();
         GameFlow.stopBattle();
-        UiLayout.setHidden(true);
+        UiLayout.setBarShown(true);
         if (GameController.isFinished()) {
             UiLayout.setVisible(true);
         } else {
@@ -2290,7 +2290,7 @@ public class GameController2 implements ActionHandler {
                 if (screen != 43 && screen != 44 && screen != 41 && screen != 42
                         && !GameController.isFinished() && GameController.getState() == 1) {
                     UiLayout.setVisible(false);
-                    UiLayout.setHidden(false);
+                    UiLayout.setBarShown(false);
                     menuActive = false;
                     Camera.enabled = false;
                     return;
@@ -2300,7 +2300,7 @@ public class GameController2 implements ActionHandler {
                     Assets.setSoftKey(5, 0);
                     return;
                 }
-                UiLayout.setHidden(false);
+                UiLayout.setBarShown(false);
                 if (GameController.isFinished()) {
                     UiLayout.setVisible(true);
                 } else {
@@ -2473,7 +2473,7 @@ public class GameController2 implements ActionHandler {
                 break;
             case 1003:
                 UiLayout.setVisible(false);
-                UiLayout.setHidden(false);
+                UiLayout.setBarShown(false);
                 break;
             case 1004:
                 UiLayout.setVisible(true);

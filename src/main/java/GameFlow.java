@@ -728,7 +728,7 @@ public class GameFlow
     
     public static void refreshMenus() {
         if (MissionManager.hasUnclaimedReward()) {
-            UiLayout.setPaused(true);
+            UiLayout.setMarkerShown(true);
         }
     }
     

@@ -925,7 +925,7 @@ public class MissionManager {
     }
     public static void handle_mNum_change(){
     	if(!hasUnclaimedReward())
-    		UiLayout.setPaused(false);
+    		UiLayout.setMarkerShown(false);
     }
 
     public static boolean hasUnclaimedReward(){

@@ -29,7 +29,7 @@ public class SelectionController {
                   int anim = building.getPendingAnim();
                   UiLayout.showChoiceDialog(UiLayout.getText(anim), this.computeCost(building), building.getState() == 3);
                   selectionChanged = true;
-                  UiLayout.setHidden(false);
+                  UiLayout.setBarShown(false);
                   UiLayout.setVisible(false);
                   GameController2.requestRedraw();
                } else {

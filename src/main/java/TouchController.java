@@ -282,7 +282,7 @@ public class TouchController {
 		}
 		
 		if(GameController.isFinished()){
-			 UiLayout.setHidden(false);
+			 UiLayout.setBarShown(false);
 			 UiLayout.setVisible(false);
 		}
 
@@ -432,7 +432,7 @@ public class TouchController {
 		if (s.getMode() == 3) {
 
 			if(GameController.isFinished()){
-				 UiLayout.setHidden(false);
+				 UiLayout.setBarShown(false);
 				 UiLayout.setVisible(false);
 			 }
 			

@@ -65,8 +65,8 @@ public class UiLayout {
 	private static int barGap;
 	private static int barLabelX;
 	private static int barLabelY;
-	private static boolean hidden;
-	private static boolean paused;
+	private static boolean barShown;
+	private static boolean markerShown;
 	private static ImageDrawer dialCounter;
 	private static ImageDrawer barCounter;
 	private static int wheelBuffer[] = new int[4];
@@ -392,18 +392,18 @@ public class UiLayout {
 		return steps;
 	}
 
-	public static boolean isHidden() {
-		return hidden;
+	public static boolean isBarShown() {
+		return barShown;
 	}
 
-	public static boolean isPaused() {
-		return paused;
+	public static boolean isMarkerShown() {
+		return markerShown;
 	}
 
-	public static void setPaused(boolean flag) {
+	public static void setMarkerShown(boolean flag) {
 		if (flag && actionMarker != null)
 			actionMarker.play(0, -1, false);
-		paused = flag;
+		markerShown = flag;
 	}
 
 	public static MenuForm getMenuPanel() {
@@ -426,12 +426,12 @@ public class UiLayout {
 		return menuList;
 	}
 
-	public static void setBarSelection(int i) {
+	public static void tickMarker(int i) {
 		actionMarker.advance(i);
 	}
 
 	public static void paintHeader(Graphics g) {
-		if (!hidden) {
+		if (!barShown) {
 			int i = barX + (cellWidth / 2);
 			int j = barY + (cellHeight / 2);
 			int k = i + (4 * cellWidth + 4 * barGap);
@@ -469,7 +469,7 @@ public class UiLayout {
 	}
 
 	public static void paintActions(GameCanvas sc) {
-		if (hidden) {
+		if (barShown) {
 			Graphics g = sc.getGraphics();
 			int i = barX + cellWidth / 2;
 			int j = barY + cellHeight / 2;
@@ -505,8 +505,8 @@ public class UiLayout {
 		}
 	}
 
-	public static void setHidden(boolean flag) {
-		hidden = flag;
+	public static void setBarShown(boolean flag) {
+		barShown = flag;
 	}
 
 	public static void refreshLayout(boolean flag) {
@@ -530,11 +530,11 @@ public class UiLayout {
 		}
 	}
 
-	public static void togglePause(boolean flag) {
+	public static void toggleMarker(boolean flag) {
 		if (flag)
-			setPaused(true);
+			setMarkerShown(true);
 		else
-			setPaused(false);
+			setMarkerShown(false);
 	}
 
 	public static void setBarValue(int val, int min, int max) {
