@@ -210,7 +210,7 @@ public class SignBoard {
 	 */
 	public void setCurrentSign(int m) {
 		currentSign = m;
-		UiLayout.setTimeoutDialog(costTable[level]);
+		UiLayout.showCostDialog(costTable[level]);
 	}
 
 	public SerialStream save(final SerialStream o) {

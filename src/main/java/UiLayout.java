@@ -992,17 +992,17 @@ public class UiLayout {
 		}
 	}
 
-	public static void showMessage(String s, int type) {
+	public static void showMessage(String s, int value) {
 		dialogRows = 1;
 		dialogTitle = s;
 		buildDialog(3);
-		setRow(0, getText(284), null, type, 7, null, 131115, 131155);
+		setRow(0, getText(284), null, value, 7, null, 131115, 131155);
 	}
 
-	public static void showTextDialog(String msg, int bodyRef) {
+	public static void showTextDialog(String msg, int value) {
 		dialogRows = 0;
 		dialogTitle = msg;
-		String bodyText = replaceTokenInt(getText(283), bodyRef);
+		String bodyText = replaceTokenInt(getText(283), value);
 		rowTexts = null;
 		rowTexts = FrameData.wrapText(bodyText, DCmDollars.getSubLabel(), cellSizeNinety() - 16);
 		badgeSprite = null;
@@ -1010,8 +1010,8 @@ public class UiLayout {
 		buildDialog(4);
 	}
 
-	public static void showTimedDialog(String s, int start, int end, int title, int subId1, int subId2, int pctMax,
-			int pctCur) {
+	public static void showTimedDialog(String s, int start, int end, int income, int xp, int slots, int bonus,
+			int job) {
 		dialogRows = 5;
 		dialogTitle = s;
 		timerStart = start;
@@ -1023,14 +1023,14 @@ public class UiLayout {
 		}
 		timerSeconds = secs;
 		buildDialog(1);
-		setRow(0, getText(271), null, title, 1, null, 131127, 131155);
-		setRow(1, getText(279), null, subId1, 6, null, 131088, 131231);
-		setRow(2, getText(280), null, subId2, 0, null, 131188, 131253);
-		setRow(3, getText(274), null, pctMax / 100, 7, null, 131115, 131231);
-		setRow(4, getText(281), null, 0, -1, TrainingScreen.getLevelName(pctCur), TrainingScreen.getLevelExtra(pctCur), 131253);
+		setRow(0, getText(271), null, income, 1, null, 131127, 131155);
+		setRow(1, getText(279), null, xp, 6, null, 131088, 131231);
+		setRow(2, getText(280), null, slots, 0, null, 131188, 131253);
+		setRow(3, getText(274), null, bonus / 100, 7, null, 131115, 131231);
+		setRow(4, getText(281), null, 0, -1, TrainingScreen.getLevelName(job), TrainingScreen.getLevelExtra(job), 131253);
 	}
 
-	public static void showCountdownDialog(String s, int start, int end, int title, int subId, int pctMax) {
+	public static void showCountdownDialog(String s, int start, int end, int income, int subId, int inhabitants) {
 		dialogRows = 2;
 		dialogTitle = s;
 		timerStart = start;
@@ -1042,11 +1042,11 @@ public class UiLayout {
 		}
 		timerSeconds = secs;
 		buildDialog(2);
-		setRow(0, getText(271), null, title, 1, null, 131127, 131155);
-		setRow(1, getText(276), null, pctMax, 0, null, 131188, 131231);
+		setRow(0, getText(271), null, income, 1, null, 131127, 131155);
+		setRow(1, getText(276), null, inhabitants, 0, null, 131188, 131231);
 	}
 
-	public static void showBadgeDialog(String s, int start, int end, int title) {
+	public static void showBadgeDialog(String s, int start, int end, int amount) {
 		dialogRows = 0;
 		dialogTitle = s;
 		timerStart = start;
@@ -1061,26 +1061,26 @@ public class UiLayout {
 		rowTexts = FrameData.wrapText(TextStore.getText(203), DCmDollars.getSubLabel(), cellSizeNinety() - 16);
 		badgeSprite = new Sprite();
 		getSprite(131260).copyTo(badgeSprite);
-		badgeCounter = new ImageDrawer(title, 1);
+		badgeCounter = new ImageDrawer(amount, 1);
 		badgeCounter.setRenderer(getPopupMenu());
 		badgeCounter.setFlags(3);
 		buildDialog(5);
 	}
 
-	public static void showBadgeText(String s, String body, int title) {
+	public static void showBadgeText(String s, String body, int amount) {
 		dialogRows = 0;
 		dialogTitle = s;
 		rowTexts = null;
 		rowTexts = FrameData.wrapText(body, DCmDollars.getSubLabel(), cellSizeNinety() - 16);
 		badgeSprite = new Sprite();
 		getSprite(131260).copyTo(badgeSprite);
-		badgeCounter = new ImageDrawer(title, 1);
+		badgeCounter = new ImageDrawer(amount, 1);
 		badgeCounter.setRenderer(getPopupMenu());
 		badgeCounter.setFlags(3);
 		buildDialog(6);
 	}
 
-	public static void setTimeoutDialog(int badgeProgress) {
+	public static void showCostDialog(int cost) {
 		dialogRows = 0;
 		dialogTitle = getText(233);
 		String body = getText(234);
@@ -1088,25 +1088,25 @@ public class UiLayout {
 		rowTexts = FrameData.wrapText(body, DCmDollars.getSubLabel(), cellSizeNinety() - 16);
 		badgeSprite = new Sprite();
 		getSprite(131260).copyTo(badgeSprite);
-		badgeCounter = new ImageDrawer(badgeProgress, 1);
+		badgeCounter = new ImageDrawer(cost, 1);
 		badgeCounter.setRenderer(getPopupMenu());
 		badgeCounter.setFlags(3);
 		buildDialog(8);
 	}
 
-	public static void showChoiceDialog(String s, int bodyKey, boolean isCrew) {
+	public static void showChoiceDialog(String s, int refund, boolean isDecoration) {
 		dialogRows = 0;
 		dialogTitle = s;
-		String bodyKey2 = null;
-		if (isCrew)
-			bodyKey2 = getText(202);
+		String body = null;
+		if (isDecoration)
+			body = getText(202);
 		else
-			bodyKey2 = getText(201);
+			body = getText(201);
 		rowTexts = null;
-		rowTexts = FrameData.wrapText(bodyKey2, DCmDollars.getSubLabel(), cellSizeNinety() - 16);
+		rowTexts = FrameData.wrapText(body, DCmDollars.getSubLabel(), cellSizeNinety() - 16);
 		badgeSprite = new Sprite();
 		getSprite(131260).copyTo(badgeSprite);
-		badgeCounter = new ImageDrawer(bodyKey, 1);
+		badgeCounter = new ImageDrawer(refund, 1);
 		badgeCounter.setRenderer(getPopupMenu());
 		badgeCounter.setFlags(3);
 		buildDialog(7);
