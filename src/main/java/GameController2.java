@@ -643,7 +643,7 @@ public class GameController2 implements ActionHandler {
         SpriteCache.clearAll();
         gameWorld.attachSprite(Hero.getMarker());
         MenuScreen.saveScore();
-        UiLayout.refreshRetry();
+        UiLayout.countLevelPanelSteps();
         UiLayout.refreshScoreboard();
         Hero.getMarker().setPosition((float) (Hero.getTileX() * 16), (float) (Hero.getTileY() * 16));
 
@@ -972,7 +972,7 @@ public class GameController2 implements ActionHandler {
                 }
             }
             if (screen == 27) {
-                UiLayout.resetState();
+                UiLayout.resetLevelPanel();
             }
 
             int previousScreen = screen;
@@ -1345,7 +1345,7 @@ public class GameController2 implements ActionHandler {
                 break;
 
             case 27:
-                UiLayout.updateLoading(frameTicks);
+                UiLayout.tickLevelPanel(frameTicks);
                 break;
 
             case 28:
@@ -1384,8 +1384,8 @@ public class GameController2 implements ActionHandler {
                 }
                 return 0;
             case 54:
-                UiLayout.prepareRetry(false);
-                if (UiLayout.isActive()) {
+                UiLayout.prepareLevelPanel(false);
+                if (UiLayout.isLevelPanelReady()) {
                     openSideMenu();
                 }
                 return 0;
@@ -1496,7 +1496,7 @@ public class GameController2 implements ActionHandler {
                 break;
 
             case 27:
-                UiLayout.paintBackdrop(gc);
+                UiLayout.paintLevelPanel(gc);
                 break;
 
             case 28:
@@ -1579,8 +1579,8 @@ public class GameController2 implements ActionHandler {
                 ui.paint(gc, percent);
                 break;
             case 54:
-                current = UiLayout.getRetryCount();
-                max = UiLayout.getRetryTotal();
+                current = UiLayout.getLevelPanelStep();
+                max = UiLayout.getLevelPanelSteps();
                 if (current > max) {
                     current = max;
                 }

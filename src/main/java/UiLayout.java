@@ -72,20 +72,20 @@ public class UiLayout {
 	private static int wheelBuffer[] = new int[4];
 	private static ImageDrawer upperCounter;
 
-	private static int retryCount;
-	private static int retryTotal;
+	private static int levelPanelStep;
+	private static int levelPanelSteps;
 
 	private static Sprite cachedSpriteB;
 	private static Sprite loadingTextHandle;
 	private static Sprite cachedSpriteA;
 	private static int messageHeight;
 
-	private static int scoreValue;
-	private static String scoreText;
+	private static int levelValue;
+	private static String levelText;
 
 	private static String titleText;
 	private static Glyph cachedForm;
-	private static boolean active;
+	private static boolean levelPanelReady;
 
 	public static boolean overlayShown = false;
 	public static NumberLayout popupMenu;
@@ -577,27 +577,27 @@ public class UiLayout {
 		ShopScreen.reset();
 	}
 
-	public static int getRetryCount() {
-		return retryCount;
+	public static int getLevelPanelStep() {
+		return levelPanelStep;
 	}
 
-	public static int getRetryTotal() {
-		return retryTotal;
+	public static int getLevelPanelSteps() {
+		return levelPanelSteps;
 	}
 
-	public static boolean isActive() {
-		return active;
+	public static boolean isLevelPanelReady() {
+		return levelPanelReady;
 	}
 
-	public static void refreshRetry() {
-		retryTotal = prepareRetry(true);
+	public static void countLevelPanelSteps() {
+		levelPanelSteps = prepareLevelPanel(true);
 	}
 
 	// Loads one step per call; with flag set only counts the steps.
-	public static int prepareRetry(boolean flag) {
+	public static int prepareLevelPanel(boolean flag) {
 		int i = 0;
 		if (!flag)
-			retryCount++;
+			levelPanelStep++;
 		if (flag)
 			i++;
 		else if (loadingTextHandle == null) {
@@ -614,40 +614,40 @@ public class UiLayout {
 			i++;
 			return i;
 		}
-		scoreValue = Hero.getLevel();
-		scoreText = String.valueOf(scoreValue);
+		levelValue = Hero.getLevel();
+		levelText = String.valueOf(levelValue);
 		if (DCmDollars.isReady())
 			DCmDollars.getHighlightLabel();
 		else
 			DCmDollars.getSubLabel();
 		messageHeight = 0;
-		active = true;
+		levelPanelReady = true;
 		return 0;
 	}
 
-	public static void resetState() {
+	public static void resetLevelPanel() {
 		SpriteCache.release(-1);
 		SpriteCache.release(-1);
 		titleText = null;
 		cachedSpriteB = null;
 		cachedForm = null;
 		cachedSpriteA = null;
-		scoreText = null;
+		levelText = null;
 		loadingTextHandle = null;
-		retryCount = 0;
-		scoreValue = 0;
-		active = false;
+		levelPanelStep = 0;
+		levelValue = 0;
+		levelPanelReady = false;
 		System.gc();
 	}
 
-	public static void updateLoading(int dt) {
+	public static void tickLevelPanel(int dt) {
 		if (cachedSpriteB != null)
 			cachedSpriteB.advance(dt);
 		loadingTextHandle.advance(dt);
 	}
 
-	public static void paintBackdrop(Graphics g) {
-		if (!active)
+	public static void paintLevelPanel(Graphics g) {
+		if (!levelPanelReady)
 			return;
 		int i = Assets.getScreenWidth();
 		int j = Assets.getScreenHeight();
@@ -659,7 +659,7 @@ public class UiLayout {
 		int i1 = (j - messageHeight) / 2 - font.getLineHeight() - k;
 		font.drawString(g, titleText, l, i1, 17);
 		i1 = i1 + (font.getLineHeight() + k);
-		font.drawString(g, scoreText, l, i1, 17);
+		font.drawString(g, levelText, l, i1, 17);
 	}
 
 	public static NumberLayout getPopupMenu() {
@@ -1914,7 +1914,7 @@ public class UiLayout {
 		MenuScreen.reset();
 		TrainingScreen.softReset();
 		ShopScreen.reset();
-		resetState();
+		resetLevelPanel();
 		refreshScoreboard();
 	}
 

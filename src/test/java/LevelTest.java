@@ -14,7 +14,7 @@ public class LevelTest {
         Town.build(0, 19, 16);
         Town.screen(27);
         assertEquals(2, Hero.getLevel());
-        assertEquals("2", Phone.get(UiLayout.class, "scoreText"));
+        assertEquals("2", Phone.get(UiLayout.class, "levelText"));
         Phone.key(Phone.SOFT_LEFT);
         Town.screen(2);
 
