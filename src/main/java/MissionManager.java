@@ -512,7 +512,7 @@ public class MissionManager {
     					GameController2.requestRedraw();
     				}else if(popupBox.getMode() == 3){
     					MissionManager.goalId = buttonID;
-    					actAnimRect(popupBox.getLevel());
+    					actAnimRect(popupBox.getReward());
     					UiLayout.hideBanners();
     					requestUpdate();
     					MissionManager.updateBoxState(1);
@@ -526,7 +526,7 @@ public class MissionManager {
     			rewardConfirmed = false;
     			 PopupBox S = MissionManager.missions[MissionManager.index_of(MissionManager.goalId)];
     			 
-    			 Hero.addMoney(S.getLevel());
+    			 Hero.addMoney(S.getReward());
     			 // change mission box to "Got"
     			 markCompleted(S);
     			 MissionManager.updateBtns();
@@ -919,7 +919,7 @@ public class MissionManager {
     	return raw[MissionManager.index_of(missionId)][4];
     }
     
-    public static int getIconIndex(int missionId)
+    public static int getNameTextId(int missionId)
     {
     	return raw[MissionManager.index_of(missionId)][6];
     }

@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 
 public class PopupBox {
     private int mode;
-    private int itemId, textKey, helpKey, level;
-    private int current, count, total;
-    private int iconIndex;
+    private int itemId, textKey, helpKey, reward;
+    private int current, requiredLevel, total;
+    private int parentId;
     private static int padding;
     private static int lineSpacing;
     private static int bottomMargin;
@@ -17,9 +17,9 @@ public class PopupBox {
     private String[] lines;
     private String detail;
     private String pageLabel;
-    private ImageDrawer scrollBar;
+    private ImageDrawer rewardCounter;
     private static Sprite[] frameImages;
-    private static Sprite separatorImage;
+    private static Sprite coinImage;
     private static Sprite buttonImage;
 
     public static void initResources()
@@ -50,48 +50,48 @@ public class PopupBox {
                 break;
             }
         }
-        separatorImage = UiLayout.getSprite(131260);
+        coinImage = UiLayout.getSprite(131260);
         buttonImage = new Sprite();
         UiLayout.getSprite(131114).copyTo(buttonImage);
     }
 
     public PopupBox(int type, int baseTextId, int extraTextId, 
-                int level, int currentStep, int totalSteps, 
-                int progress, int progressIcon)
+                int reward, int currentStep, int totalSteps, 
+                int requiredLevel, int parentId)
     {
         mode = 2;
         itemId = type;
         this.textKey = baseTextId;
         helpKey = extraTextId;
-        this.level = level;
+        this.reward = reward;
         current = currentStep;
         total = totalSteps;
-        count = progress;
-        iconIndex = progressIcon;
+        this.requiredLevel = requiredLevel;
+        this.parentId = parentId;
         text = UiLayout.getText(baseTextId);
         lines = FrameData.wrapText(text,DCmDollars.getSubLabel(), width - 2 * padding);
         pageLabel = current + "/" + total;
         this.updateDetail();
-        scrollBar = new ImageDrawer(level, 1);
-        scrollBar.setFlags(3);
+        rewardCounter = new ImageDrawer(reward, 1);
+        rewardCounter.setFlags(3);
     }
 
     private void updateDetail()
     {
-        if (count > 1) {
-            if (iconIndex != -1) {
-                String iconName = UiLayout
-                        .getText(MissionManager.getIconIndex(iconIndex));
-                String[] args = { iconName, count + "" };
+        if (requiredLevel > 1) {
+            if (parentId != -1) {
+                String parentName = UiLayout
+                        .getText(MissionManager.getNameTextId(parentId));
+                String[] args = { parentName, requiredLevel + "" };
                 detail = UiLayout.formatText(UiLayout.getText(134), args);
             } else {
-                detail = UiLayout.replaceTokenInt(UiLayout.getText(133), count);
+                detail = UiLayout.replaceTokenInt(UiLayout.getText(133), requiredLevel);
             }
         } else {
-            if (iconIndex != -1) {
-                String iconName = UiLayout
-                        .getText(MissionManager.getIconIndex(iconIndex));
-                detail = UiLayout.replaceToken(UiLayout.getText(132), iconName);
+            if (parentId != -1) {
+                String parentName = UiLayout
+                        .getText(MissionManager.getNameTextId(parentId));
+                detail = UiLayout.replaceToken(UiLayout.getText(132), parentName);
             } else {
                 detail = "";
             }
@@ -139,12 +139,12 @@ public class PopupBox {
             currentY += font.getLineHeight();
         }
         int titleY = boxY + height / 2
-                - (font.getLineHeight() + separatorImage.getBottomBound()) / 2;
+                - (font.getLineHeight() + coinImage.getBottomBound()) / 2;
         font.drawString(graphics, titleLabel, centerX,
                 titleY, 17);
-        titleY += font.getLineHeight() + separatorImage.getBottomBound() / 2;
-        separatorImage.paint(graphics, centerX, titleY);
-        scrollBar.draw(canvas, centerX, titleY);
+        titleY += font.getLineHeight() + coinImage.getBottomBound() / 2;
+        coinImage.paint(graphics, centerX, titleY);
+        rewardCounter.draw(canvas, centerX, titleY);
         if (mode == 1) {
             Sprite backImage = UiLayout.getTimerBar();
             Sprite frontImage = UiLayout.getTimerFill();
@@ -223,9 +223,9 @@ public class PopupBox {
         return detail;
     }
 
-    public int getLevel()
+    public int getReward()
     {
-        return level;
+        return reward;
     }
 
     public static int getWidth()
