@@ -877,7 +877,7 @@ public class GameController2 implements ActionHandler {
     private void openSideMenu() {
         UiLayout.setVisible(false);
         UiLayout.setBarShown(false);
-        MissionManager.activateEgg();
+        MissionManager.activateUnlockedMissions();
         setNextScreen(27);
         Camera.enabled = false;
         setPendingCraftScreen(false);
@@ -922,7 +922,7 @@ public class GameController2 implements ActionHandler {
             }
         }
 
-        MissionManager.unlockupMission(earnedSum + bonusSum);
+        MissionManager.checkValueMissions(earnedSum + bonusSum);
         MissionManager.updateBtns();
         MissionManager.update(0);
         setNextScreen(26);

@@ -52,8 +52,8 @@ public class MissionManager {
     
     private static int[] itemID;
     private static int[] btnList;
-    private static int[] btnEgg;
-    private static int[] btnEgg2;
+    private static int[] btnActive;
+    private static int[] btnLocked;
     private static int[] btnToItem;
     
     private static int[] counterList;
@@ -99,8 +99,8 @@ public class MissionManager {
     	missionID = null;
     	missions = null;
     	btnList = null;
-    	btnEgg = null;
-    	btnEgg2 = null;
+    	btnActive = null;
+    	btnLocked = null;
     	btnToItem = null;           
     	counterList = null;
     	boxFlags = null;
@@ -134,8 +134,8 @@ public class MissionManager {
         for (int i = 0; i < missionID.length; i++) missionID[i] = -1;
         missions = new PopupBox[raw.length];
         btnList = new int[raw.length];
-        btnEgg = new int[raw.length];
-        btnEgg2 = new int[raw.length];
+        btnActive = new int[raw.length];
+        btnLocked = new int[raw.length];
         btnToItem = new int[3*raw.length];
         if (counterList == null){
         	counterList = new int[raw.length];
@@ -195,7 +195,7 @@ public class MissionManager {
     }
     
     // lays out the reward screen: door sprite and wrapped text at the top, waiting animation centred below
-    private static void actAnimRect (int box_id) {
+    private static void layoutRewardScreen(int reward) {
     	int screenW = Assets.getScreenWidth();
     	int screenH = Assets.getScreenHeight();
     	int top = DCmDollars.getTitleLabel().getLineHeight()+16;
@@ -212,7 +212,7 @@ public class MissionManager {
     	int towh = bh>hh?(top+bh):(top+hh); // bottom of the door or the text, whichever is lower
     	towh += 8;
     	int total = towh+wh;
-    	rewardDrawer = new ImageDrawer(box_id,1);
+    	rewardDrawer = new ImageDrawer(reward,1);
     	rewardDrawer.setRenderer(UiLayout.getPopupMenu());
     	cwy = towh;
     	cwx = screenW/2-ww/2;
@@ -234,7 +234,7 @@ public class MissionManager {
         waitingLines=null;
         rewardDrawer=null;
     }
-    public static void unlockupMission(int money)
+    public static void checkValueMissions(int money)
     {
          
         if (money >= getCost(38))
@@ -374,11 +374,11 @@ public class MissionManager {
 	        		btnList[btnR++] = missions[i].getItemId();
         		}
         	}else if(missions[i].getMode() == 1){
-        		btnEgg[btnG++] = missions[i].getItemId();
+        		btnActive[btnG++] = missions[i].getItemId();
         		if(counterList!=null)
         			missions[i].setCurrent(counterList[i]);
         	}else if(missions[i].getMode() == 2){
-        		btnEgg2[btnY++] = missions[i].getItemId();        		
+        		btnLocked[btnY++] = missions[i].getItemId();        		
         	}
         }
         btnGroupCount = 3;
@@ -399,14 +399,14 @@ public class MissionManager {
         	diableMenuEnabled = false;
         if(btnGroupCount>0){
         	if(btnGroupCount == 3){
-        		put_into_system_cache(btnList);
-        		put_into_system_cache(btnEgg);
-        		put_into_system_cache(btnEgg2);
+        		appendMissionIds(btnList);
+        		appendMissionIds(btnActive);
+        		appendMissionIds(btnLocked);
         	}else if(btnGroupCount == 2){
-        		put_into_system_cache(btnEgg);
-        		put_into_system_cache(btnEgg2);
+        		appendMissionIds(btnActive);
+        		appendMissionIds(btnLocked);
         	}else if(btnGroupCount == 1){
-        		put_into_system_cache(btnEgg2);
+        		appendMissionIds(btnLocked);
         	}
     	}
         int num = 0;
@@ -419,17 +419,17 @@ public class MissionManager {
 
     }
          
-    private static void put_into_system_cache(int[] list){
+    private static void appendMissionIds(int[] list){
     	for(int i=0;i<list.length;++i){
     		int tmp = list[i];
     		if(tmp== -1)
     			return;
-    		add_into_system_cache(missions[index_of(tmp)]);
+    		appendMission(missions[index_of(tmp)]);
     	}
     }
     
     
-    public static void add_into_system_cache(PopupBox P){
+    public static void appendMission(PopupBox P){
     
     	for(int i=0;i<btnToItem.length;++i){
     		if(btnToItem[i] == -1){
@@ -443,8 +443,8 @@ public class MissionManager {
     public static void clearBtns(){
     	for(int i=0;i<btnList.length;++i){
     		btnList[i]= -1;
-    		btnEgg[i]=-1;
-    		btnEgg2[i]=-1;
+    		btnActive[i]=-1;
+    		btnLocked[i]=-1;
     	}
     	for(int i=0;i<btnToItem.length;++i)
     		btnToItem[i] = -1;
@@ -512,7 +512,7 @@ public class MissionManager {
     					GameController2.requestRedraw();
     				}else if(popupBox.getMode() == 3){
     					MissionManager.goalId = buttonID;
-    					actAnimRect(popupBox.getReward());
+    					layoutRewardScreen(popupBox.getReward());
     					UiLayout.hideBanners();
     					requestUpdate();
     					MissionManager.updateBoxState(1);
@@ -530,7 +530,7 @@ public class MissionManager {
     			 // change mission box to "Got"
     			 markCompleted(S);
     			 MissionManager.updateBtns();
-    			 handle_mNum_change();
+    			 refreshRewardMarker();
  				 clearMissionBox();
  				 requestUpdate();
  				 UiLayout.showBanner();
@@ -575,12 +575,12 @@ public class MissionManager {
     	}else if(currentDrawState ==1){
     		g.getGraphics();
     		System.out.println("STATE_REWARD::STATE_REWARD");
-    		paintHeroEggs(g);
+    		paintRewardScreen(g);
     	}
 
     		
     }
-    private static void paintHeroEggs(GameCanvas g){
+    private static void paintRewardScreen(GameCanvas g){
     	Graphics c = g.getGraphics();
     	DCmDollars.getTitleLabel().drawString(g.getGraphics(),title4, Assets.getScreenWidth()/2, 8, 17);
     	imDoor.paint(c, cox, coy);
@@ -749,7 +749,7 @@ public class MissionManager {
     }
     
     
-    public static final void activateEgg()
+    public static final void activateUnlockedMissions()
     {
         int c = raw.length;
         for (int i = 0; i < c;++i)
@@ -923,7 +923,7 @@ public class MissionManager {
     {
     	return raw[MissionManager.index_of(missionId)][6];
     }
-    public static void handle_mNum_change(){
+    public static void refreshRewardMarker(){
     	if(!hasUnclaimedReward())
     		UiLayout.setMarkerShown(false);
     }

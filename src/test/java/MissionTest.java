@@ -86,7 +86,7 @@ public class MissionTest {
             public void run() {
                 Hero.addGems(100 - Hero.getBarValue());
                 MissionManager.onGameEvent(BuffManager.findSkill(3));
-                MissionManager.unlockupMission(999999);
+                MissionManager.checkValueMissions(999999);
             }
         });
         assertEquals(5, Hero.getLevel());
@@ -96,7 +96,7 @@ public class MissionTest {
             public void run() {
                 Hero.addGems(160 - Hero.getBarValue());
                 MissionManager.onGameEvent(BuffManager.findSkill(3));
-                MissionManager.unlockupMission(5000000);
+                MissionManager.checkValueMissions(5000000);
             }
         });
         assertEquals(6, Hero.getLevel());
