@@ -1,5 +1,5 @@
 /**
- * Holds the buff objects and the skill object set. Both are built
+ * Holds the buff objects and the building prototype set. Both are built
  * through a step-based cooperative-loading routine.
  */
 public class BuffManager {
@@ -12,7 +12,7 @@ public class BuffManager {
 	private static int nextSlot = 0;
 	private static boolean extraFilled = false;
 	private static ActionHandler pendingTarget;
-	private static MapLoader buffSet;
+	private static MapLoader prototypeSet;
 
 	public static boolean isActive() {
 		return active;
@@ -26,7 +26,7 @@ public class BuffManager {
 		extraFilled = false;
 		nextSlot = 0;
 		extraCount = 0;
-		buffSet = null;
+		prototypeSet = null;
 		pendingTarget = null;
 		MapLoader.resetItemAndPhase();
 	}
@@ -154,17 +154,17 @@ public class BuffManager {
 		if (visible) {
 			if (countOnly) {
 				result++;
-			} else if (buffSet == null) {
-				buffSet = new MapLoader(pendingTarget);
+			} else if (prototypeSet == null) {
+				prototypeSet = new MapLoader(pendingTarget);
 				GameData.onObjectSetCreated();
 				return 0;
 			}
 
 			if (countOnly) {
 				result += MapLoader.countLoadSteps(true);
-			} else if (!buffSet.isLoaded()) {
-				buffSet.advanceLoad(true, true);
-				if (buffSet.isLoaded()) {
+			} else if (!prototypeSet.isLoaded()) {
+				prototypeSet.advanceLoad(true, true);
+				if (prototypeSet.isLoaded()) {
 					GameData.onObjectSetLoaded();
 				}
 				return 0;
@@ -200,18 +200,18 @@ public class BuffManager {
 		return null;
 	}
 
-	/** Finds a skill actor by type, activating it if not already released. */
-	public static Actor findSkill(int kind) {
-		return loadSkill(kind, true);
+	/** Finds a prototype actor by type, activating it if not already released. */
+	public static Actor findPrototype(int kind) {
+		return loadPrototype(kind, true);
 	}
 
 	/**
-	 * Finds a skill object by type. If requested and the object is not
+	 * Finds a prototype object by type. If requested and the object is not
 	 * already released, it is released and its mode time is set to 1.
 	 * Also assigns a fresh ID and clears the frozen flag.
 	 */
-	public static Actor loadSkill(int kind, boolean activate) {
-		GameObjectController objMgr = buffSet.getSpriteManager();
+	public static Actor loadPrototype(int kind, boolean activate) {
+		GameObjectController objMgr = prototypeSet.getSpriteManager();
 		Actor obj = objMgr.findByType(kind);
 		if (obj != null) {
 			// Activate the object if requested
@@ -226,9 +226,9 @@ public class BuffManager {
 		return null;
 	}
 
-	/** Advances active buff objects by delta time. Expired objects get unloaded. */
-	public static void tickBuffs(int delta) {
-		GameObjectController objMgr = buffSet.getSpriteManager();
+	/** Advances active prototype objects by delta time. Expired objects get unloaded. */
+	public static void tickPrototypes(int delta) {
+		GameObjectController objMgr = prototypeSet.getSpriteManager();
 		for (int i = 0; i < objMgr.getCount(); i++) {
 			Actor obj = objMgr.get(i);
 			int time = obj.getModeTime();

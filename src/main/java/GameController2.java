@@ -1288,7 +1288,7 @@ public class GameController2 implements ActionHandler {
                 }
 
                 gameWorld.updateSprites(frameTicks);
-                BuffManager.tickBuffs(frameTicks);
+                BuffManager.tickPrototypes(frameTicks);
 
                 int result = GameFlow.updateState(frameTicks);
                 if (result != 0) {
@@ -1339,7 +1339,7 @@ public class GameController2 implements ActionHandler {
                 return 2;
 
             case 26:
-                BuffManager.tickBuffs(frameTicks);
+                BuffManager.tickPrototypes(frameTicks);
                 keyHandler.tick(frameTicks);
                 MissionManager.update(frameTicks);
                 break;

@@ -363,7 +363,7 @@ public class GameObjectController {
 				}
 			} else {
 				// Object is rebuilt from a clone of the skill object
-				Actor skill = BuffManager.findSkill(skillType);
+				Actor skill = BuffManager.findPrototype(skillType);
 				Actor clone = cloneObject(skill, world);
 				clone.setPhaseTime(id);
 				clone.setFrozen(frozen);

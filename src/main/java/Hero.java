@@ -26,7 +26,7 @@ public class Hero
 
     public static Actor getMarker() {
         if (marker == null) {
-            marker = BuffManager.findSkill(38);
+            marker = BuffManager.findPrototype(38);
             if (marker != null) {
                 marker.setFrozen(true);
             }

@@ -331,7 +331,7 @@ public class MapController
 
     public void selectUnit(int user)
     {
-        final Actor prefab = BuffManager.findSkill(user);
+        final Actor prefab = BuffManager.findPrototype(user);
         if(null == prefab)
             return;
 

@@ -187,7 +187,7 @@ public class MapLoader
                 {
                     addSprite(itemType, rhs);
                     if (rhs == 0) {
-                    	Actor actor = BuffManager.findSkill(itemType);
+                    	Actor actor = BuffManager.findPrototype(itemType);
                     	actor.addEffect(BuffManager.findBuff(112));
                     	actor.setFadeStep(5);
 	                    actor.setActive(true);
@@ -199,7 +199,7 @@ public class MapLoader
                 }
                 else if (rhs != 0)
                 {
-                    Actor actor = BuffManager.findSkill(itemType);
+                    Actor actor = BuffManager.findPrototype(itemType);
                     
                     if (actor != null)
                     {
@@ -487,7 +487,7 @@ public class MapLoader
     	else
     	{
             // Placed object copied from its template
-    		Actor template = BuffManager.findSkill(type);
+    		Actor template = BuffManager.findPrototype(type);
 
             mapX = (byte) (GameData.placedPositions[index][0] -
             		GameData.originX);

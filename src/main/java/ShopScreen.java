@@ -840,7 +840,7 @@ public class ShopScreen {
     }
     
     private static void refreshSelection() {
-        ShopScreen.currentItem = BuffManager.findSkill(getSelectedItemId());
+        ShopScreen.currentItem = BuffManager.findPrototype(getSelectedItemId());
         ShopScreen.canBuy = (ShopScreen.currentItem.getMultiplier() <= Hero.getLevel());
         ShopScreen.needsRefresh = true;
     }
@@ -878,19 +878,19 @@ public class ShopScreen {
         ShopScreen.itemNames3 = new String[3];
         ShopScreen.itemNames2 = new String[7];
         for (int i = 0; i < ShopScreen.itemNames0.length; ++i) {
-            final Actor skill = BuffManager.findSkill(i);
+            final Actor skill = BuffManager.findPrototype(i);
             ShopScreen.itemNames0[i] = TextStore.getText(skill.getPendingAnim());
         }
         for (int j = 0; j < ShopScreen.itemNames1.length; ++j) {
-            final Actor skill2 = BuffManager.findSkill(17 + j);
+            final Actor skill2 = BuffManager.findPrototype(17 + j);
             ShopScreen.itemNames1[j] = TextStore.getText(skill2.getPendingAnim());
         }
         for (int k = 0; k < ShopScreen.itemNames3.length; ++k) {
-            final Actor skill3 = BuffManager.findSkill(34 + k);
+            final Actor skill3 = BuffManager.findPrototype(34 + k);
             ShopScreen.itemNames3[k] = TextStore.getText(skill3.getPendingAnim());
         }
         for (int l = 0; l < ShopScreen.itemNames2.length; ++l) {
-            final Actor skill4 = BuffManager.findSkill(27 + l);
+            final Actor skill4 = BuffManager.findPrototype(27 + l);
             ShopScreen.itemNames2[l] = TextStore.getText(skill4.getPendingAnim());
         }
     }
@@ -901,25 +901,25 @@ public class ShopScreen {
         ShopScreen.itemDescs3 = new String[3];
         ShopScreen.itemDescs2 = new String[7];
         for (int i = 0; i < ShopScreen.itemDescs0.length; ++i) {
-            final Actor skill = BuffManager.findSkill(i);
+            final Actor skill = BuffManager.findPrototype(i);
             if (skill.getMultiplier() <= Hero.getLevel()) {
                 ShopScreen.itemDescs0[i] = new StringBuffer().append("+").append(skill.getDelay()).append(" ").append(UiLayout.getText(279)).toString();
             }
         }
         for (int j = 0; j < ShopScreen.itemDescs1.length; ++j) {
-            final Actor skill2 = BuffManager.findSkill(17 + j);
+            final Actor skill2 = BuffManager.findPrototype(17 + j);
             if (skill2.getMultiplier() <= Hero.getLevel()) {
                 ShopScreen.itemDescs1[j] = new StringBuffer().append("+").append(skill2.getDelay()).append(" ").append(UiLayout.getText(279)).toString();
             }
         }
         for (int k = 0; k < ShopScreen.itemDescs3.length; ++k) {
-            final Actor skill3 = BuffManager.findSkill(34 + k);
+            final Actor skill3 = BuffManager.findPrototype(34 + k);
             if (skill3.getMultiplier() <= Hero.getLevel()) {
                 ShopScreen.itemDescs3[k] = new StringBuffer().append("+").append(skill3.getDelay()).append(" ").append(UiLayout.getText(279)).toString();
             }
         }
         for (int l = 0; l < ShopScreen.itemDescs2.length; ++l) {
-            final Actor skill4 = BuffManager.findSkill(27 + l);
+            final Actor skill4 = BuffManager.findPrototype(27 + l);
             if (skill4.getMultiplier() <= Hero.getLevel()) {
                 ShopScreen.itemDescs2[l] = new StringBuffer().append("+").append(skill4.getDelay()).append(" ").append(UiLayout.getText(279)).toString();
             }
@@ -933,26 +933,26 @@ public class ShopScreen {
         ShopScreen.itemViews2 = new ImageDrawer[7];
         final int flags = 17;
         for (int i = 0; i < ShopScreen.itemViews0.length; ++i) {
-            final Actor skill = BuffManager.findSkill(i);
+            final Actor skill = BuffManager.findPrototype(i);
             if (skill.getMultiplier() <= Hero.getLevel()) {
                 ShopScreen.itemViews0[i] = new ImageDrawer(skill.getColor(), 1);
                 ShopScreen.itemViews0[i].setFlags(flags);
             }
         }
         for (int j = 0; j < ShopScreen.itemViews1.length; ++j) {
-            final Actor skill2 = BuffManager.findSkill(17 + j);
+            final Actor skill2 = BuffManager.findPrototype(17 + j);
             ShopScreen.itemViews1[j] = new ImageDrawer(skill2.getColor(), 1);
             ShopScreen.itemViews1[j].setFlags(flags);
         }
         for (int k = 0; k < ShopScreen.itemViews3.length; ++k) {
-            final Actor skill3 = BuffManager.findSkill(34 + k);
+            final Actor skill3 = BuffManager.findPrototype(34 + k);
             if (skill3.getMultiplier() <= Hero.getLevel()) {
                 ShopScreen.itemViews3[k] = new ImageDrawer(skill3.getColor(), 1);
                 ShopScreen.itemViews3[k].setFlags(flags);
             }
         }
         for (int l = 0; l < ShopScreen.itemViews2.length; ++l) {
-            final Actor skill4 = BuffManager.findSkill(27 + l);
+            final Actor skill4 = BuffManager.findPrototype(27 + l);
             if (skill4.getMultiplier() <= Hero.getLevel()) {
                 ShopScreen.itemViews2[l] = new ImageDrawer(skill4.getColor(), 1);
                 ShopScreen.itemViews2[l].setFlags(flags);
@@ -967,25 +967,25 @@ public class ShopScreen {
         ShopScreen.itemPrices2 = new String[7];
         final String text = UiLayout.getText(268);
         for (int i = 0; i < ShopScreen.itemPrices0.length; ++i) {
-            final Actor skill = BuffManager.findSkill(i);
+            final Actor skill = BuffManager.findPrototype(i);
             if (skill.getMultiplier() > Hero.getLevel()) {
                 ShopScreen.itemPrices0[i] = UiLayout.replaceTokenInt(text, skill.getMultiplier());
             }
         }
         for (int j = 0; j < ShopScreen.itemPrices1.length; ++j) {
-            final Actor skill2 = BuffManager.findSkill(17 + j);
+            final Actor skill2 = BuffManager.findPrototype(17 + j);
             if (skill2.getMultiplier() > Hero.getLevel()) {
                 ShopScreen.itemPrices1[j] = UiLayout.replaceTokenInt(text, skill2.getMultiplier());
             }
         }
         for (int k = 0; k < ShopScreen.itemPrices3.length; ++k) {
-            final Actor skill3 = BuffManager.findSkill(34 + k);
+            final Actor skill3 = BuffManager.findPrototype(34 + k);
             if (skill3.getMultiplier() > Hero.getLevel()) {
                 ShopScreen.itemPrices3[k] = UiLayout.replaceTokenInt(text, skill3.getMultiplier());
             }
         }
         for (int l = 0; l < ShopScreen.itemPrices2.length; ++l) {
-            final Actor skill4 = BuffManager.findSkill(27 + l);
+            final Actor skill4 = BuffManager.findPrototype(27 + l);
             if (skill4.getMultiplier() > Hero.getLevel()) {
                 ShopScreen.itemPrices2[l] = UiLayout.replaceTokenInt(text, skill4.getMultiplier());
             }

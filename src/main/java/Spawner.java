@@ -36,7 +36,7 @@ public class Spawner
 
             if (found == null)
             {
-                final Actor prefab = BuffManager.findSkill(37);
+                final Actor prefab = BuffManager.findPrototype(37);
                 if (prefab == null)
                     return;
                 found = world.getSpriteManager().cloneObject(prefab, world);

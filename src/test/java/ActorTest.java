@@ -52,7 +52,7 @@ public class ActorTest {
             }
         });
         Actor copy = Actor.obtain((byte) 5);
-        Actor.copyState(BuffManager.findSkill(17), copy);
+        Actor.copyState(BuffManager.findPrototype(17), copy);
         copy.readState(SerialStream.forReading(block[0], 0, block[0].length));
         assertEquals(1, copy.getMode());
         assertEquals(shop.getPosX(), copy.getPosX(), 0f);

@@ -313,7 +313,7 @@ public class CityTest {
         final MapLoader world = Town.world();
         Phone.run(new Runnable() {
             public void run() {
-                Actor house = world.getSpriteManager().cloneObject(BuffManager.findSkill(0), world);
+                Actor house = world.getSpriteManager().cloneObject(BuffManager.findPrototype(0), world);
                 house.setPosition(47 * 16, 30 * 16);
                 CityMap.addBuilding(house, false, false);
                 assertSame(house, CityMap.getBuildingAt(47, 30));
@@ -401,7 +401,7 @@ public class CityTest {
             public void run() {
                 int[] types = {0, 17, 27, 34};
                 for (int i = 0; i < types.length; i++) {
-                    int price = BuffManager.findSkill(types[i]).getColor();
+                    int price = BuffManager.findPrototype(types[i]).getColor();
                     offers[2 * i] = price * 80 / 100;
                     offers[2 * i + 1] = GameFlow.scaleSize(price, 0, true);
                 }

@@ -20,7 +20,7 @@ public class MissionTest {
         // a Townhouse is built (mission 7)
         Phone.run(new Runnable() {
             public void run() {
-                MissionManager.onGameEvent(BuffManager.findSkill(2));
+                MissionManager.onGameEvent(BuffManager.findPrototype(2));
             }
         });
         Phone.keys(new int[] {49, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE});
@@ -64,8 +64,8 @@ public class MissionTest {
     public void missionProgressAndUnlocks() throws Exception {
         Phone.run(new Runnable() {
             public void run() {
-                MissionManager.onGameEvent(BuffManager.findSkill(19));
-                MissionManager.onGameEvent(BuffManager.findSkill(5));
+                MissionManager.onGameEvent(BuffManager.findPrototype(19));
+                MissionManager.onGameEvent(BuffManager.findPrototype(5));
                 MissionManager.updateProgress(18);
             }
         });
@@ -74,8 +74,8 @@ public class MissionTest {
         assertFalse(MissionManager.isComplete(18));
         Phone.run(new Runnable() {
             public void run() {
-                MissionManager.onGameEvent(BuffManager.findSkill(17));
-                MissionManager.onGameEvent(BuffManager.findSkill(3));
+                MissionManager.onGameEvent(BuffManager.findPrototype(17));
+                MissionManager.onGameEvent(BuffManager.findPrototype(3));
             }
         });
         assertTrue(MissionManager.isComplete(2));
@@ -85,7 +85,7 @@ public class MissionTest {
         Phone.run(new Runnable() {
             public void run() {
                 Hero.addGems(100 - Hero.getBarValue());
-                MissionManager.onGameEvent(BuffManager.findSkill(3));
+                MissionManager.onGameEvent(BuffManager.findPrototype(3));
                 MissionManager.checkValueMissions(999999);
             }
         });
@@ -95,7 +95,7 @@ public class MissionTest {
         Phone.run(new Runnable() {
             public void run() {
                 Hero.addGems(160 - Hero.getBarValue());
-                MissionManager.onGameEvent(BuffManager.findSkill(3));
+                MissionManager.onGameEvent(BuffManager.findPrototype(3));
                 MissionManager.checkValueMissions(5000000);
             }
         });

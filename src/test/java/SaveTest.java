@@ -237,7 +237,7 @@ public class SaveTest {
                 return get("BuffManager", "active").equals(Boolean.TRUE);
             }
         });
-        assertSame(get("Settings", "controller"), field(get("BuffManager", "buffSet"), "mActionHandler"));
+        assertSame(get("Settings", "controller"), field(get("BuffManager", "prototypeSet"), "mActionHandler"));
     }
 
     private static void waitForScreen(final int screen) throws Exception {
