@@ -735,8 +735,8 @@ public class Actor
                     addEffect(BuffManager.findBuff(107));
                     break;
                 case 4:
-                    MenuScreen.addToScores(splashRadius);
-                    MenuScreen.saveScore();
+                    MenuScreen.addHouseBonus(splashRadius);
+                    MenuScreen.updateCommunityBonus();
                     break;
                 default:
                     break;

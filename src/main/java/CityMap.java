@@ -177,7 +177,7 @@ public class CityMap {
   private static void layRoad(Actor b) {
     setScanArea(b, true);
     Actor tempActor = null;
-    for (b.setDefenseBonus(MenuScreen.getScore(), false); (tempActor = nextBuildingOfType(3)) != null;) {
+    for (b.setDefenseBonus(MenuScreen.getCommunityBonus(), false); (tempActor = nextBuildingOfType(3)) != null;) {
       if (overlapsBuilding(b, tempActor))
         b.setDefenseBonus(b.getDefenseBonus() + tempActor.getFacing(), true); 
     } 

@@ -630,7 +630,7 @@ public class GameController2 implements ActionHandler {
         if (countOnly) {
             total++;
         } else if (step == saveStep) {
-            MenuScreen.saveScore();
+            MenuScreen.updateCommunityBonus();
             CityMap.layRoadsFor(gameWorld);
         }
 
@@ -642,7 +642,7 @@ public class GameController2 implements ActionHandler {
         NumberLayout.initUnitStrings();
         SpriteCache.clearAll();
         gameWorld.attachSprite(Hero.getMarker());
-        MenuScreen.saveScore();
+        MenuScreen.updateCommunityBonus();
         UiLayout.countLevelPanelSteps();
         UiLayout.refreshScoreboard();
         Hero.getMarker().setPosition((float) (Hero.getTileX() * 16), (float) (Hero.getTileY() * 16));

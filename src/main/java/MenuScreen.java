@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class MenuScreen
 {
-    private static int score;
+    private static int communityBonus;
     private static int maxIconWidth;
     private static int maxIconHeight;
     private static int rowHeight;
@@ -318,15 +318,15 @@ public class MenuScreen
         }
     }
     
-    public static void saveScore() {
-        MenuScreen.score = sumScores();
+    public static void updateCommunityBonus() {
+        MenuScreen.communityBonus = sumCommunityBonus();
     }
     
-    public static int getScore() {
-        return MenuScreen.score;
+    public static int getCommunityBonus() {
+        return MenuScreen.communityBonus;
     }
     
-    private static int sumScores() {
+    private static int sumCommunityBonus() {
         int total = 0;
         final GameObjectController list = MenuScreen.world.getSpriteManager();
         for (int x = list.getCount() - 1; x >= 0; --x) {
@@ -338,7 +338,7 @@ public class MenuScreen
         return total;
     }
     
-    public static void addToScores(final int points) {
+    public static void addHouseBonus(final int points) {
         final GameObjectController list = MenuScreen.world.getSpriteManager();
         for (int x = list.getCount() - 1; x >= 0; --x) {
             final Actor actor = list.get(x);
@@ -386,10 +386,10 @@ public class MenuScreen
         MenuScreen.status = message;
     }
     
-    private static void layoutColumns(final int scrapOffset, final int budget, final int command, final int active, final int combat) {
+    private static void layoutColumns(final int scrapOffset, final int budget, final int command, final int active, final int landValue) {
         MenuScreen.counters[0].setImageId(budget);
         MenuScreen.counters[1].setImageId(active);
-        MenuScreen.counters[2].setImageId(combat);
-        MenuScreen.counters[3].setImageId(budget + command + active + combat);
+        MenuScreen.counters[2].setImageId(landValue);
+        MenuScreen.counters[3].setImageId(budget + command + active + landValue);
     }
 }

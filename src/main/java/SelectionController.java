@@ -100,7 +100,7 @@ public class SelectionController {
                CityMap.removeBuilding(selected, true);
                this.setSelected((Actor)null);
                if (adjust) {
-                  MenuScreen.saveScore();
+                  MenuScreen.updateCommunityBonus();
                }
 
                Camera.enabled = true;
