@@ -2461,8 +2461,8 @@ public class GameController2 implements ActionHandler {
                 pendingUpdate = true;
                 break;
             case 1000:
-                Hero.addMoney(TrainingScreen.getLevelCostValue(actor));
-                Hero.addGems(TrainingScreen.getLevelCount(actor));
+                Hero.addMoney(TrainingScreen.getLevelIncome(actor));
+                Hero.addGems(TrainingScreen.getLevelXp(actor));
                 break;
             case 1001:
                 Hero.addMoney(actor.getSpeed() * actor.getGlow());

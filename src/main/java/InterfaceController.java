@@ -394,7 +394,7 @@ public class InterfaceController {
             case 139:
                 if (!target.isStunned() && target.isEngaged()) {
                     MapMarkers.renderSprite(1, target);
-                    GameFlow.addBuff(target, TrainingScreen.getLevelCostValue(target), 137);
+                    GameFlow.addBuff(target, TrainingScreen.getLevelIncome(target), 137);
                     world.addToLayer(1000, target);
                     command.setEndId(-1);
 

@@ -458,8 +458,8 @@ public class TouchController {
 			if (state != null) {
 				UiLayout.showTimedDialog(b1, state.getProgress(),
 						TrainingScreen.getLevelMillis(s),
-						TrainingScreen.getLevelCostValue(s),
-						TrainingScreen.getLevelCount(s),
+						TrainingScreen.getLevelIncome(s),
+						TrainingScreen.getLevelXp(s),
 						TrainingScreen.getLevelSlotCount(s),
 						s.getDefenseBonus(),
 						s.getAttackBonus());

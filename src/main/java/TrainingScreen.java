@@ -99,8 +99,8 @@ public class TrainingScreen
         if (countOnly) {
             result += levelData.length;
         } else if (!introDone) {
-            setupLevel(levelIndex, levelData[levelIndex][4], 0, getLevelGold(levelIndex),
-                getSlotCount(0), computeSlotCost(levelIndex, 0), getLevelMinutes(levelIndex) / 60);
+            setupLevel(levelIndex, levelData[levelIndex][4], 0, getLevelXpValue(levelIndex),
+                getSlotCount(0), computeSlotCost(levelIndex, 0), getLevelSeconds(levelIndex) / 60);
             if (levelIndex == levelData.length - 1) {
                 introDone = true;
             }
@@ -173,7 +173,7 @@ public class TrainingScreen
     public static void refreshLevels(Actor actor) {
         int slot = actor.getTargetX();
         for (int i = 0; i < levelData.length; i++) {
-            setNameValue(i, computeCost(i, slot, actor.getDefenseBonus()));
+            setNameValue(i, computeIncome(i, slot, actor.getDefenseBonus()));
             setCostValue(i, getSlotCount(slot));
             setValueText(i, computeSlotCost(i, slot));
         }
@@ -244,18 +244,18 @@ public class TrainingScreen
         return TextStore.getText(levelData[levelIdx][4]);
     }
 
-    public static final int getLevelExtra(int levelIdx) {
+    public static final int getLevelIcon(int levelIdx) {
         return levelData[levelIdx][6];
     }
 
-    public static final int getLevelCostValue(Actor actor) {
+    public static final int getLevelIncome(Actor actor) {
         if (actor.getState() == 1) {
-            return computeCost(actor.getLevel(), actor.getTargetX(), actor.getDefenseBonus());
+            return computeIncome(actor.getLevel(), actor.getTargetX(), actor.getDefenseBonus());
         }
-        return computeCost(actor.getLevel(), actor.getTargetX(), 0);
+        return computeIncome(actor.getLevel(), actor.getTargetX(), 0);
     }
 
-    public static final int computeCost(int levelIdx, int slotIdx, int bonus) {
+    public static final int computeIncome(int levelIdx, int slotIdx, int bonus) {
         long baseCost = levelData[levelIdx][3] * slotData[slotIdx][2] / 100;
         return (int) (baseCost * (10000 + bonus) / 10000L);
     }
@@ -264,15 +264,15 @@ public class TrainingScreen
         return levelData[levelIdx][2] * slotData[slotIdx][1] / 100;
     }
 
-    public static final int getLevelCount(Actor actor) {
-        return getLevelGold(actor.getLevel());
+    public static final int getLevelXp(Actor actor) {
+        return getLevelXpValue(actor.getLevel());
     }
 
-    public static final int getLevelGold(int levelIdx) {
+    public static final int getLevelXpValue(int levelIdx) {
         return levelData[levelIdx][0];
     }
 
-    public static final int getLevelMinutes(int levelIdx) {
+    public static final int getLevelSeconds(int levelIdx) {
         return levelData[levelIdx][1];
     }
 

@@ -1027,7 +1027,7 @@ public class UiLayout {
 		setRow(1, getText(279), null, xp, 6, null, 131088, 131231);
 		setRow(2, getText(280), null, slots, 0, null, 131188, 131253);
 		setRow(3, getText(274), null, bonus / 100, 7, null, 131115, 131231);
-		setRow(4, getText(281), null, 0, -1, TrainingScreen.getLevelName(job), TrainingScreen.getLevelExtra(job), 131253);
+		setRow(4, getText(281), null, 0, -1, TrainingScreen.getLevelName(job), TrainingScreen.getLevelIcon(job), 131253);
 	}
 
 	public static void showCountdownDialog(String s, int start, int end, int income, int subId, int inhabitants) {

@@ -7,13 +7,13 @@ public class ActionRulesTest {
     // Income = job income x house tier % x (1 + rent bonus); start cost = job base x tier %
     @Test
     public void contractIncomeAndCost() {
-        assertEquals(350, TrainingScreen.computeCost(0, 0, 0));
-        assertEquals(3444, TrainingScreen.computeCost(1, 2, 0));
-        assertEquals(4305, TrainingScreen.computeCost(1, 2, 2500));
+        assertEquals(350, TrainingScreen.computeIncome(0, 0, 0));
+        assertEquals(3444, TrainingScreen.computeIncome(1, 2, 0));
+        assertEquals(4305, TrainingScreen.computeIncome(1, 2, 2500));
         assertEquals(90, TrainingScreen.computeSlotCost(0, 0));
         assertEquals(9000, TrainingScreen.computeSlotCost(8, 16));
         assertEquals(180000, TrainingScreen.getLevelMillisValue(0));
-        assertEquals(50, TrainingScreen.getLevelGold(8));
+        assertEquals(50, TrainingScreen.getLevelXpValue(8));
     }
 
     // Finishing now costs half the price for the whole time, less as the work goes on, rounded up;
