@@ -593,7 +593,7 @@ public class GameController2 implements ActionHandler {
         if (countOnly) {
             total++;
         } else if (step == finalStep + 9) {
-            InterfaceController.loadBarImages();
+            InterfaceController.loadBoxImages();
             return 0;
         }
 
@@ -1315,7 +1315,7 @@ public class GameController2 implements ActionHandler {
                     }
                 }
 
-                InterfaceController.setBarAlpha(frameTicks);
+                InterfaceController.tickBoxImages(frameTicks);
                 keyHandler.tick(frameTicks);
                 if (UiLayout.isMarkerShown()) {
                     UiLayout.tickMarker(frameTicks);

@@ -1,9 +1,9 @@
 public class InterfaceController {
     private static NumberLayout spriteSheet;
-    private static Sprite healthBarImage;
-    private static int healthBarTexture;
-    private static Sprite staminaBarImage;
-    private static int staminaBarTexture;
+    private static Sprite footprintImage;
+    private static int footprintSlice;
+    private static Sprite rangeImage;
+    private static int rangeSlice;
     private static int cursorX;
     private static int cursorY;
     private static Sprite cursorImage;
@@ -94,11 +94,11 @@ public class InterfaceController {
 
                 break;
             case 125:
-                drawHealthBar(cmd, target);
+                drawFootprintBox(cmd, target);
 
                 break;
             case 131:
-                drawShieldBar(target);
+                drawRangeBox(target);
                 target.render(Assets.getCanvas());
 
                 break;
@@ -244,22 +244,22 @@ public class InterfaceController {
         spriteSheet.encodeGrouped(textId, cursorX, cursorY - y - ((actor.getOffsetX() * 16) >> 1), 33, true);
     }
 
-    public static void loadBarImages() {
-        healthBarImage = SpriteCache.getSprite(131118, true);
-        healthBarTexture = UiLayout.registerSlice(healthBarImage, false, true,
+    public static void loadBoxImages() {
+        footprintImage = SpriteCache.getSprite(131118, true);
+        footprintSlice = UiLayout.registerSlice(footprintImage, false, true,
                 UiLayout.getSliceCount() - 2);
 
-        staminaBarImage = SpriteCache.getSprite(131213, true);
-        staminaBarTexture = UiLayout.registerSlice(staminaBarImage, false, true,
+        rangeImage = SpriteCache.getSprite(131213, true);
+        rangeSlice = UiLayout.registerSlice(rangeImage, false, true,
                 UiLayout.getSliceCount() - 1);
     }
 
-    public static void setBarAlpha(int alpha) {
-        healthBarImage.advance(alpha);
-        staminaBarImage.advance(alpha);
+    public static void tickBoxImages(int dt) {
+        footprintImage.advance(dt);
+        rangeImage.advance(dt);
     }
 
-    private static void drawHealthBar(Job aura, Actor target) {
+    private static void drawFootprintBox(Job cmd, Actor target) {
         Camera2 cam = world.getCamera();
         float x = target.getOffsetY() * 16.0F;
         float y = target.getOffsetX() * 16.0F;
@@ -268,7 +268,7 @@ public class InterfaceController {
         GameCanvas canvas = Assets.getCanvas();
         canvas.reset();
         canvas.setSize(1024, 1024);
-        UiLayout.drawSlice(canvas, healthBarImage, false, healthBarTexture,
+        UiLayout.drawSlice(canvas, footprintImage, false, footprintSlice,
                 cam.toScreenX(target.getPosX()) - BORDER,
                 cam.toScreenY(target.getPosY()) - BORDER,
                 cam.floorX(x) + BORDER + BORDER,
@@ -276,25 +276,25 @@ public class InterfaceController {
         canvas.commit();
     }
 
-    private static void drawShieldBar(Actor target) {
-        int shield = target.getFadeStep();
+    private static void drawRangeBox(Actor target) {
+        int radius = target.getFadeStep();
 
-        if (shield <= 0) {
+        if (radius <= 0) {
             return;
         }
 
         Camera2 cam = world.getCamera();
-        float shieldStartX = target.getPosX() - shield * 16.0F;
-        float shieldStartY = target.getPosY() - shield * 16.0F;
-        float shieldWidth = (target.getOffsetY() + (shield << 1)) * 16.0F;
-        float shieldHeight = (target.getOffsetX() + (shield << 1)) * 16.0F;
+        float boxX = target.getPosX() - radius * 16.0F;
+        float boxY = target.getPosY() - radius * 16.0F;
+        float boxWidth = (target.getOffsetY() + (radius << 1)) * 16.0F;
+        float boxHeight = (target.getOffsetX() + (radius << 1)) * 16.0F;
 
         GameCanvas canvas = Assets.getCanvas();
         canvas.reset();
         canvas.setSize(1024, 1024);
-        UiLayout.drawSlice(canvas, staminaBarImage, false, staminaBarTexture,
-                cam.toScreenX(shieldStartX), cam.toScreenY(shieldStartY),
-                cam.floorX(shieldWidth), cam.floorY(shieldHeight));
+        UiLayout.drawSlice(canvas, rangeImage, false, rangeSlice,
+                cam.toScreenX(boxX), cam.toScreenY(boxY),
+                cam.floorX(boxWidth), cam.floorY(boxHeight));
         canvas.commit();
     }
 
