@@ -2267,7 +2267,7 @@ public class GameController2 implements ActionHandler {
                 Assets.setSoftKey(5, 0);
                 return;
             case 29:
-                ShopScreen.playMenuSound();
+                ShopScreen.refreshSoftKeys();
                 return;
             case 30:
                 Assets.setSoftKey(5, 0);

@@ -546,7 +546,7 @@ public class ShopScreen {
             return stageCount;
         }
         if (!ShopScreen.initStage5Done) {
-            loadIcons();
+            loadPriceLabels();
             ShopScreen.initStage5Done = true;
             return 0;
         }
@@ -555,7 +555,7 @@ public class ShopScreen {
             return stageCount;
         }
         if (!ShopScreen.initStage6Done) {
-            loadPrices();
+            loadLockTexts();
             ShopScreen.initStage6Done = true;
             return 0;
         }
@@ -784,7 +784,7 @@ public class ShopScreen {
             return;
         }
         if (ShopScreen.needsRefresh) {
-            playMenuSound();
+            refreshSoftKeys();
             ShopScreen.needsRefresh = false;
         }
         ShopScreen.panelSprite.advance(delta);
@@ -845,7 +845,7 @@ public class ShopScreen {
         ShopScreen.needsRefresh = true;
     }
     
-    public static void playMenuSound() {
+    public static void refreshSoftKeys() {
         Assets.clearSoftKeys();
         if (GameController2.hasDialog()) {
             Assets.setSoftKey(1, 0);
@@ -926,7 +926,7 @@ public class ShopScreen {
         }
     }
     
-    private static void loadIcons() {
+    private static void loadPriceLabels() {
         ShopScreen.itemViews0 = new ImageDrawer[17];
         ShopScreen.itemViews1 = new ImageDrawer[10];
         ShopScreen.itemViews3 = new ImageDrawer[3];
@@ -960,7 +960,7 @@ public class ShopScreen {
         }
     }
     
-    private static void loadPrices() {
+    private static void loadLockTexts() {
         ShopScreen.itemPrices0 = new String[17];
         ShopScreen.itemPrices1 = new String[10];
         ShopScreen.itemPrices3 = new String[3];
