@@ -166,9 +166,9 @@ public class Job
         return level;
     }
 
-    public void setLevel( int compareTaken )
+    public void setLevel( int level )
     {
-        this.level = compareTaken;
+        this.level = level;
     }
 
     public int getPrevId()
@@ -186,9 +186,9 @@ public class Job
         return endId;
     }
 
-    public void setEndId( int secAnimId )
+    public void setEndId( int endId )
     {
-        this.endId = secAnimId;
+        this.endId = endId;
     }
 
     public int getAltId()
@@ -196,9 +196,9 @@ public class Job
         return altId;
     }
 
-    public void setAltId( int secLightId )
+    public void setAltId( int altId )
     {
-        this.altId = secLightId;
+        this.altId = altId;
     }
 
     public int getDrawId()
@@ -226,9 +226,9 @@ public class Job
         return nextId;
     }
 
-    public void setNextId( int reproduceId )
+    public void setNextId( int nextId )
     {
-        this.nextId = reproduceId;
+        this.nextId = nextId;
     }
 
     public int getLimit()
