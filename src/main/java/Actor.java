@@ -704,8 +704,8 @@ public class Actor
                     addEffect(BuffManager.findBuff(107));
                     break;
                 case 4:
-                    MenuScreen.addToScores(bonus);
-                    MenuScreen.saveScore();
+                    MenuScreen.addHouseBonus(bonus);
+                    MenuScreen.updateCommunityBonus();
                     break;
                 default:
                     break;

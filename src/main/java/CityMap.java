@@ -177,7 +177,7 @@ public class CityMap {
   private static void updateRentBonus(Actor b) {
     setScanArea(b, true);
     Actor tempActor = null;
-    for (b.setRentBonus(MenuScreen.getScore(), false); (tempActor = nextBuildingOfType(3)) != null;) {
+    for (b.setRentBonus(MenuScreen.getCommunityBonus(), false); (tempActor = nextBuildingOfType(3)) != null;) {
       if (overlapsBuilding(b, tempActor))
         b.setRentBonus(b.getRentBonus() + tempActor.getBonus(), true); 
     } 

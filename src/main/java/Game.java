@@ -593,7 +593,7 @@ public class Game implements ActionHandler {
         if (countOnly) {
             total++;
         } else if (step == finalStep + 9) {
-            InterfaceController.loadBarImages();
+            InterfaceController.loadBoxImages();
             return 0;
         }
 
@@ -630,7 +630,7 @@ public class Game implements ActionHandler {
         if (countOnly) {
             total++;
         } else if (step == saveStep) {
-            MenuScreen.saveScore();
+            MenuScreen.updateCommunityBonus();
             CityMap.updateRentBonuses(gameWorld);
         }
 
@@ -642,8 +642,8 @@ public class Game implements ActionHandler {
         NumberLayout.initUnitStrings();
         SpriteCache.clearAll();
         gameWorld.attachSprite(Hero.getMarker());
-        MenuScreen.saveScore();
-        UiLayout.refreshRetry();
+        MenuScreen.updateCommunityBonus();
+        UiLayout.countLevelPanelSteps();
         UiLayout.refreshScoreboard();
         Hero.getMarker().setPosition((float) (Hero.getTileX() * 16), (float) (Hero.getTileY() * 16));
 
@@ -845,13 +845,13 @@ public class Game implements ActionHandler {
             case 34:
                 Camera.enabled = false;
                 inputLocked = true;
-                UiLayout.setHidden(true);
+                UiLayout.setBarShown(true);
                 break;
             case 35:
                 Camera.enabled = true;
                 inputLocked = false;
                 if (GameController.isFinished() && !inputLocked && MissionManager.hasUnclaimedReward()) {
-                    UiLayout.setPaused(false);
+                    UiLayout.setMarkerShown(false);
                 }
                 UiLayout.getMenuPanel().setVisible(false);
                 UiLayout.getMenuForm().setVisible(false);
@@ -868,7 +868,7 @@ public class Game implements ActionHandler {
 
     private void openMenuScreen() {
         UiLayout.setVisible(false);
-        UiLayout.setHidden(false);
+        UiLayout.setBarShown(false);
         setNextScreen(30);
         Camera.enabled = false;
         setPendingMenuScreen(false);
@@ -876,8 +876,8 @@ public class Game implements ActionHandler {
 
     private void openLevelUp() {
         UiLayout.setVisible(false);
-        UiLayout.setHidden(false);
-        MissionManager.activateEgg();
+        UiLayout.setBarShown(false);
+        MissionManager.activateUnlockedMissions();
         setNextScreen(27);
         Camera.enabled = false;
         setPendingLevelUp(false);
@@ -887,7 +887,7 @@ public class Game implements ActionHandler {
         if (isLandscape()) {
             UiLayout.setVisible(false);
         }
-        UiLayout.setHidden(false);
+        UiLayout.setBarShown(false);
         setNextScreen(29);
         Camera.enabled = false;
         setPendingBuildShop(false);
@@ -896,7 +896,7 @@ public class Game implements ActionHandler {
     // accumulate values from all world objects, then open the summary panel
     private void openSummary() {
         UiLayout.setVisible(false);
-        UiLayout.setHidden(false);
+        UiLayout.setBarShown(false);
 
         GameObjectController objects = gameWorld.getSpriteManager();
         int armorSum = 0;
@@ -922,7 +922,7 @@ public class Game implements ActionHandler {
             }
         }
 
-        MissionManager.unlockupMission(earnedSum + bonusSum);
+        MissionManager.checkValueMissions(earnedSum + bonusSum);
         MissionManager.updateBtns();
         MissionManager.update(0);
         setNextScreen(26);
@@ -932,7 +932,7 @@ public class Game implements ActionHandler {
 
     private void openTrainingScreen() {
         UiLayout.setVisible(false);
-        UiLayout.setHidden(false);
+        UiLayout.setBarShown(false);
         StatBlock.statHp = 0;
         UiLayout.setTrainingTarget(selectedObject);
         setNextScreen(28);
@@ -972,7 +972,7 @@ public class Game implements ActionHandler {
                 }
             }
             if (screen == 27) {
-                UiLayout.resetState();
+                UiLayout.resetLevelPanel();
             }
 
             int previousScreen = screen;
@@ -983,7 +983,7 @@ public class Game implements ActionHandler {
                 UiLayout.resetTraining();
                 UiLayout.refreshScoreboard();
             } else if (previousScreen == 29 && requested != 51) {
-                UiLayout.pressD();
+                UiLayout.resetShop();
                 UiLayout.refreshScoreboard();
             } else if (previousScreen == 26 && requested != 26) {
                 UiLayout.refreshScoreboard();
@@ -1035,7 +1035,7 @@ public class Game implements ActionHandler {
                     // "Back" key
                     if (!actionPending && pendingKey == 5) {
                         pointerWasDown = false;
-                        UiLayout.setHidden(false);
+                        UiLayout.setBarShown(false);
                         Camera.enabled = true;
                         Camera.checkOverSign();
                         menuActive = false;
@@ -1288,7 +1288,7 @@ public class Game implements ActionHandler {
                 }
 
                 gameWorld.updateSprites(frameTicks);
-                BuffManager.tickBuffs(frameTicks);
+                BuffManager.tickPrototypes(frameTicks);
 
                 int result = GameFlow.updateState(frameTicks);
                 if (result != 0) {
@@ -1296,7 +1296,7 @@ public class Game implements ActionHandler {
                         setDrawEnabled(true);
                     } else if (result == 4) {
                         UiLayout.setVisible(true);
-                        UiLayout.setHidden(true);
+                        UiLayout.setBarShown(true);
                     } else if (result == 1 || result == 3 || result == 5) {
                         returnToMain();
                     } else if (result == 2) {
@@ -1306,19 +1306,19 @@ public class Game implements ActionHandler {
                     }
                     GameController.onTransitionKey(result);
                     if (result == 3 || result == 4) {
-                        UiLayout.pressD();
+                        UiLayout.resetShop();
                     } else if ((result == 8 || result == 7)) {
-                        UiLayout.flagCombatA = false;
-                        UiLayout.flagCombatB = false;
+                        UiLayout.confirmPressed = false;
+                        UiLayout.cancelPressed = false;
                         GameFlow.handleCommand(-1);
                         UiLayout.resetTraining();
                     }
                 }
 
-                InterfaceController.setBarAlpha(frameTicks);
+                InterfaceController.tickBoxImages(frameTicks);
                 effects.tick(frameTicks);
-                if (UiLayout.isPaused()) {
-                    UiLayout.setBarSelection(frameTicks);
+                if (UiLayout.isMarkerShown()) {
+                    UiLayout.tickMarker(frameTicks);
                 }
                 UiLayout.updateSelection(frameTicks);
                 GameController.update(frameTicks);
@@ -1339,13 +1339,13 @@ public class Game implements ActionHandler {
                 return 2;
 
             case 26:
-                BuffManager.tickBuffs(frameTicks);
+                BuffManager.tickPrototypes(frameTicks);
                 effects.tick(frameTicks);
                 MissionManager.update(frameTicks);
                 break;
 
             case 27:
-                UiLayout.updateLoading(frameTicks);
+                UiLayout.tickLevelPanel(frameTicks);
                 break;
 
             case 28:
@@ -1363,7 +1363,7 @@ public class Game implements ActionHandler {
                 break;
 
             case 51:
-                UiLayout.pressC();
+                UiLayout.prepareShop();
                 if (ShopScreen.isReady() && ShopScreen.getFrameCount() >= ShopScreen.getStartTick()) {
                     GameData.endStatsLoad();
                     openBuildShop();
@@ -1384,8 +1384,8 @@ public class Game implements ActionHandler {
                 }
                 return 0;
             case 54:
-                UiLayout.prepareRetry(false);
-                if (UiLayout.isActive()) {
+                UiLayout.prepareLevelPanel(false);
+                if (UiLayout.isLevelPanelReady()) {
                     openLevelUp();
                 }
                 return 0;
@@ -1394,12 +1394,12 @@ public class Game implements ActionHandler {
     }
 
     public static void refreshBackdrop() {
-        UiLayout.setPaused(MissionManager.hasUnclaimedReward());
+        UiLayout.setMarkerShown(MissionManager.hasUnclaimedReward());
     }
 
     public static void clearIfIdle(boolean one, boolean two, boolean three, boolean four, boolean five) {
         if (!one && !two && !three && !four && !five) {
-            UiLayout.setHidden(false);
+            UiLayout.setBarShown(false);
         }
     }
 
@@ -1407,11 +1407,11 @@ public class Game implements ActionHandler {
         if (GameController.isFinished()) {
             UiLayout.setVisible(true);
         }
-        UiLayout.setHidden(false);
+        UiLayout.setBarShown(false);
         menuActive = false;
         Camera.checkOverSign();
         GameFlow.handleCommand(0);
-        UiLayout.flagCombatA = false;
+        UiLayout.confirmPressed = false;
         Camera.enabled = true;
         refreshRequested = true;
     }
@@ -1496,7 +1496,7 @@ public class Game implements ActionHandler {
                 break;
 
             case 27:
-                UiLayout.paintBackdrop(gc);
+                UiLayout.paintLevelPanel(gc);
                 break;
 
             case 28:
@@ -1579,8 +1579,8 @@ public class Game implements ActionHandler {
                 ui.paint(gc, percent);
                 break;
             case 54:
-                current = UiLayout.getRetryCount();
-                max = UiLayout.getRetryTotal();
+                current = UiLayout.getLevelPanelStep();
+                max = UiLayout.getLevelPanelSteps();
                 if (current > max) {
                     current = max;
                 }
@@ -1628,10 +1628,10 @@ public class Game implements ActionHandler {
             if (GameController.isFinished()) {
                 UiLayout.paintHud(canvas);
             }
-            if (UiLayout.isPaused()) {
+            if (UiLayout.isMarkerShown()) {
                 UiLayout.paintHeader(canvas.getGraphics());
             }
-            if (UiLayout.isHidden()) {
+            if (UiLayout.isBarShown()) {
                 UiLayout.paintActions(canvas);
                 UiLayout.paintCell(canvas, selectedIndex);
                 if (!GameController.isFinished()) {
@@ -2178,7 +2178,7 @@ public class Game implements ActionHandler {
             Camera.enabled = true;
         }
         menuActive = false;
-        UiLayout.setHidden(false);
+        UiLayout.setBarShown(false);
         if (GameController.isFinished()) {
             UiLayout.setVisible(true);
         } else {
@@ -2206,7 +2206,7 @@ public class Game implements ActionHandler {
     private void enterMenu() {
         Camera.stopMove();
         GameFlow.clearSelection();
-        UiLayout.setHidden(true);
+        UiLayout.setBarShown(true);
         if (GameController.isFinished()) {
             UiLayout.setVisible(true);
         } else {
@@ -2267,7 +2267,7 @@ public class Game implements ActionHandler {
                 Assets.setSoftKey(5, 0);
                 return;
             case 29:
-                ShopScreen.playMenuSound();
+                ShopScreen.refreshSoftKeys();
                 return;
             case 30:
                 Assets.setSoftKey(5, 0);
@@ -2290,7 +2290,7 @@ public class Game implements ActionHandler {
                 if (screen != 43 && screen != 44 && screen != 41 && screen != 42
                         && !GameController.isFinished() && GameController.getState() == 1) {
                     UiLayout.setVisible(false);
-                    UiLayout.setHidden(false);
+                    UiLayout.setBarShown(false);
                     menuActive = false;
                     Camera.enabled = false;
                     return;
@@ -2300,7 +2300,7 @@ public class Game implements ActionHandler {
                     Assets.setSoftKey(5, 0);
                     return;
                 }
-                UiLayout.setHidden(false);
+                UiLayout.setBarShown(false);
                 if (GameController.isFinished()) {
                     UiLayout.setVisible(true);
                 } else {
@@ -2461,8 +2461,8 @@ public class Game implements ActionHandler {
                 pendingUpdate = true;
                 break;
             case 1000:
-                Hero.addMoney(TrainingScreen.getLevelCostValue(actor));
-                Hero.addXp(TrainingScreen.getLevelCount(actor));
+                Hero.addMoney(TrainingScreen.getLevelIncome(actor));
+                Hero.addXp(TrainingScreen.getLevelXp(actor));
                 break;
             case 1001:
                 Hero.addMoney(actor.getIncome() * actor.getGlow());
@@ -2473,7 +2473,7 @@ public class Game implements ActionHandler {
                 break;
             case 1003:
                 UiLayout.setVisible(false);
-                UiLayout.setHidden(false);
+                UiLayout.setBarShown(false);
                 break;
             case 1004:
                 UiLayout.setVisible(true);

@@ -29,7 +29,7 @@ public class SelectionController {
                   int anim = building.getNameText();
                   UiLayout.showChoiceDialog(UiLayout.getText(anim), this.computeCost(building), building.getState() == 3);
                   selectionChanged = true;
-                  UiLayout.setHidden(false);
+                  UiLayout.setBarShown(false);
                   UiLayout.setVisible(false);
                   Game.requestRedraw();
                } else {
@@ -88,7 +88,7 @@ public class SelectionController {
             UiLayout.updateDialog(elapsed);
             if (actionRequested) {
                actionRequested = false;
-               UiLayout.flagCombatA = false;
+               UiLayout.confirmPressed = false;
                selectionChanged = false;
                GameFlow.spawnEffectAt(selected);
                MapMarkers.markArea(selected);
@@ -100,14 +100,14 @@ public class SelectionController {
                CityMap.removeBuilding(selected, true);
                this.setSelected((Actor)null);
                if (adjust) {
-                  MenuScreen.saveScore();
+                  MenuScreen.updateCommunityBonus();
                }
 
                Camera.enabled = true;
                Game.requestRedraw();
             } else if (cancelRequested) {
                cancelRequested = false;
-               UiLayout.flagCombatB = false;
+               UiLayout.cancelPressed = false;
                selectionChanged = false;
                this.setSelected((Actor)null);
                Camera.enabled = true;

@@ -546,7 +546,7 @@ public class ShopScreen {
             return stageCount;
         }
         if (!ShopScreen.initStage5Done) {
-            loadIcons();
+            loadPriceLabels();
             ShopScreen.initStage5Done = true;
             return 0;
         }
@@ -555,7 +555,7 @@ public class ShopScreen {
             return stageCount;
         }
         if (!ShopScreen.initStage6Done) {
-            loadPrices();
+            loadLockTexts();
             ShopScreen.initStage6Done = true;
             return 0;
         }
@@ -784,7 +784,7 @@ public class ShopScreen {
             return;
         }
         if (ShopScreen.needsRefresh) {
-            playMenuSound();
+            refreshSoftKeys();
             ShopScreen.needsRefresh = false;
         }
         ShopScreen.panelSprite.advance(delta);
@@ -840,12 +840,12 @@ public class ShopScreen {
     }
     
     private static void refreshSelection() {
-        ShopScreen.currentItem = BuffManager.findSkill(getSelectedItemId());
+        ShopScreen.currentItem = BuffManager.findPrototype(getSelectedItemId());
         ShopScreen.canBuy = (ShopScreen.currentItem.getLevelNeeded() <= Hero.getLevel());
         ShopScreen.needsRefresh = true;
     }
     
-    public static void playMenuSound() {
+    public static void refreshSoftKeys() {
         Assets.clearSoftKeys();
         if (Game.hasDialog()) {
             Assets.setSoftKey(1, 0);
@@ -878,19 +878,19 @@ public class ShopScreen {
         ShopScreen.itemNames3 = new String[3];
         ShopScreen.itemNames2 = new String[7];
         for (int i = 0; i < ShopScreen.itemNames0.length; ++i) {
-            final Actor skill = BuffManager.findSkill(i);
+            final Actor skill = BuffManager.findPrototype(i);
             ShopScreen.itemNames0[i] = TextStore.getText(skill.getNameText());
         }
         for (int j = 0; j < ShopScreen.itemNames1.length; ++j) {
-            final Actor skill2 = BuffManager.findSkill(17 + j);
+            final Actor skill2 = BuffManager.findPrototype(17 + j);
             ShopScreen.itemNames1[j] = TextStore.getText(skill2.getNameText());
         }
         for (int k = 0; k < ShopScreen.itemNames3.length; ++k) {
-            final Actor skill3 = BuffManager.findSkill(34 + k);
+            final Actor skill3 = BuffManager.findPrototype(34 + k);
             ShopScreen.itemNames3[k] = TextStore.getText(skill3.getNameText());
         }
         for (int l = 0; l < ShopScreen.itemNames2.length; ++l) {
-            final Actor skill4 = BuffManager.findSkill(27 + l);
+            final Actor skill4 = BuffManager.findPrototype(27 + l);
             ShopScreen.itemNames2[l] = TextStore.getText(skill4.getNameText());
         }
     }
@@ -901,58 +901,58 @@ public class ShopScreen {
         ShopScreen.itemDescs3 = new String[3];
         ShopScreen.itemDescs2 = new String[7];
         for (int i = 0; i < ShopScreen.itemDescs0.length; ++i) {
-            final Actor skill = BuffManager.findSkill(i);
+            final Actor skill = BuffManager.findPrototype(i);
             if (skill.getLevelNeeded() <= Hero.getLevel()) {
                 ShopScreen.itemDescs0[i] = new StringBuffer().append("+").append(skill.getXp()).append(" ").append(UiLayout.getText(279)).toString();
             }
         }
         for (int j = 0; j < ShopScreen.itemDescs1.length; ++j) {
-            final Actor skill2 = BuffManager.findSkill(17 + j);
+            final Actor skill2 = BuffManager.findPrototype(17 + j);
             if (skill2.getLevelNeeded() <= Hero.getLevel()) {
                 ShopScreen.itemDescs1[j] = new StringBuffer().append("+").append(skill2.getXp()).append(" ").append(UiLayout.getText(279)).toString();
             }
         }
         for (int k = 0; k < ShopScreen.itemDescs3.length; ++k) {
-            final Actor skill3 = BuffManager.findSkill(34 + k);
+            final Actor skill3 = BuffManager.findPrototype(34 + k);
             if (skill3.getLevelNeeded() <= Hero.getLevel()) {
                 ShopScreen.itemDescs3[k] = new StringBuffer().append("+").append(skill3.getXp()).append(" ").append(UiLayout.getText(279)).toString();
             }
         }
         for (int l = 0; l < ShopScreen.itemDescs2.length; ++l) {
-            final Actor skill4 = BuffManager.findSkill(27 + l);
+            final Actor skill4 = BuffManager.findPrototype(27 + l);
             if (skill4.getLevelNeeded() <= Hero.getLevel()) {
                 ShopScreen.itemDescs2[l] = new StringBuffer().append("+").append(skill4.getXp()).append(" ").append(UiLayout.getText(279)).toString();
             }
         }
     }
     
-    private static void loadIcons() {
+    private static void loadPriceLabels() {
         ShopScreen.itemViews0 = new ImageDrawer[17];
         ShopScreen.itemViews1 = new ImageDrawer[10];
         ShopScreen.itemViews3 = new ImageDrawer[3];
         ShopScreen.itemViews2 = new ImageDrawer[7];
         final int flags = 17;
         for (int i = 0; i < ShopScreen.itemViews0.length; ++i) {
-            final Actor skill = BuffManager.findSkill(i);
+            final Actor skill = BuffManager.findPrototype(i);
             if (skill.getLevelNeeded() <= Hero.getLevel()) {
                 ShopScreen.itemViews0[i] = new ImageDrawer(skill.getPrice(), 1);
                 ShopScreen.itemViews0[i].setFlags(flags);
             }
         }
         for (int j = 0; j < ShopScreen.itemViews1.length; ++j) {
-            final Actor skill2 = BuffManager.findSkill(17 + j);
+            final Actor skill2 = BuffManager.findPrototype(17 + j);
             ShopScreen.itemViews1[j] = new ImageDrawer(skill2.getPrice(), 1);
             ShopScreen.itemViews1[j].setFlags(flags);
         }
         for (int k = 0; k < ShopScreen.itemViews3.length; ++k) {
-            final Actor skill3 = BuffManager.findSkill(34 + k);
+            final Actor skill3 = BuffManager.findPrototype(34 + k);
             if (skill3.getLevelNeeded() <= Hero.getLevel()) {
                 ShopScreen.itemViews3[k] = new ImageDrawer(skill3.getPrice(), 1);
                 ShopScreen.itemViews3[k].setFlags(flags);
             }
         }
         for (int l = 0; l < ShopScreen.itemViews2.length; ++l) {
-            final Actor skill4 = BuffManager.findSkill(27 + l);
+            final Actor skill4 = BuffManager.findPrototype(27 + l);
             if (skill4.getLevelNeeded() <= Hero.getLevel()) {
                 ShopScreen.itemViews2[l] = new ImageDrawer(skill4.getPrice(), 1);
                 ShopScreen.itemViews2[l].setFlags(flags);
@@ -960,32 +960,32 @@ public class ShopScreen {
         }
     }
     
-    private static void loadPrices() {
+    private static void loadLockTexts() {
         ShopScreen.itemPrices0 = new String[17];
         ShopScreen.itemPrices1 = new String[10];
         ShopScreen.itemPrices3 = new String[3];
         ShopScreen.itemPrices2 = new String[7];
         final String text = UiLayout.getText(268);
         for (int i = 0; i < ShopScreen.itemPrices0.length; ++i) {
-            final Actor skill = BuffManager.findSkill(i);
+            final Actor skill = BuffManager.findPrototype(i);
             if (skill.getLevelNeeded() > Hero.getLevel()) {
                 ShopScreen.itemPrices0[i] = UiLayout.replaceTokenInt(text, skill.getLevelNeeded());
             }
         }
         for (int j = 0; j < ShopScreen.itemPrices1.length; ++j) {
-            final Actor skill2 = BuffManager.findSkill(17 + j);
+            final Actor skill2 = BuffManager.findPrototype(17 + j);
             if (skill2.getLevelNeeded() > Hero.getLevel()) {
                 ShopScreen.itemPrices1[j] = UiLayout.replaceTokenInt(text, skill2.getLevelNeeded());
             }
         }
         for (int k = 0; k < ShopScreen.itemPrices3.length; ++k) {
-            final Actor skill3 = BuffManager.findSkill(34 + k);
+            final Actor skill3 = BuffManager.findPrototype(34 + k);
             if (skill3.getLevelNeeded() > Hero.getLevel()) {
                 ShopScreen.itemPrices3[k] = UiLayout.replaceTokenInt(text, skill3.getLevelNeeded());
             }
         }
         for (int l = 0; l < ShopScreen.itemPrices2.length; ++l) {
-            final Actor skill4 = BuffManager.findSkill(27 + l);
+            final Actor skill4 = BuffManager.findPrototype(27 + l);
             if (skill4.getLevelNeeded() > Hero.getLevel()) {
                 ShopScreen.itemPrices2[l] = UiLayout.replaceTokenInt(text, skill4.getLevelNeeded());
             }

@@ -282,7 +282,7 @@ public class TouchController {
 		}
 		
 		if(GameController.isFinished()){
-			 UiLayout.setHidden(false);
+			 UiLayout.setBarShown(false);
 			 UiLayout.setVisible(false);
 		}
 
@@ -353,22 +353,22 @@ public class TouchController {
 				UiLayout.updateDialog(l);
 				
 				// cancel or finished action
-				if(UiLayout.flagCombatB ||					
+				if(UiLayout.cancelPressed ||					
 					(s.getMode() == 3 && s.getCountdown() == 0) ||
 					(s.getState() == 1 && s.getMode() == 1 && s.findEffect(111) == null) ||
 					(s.getState() == 2 && s.getMode() == 1  && s.findEffect(108) == null) ){
 					
-					UiLayout.flagCombatB = false;
+					UiLayout.cancelPressed = false;
 					pendingAction = -1;
 					GameFlow.panelOpen = false;
 					Camera.enabled = true;
 					return 7;
 					
 				// confirmed action
-				}else if(UiLayout.flagCombatA){
+				}else if(UiLayout.confirmPressed){
 					
 					if(s.getState() == 1 && s.getMode() == 1){
-						UiLayout.flagCombatA = false;
+						UiLayout.confirmPressed = false;
 						pendingAction = -1;
 						GameFlow.panelOpen = false;
 						GameFlow.openPanel(s, true);
@@ -432,7 +432,7 @@ public class TouchController {
 		if (s.getMode() == 3) {
 
 			if(GameController.isFinished()){
-				 UiLayout.setHidden(false);
+				 UiLayout.setBarShown(false);
 				 UiLayout.setVisible(false);
 			 }
 			
@@ -458,8 +458,8 @@ public class TouchController {
 			if (state != null) {
 				UiLayout.showTimedDialog(b1, state.getProgress(),
 						TrainingScreen.getLevelMillis(s),
-						TrainingScreen.getLevelCostValue(s),
-						TrainingScreen.getLevelCount(s),
+						TrainingScreen.getLevelIncome(s),
+						TrainingScreen.getLevelXp(s),
 						TrainingScreen.getLevelSlotCount(s),
 						s.getRentBonus(),
 						s.getContract());

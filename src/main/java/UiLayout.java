@@ -65,27 +65,27 @@ public class UiLayout {
 	private static int barGap;
 	private static int barLabelX;
 	private static int barLabelY;
-	private static boolean hidden;
-	private static boolean paused;
+	private static boolean barShown;
+	private static boolean markerShown;
 	private static ImageDrawer dialCounter;
 	private static ImageDrawer barCounter;
 	private static int wheelBuffer[] = new int[4];
 	private static ImageDrawer upperCounter;
 
-	private static int retryCount;
-	private static int retryTotal;
+	private static int levelPanelStep;
+	private static int levelPanelSteps;
 
 	private static Sprite cachedSpriteB;
 	private static Sprite loadingTextHandle;
 	private static Sprite cachedSpriteA;
 	private static int messageHeight;
 
-	private static int scoreValue;
-	private static String scoreText;
+	private static int levelValue;
+	private static String levelText;
 
 	private static String titleText;
 	private static Glyph cachedForm;
-	private static boolean active;
+	private static boolean levelPanelReady;
 
 	public static boolean overlayShown = false;
 	public static NumberLayout popupMenu;
@@ -128,12 +128,12 @@ public class UiLayout {
 	private static Actor currentScreen;
 	private static boolean timeUp;
 
-	public static boolean flagCombatA = false;
-	public static boolean flagCombatB = false;
+	public static boolean confirmPressed = false;
+	public static boolean cancelPressed = false;
 
-	public static boolean flagCombatC = false;
+	public static boolean okPressed = false;
 
-	public static boolean flagCombatD = false;
+	public static boolean cancelPlacePressed = false;
 	private static String captionTop;
 	private static String captionBottom;
 	private static Sprite headerSprite;
@@ -392,18 +392,18 @@ public class UiLayout {
 		return steps;
 	}
 
-	public static boolean isHidden() {
-		return hidden;
+	public static boolean isBarShown() {
+		return barShown;
 	}
 
-	public static boolean isPaused() {
-		return paused;
+	public static boolean isMarkerShown() {
+		return markerShown;
 	}
 
-	public static void setPaused(boolean flag) {
+	public static void setMarkerShown(boolean flag) {
 		if (flag && actionMarker != null)
 			actionMarker.play(0, -1, false);
-		paused = flag;
+		markerShown = flag;
 	}
 
 	public static MenuForm getMenuPanel() {
@@ -426,12 +426,12 @@ public class UiLayout {
 		return menuList;
 	}
 
-	public static void setBarSelection(int i) {
+	public static void tickMarker(int i) {
 		actionMarker.advance(i);
 	}
 
 	public static void paintHeader(Graphics g) {
-		if (!hidden) {
+		if (!barShown) {
 			int i = barX + (cellWidth / 2);
 			int j = barY + (cellHeight / 2);
 			int k = i + (4 * cellWidth + 4 * barGap);
@@ -469,7 +469,7 @@ public class UiLayout {
 	}
 
 	public static void paintActions(GameCanvas sc) {
-		if (hidden) {
+		if (barShown) {
 			Graphics g = sc.getGraphics();
 			int i = barX + cellWidth / 2;
 			int j = barY + cellHeight / 2;
@@ -505,8 +505,8 @@ public class UiLayout {
 		}
 	}
 
-	public static void setHidden(boolean flag) {
-		hidden = flag;
+	public static void setBarShown(boolean flag) {
+		barShown = flag;
 	}
 
 	public static void refreshLayout(boolean flag) {
@@ -530,11 +530,11 @@ public class UiLayout {
 		}
 	}
 
-	public static void togglePause(boolean flag) {
+	public static void toggleMarker(boolean flag) {
 		if (flag)
-			setPaused(true);
+			setMarkerShown(true);
 		else
-			setPaused(false);
+			setMarkerShown(false);
 	}
 
 	public static void setBarValue(int val, int min, int max) {
@@ -559,45 +559,45 @@ public class UiLayout {
 		}
 	}
 
-	public static void pressA() {
+	public static void activateMenuForm() {
 		if (menuForm != null)
 			menuForm.activate();
 	}
 
-	public static void pressB() {
+	public static void activateMenuForm2() {
 		if (menuForm2 != null)
 			menuForm2.activate();
 	}
 
-	public static void pressC() {
+	public static void prepareShop() {
 		ShopScreen.advanceLoad(false);
 	}
 
-	public static void pressD() {
+	public static void resetShop() {
 		ShopScreen.reset();
 	}
 
-	public static int getRetryCount() {
-		return retryCount;
+	public static int getLevelPanelStep() {
+		return levelPanelStep;
 	}
 
-	public static int getRetryTotal() {
-		return retryTotal;
+	public static int getLevelPanelSteps() {
+		return levelPanelSteps;
 	}
 
-	public static boolean isActive() {
-		return active;
+	public static boolean isLevelPanelReady() {
+		return levelPanelReady;
 	}
 
-	public static void refreshRetry() {
-		retryTotal = prepareRetry(true);
+	public static void countLevelPanelSteps() {
+		levelPanelSteps = prepareLevelPanel(true);
 	}
 
 	// Loads one step per call; with flag set only counts the steps.
-	public static int prepareRetry(boolean flag) {
+	public static int prepareLevelPanel(boolean flag) {
 		int i = 0;
 		if (!flag)
-			retryCount++;
+			levelPanelStep++;
 		if (flag)
 			i++;
 		else if (loadingTextHandle == null) {
@@ -614,40 +614,40 @@ public class UiLayout {
 			i++;
 			return i;
 		}
-		scoreValue = Hero.getLevel();
-		scoreText = String.valueOf(scoreValue);
+		levelValue = Hero.getLevel();
+		levelText = String.valueOf(levelValue);
 		if (DCmDollars.isReady())
 			DCmDollars.getHighlightLabel();
 		else
 			DCmDollars.getSubLabel();
 		messageHeight = 0;
-		active = true;
+		levelPanelReady = true;
 		return 0;
 	}
 
-	public static void resetState() {
+	public static void resetLevelPanel() {
 		SpriteCache.release(-1);
 		SpriteCache.release(-1);
 		titleText = null;
 		cachedSpriteB = null;
 		cachedForm = null;
 		cachedSpriteA = null;
-		scoreText = null;
+		levelText = null;
 		loadingTextHandle = null;
-		retryCount = 0;
-		scoreValue = 0;
-		active = false;
+		levelPanelStep = 0;
+		levelValue = 0;
+		levelPanelReady = false;
 		System.gc();
 	}
 
-	public static void updateLoading(int dt) {
+	public static void tickLevelPanel(int dt) {
 		if (cachedSpriteB != null)
 			cachedSpriteB.advance(dt);
 		loadingTextHandle.advance(dt);
 	}
 
-	public static void paintBackdrop(Graphics g) {
-		if (!active)
+	public static void paintLevelPanel(Graphics g) {
+		if (!levelPanelReady)
 			return;
 		int i = Assets.getScreenWidth();
 		int j = Assets.getScreenHeight();
@@ -659,7 +659,7 @@ public class UiLayout {
 		int i1 = (j - messageHeight) / 2 - font.getLineHeight() - k;
 		font.drawString(g, titleText, l, i1, 17);
 		i1 = i1 + (font.getLineHeight() + k);
-		font.drawString(g, scoreText, l, i1, 17);
+		font.drawString(g, levelText, l, i1, 17);
 	}
 
 	public static NumberLayout getPopupMenu() {
@@ -992,17 +992,17 @@ public class UiLayout {
 		}
 	}
 
-	public static void showMessage(String s, int type) {
+	public static void showMessage(String s, int value) {
 		dialogRows = 1;
 		dialogTitle = s;
 		buildDialog(3);
-		setRow(0, getText(284), null, type, 7, null, 131115, 131155);
+		setRow(0, getText(284), null, value, 7, null, 131115, 131155);
 	}
 
-	public static void showTextDialog(String msg, int bodyRef) {
+	public static void showTextDialog(String msg, int value) {
 		dialogRows = 0;
 		dialogTitle = msg;
-		String bodyText = replaceTokenInt(getText(283), bodyRef);
+		String bodyText = replaceTokenInt(getText(283), value);
 		rowTexts = null;
 		rowTexts = FrameData.wrapText(bodyText, DCmDollars.getSubLabel(), cellSizeNinety() - 16);
 		badgeSprite = null;
@@ -1010,8 +1010,8 @@ public class UiLayout {
 		buildDialog(4);
 	}
 
-	public static void showTimedDialog(String s, int start, int end, int title, int subId1, int subId2, int pctMax,
-			int pctCur) {
+	public static void showTimedDialog(String s, int start, int end, int income, int xp, int slots, int bonus,
+			int job) {
 		dialogRows = 5;
 		dialogTitle = s;
 		timerStart = start;
@@ -1023,14 +1023,14 @@ public class UiLayout {
 		}
 		timerSeconds = secs;
 		buildDialog(1);
-		setRow(0, getText(271), null, title, 1, null, 131127, 131155);
-		setRow(1, getText(279), null, subId1, 6, null, 131088, 131231);
-		setRow(2, getText(280), null, subId2, 0, null, 131188, 131253);
-		setRow(3, getText(274), null, pctMax / 100, 7, null, 131115, 131231);
-		setRow(4, getText(281), null, 0, -1, TrainingScreen.getLevelName(pctCur), TrainingScreen.getLevelExtra(pctCur), 131253);
+		setRow(0, getText(271), null, income, 1, null, 131127, 131155);
+		setRow(1, getText(279), null, xp, 6, null, 131088, 131231);
+		setRow(2, getText(280), null, slots, 0, null, 131188, 131253);
+		setRow(3, getText(274), null, bonus / 100, 7, null, 131115, 131231);
+		setRow(4, getText(281), null, 0, -1, TrainingScreen.getLevelName(job), TrainingScreen.getLevelIcon(job), 131253);
 	}
 
-	public static void showCountdownDialog(String s, int start, int end, int title, int subId, int pctMax) {
+	public static void showCountdownDialog(String s, int start, int end, int income, int subId, int inhabitants) {
 		dialogRows = 2;
 		dialogTitle = s;
 		timerStart = start;
@@ -1042,11 +1042,11 @@ public class UiLayout {
 		}
 		timerSeconds = secs;
 		buildDialog(2);
-		setRow(0, getText(271), null, title, 1, null, 131127, 131155);
-		setRow(1, getText(276), null, pctMax, 0, null, 131188, 131231);
+		setRow(0, getText(271), null, income, 1, null, 131127, 131155);
+		setRow(1, getText(276), null, inhabitants, 0, null, 131188, 131231);
 	}
 
-	public static void showBadgeDialog(String s, int start, int end, int title) {
+	public static void showBadgeDialog(String s, int start, int end, int amount) {
 		dialogRows = 0;
 		dialogTitle = s;
 		timerStart = start;
@@ -1061,26 +1061,26 @@ public class UiLayout {
 		rowTexts = FrameData.wrapText(TextStore.getText(203), DCmDollars.getSubLabel(), cellSizeNinety() - 16);
 		badgeSprite = new Sprite();
 		getSprite(131260).copyTo(badgeSprite);
-		badgeCounter = new ImageDrawer(title, 1);
+		badgeCounter = new ImageDrawer(amount, 1);
 		badgeCounter.setRenderer(getPopupMenu());
 		badgeCounter.setFlags(3);
 		buildDialog(5);
 	}
 
-	public static void showBadgeText(String s, String body, int title) {
+	public static void showBadgeText(String s, String body, int amount) {
 		dialogRows = 0;
 		dialogTitle = s;
 		rowTexts = null;
 		rowTexts = FrameData.wrapText(body, DCmDollars.getSubLabel(), cellSizeNinety() - 16);
 		badgeSprite = new Sprite();
 		getSprite(131260).copyTo(badgeSprite);
-		badgeCounter = new ImageDrawer(title, 1);
+		badgeCounter = new ImageDrawer(amount, 1);
 		badgeCounter.setRenderer(getPopupMenu());
 		badgeCounter.setFlags(3);
 		buildDialog(6);
 	}
 
-	public static void setTimeoutDialog(int badgeProgress) {
+	public static void showCostDialog(int cost) {
 		dialogRows = 0;
 		dialogTitle = getText(233);
 		String body = getText(234);
@@ -1088,25 +1088,25 @@ public class UiLayout {
 		rowTexts = FrameData.wrapText(body, DCmDollars.getSubLabel(), cellSizeNinety() - 16);
 		badgeSprite = new Sprite();
 		getSprite(131260).copyTo(badgeSprite);
-		badgeCounter = new ImageDrawer(badgeProgress, 1);
+		badgeCounter = new ImageDrawer(cost, 1);
 		badgeCounter.setRenderer(getPopupMenu());
 		badgeCounter.setFlags(3);
 		buildDialog(8);
 	}
 
-	public static void showChoiceDialog(String s, int bodyKey, boolean isCrew) {
+	public static void showChoiceDialog(String s, int refund, boolean isDecoration) {
 		dialogRows = 0;
 		dialogTitle = s;
-		String bodyKey2 = null;
-		if (isCrew)
-			bodyKey2 = getText(202);
+		String body = null;
+		if (isDecoration)
+			body = getText(202);
 		else
-			bodyKey2 = getText(201);
+			body = getText(201);
 		rowTexts = null;
-		rowTexts = FrameData.wrapText(bodyKey2, DCmDollars.getSubLabel(), cellSizeNinety() - 16);
+		rowTexts = FrameData.wrapText(body, DCmDollars.getSubLabel(), cellSizeNinety() - 16);
 		badgeSprite = new Sprite();
 		getSprite(131260).copyTo(badgeSprite);
-		badgeCounter = new ImageDrawer(bodyKey, 1);
+		badgeCounter = new ImageDrawer(refund, 1);
 		badgeCounter.setRenderer(getPopupMenu());
 		badgeCounter.setFlags(3);
 		buildDialog(7);
@@ -1171,20 +1171,20 @@ public class UiLayout {
 		if (field == 3) {
 			if (((keyCode == 20) || (keyCode == 45) || (keyCode == 2) || (keyCode == 0) || (keyCode == 41)
 					|| (keyCode == 49) || (keyCode == 42) || (keyCode == 43))) {
-				flagCombatA = true;
+				confirmPressed = true;
 			} else if ((keyCode == 1) && (GameController.isFinished()))
-				flagCombatC = true;
+				okPressed = true;
 			else if ((keyCode == 7) || (keyCode == 5)) {
-				flagCombatB = true;
+				cancelPressed = true;
 			} else if ((keyCode == 11) && (GameFlow.state == 2))
-				flagCombatD = true;
+				cancelPlacePressed = true;
 		} else if ((field == 0) && (diff == 53)) {
 			int keyCode2 = Assets.getSoftKey(1);
 			if (((keyCode2 == 20) || (keyCode2 == 45) || (keyCode2 == 2) || (keyCode2 == 0) || (keyCode2 == 41)
 					|| (keyCode2 == 49) || (keyCode2 == 42) || (keyCode2 == 43))) {
-				flagCombatA = true;
+				confirmPressed = true;
 			} else if ((keyCode2 == 1) && (GameController.isFinished()))
-				flagCombatC = true;
+				okPressed = true;
 		}
 	}
 
@@ -1914,7 +1914,7 @@ public class UiLayout {
 		MenuScreen.reset();
 		TrainingScreen.softReset();
 		ShopScreen.reset();
-		resetState();
+		resetLevelPanel();
 		refreshScoreboard();
 	}
 
