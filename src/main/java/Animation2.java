@@ -148,8 +148,8 @@ public class Animation2 {
       int savedBottom = 0;
       int savedPadding = 0;
       GameCanvas canvas = Assets.getCanvas();
-      int oldWidth = canvas.getWidth();
-      int oldHeight = canvas.getHeight();
+      int oldOriginX = canvas.getOriginX();
+      int oldOriginY = canvas.getOriginY();
       canvas.setOrigin(x, y);
       int count = this.ops.length;
 
@@ -207,7 +207,7 @@ public class Animation2 {
          canvas.setBounds(savedTop, savedRight, savedBottom, savedPadding);
       }
 
-      canvas.setOrigin(oldWidth, oldHeight);
+      canvas.setOrigin(oldOriginX, oldOriginY);
    }
 
    public Glyph[] getFrames() {

@@ -65,8 +65,8 @@ public class CanvasGraphics implements GameCanvas
 			y -= gxObj.getHeight();
 		}
 		
-		x = x+getWidth();
-		y = y+getHeight();
+		x = x+getOriginX();
+		y = y+getOriginY();
 				
 		int oldClipX = 0;
 		int oldClipY = 0;
@@ -218,7 +218,7 @@ public class CanvasGraphics implements GameCanvas
 	 * 
 	 * @return X axis offset
 	 */
-	public int getWidth()
+	public int getOriginX()
 	{
 		return originX;
 	}
@@ -228,7 +228,7 @@ public class CanvasGraphics implements GameCanvas
 	 * 
 	 * @return Y axis offset
 	 */
-	public int getHeight()
+	public int getOriginY()
 	{
 		return originY;
 	}
@@ -243,8 +243,8 @@ public class CanvasGraphics implements GameCanvas
 	 */
 	public void fillRect(int x, int y, int width, int height)
 	{
-		int new_x = x + getWidth();
-		int new_y = y + getHeight();
+		int new_x = x + getOriginX();
+		int new_y = y + getOriginY();
 		m_graphics.fillRect(new_x, new_y, width, height);
 	}
 	

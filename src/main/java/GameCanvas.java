@@ -11,9 +11,9 @@ public interface GameCanvas {
 
     public abstract void setOrigin(int x, int y);
 
-    public abstract int getWidth();
+    public abstract int getOriginX();
 
-    public abstract int getHeight();
+    public abstract int getOriginY();
 
     public abstract void setAlpha(int alpha);
 

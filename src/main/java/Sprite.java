@@ -386,13 +386,13 @@ public class Sprite
 			}
 		}
 		
-		int oldSizeX = renderer.getWidth();
-		int oldSizeY = renderer.getHeight();
+		int oldOriginX = renderer.getOriginX();
+		int oldOriginY = renderer.getOriginY();
 		
 		renderer.setOrigin(x, y);
 		renderer.attachBounded(layerSource, -renderOffsetX, -renderOffsetY, cropX, 20);
 		
-		renderer.setOrigin(oldSizeX, oldSizeY);
+		renderer.setOrigin(oldOriginX, oldOriginY);
 		
 		if (!cacheable && !usesSingleFrame)
 		{
