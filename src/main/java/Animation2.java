@@ -143,10 +143,10 @@ public class Animation2 {
 
    public void draw(int x, int y, int time) {
       int clipSaved = 0;
-      int savedTop = 0;
-      int savedRight = 0;
-      int savedBottom = 0;
-      int savedPadding = 0;
+      int savedClipX = 0;
+      int savedClipY = 0;
+      int savedClipWidth = 0;
+      int savedClipHeight = 0;
       GameCanvas canvas = Assets.getCanvas();
       int oldOriginX = canvas.getOriginX();
       int oldOriginY = canvas.getOriginY();
@@ -174,24 +174,24 @@ public class Animation2 {
          } else if (type == 7) {
             if (clipSaved == 0) {
                clipSaved = 1;
-               savedTop = canvas.getTop();
-               savedRight = canvas.getRight();
-               savedBottom = canvas.getBottom();
-               savedPadding = canvas.getPadding();
+               savedClipX = canvas.getClipX();
+               savedClipY = canvas.getClipY();
+               savedClipWidth = canvas.getClipWidth();
+               savedClipHeight = canvas.getClipHeight();
             } else {
-               canvas.setBounds(savedTop, savedRight, savedBottom, savedPadding);
+               canvas.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
             }
 
-            canvas.setViewport(op[1] + x, op[2] + y, op[3], op[4]);
+            canvas.clipRect(op[1] + x, op[2] + y, op[3], op[4]);
          } else if (type == 9) {
             int ax = op[1] + x;
             int ay = op[2] + y;
             Sprite animator = FrameCache.getAnimator(op[4]);
             Animation frameSet = animator.getFrameSet();
-            if (ax - frameSet.getCropX() + frameSet.getCropWidth() > canvas.getTop()
-               && ay - frameSet.getCropY() + frameSet.getCropHeight() > canvas.getRight()
-               && ax - frameSet.getCropX() < canvas.getTop() + canvas.getBottom()
-               && ay - frameSet.getCropY() < canvas.getRight() + canvas.getPadding()) {
+            if (ax - frameSet.getCropX() + frameSet.getCropWidth() > canvas.getClipX()
+               && ay - frameSet.getCropY() + frameSet.getCropHeight() > canvas.getClipY()
+               && ax - frameSet.getCropX() < canvas.getClipX() + canvas.getClipWidth()
+               && ay - frameSet.getCropY() < canvas.getClipY() + canvas.getClipHeight()) {
                animator.setTime(time);
                animator.drawAt(ax, ay);
             }
@@ -204,7 +204,7 @@ public class Animation2 {
       }
 
       if (clipSaved != 0) {
-         canvas.setBounds(savedTop, savedRight, savedBottom, savedPadding);
+         canvas.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
       }
 
       canvas.setOrigin(oldOriginX, oldOriginY);

@@ -275,7 +275,7 @@ public class CanvasGraphics implements GameCanvas
 	 * 
 	 * @return Height of the clipping rectangle.
 	 */
-	public int getPadding()
+	public int getClipHeight()
 	{
 		return m_graphics.getClipHeight();
 	}
@@ -285,7 +285,7 @@ public class CanvasGraphics implements GameCanvas
 	 * 
 	 * @return Width of the clipping rectangle.
 	 */
-	public int getBottom()
+	public int getClipWidth()
 	{
 		return m_graphics.getClipWidth();
 	}
@@ -295,7 +295,7 @@ public class CanvasGraphics implements GameCanvas
 	 * 
 	 * @return The x-origin of the clipping rectangle.
 	 */
-	public int getTop()
+	public int getClipX()
 	{
 		return m_graphics.getClipX();
 	}
@@ -305,7 +305,7 @@ public class CanvasGraphics implements GameCanvas
 	 * 
 	 * @return The y-origin of the clipping rectangle.
 	 */
-	public int getRight()
+	public int getClipY()
 	{
 		return m_graphics.getClipY(); 
 	}
@@ -317,7 +317,7 @@ public class CanvasGraphics implements GameCanvas
 	 * @param w
 	 * @param h
 	 */
-	public void setBounds(int x, int y, int w, int h)
+	public void setClip(int x, int y, int w, int h)
 	{
 		m_graphics.setClip(x, y, w, h);
 	}
@@ -329,12 +329,12 @@ public class CanvasGraphics implements GameCanvas
 	 * @param w
 	 * @param h
 	 */
-	public void setViewport(int x, int y, int w, int h)
+	public void clipRect(int x, int y, int w, int h)
 	{
-		int clipX = getTop();
-		int clipY = getRight();
-		int clipW = getBottom();
-		int clipH = getPadding();
+		int clipX = getClipX();
+		int clipY = getClipY();
+		int clipW = getClipWidth();
+		int clipH = getClipHeight();
 		
 	      if (x + w > clipX && y + h > clipY && x < clipX + clipW && y < clipY + clipH)
 	      {

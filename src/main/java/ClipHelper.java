@@ -11,21 +11,21 @@ public class ClipHelper {
 
     /** Saves the canvas current clip region. */
     public static void saveClip(GameCanvas canvas) {
-        savedClipX = canvas.getTop();
-        savedClipY = canvas.getRight();
-        savedClipW = canvas.getBottom();
-        savedClipH = canvas.getPadding();
+        savedClipX = canvas.getClipX();
+        savedClipY = canvas.getClipY();
+        savedClipW = canvas.getClipWidth();
+        savedClipH = canvas.getClipHeight();
     }
 
     /** Restores the canvas clip region. */
     public static void restoreClip(GameCanvas canvas) {
-        canvas.setBounds(savedClipX, savedClipY, savedClipW, savedClipH);
+        canvas.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
     }
 
     /** Clips the width of the canvas to valid bounds; returns false when no drawing is possible. */
     public static boolean clipHorizontal(GameCanvas canvas, int x, int width) {
-        int originX = canvas.getTop();
-        int maxRight = originX + canvas.getBottom();
+        int originX = canvas.getClipX();
+        int maxRight = originX + canvas.getClipWidth();
         int requestedRight = x + width;
         if (requestedRight > maxRight) {
             width -= requestedRight - maxRight;
@@ -35,17 +35,17 @@ public class ClipHelper {
             x = originX;
         }
         if (width > 0) {
-            canvas.setBounds(x, canvas.getRight(), width, canvas.getPadding());
+            canvas.setClip(x, canvas.getClipY(), width, canvas.getClipHeight());
             return true;
         }
-        canvas.setBounds(x, canvas.getRight(), 0, canvas.getPadding());
+        canvas.setClip(x, canvas.getClipY(), 0, canvas.getClipHeight());
         return false;
     }
 
     /** Clips the height of the canvas to valid bounds; returns false when no drawing is possible. */
     public static boolean clipVertical(GameCanvas canvas, int y, int height) {
-        int originY = canvas.getRight();
-        int maxBottom = originY + canvas.getPadding();
+        int originY = canvas.getClipY();
+        int maxBottom = originY + canvas.getClipHeight();
         int requestedBottom = y + height;
         if (requestedBottom > maxBottom) {
             height -= requestedBottom - maxBottom;
@@ -55,17 +55,17 @@ public class ClipHelper {
             y = originY;
         }
         if (height > 0) {
-            canvas.setBounds(canvas.getTop(), y, canvas.getBottom(), height);
+            canvas.setClip(canvas.getClipX(), y, canvas.getClipWidth(), height);
             return true;
         }
-        canvas.setBounds(canvas.getTop(), y, canvas.getBottom(), 0);
+        canvas.setClip(canvas.getClipX(), y, canvas.getClipWidth(), 0);
         return false;
     }
 
     /** Clips the canvas bounds to the provided width and height; returns false when invalid. */
     public static boolean clipRect(GameCanvas canvas, int x, int y, int width, int height) {
-        int originX = canvas.getTop();
-        int maxRight = originX + canvas.getBottom();
+        int originX = canvas.getClipX();
+        int maxRight = originX + canvas.getClipWidth();
         int requestedRight = x + width;
         if (requestedRight > maxRight) {
             width -= requestedRight - maxRight;
@@ -74,8 +74,8 @@ public class ClipHelper {
             width -= originX - x;
             x = originX;
         }
-        int originY = canvas.getRight();
-        int maxBottom = originY + canvas.getPadding();
+        int originY = canvas.getClipY();
+        int maxBottom = originY + canvas.getClipHeight();
         int requestedBottom = y + height;
         if (requestedBottom > maxBottom) {
             height -= requestedBottom - maxBottom;
@@ -85,10 +85,10 @@ public class ClipHelper {
             y = originY;
         }
         if (width > 0 && height > 0) {
-            canvas.setBounds(x, y, width, height);
+            canvas.setClip(x, y, width, height);
             return true;
         }
-        canvas.setBounds(x, canvas.getRight(), 0, 0);
+        canvas.setClip(x, canvas.getClipY(), 0, 0);
         return false;
     }
 

@@ -47,17 +47,17 @@ public interface GameCanvas {
 
     public abstract void commit();
 
-    public abstract void setBounds(int x, int y, int w, int h);
+    public abstract void setClip(int x, int y, int w, int h);
 
-    public abstract void setViewport(int x, int y, int w, int h);
+    public abstract void clipRect(int x, int y, int w, int h);
 
-    public abstract int getTop();
+    public abstract int getClipX();
 
-    public abstract int getRight();
+    public abstract int getClipY();
 
-    public abstract int getBottom();
+    public abstract int getClipWidth();
 
-    public abstract int getPadding();
+    public abstract int getClipHeight();
 
     public abstract void setPosition(int x, int y);
 

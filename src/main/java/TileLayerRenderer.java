@@ -43,10 +43,10 @@ public abstract class TileLayerRenderer {
       int firstRow = (int)(worldY / cellH) - margin;
       int cols = (int)(worldW / cellW) + 2 * margin;
       int rows = (int)(worldH / cellH) + 2 * margin;
-      int clipTop = canvas.getTop();
-      int clipRight = canvas.getRight();
-      int clipBottom = canvas.getBottom();
-      int clipPadding = canvas.getPadding();
+      int clipTop = canvas.getClipX();
+      int clipRight = canvas.getClipY();
+      int clipBottom = canvas.getClipWidth();
+      int clipPadding = canvas.getClipHeight();
       int sizeY = canvas.getY();
       int sizeX = canvas.getX();
       if (sizeY < 1024) {
@@ -79,7 +79,7 @@ public abstract class TileLayerRenderer {
             cellWorldY += cellH;
             screenY = camera.toScreenY(cellWorldY);
             if (0 <= tileX && tileX < GameData.mapWidth && 0 <= tileY && tileY < GameData.mapHeight) {
-               canvas.setBounds(left, top, screenX - left, screenY - top);
+               canvas.setClip(left, top, screenX - left, screenY - top);
                int button = CityMap.findButtonAt(tileX, tileY);
                if (button != -1) {
                   visited[button - 40] = 1;
@@ -90,7 +90,7 @@ public abstract class TileLayerRenderer {
          }
       }
 
-      canvas.setBounds(clipTop, clipRight, clipBottom, clipPadding);
+      canvas.setClip(clipTop, clipRight, clipBottom, clipPadding);
       canvas.setSize(sizeY, sizeX);
       if (overlays) {
          Graphics graphics = canvas.getGraphics();

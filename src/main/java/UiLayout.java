@@ -1501,14 +1501,14 @@ public class UiLayout {
 	// Draws the stretched sprite cut to the share value / max of its width.
 	public static void drawClipped(Sprite anim, int x, int y, int width, int value, int max) {
 		GameCanvas canvas = Assets.getCanvas();
-		int canvasX = canvas.getTop();
-		int canvasY = canvas.getRight();
-		int canvasW = canvas.getBottom();
-		int canvasH = canvas.getPadding();
+		int canvasX = canvas.getClipX();
+		int canvasY = canvas.getClipY();
+		int canvasW = canvas.getClipWidth();
+		int canvasH = canvas.getClipHeight();
 		ClipHelper.saveClip(canvas);
 		ClipHelper.clipHorizontal(canvas, x, width * value / max);
 		drawNineSlice(anim, x, y, width);
-		canvas.setBounds(canvasX, canvasY, canvasW, canvasH);
+		canvas.setClip(canvasX, canvasY, canvasW, canvasH);
 	}
 
 	// Draws the sprite stretched to the given width by tiling its middle slice.
