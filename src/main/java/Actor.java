@@ -955,8 +955,8 @@ public class Actor
             return;
         }
         g.reset();
-        g.setAlpha(tint);
-        g.setSize(1024, 1024);
+        g.setBlendColor(tint);
+        g.setScale(1024, 1024);
         // sprites are shared through SpriteCache, so each actor sets its own time
         set.setFrameOffset(animTime);
         set.draw(screenX, screenY, 0);

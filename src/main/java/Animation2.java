@@ -196,7 +196,7 @@ public class Animation2 {
                animator.drawAt(ax, ay);
             }
          } else {
-            canvas.setDelay(op[1]);
+            canvas.setColor(op[1]);
             if (type == 2) {
                canvas.fillRect(op[2], op[3], op[4], op[5]);
             }

@@ -15,7 +15,7 @@ public class CanvasGraphics implements GameCanvas
 		flush();
 	}
 	
-	public void setLayer(int value)
+	public void setRotation(int angle)
 	{
 		
 	}
@@ -119,27 +119,27 @@ public class CanvasGraphics implements GameCanvas
 		}
 	}
 	
-	public int getDepth()
+	public int getRotation()
 	{
 		return 0;
 	}
 	
-	public int getFlags()
+	public int getBlendColor()
 	{
 		return -8355712;
 	}
 	
-	public int getY()
+	public int getScaleX()
 	{
 		return 1024;
 	}
 	
-	public int getX()
+	public int getScaleY()
 	{
 		return 1024;
 	}
 	
-	public void setSize(int width, int height)
+	public void setScale(int scaleX, int scaleY)
 	{
 	}
 	
@@ -152,7 +152,7 @@ public class CanvasGraphics implements GameCanvas
 	 * 
 	 * @param color Color to use
 	 */
-	public void setFrame(int color)
+	public void setFillColor(int color)
 	{
 		m_graphics.setColor(color);
 	}
@@ -162,12 +162,12 @@ public class CanvasGraphics implements GameCanvas
 	 * 
 	 * @param color Color to use
 	 */
-	public void setDelay(int color)
+	public void setColor(int color)
 	{
 		m_graphics.setColor(color);
 	}
 	
-	public void setAlpha(int alpha)
+	public void setBlendColor(int color)
 	{
 	}
 	

@@ -15,27 +15,27 @@ public interface GameCanvas {
 
     public abstract int getOriginY();
 
-    public abstract void setAlpha(int alpha);
+    public abstract void setBlendColor(int color);
 
-    public abstract void setLayer(int layer);
+    public abstract void setRotation(int angle);
 
-    public abstract void setSize(int width, int height);
+    public abstract void setScale(int scaleX, int scaleY);
 
     public abstract void flush();
 
     public abstract void fillRect(int x, int y, int w, int h);
 
-    public abstract void setFrame(int frame);
+    public abstract void setFillColor(int color);
 
-    public abstract void setDelay(int delay);
+    public abstract void setColor(int color);
 
-    public abstract int getX();
+    public abstract int getScaleY();
 
-    public abstract int getY();
+    public abstract int getScaleX();
 
-    public abstract int getFlags();
+    public abstract int getBlendColor();
 
-    public abstract int getDepth();
+    public abstract int getRotation();
 
     public abstract boolean contains(ClipCanvas clipCanvas);
 

@@ -1588,8 +1588,8 @@ public class GameController2 implements ActionHandler {
                 ui.paint(gc, percent);
                 break;
         }
-        Assets.getCanvas().setLayer(0);
-        Assets.getCanvas().setSize(1024, 1024);
+        Assets.getCanvas().setRotation(0);
+        Assets.getCanvas().setScale(1024, 1024);
     }
 
     private boolean fillBackdrop(Graphics gc) {

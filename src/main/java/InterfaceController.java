@@ -38,7 +38,7 @@ public class InterfaceController {
 
                 if (target.isStunned()) {
                     gc.reset();
-                    gc.setSize(1024, 1024);
+                    gc.setScale(1024, 1024);
                     UiLayout.drawRibbon(gc.getGraphics(), cursorX, cursorY, spriteSheet, target.getStunTime());
                     gc.commit();
                 }
@@ -105,7 +105,7 @@ public class InterfaceController {
             case 135:
                 GameCanvas canvas = Assets.getCanvas();
                 canvas.reset();
-                canvas.setSize(1024, 1024);
+                canvas.setScale(1024, 1024);
                 UiLayout.paintCaption(canvas.getGraphics(), cursorX - (UiLayout.getCaptionWidth() >> 1),
                     cursorY - (UiLayout.getCaptionHeight() >> 1));
                 canvas.commit();
@@ -227,7 +227,7 @@ public class InterfaceController {
 
         GameCanvas canvas = Assets.getCanvas();
         canvas.reset();
-        canvas.setSize(1024, 1024);
+        canvas.setScale(1024, 1024);
 
         spriteSheet.encodeNonNegative(localId, cursorX, cursorY - y - ((actor.getOffsetX() * 16) >> 1), 33);
         canvas.commit();
@@ -267,7 +267,7 @@ public class InterfaceController {
 
         GameCanvas canvas = Assets.getCanvas();
         canvas.reset();
-        canvas.setSize(1024, 1024);
+        canvas.setScale(1024, 1024);
         UiLayout.drawSlice(canvas, healthBarImage, false, healthBarTexture,
                 cam.toScreenX(target.getPosX()) - BORDER,
                 cam.toScreenY(target.getPosY()) - BORDER,
@@ -291,7 +291,7 @@ public class InterfaceController {
 
         GameCanvas canvas = Assets.getCanvas();
         canvas.reset();
-        canvas.setSize(1024, 1024);
+        canvas.setScale(1024, 1024);
         UiLayout.drawSlice(canvas, staminaBarImage, false, staminaBarTexture,
                 cam.toScreenX(shieldStartX), cam.toScreenY(shieldStartY),
                 cam.floorX(shieldWidth), cam.floorY(shieldHeight));

@@ -216,7 +216,7 @@ public class MapController
 
         canvas.reset();
         if(isInteractive())
-            canvas.setAlpha(0xFF70AF70);
+            canvas.setBlendColor(0xFF70AF70);
         // Blink while the position is not usable
         else
         {
@@ -225,11 +225,11 @@ public class MapController
 
             if (t%500 < 250)
             {
-                canvas.setAlpha(0xFB9F6060);
+                canvas.setBlendColor(0xFB9F6060);
             }
             else
             {
-                canvas.setAlpha(0xFB9F8060);
+                canvas.setBlendColor(0xFB9F8060);
             }
 
         }
@@ -237,7 +237,7 @@ public class MapController
         Camera2 cam = getView();
         int sx = cam.toScreenX(selected.getPosX());
         int sy = cam.toScreenY(selected.getPosY());
-        canvas.setSize( cam.keepX(1024), cam.keepY(1024) );
+        canvas.setScale( cam.keepX(1024), cam.keepY(1024) );
 
         selected.getCurrentAnim().draw(sx, sy, 0);
 

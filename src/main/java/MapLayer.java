@@ -15,12 +15,12 @@ public class MapLayer extends TileLayerRenderer {
 		int limitX = GameData.mapWidth;
 		int limitY = GameData.mapHeight;
 		if (currentX < 0 || currentX >= limitX || currentY < 0 || currentY >= limitY) {
-			int oldY = canvas.getY();
-			int oldX = canvas.getX();
-			canvas.setSize(1024, 1024);
-			canvas.setFrame(0);
+			int oldY = canvas.getScaleX();
+			int oldX = canvas.getScaleY();
+			canvas.setScale(1024, 1024);
+			canvas.setFillColor(0);
 			canvas.fillRect(screenX, screenY, mapX, mapY);
-			canvas.setSize(oldY, oldX);
+			canvas.setScale(oldY, oldX);
 			return true;
 		}
 		return false;

@@ -685,9 +685,9 @@ public class MapLoader
         		camera);
              
         // Restore the default canvas state
-        g.setLayer(0);
-        g.setSize(1024, 1024);
-        g.setAlpha(0xFF808080);
+        g.setRotation(0);
+        g.setScale(1024, 1024);
+        g.setBlendColor(0xFF808080);
     }
 
     /**

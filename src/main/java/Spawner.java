@@ -229,10 +229,10 @@ public class Spawner
 
         g.reset();
         if (fits)
-            g.setAlpha(0xFF70AF70);
+            g.setBlendColor(0xFF70AF70);
         else
-            g.setAlpha(blink ? 0xFB9F6060 : 0xFB9F8060);
-        g.setSize(camera.keepX(1024), camera.keepY(1024));
+            g.setBlendColor(blink ? 0xFB9F6060 : 0xFB9F8060);
+        g.setScale(camera.keepX(1024), camera.keepY(1024));
 
         AngleSpriteSet body = hall.getCurrentAnim();
         if (body != null)

@@ -276,10 +276,10 @@ public class Sprite
 		
 		final int clearColor = -8355712;
 		
-		int blendMode = renderer.getFlags();
-		int depth = renderer.getDepth();
-		int layerOrder = renderer.getY();
-		int scaleX = renderer.getX();
+		int blendColor = renderer.getBlendColor();
+		int rotation = renderer.getRotation();
+		int scaleX = renderer.getScaleX();
+		int scaleY = renderer.getScaleY();
 		
 		int currentTime = getElapsed();
 		boolean animated = isAnimated();
@@ -291,28 +291,28 @@ public class Sprite
 			
 			boolean reversed = isReversed();
 			
-			int depthShift = animation.getTrackValue(5, currentTime, reversed);
+			int rotationShift = animation.getTrackValue(5, currentTime, reversed);
 			
-			if (blendMode == clearColor)
-				blendMode = animation.getTrackValue(0, currentTime, reversed);
+			if (blendColor == clearColor)
+				blendColor = animation.getTrackValue(0, currentTime, reversed);
 			
 			int horizontalScaling = animation.getTrackValue(3, currentTime, reversed);
 			int verticalScaling = animation.getTrackValue(4, currentTime, reversed);
 			
-			depth += depthShift;
-			layerOrder = (layerOrder * horizontalScaling) >> 10;
-			scaleX = (scaleX * verticalScaling) >> 10;
+			rotation += rotationShift;
+			scaleX = (scaleX * horizontalScaling) >> 10;
+			scaleY = (scaleY * verticalScaling) >> 10;
 		}
 		
-		if ((blendMode & ~0x00FFFFFF) == 0)
+		if ((blendColor & ~0x00FFFFFF) == 0)
 			return; // opacity is zero
 		
 		if (animated)
 		{
 			renderer.reset();
-			renderer.setAlpha(blendMode);
-			renderer.setLayer(depth);
-			renderer.setSize(layerOrder, scaleX);
+			renderer.setBlendColor(blendColor);
+			renderer.setRotation(rotation);
+			renderer.setScale(scaleX, scaleY);
 		}
 		
 		int renderOffsetX = animation.getBaseX();

@@ -47,14 +47,14 @@ public abstract class TileLayerRenderer {
       int clipRight = canvas.getClipY();
       int clipBottom = canvas.getClipWidth();
       int clipPadding = canvas.getClipHeight();
-      int sizeY = canvas.getY();
-      int sizeX = canvas.getX();
+      int sizeY = canvas.getScaleX();
+      int sizeX = canvas.getScaleY();
       if (sizeY < 1024) {
-         canvas.setSize(sizeY + 15, canvas.getX());
+         canvas.setScale(sizeY + 15, canvas.getScaleY());
       }
 
       if (sizeX < 1024) {
-         canvas.setSize(canvas.getY(), sizeX + 15);
+         canvas.setScale(canvas.getScaleX(), sizeX + 15);
       }
 
       int screenX = camera.toScreenX(firstCol * cellW);
@@ -91,7 +91,7 @@ public abstract class TileLayerRenderer {
       }
 
       canvas.setClip(clipTop, clipRight, clipBottom, clipPadding);
-      canvas.setSize(sizeY, sizeX);
+      canvas.setScale(sizeY, sizeX);
       if (overlays) {
          Graphics graphics = canvas.getGraphics();
          int offsetX = camera.getOffsetX() - Assets.getScreenWidth() / 2;
