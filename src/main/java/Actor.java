@@ -954,13 +954,13 @@ public class Actor
         if (set == null || set.getCurrentSprite() == null) {
             return;
         }
-        g.reset();
+        g.saveState();
         g.setBlendColor(tint);
         g.setScale(1024, 1024);
         // sprites are shared through SpriteCache, so each actor sets its own time
         set.setFrameOffset(animTime);
         set.draw(screenX, screenY, 0);
-        g.commit();
+        g.restoreState();
     }
 
     public void drawBackEffects()

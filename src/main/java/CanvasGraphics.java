@@ -257,11 +257,11 @@ public class CanvasGraphics implements GameCanvas
 	{
 	}
 	
-	public void commit()
+	public void restoreState()
 	{
 	}
 	
-	public void reset()
+	public void saveState()
 	{
 	}
 	

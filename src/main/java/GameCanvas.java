@@ -43,9 +43,9 @@ public interface GameCanvas {
 
     public abstract void setPriority(int priority);
 
-    public abstract void reset();
+    public abstract void saveState();
 
-    public abstract void commit();
+    public abstract void restoreState();
 
     public abstract void setClip(int x, int y, int w, int h);
 

@@ -37,10 +37,10 @@ public class InterfaceController {
                 GameCanvas gc = Assets.getCanvas();
 
                 if (target.isStunned()) {
-                    gc.reset();
+                    gc.saveState();
                     gc.setScale(1024, 1024);
                     UiLayout.drawRibbon(gc.getGraphics(), cursorX, cursorY, spriteSheet, target.getStunTime());
-                    gc.commit();
+                    gc.restoreState();
                 }
 
                 break;
@@ -104,11 +104,11 @@ public class InterfaceController {
                 break;
             case 135:
                 GameCanvas canvas = Assets.getCanvas();
-                canvas.reset();
+                canvas.saveState();
                 canvas.setScale(1024, 1024);
                 UiLayout.paintCaption(canvas.getGraphics(), cursorX - (UiLayout.getCaptionWidth() >> 1),
                     cursorY - (UiLayout.getCaptionHeight() >> 1));
-                canvas.commit();
+                canvas.restoreState();
 
                 break;
             case 136:
@@ -226,11 +226,11 @@ public class InterfaceController {
         y = FrameCache.lerp(0, 50, command.getProgress(), command.getLimit());
 
         GameCanvas canvas = Assets.getCanvas();
-        canvas.reset();
+        canvas.saveState();
         canvas.setScale(1024, 1024);
 
         spriteSheet.encodeNonNegative(localId, cursorX, cursorY - y - ((actor.getOffsetX() * 16) >> 1), 33);
-        canvas.commit();
+        canvas.restoreState();
     }
 
     private static void drawFloatingLabel(int textId, Job command) {
@@ -266,14 +266,14 @@ public class InterfaceController {
         int BORDER = 8;
 
         GameCanvas canvas = Assets.getCanvas();
-        canvas.reset();
+        canvas.saveState();
         canvas.setScale(1024, 1024);
         UiLayout.drawSlice(canvas, healthBarImage, false, healthBarTexture,
                 cam.toScreenX(target.getPosX()) - BORDER,
                 cam.toScreenY(target.getPosY()) - BORDER,
                 cam.floorX(x) + BORDER + BORDER,
                 cam.floorY(y) + BORDER + BORDER);
-        canvas.commit();
+        canvas.restoreState();
     }
 
     private static void drawShieldBar(Actor target) {
@@ -290,12 +290,12 @@ public class InterfaceController {
         float shieldHeight = (target.getOffsetX() + (shield << 1)) * 16.0F;
 
         GameCanvas canvas = Assets.getCanvas();
-        canvas.reset();
+        canvas.saveState();
         canvas.setScale(1024, 1024);
         UiLayout.drawSlice(canvas, staminaBarImage, false, staminaBarTexture,
                 cam.toScreenX(shieldStartX), cam.toScreenY(shieldStartY),
                 cam.floorX(shieldWidth), cam.floorY(shieldHeight));
-        canvas.commit();
+        canvas.restoreState();
     }
 
     public static void setCursor(int x, int y, int id, Sprite image) {

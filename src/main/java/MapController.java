@@ -214,7 +214,7 @@ public class MapController
 
         paintSelection(canvas);
 
-        canvas.reset();
+        canvas.saveState();
         if(isInteractive())
             canvas.setBlendColor(0xFF70AF70);
         // Blink while the position is not usable
@@ -244,7 +244,7 @@ public class MapController
         int tipX = sx + (cam.floorX((float)(selected.getOffsetY() * getTileWidth())) >> 1);
         int tipY = sy + cam.floorY((float)(selected.getOffsetX() * getTileHeight()));
 
-        canvas.commit();
+        canvas.restoreState();
     }
 
     protected void paintSelection(GameCanvas canvas)

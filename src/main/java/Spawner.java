@@ -227,7 +227,7 @@ public class Spawner
         int sx = camera.toScreenX(hall.getPosX());
         int sy = camera.toScreenY(hall.getPosY());
 
-        g.reset();
+        g.saveState();
         if (fits)
             g.setBlendColor(0xFF70AF70);
         else
@@ -238,7 +238,7 @@ public class Spawner
         if (body != null)
             body.draw(sx, sy, 0);
 
-        g.commit();
+        g.restoreState();
 
         Graphics gc = g.getGraphics();
         gc.setColor(fits ? 0x00FF00 : (blink ? 0xFF0000 : 0x800000));

@@ -309,7 +309,7 @@ public class Sprite
 		
 		if (animated)
 		{
-			renderer.reset();
+			renderer.saveState();
 			renderer.setBlendColor(blendColor);
 			renderer.setRotation(rotation);
 			renderer.setScale(scaleX, scaleY);
@@ -345,7 +345,7 @@ public class Sprite
 		{
 			animation.renderFrame(x, y, lifePos);
 			if (animated)
-				renderer.commit();
+				renderer.restoreState();
 			return;
 		}
 
@@ -373,7 +373,7 @@ public class Sprite
 			
 			if (!skipComposite)
 			{
-				renderer.reset();
+				renderer.saveState();
 				int oldPri = renderer.getIndex();
 				renderer.flush();
 				renderer.setPriority(oldPri);
@@ -382,7 +382,7 @@ public class Sprite
 				renderer.attach(layerSource);
 				
 				animation.renderFrame(renderOffsetX, renderOffsetY, lifePos);
-				renderer.commit();
+				renderer.restoreState();
 			}
 		}
 		
@@ -402,7 +402,7 @@ public class Sprite
 		}
 		
 		if (animated)
-			renderer.commit();
+			renderer.restoreState();
 	}
 	
 	private static ClipCanvas acquireBuffer(int minSizeX, int minSizeY)
