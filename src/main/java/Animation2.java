@@ -170,7 +170,7 @@ public class Animation2 {
                transform |= 2;
             }
 
-            canvas.attachBounded(bitmap, px, py, transform, 20);
+            canvas.drawImage(bitmap, px, py, transform, 20);
          } else if (type == 7) {
             if (clipSaved == 0) {
                clipSaved = 1;

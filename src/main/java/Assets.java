@@ -57,7 +57,7 @@ public class Assets {
         }
 
         protected void paint(Graphics g) {
-            getCanvas().paint(g);
+            getCanvas().setGraphics(g);
             if (promptActive) {
                 backdrop.draw(g);
                 prompt.paint(g);

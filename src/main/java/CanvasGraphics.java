@@ -44,7 +44,7 @@ public class CanvasGraphics implements GameCanvas
 	 * @param transform Transform flags; 4 and 16 swap the clip width and height.
 	 * @param anchor Anchor flags.
 	 */
-	public void attachBounded(ClipCanvas gxObj, int x, int y,
+	public void drawImage(ClipCanvas gxObj, int x, int y,
 			int transform, int anchor) 
 	{
 		Image    im  = gxObj.getImage();
@@ -176,9 +176,9 @@ public class CanvasGraphics implements GameCanvas
 	 * 
 	 * @param gxObj Object whose graphics to draw to
 	 */
-	public void attach(ClipCanvas gxObj)
+	public void setTarget(ClipCanvas gxObj)
 	{
-		paint(gxObj.getGraphics());
+		setGraphics(gxObj.getGraphics());
 	}
 	
 	/**
@@ -186,7 +186,7 @@ public class CanvasGraphics implements GameCanvas
 	 * 
 	 * @param g Graphics instance to draw to.
 	 */
-	public void paint(Graphics g)
+	public void setGraphics(Graphics g)
 	{
 		this.m_graphics = g;
 	}

@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Graphics;
 
 public interface GameCanvas {
-    public abstract void paint(Graphics graphics);
+    public abstract void setGraphics(Graphics graphics);
 
-    public abstract void attach(ClipCanvas clipCanvas);
+    public abstract void setTarget(ClipCanvas clipCanvas);
 
     public abstract Graphics getGraphics();
 
-    public abstract void attachBounded(ClipCanvas clipCanvas, int x, int y, int w, int h);
+    public abstract void drawImage(ClipCanvas clipCanvas, int x, int y, int transform, int anchor);
 
     public abstract void setOrigin(int x, int y);
 

@@ -318,7 +318,7 @@ public class Sprite
 		int renderOffsetX = animation.getBaseX();
 		int renderOffsetY = animation.getBaseY();
 		
-		int cropX = 0;
+		int transform = 0;
 		
 		boolean usesSingleFrame = false;
 		
@@ -379,7 +379,7 @@ public class Sprite
 				renderer.setPriority(oldPri);
 				renderer.attachAt(layerSource, sizeX, sizeY);
 				renderer.setOrigin(0, 0);
-				renderer.attach(layerSource);
+				renderer.setTarget(layerSource);
 				
 				animation.renderFrame(renderOffsetX, renderOffsetY, lifePos);
 				renderer.restoreState();
@@ -390,7 +390,7 @@ public class Sprite
 		int oldOriginY = renderer.getOriginY();
 		
 		renderer.setOrigin(x, y);
-		renderer.attachBounded(layerSource, -renderOffsetX, -renderOffsetY, cropX, 20);
+		renderer.drawImage(layerSource, -renderOffsetX, -renderOffsetY, transform, 20);
 		
 		renderer.setOrigin(oldOriginX, oldOriginY);
 		
@@ -450,9 +450,9 @@ public class Sprite
 		
 		Graphics gOld = canvas.getGraphics();
 
-		canvas.paint(g);
+		canvas.setGraphics(g);
 		drawAt(x, y);
-		canvas.paint(gOld);
+		canvas.setGraphics(gOld);
 	}
 	
 	public void play(int seq, int dir, boolean snap)
