@@ -6,7 +6,7 @@ public class Animation {
     private int baseY;
     private int offsetX;
     private int offsetY;
-    private Animation2[] frames;
+    private AnimationFrame[] frames;
     private int[] frameWidths;
     private int[] frameStarts;
     private int[] frameIds;
@@ -24,12 +24,12 @@ public class Animation {
 
     private static final int[] ZERO_INTS = new int[1];
     private static final int[] MAX_INT_ARRAY = new int[] { Integer.MAX_VALUE };
-    private static Animation2[] defaultFrames;
+    private static AnimationFrame[] defaultFrames;
 
     private void initEmpty() {
         if (defaultFrames == null) {
-            defaultFrames = new Animation2[1];
-            defaultFrames[0] = new Animation2(true, this);
+            defaultFrames = new AnimationFrame[1];
+            defaultFrames[0] = new AnimationFrame(true, this);
         }
         frames = defaultFrames;
         frameWidths = MAX_INT_ARRAY;
@@ -57,7 +57,7 @@ public class Animation {
         if (frameCount > 1) {
             frameIds = new int[frameCount];
         }
-        frames = new Animation2[frameCount];
+        frames = new AnimationFrame[frameCount];
         looped = reader.readBoolean();
         ended = reader.readBoolean();
         if (byteFields) {
@@ -78,7 +78,7 @@ public class Animation {
                 frameIds[i] = id;
             }
             if (!isFrameDefined(i)) {
-                frames[i] = new Animation2(false, this);
+                frames[i] = new AnimationFrame(false, this);
             }
         }
         int stride = 0;
@@ -229,7 +229,7 @@ public class Animation {
         frames[idx].draw(x, y, time);
     }
 
-    public Animation2 getFrame(int index) {
+    public AnimationFrame getFrame(int index) {
         return frames[index];
     }
 

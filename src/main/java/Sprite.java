@@ -266,7 +266,7 @@ public class Sprite
 	{
 		Animation animation = current;
 		
-		Animation2 animFrame = animation.getFrame(index);
+		AnimationFrame animFrame = animation.getFrame(index);
 		
 		int[][] frameData = animFrame.getOps();
 		if (frameData.length == 0)

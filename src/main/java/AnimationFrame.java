@@ -1,6 +1,6 @@
 import java.io.EOFException;
 
-public class Animation2 {
+public class AnimationFrame {
    private int width;
    private int height;
    private Glyph[] frames;
@@ -13,7 +13,7 @@ public class Animation2 {
    private static int[] scratch = new int[2];
    private Settings[] commands;
 
-   public Animation2(boolean empty, Animation source) {
+   public AnimationFrame(boolean empty, Animation source) {
       if (empty) {
          this.frames = EMPTY_FRAMES;
          this.commands = EMPTY_COMMANDS;
