@@ -148,11 +148,11 @@ public class Animation {
         return baseY;
     }
 
-    public int getOffsetX() {
+    public int getWidth() {
         return offsetX;
     }
 
-    public int getOffsetY() {
+    public int getHeight() {
         return offsetY;
     }
 
@@ -172,12 +172,12 @@ public class Animation {
         return cropHeight;
     }
 
-    public void setOffsetX(int v) {
+    public void setWidth(int v) {
         cropWidth = v;
         offsetX = v;
     }
 
-    public void setOffsetY(int v) {
+    public void setHeight(int v) {
         cropHeight = v;
         offsetY = v;
     }

@@ -260,9 +260,9 @@ public class AnimationFrame {
    }
 
    private ClipCanvas computeSize() {
-      int offsetX = this.source.getOffsetX();
-      int offsetY = this.source.getOffsetY();
-      return new ClipCanvas(offsetX, offsetY);
+      int sourceWidth = this.source.getWidth();
+      int sourceHeight = this.source.getHeight();
+      return new ClipCanvas(sourceWidth, sourceHeight);
    }
 
    public int fillSprites(ClipCanvas[] target) {

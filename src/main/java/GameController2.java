@@ -527,8 +527,8 @@ public class GameController2 implements ActionHandler {
             total++;
         } else if (step == finalStep) {
             Animation animation = SpriteCache.getSprite(131240, false).getFrameSet();
-            animation.setOffsetX(340);
-            animation.setOffsetY(300);
+            animation.setWidth(340);
+            animation.setHeight(300);
             return 0;
         }
 

@@ -353,8 +353,8 @@ public class Sprite
 
 		if (!usesSingleFrame)
 		{
-			int sizeX = animation.getOffsetX();
-			int sizeY = animation.getOffsetY();
+			int sizeX = animation.getWidth();
+			int sizeY = animation.getHeight();
 			
 			boolean skipComposite = false;
 			
