@@ -611,26 +611,26 @@ public class GameController {
     }
 
     public static void registerSprites() {
-        TextStore.setEnabled(180, true);
-        TextStore.setEnabled(198, true);
-        TextStore.setEnabled(179, true);
-        TextStore.setEnabled(181, true);
-        TextStore.setEnabled(183, true);
-        TextStore.setEnabled(185, true);
-        TextStore.setEnabled(187, true);
-        TextStore.setEnabled(189, true);
-        TextStore.setEnabled(191, true);
-        TextStore.setEnabled(193, true);
-        TextStore.setEnabled(195, true);
-        TextStore.setEnabled(197, true);
-        TextStore.setEnabled(182, true);
-        TextStore.setEnabled(184, true);
-        TextStore.setEnabled(186, true);
-        TextStore.setEnabled(188, true);
-        TextStore.setEnabled(190, true);
-        TextStore.setEnabled(192, true);
-        TextStore.setEnabled(194, true);
-        TextStore.setEnabled(196, true);
+        TextStore.release(180, true);
+        TextStore.release(198, true);
+        TextStore.release(179, true);
+        TextStore.release(181, true);
+        TextStore.release(183, true);
+        TextStore.release(185, true);
+        TextStore.release(187, true);
+        TextStore.release(189, true);
+        TextStore.release(191, true);
+        TextStore.release(193, true);
+        TextStore.release(195, true);
+        TextStore.release(197, true);
+        TextStore.release(182, true);
+        TextStore.release(184, true);
+        TextStore.release(186, true);
+        TextStore.release(188, true);
+        TextStore.release(190, true);
+        TextStore.release(192, true);
+        TextStore.release(194, true);
+        TextStore.release(196, true);
     }
 
     public static void onTransitionKey(int key) {

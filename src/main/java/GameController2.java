@@ -706,7 +706,7 @@ public class GameController2 implements ActionHandler {
     }
 
     private static void finishStepNow() {
-        TextStore.setEnabled(226, true);
+        TextStore.release(226, true);
         if (!GameController.isFinished()) {
             GameController.registerSprites();
         }

@@ -57,16 +57,16 @@ public class TextStore {
 	}
 
 	/**
-	 * manually add or remove a text from the lookup table
+	 * manually remove a text from the lookup table
 	 * @param key
-	 * @param insert true to buffer and later get the loaded data
+	 * @param force true to free it in any case
 	 */
-	public static void setEnabled(int key, boolean insert) {
+	public static void release(int key, boolean force) {
 		if (key == -1 ||key == -2){
 			return;
 		}
 		
-		IntKeyedCache.remove(key, insert);
+		IntKeyedCache.remove(key, force);
 	}
 
 	/**
