@@ -149,7 +149,7 @@ public class Sprite
 	{
 		int target = time;
 		int length = getSequenceLength();
-		boolean repeating = isReversed();
+		boolean repeating = isRepeating();
 		if (repeating)
 			target %= length;
 		else if (target > length)
@@ -251,14 +251,14 @@ public class Sprite
 	public int getOffsetX()
 	{
 		if (isAnimated())
-			return current.getTrackValue(1, getElapsed(), isReversed());
+			return current.getTrackValue(1, getElapsed(), isRepeating());
 		return 0;
 	}
 	
 	public int getOffsetY()
 	{
 		if (isAnimated())
-			return current.getTrackValue(2, getElapsed(), isReversed());
+			return current.getTrackValue(2, getElapsed(), isRepeating());
 		return 0;
 	}
 	
@@ -289,15 +289,15 @@ public class Sprite
 			x += getOffsetX();
 			y += getOffsetY();
 			
-			boolean reversed = isReversed();
+			boolean repeating = isRepeating();
 			
-			int rotationShift = animation.getTrackValue(5, currentTime, reversed);
+			int rotationShift = animation.getTrackValue(5, currentTime, repeating);
 			
 			if (blendColor == clearColor)
-				blendColor = animation.getTrackValue(0, currentTime, reversed);
+				blendColor = animation.getTrackValue(0, currentTime, repeating);
 			
-			int horizontalScaling = animation.getTrackValue(3, currentTime, reversed);
-			int verticalScaling = animation.getTrackValue(4, currentTime, reversed);
+			int horizontalScaling = animation.getTrackValue(3, currentTime, repeating);
+			int verticalScaling = animation.getTrackValue(4, currentTime, repeating);
 			
 			rotation += rotationShift;
 			scaleX = (scaleX * horizontalScaling) >> 10;
@@ -573,7 +573,7 @@ public class Sprite
 		current = null;
 	}
 	
-	public boolean isReversed()
+	public boolean isRepeating()
 	{
 		if (repeats == -1)
 			return true;
