@@ -178,18 +178,18 @@ public class AnimationPlayer
         return state != 0 && state != 5;
     }
 
-    public void handlePointer(int x, int y)
+    public void handleKey(int key, int type)
     {
         if (isRunning())
             return;
 
         if (frame != null)
         {
-            frame.setRow(x, y);
+            frame.setRow(key, type);
         }
         if(listener != null)
         {
-            listener.setTile(activeFrame, x, y);
+            listener.setTile(activeFrame, key, type);
         }
     }
 

@@ -32,7 +32,7 @@ public class DCmDollars extends GameMidlet implements Steppable {
     private Calendar startTime;
     private Calendar pauseTime;
 
-    public static int defaultProgress = 50;
+    public static int defaultFrameTime = 50;
 
     public static boolean isReady() {
         return ready;
@@ -187,12 +187,12 @@ public class DCmDollars extends GameMidlet implements Steppable {
         }
     }
 
-    public void onKeyPressed(int keyCode, int gameAction) {
+    public void onKeyPressed(int keyCode, int type) {
         if (keyCode == -12) {
             pauseTime = startTime;
         }
         if (scene != null) {
-            scene.handlePointer(keyCode, gameAction);
+            scene.handleKey(keyCode, type);
         }
     }
 
@@ -219,7 +219,7 @@ public class DCmDollars extends GameMidlet implements Steppable {
     protected int averageFrameTime() {
         int avg = super.averageFrameTime();
         if (avg < 0) {
-            avg = defaultProgress;
+            avg = defaultFrameTime;
             resetTimer();
         }
         return avg;

@@ -1181,7 +1181,7 @@ public class GameController2 implements ActionHandler {
             if (delta > 1209600000L) {
                 elapsed = 1209600000;
             } else if (delta < 0L) {
-                elapsed = DCmDollars.defaultProgress;
+                elapsed = DCmDollars.defaultFrameTime;
             } else {
                 elapsed = (int) delta;
             }

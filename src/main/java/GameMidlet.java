@@ -150,7 +150,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
    public abstract void update(int elapsed);
 
-   public abstract void onKeyPressed(int first, int second);
+   public abstract void onKeyPressed(int key, int type);
 
    public abstract void onStateChanged(int state);
 
