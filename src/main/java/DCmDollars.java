@@ -18,7 +18,7 @@ public class DCmDollars extends GameMidlet implements Steppable {
     private int stepCount;
     private int step;
     private int progress;
-    private boolean spritesLoaded;
+    private boolean commandsLoaded;
 
     private static int barY;
     private static int barHeight;
@@ -98,7 +98,7 @@ public class DCmDollars extends GameMidlet implements Steppable {
             initPalettes();
             break;
         case 3:
-            loadSprites();
+            loadCommands();
             break;
         case 4:
             background = new AnimationPlayer(65536, new Settings(this));
@@ -128,8 +128,8 @@ public class DCmDollars extends GameMidlet implements Steppable {
                     new Sprite(new int[] { 131085, 131087, 131086 }));
     }
 
-    private void loadSprites() {
-        if (spritesLoaded) {
+    private void loadCommands() {
+        if (commandsLoaded) {
             return;
         }
         byte[] data = Assets.loadResource(655440);
@@ -137,13 +137,13 @@ public class DCmDollars extends GameMidlet implements Steppable {
         int offset = 0;
         int length = data.length;
         try {
-            // Each record takes 11 bytes: slot, level, cached flag, sprite id, character.
+            // Each record takes 11 bytes: command, text id, cached flag, sprite id, type.
             while (offset < length) {
-                int slot = in.read();
-                int level = in.readInt();
+                int command = in.read();
+                int textId = in.readInt();
                 boolean cached = in.read() == 1;
                 int spriteId = in.readInt();
-                int character = in.read();
+                int type = in.read();
                 offset += 11;
                 ClipCanvas sprite = null;
                 if (spriteId != -1) {
@@ -157,11 +157,11 @@ public class DCmDollars extends GameMidlet implements Steppable {
                 if (sprite != null) {
                     img = sprite.getImage();
                 }
-                Assets.prepareMenu(slot, level, img, character);
+                Assets.prepareMenu(command, textId, img, type);
             }
         } catch (IOException e) {
         }
-        spritesLoaded = true;
+        commandsLoaded = true;
     }
 
     public void paintOverlay(Graphics g) {
@@ -230,8 +230,8 @@ public class DCmDollars extends GameMidlet implements Steppable {
             background.play();
         }
         Assets.setVariant(id);
-        spritesLoaded = false;
-        loadSprites();
+        commandsLoaded = false;
+        loadCommands();
     }
 
     public static void paintSplash(Graphics g, int progress) {
