@@ -6,7 +6,7 @@ public class NumberLayout {
    public static final int plusSign = encodeOp(1);
    public static final int digitZero = encodeOp(2);
    public static final int digitOne = encodeOp(3);
-   public static final int digitTwo = encodeOp(4);
+   public static final int timeSeparator = encodeOp(4);
    public static final int digitSeparator = encodeOp(5);
    public static final int digitSix = encodeOp(6);
    public static final int headerSymbol = encodeOp(7);
@@ -422,7 +422,7 @@ public class NumberLayout {
       }
 
       if (minutes > 0 || hours > 0) {
-         this.pushPrimary(digitTwo);
+         this.pushPrimary(timeSeparator);
          if (hours == 0) {
             this.encodeDigits(minutes);
          } else {
@@ -431,7 +431,7 @@ public class NumberLayout {
       }
 
       if (hours > 0) {
-         this.pushPrimary(digitTwo);
+         this.pushPrimary(timeSeparator);
          this.encodeDigits(hours);
       }
 
