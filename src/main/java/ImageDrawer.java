@@ -18,12 +18,12 @@ public class ImageDrawer {
 	/** Packed flags influencing rendering. */
 	private int flags;
 	/** Last measured image width. */
-	private int cachedImage;
+	private int cachedWidth;
 
 	/** Force an internal measurement refresh. */
 	private void rebuildCache() {
 		NumberLayout.setDryRun(true);
-		this.cachedImage = draw(Assets.getCanvas(), 0, 0);
+		this.cachedWidth = draw(Assets.getCanvas(), 0, 0);
 		NumberLayout.setDryRun(false);
 	}
 
@@ -32,7 +32,7 @@ public class ImageDrawer {
 	 * @return measured width to help with external positioning
 	 */
 	public int getCached() {
-		return this.cachedImage;
+		return this.cachedWidth;
 	}
 
 	/**
