@@ -156,8 +156,6 @@ public class BitmapFont
 			if ((anchor & Graphics.VCENTER) != 0)
 				return;
 			
-			Image workBuffer = null;
-			
 			int clipX = g.getClipX();
 			int clipY = g.getClipY();
 			int clipW = g.getClipWidth();
@@ -252,8 +250,6 @@ public class BitmapFont
 			
 			if ((anchor & Graphics.VCENTER) != 0)
 				return;
-			
-			Image workBuffer = null;
 			
 			int clipX = g.getClipX();
 			int clipY = g.getClipY();

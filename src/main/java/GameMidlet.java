@@ -200,7 +200,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
       boolean success = true;
 
       try {
-         int i = 0;
          if (instance.platformRequest(url)) {
             instance.destroyApp(false);
          }

@@ -211,7 +211,6 @@ public class Sprite
 					loopCount++;
 				}
 				frameLength = current.getFrameLength(index);
-				int nextSpan = frameLength << FRAC_BITS;
 			}
 		}
 		else
