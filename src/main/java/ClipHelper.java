@@ -1,7 +1,7 @@
 /** Utility methods for bounding canvases. */
 public class ClipHelper {
     private static BitmapFont renderer;
-    private static NumberLayout palette;
+    private static NumberLayout numberLayout;
     private static int defaultLimit = 20;
     private static int clipFlag;
     private static int savedClipX;
@@ -103,13 +103,13 @@ public class ClipHelper {
     }
 
     /** @return the global NumberLayout. */
-    public static NumberLayout getPalette() {
-        return palette;
+    public static NumberLayout getNumberLayout() {
+        return numberLayout;
     }
 
     /** Sets the global NumberLayout. */
-    public static void setPalette(NumberLayout palette) {
-        ClipHelper.palette = palette;
+    public static void setNumberLayout(NumberLayout numberLayout) {
+        ClipHelper.numberLayout = numberLayout;
     }
 
     /** Sets the global clip flag. */

@@ -368,7 +368,7 @@ public class GameController2 implements ActionHandler {
         IdGenerator.resetCounter();
         screen = -1;
         ClipHelper.setRenderer(DCmDollars.getSubLabel());
-        ClipHelper.setPalette(new NumberLayout(131208, true));
+        ClipHelper.setNumberLayout(new NumberLayout(131208, true));
         ClipHelper.setClipFlag(65545);
         keyHandler = EffectPool.getInstance();
 

@@ -6,7 +6,7 @@ public class ImageDrawer {
 	/** Drawing mode. */
 	private int mode = 0;
 	/** Renderer responsible for assembling image fragments. */
-	private NumberLayout renderer = ClipHelper.getPalette();
+	private NumberLayout renderer = ClipHelper.getNumberLayout();
 	/** Identifier of the value being displayed. */
 	private int imageId;
 	/** Numeric frames drawn in mode 5. */

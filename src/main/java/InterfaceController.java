@@ -220,7 +220,7 @@ public class InterfaceController {
         int y = 0;
 
         if (spriteSheet == null) {
-            spriteSheet = ClipHelper.getPalette();
+            spriteSheet = ClipHelper.getNumberLayout();
         }
 
         y = FrameCache.lerp(0, 50, command.getProgress(), command.getLimit());
@@ -237,7 +237,7 @@ public class InterfaceController {
         int y = 0;
 
         if (spriteSheet == null) {
-            spriteSheet = ClipHelper.getPalette();
+            spriteSheet = ClipHelper.getNumberLayout();
         }
 
         y = FrameCache.lerp(0, 50, command.getProgress(), command.getLimit());
@@ -308,7 +308,7 @@ public class InterfaceController {
         world = loader;
 
         if (spriteSheet == null) {
-            spriteSheet = ClipHelper.getPalette();
+            spriteSheet = ClipHelper.getNumberLayout();
         }
     }
 
