@@ -116,7 +116,7 @@ public class FrameCache {
         pendingRecords[pos + 4] = paletteIndex;
         ++pendingCount;
         for (; pos > 0 && pendingRecords[pos + 1] < pendingRecords[pos + 1 - 5]; pos -= 5) {
-            reverseInts(pendingRecords, pos, pos - 5, 5);
+            swapInts(pendingRecords, pos, pos - 5, 5);
         }
     }
 
@@ -193,7 +193,7 @@ public class FrameCache {
     }
 
     /** Swaps count ints starting at start with count ints starting at end. */
-    public static void reverseInts(int[] values, int start, int end, int count) {
+    public static void swapInts(int[] values, int start, int end, int count) {
         while (--count >= 0) {
             int tmp = values[start];
             values[start] = values[end];
