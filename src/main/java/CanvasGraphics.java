@@ -15,7 +15,7 @@ public class CanvasGraphics implements GameCanvas
 		flush();
 	}
 	
-	public void setLayer(int value)
+	public void setRotation(int angle)
 	{
 		
 	}
@@ -44,7 +44,7 @@ public class CanvasGraphics implements GameCanvas
 	 * @param transform Transform flags; 4 and 16 swap the clip width and height.
 	 * @param anchor Anchor flags.
 	 */
-	public void attachBounded(ClipCanvas gxObj, int x, int y,
+	public void drawImage(ClipCanvas gxObj, int x, int y,
 			int transform, int anchor) 
 	{
 		Image    im  = gxObj.getImage();
@@ -65,8 +65,8 @@ public class CanvasGraphics implements GameCanvas
 			y -= gxObj.getHeight();
 		}
 		
-		x = x+getWidth();
-		y = y+getHeight();
+		x = x+getOriginX();
+		y = y+getOriginY();
 				
 		int oldClipX = 0;
 		int oldClipY = 0;
@@ -119,27 +119,27 @@ public class CanvasGraphics implements GameCanvas
 		}
 	}
 	
-	public int getDepth()
+	public int getRotation()
 	{
 		return 0;
 	}
 	
-	public int getFlags()
+	public int getBlendColor()
 	{
 		return -8355712;
 	}
 	
-	public int getY()
+	public int getScaleX()
 	{
 		return 1024;
 	}
 	
-	public int getX()
+	public int getScaleY()
 	{
 		return 1024;
 	}
 	
-	public void setSize(int width, int height)
+	public void setScale(int scaleX, int scaleY)
 	{
 	}
 	
@@ -152,7 +152,7 @@ public class CanvasGraphics implements GameCanvas
 	 * 
 	 * @param color Color to use
 	 */
-	public void setFrame(int color)
+	public void setFillColor(int color)
 	{
 		m_graphics.setColor(color);
 	}
@@ -162,12 +162,12 @@ public class CanvasGraphics implements GameCanvas
 	 * 
 	 * @param color Color to use
 	 */
-	public void setDelay(int color)
+	public void setColor(int color)
 	{
 		m_graphics.setColor(color);
 	}
 	
-	public void setAlpha(int alpha)
+	public void setBlendColor(int color)
 	{
 	}
 	
@@ -176,9 +176,9 @@ public class CanvasGraphics implements GameCanvas
 	 * 
 	 * @param gxObj Object whose graphics to draw to
 	 */
-	public void attach(ClipCanvas gxObj)
+	public void setTarget(ClipCanvas gxObj)
 	{
-		paint(gxObj.getGraphics());
+		setGraphics(gxObj.getGraphics());
 	}
 	
 	/**
@@ -186,7 +186,7 @@ public class CanvasGraphics implements GameCanvas
 	 * 
 	 * @param g Graphics instance to draw to.
 	 */
-	public void paint(Graphics g)
+	public void setGraphics(Graphics g)
 	{
 		this.m_graphics = g;
 	}
@@ -218,7 +218,7 @@ public class CanvasGraphics implements GameCanvas
 	 * 
 	 * @return X axis offset
 	 */
-	public int getWidth()
+	public int getOriginX()
 	{
 		return originX;
 	}
@@ -228,7 +228,7 @@ public class CanvasGraphics implements GameCanvas
 	 * 
 	 * @return Y axis offset
 	 */
-	public int getHeight()
+	public int getOriginY()
 	{
 		return originY;
 	}
@@ -243,8 +243,8 @@ public class CanvasGraphics implements GameCanvas
 	 */
 	public void fillRect(int x, int y, int width, int height)
 	{
-		int new_x = x + getWidth();
-		int new_y = y + getHeight();
+		int new_x = x + getOriginX();
+		int new_y = y + getOriginY();
 		m_graphics.fillRect(new_x, new_y, width, height);
 	}
 	
@@ -257,11 +257,11 @@ public class CanvasGraphics implements GameCanvas
 	{
 	}
 	
-	public void commit()
+	public void restoreState()
 	{
 	}
 	
-	public void reset()
+	public void saveState()
 	{
 	}
 	
@@ -275,7 +275,7 @@ public class CanvasGraphics implements GameCanvas
 	 * 
 	 * @return Height of the clipping rectangle.
 	 */
-	public int getPadding()
+	public int getClipHeight()
 	{
 		return m_graphics.getClipHeight();
 	}
@@ -285,7 +285,7 @@ public class CanvasGraphics implements GameCanvas
 	 * 
 	 * @return Width of the clipping rectangle.
 	 */
-	public int getBottom()
+	public int getClipWidth()
 	{
 		return m_graphics.getClipWidth();
 	}
@@ -295,7 +295,7 @@ public class CanvasGraphics implements GameCanvas
 	 * 
 	 * @return The x-origin of the clipping rectangle.
 	 */
-	public int getTop()
+	public int getClipX()
 	{
 		return m_graphics.getClipX();
 	}
@@ -305,7 +305,7 @@ public class CanvasGraphics implements GameCanvas
 	 * 
 	 * @return The y-origin of the clipping rectangle.
 	 */
-	public int getRight()
+	public int getClipY()
 	{
 		return m_graphics.getClipY(); 
 	}
@@ -317,7 +317,7 @@ public class CanvasGraphics implements GameCanvas
 	 * @param w
 	 * @param h
 	 */
-	public void setBounds(int x, int y, int w, int h)
+	public void setClip(int x, int y, int w, int h)
 	{
 		m_graphics.setClip(x, y, w, h);
 	}
@@ -329,12 +329,12 @@ public class CanvasGraphics implements GameCanvas
 	 * @param w
 	 * @param h
 	 */
-	public void setViewport(int x, int y, int w, int h)
+	public void clipRect(int x, int y, int w, int h)
 	{
-		int clipX = getTop();
-		int clipY = getRight();
-		int clipW = getBottom();
-		int clipH = getPadding();
+		int clipX = getClipX();
+		int clipY = getClipY();
+		int clipW = getClipWidth();
+		int clipH = getClipHeight();
 		
 	      if (x + w > clipX && y + h > clipY && x < clipX + clipW && y < clipY + clipH)
 	      {

@@ -368,7 +368,7 @@ public class Game implements ActionHandler {
         IdGenerator.resetCounter();
         screen = -1;
         ClipHelper.setRenderer(DCmDollars.getSubLabel());
-        ClipHelper.setPalette(new NumberLayout(131208, true));
+        ClipHelper.setNumberLayout(new NumberLayout(131208, true));
         ClipHelper.setClipFlag(65545);
         effects = EffectPool.getInstance();
 
@@ -527,8 +527,8 @@ public class Game implements ActionHandler {
             total++;
         } else if (step == finalStep) {
             Animation animation = SpriteCache.getSprite(131240, false).getFrameSet();
-            animation.setOffsetX(340);
-            animation.setOffsetY(300);
+            animation.setWidth(340);
+            animation.setHeight(300);
             return 0;
         }
 
@@ -706,7 +706,7 @@ public class Game implements ActionHandler {
     }
 
     private static void finishStepNow() {
-        TextStore.setEnabled(226, true);
+        TextStore.release(226, true);
         if (!GameController.isFinished()) {
             GameController.registerSprites();
         }
@@ -1181,7 +1181,7 @@ public class Game implements ActionHandler {
             if (delta > 1209600000L) {
                 elapsed = 1209600000;
             } else if (delta < 0L) {
-                elapsed = DCmDollars.defaultProgress;
+                elapsed = DCmDollars.defaultFrameTime;
             } else {
                 elapsed = (int) delta;
             }
@@ -1588,8 +1588,8 @@ public class Game implements ActionHandler {
                 ui.paint(gc, percent);
                 break;
         }
-        Assets.getCanvas().setLayer(0);
-        Assets.getCanvas().setSize(1024, 1024);
+        Assets.getCanvas().setRotation(0);
+        Assets.getCanvas().setScale(1024, 1024);
     }
 
     private boolean fillBackdrop(Graphics gc) {

@@ -1,41 +1,41 @@
 import javax.microedition.lcdui.Graphics;
 
 public interface GameCanvas {
-    public abstract void paint(Graphics graphics);
+    public abstract void setGraphics(Graphics graphics);
 
-    public abstract void attach(ClipCanvas clipCanvas);
+    public abstract void setTarget(ClipCanvas clipCanvas);
 
     public abstract Graphics getGraphics();
 
-    public abstract void attachBounded(ClipCanvas clipCanvas, int x, int y, int w, int h);
+    public abstract void drawImage(ClipCanvas clipCanvas, int x, int y, int transform, int anchor);
 
     public abstract void setOrigin(int x, int y);
 
-    public abstract int getWidth();
+    public abstract int getOriginX();
 
-    public abstract int getHeight();
+    public abstract int getOriginY();
 
-    public abstract void setAlpha(int alpha);
+    public abstract void setBlendColor(int color);
 
-    public abstract void setLayer(int layer);
+    public abstract void setRotation(int angle);
 
-    public abstract void setSize(int width, int height);
+    public abstract void setScale(int scaleX, int scaleY);
 
     public abstract void flush();
 
     public abstract void fillRect(int x, int y, int w, int h);
 
-    public abstract void setFrame(int frame);
+    public abstract void setFillColor(int color);
 
-    public abstract void setDelay(int delay);
+    public abstract void setColor(int color);
 
-    public abstract int getX();
+    public abstract int getScaleY();
 
-    public abstract int getY();
+    public abstract int getScaleX();
 
-    public abstract int getFlags();
+    public abstract int getBlendColor();
 
-    public abstract int getDepth();
+    public abstract int getRotation();
 
     public abstract boolean contains(ClipCanvas clipCanvas);
 
@@ -43,21 +43,21 @@ public interface GameCanvas {
 
     public abstract void setPriority(int priority);
 
-    public abstract void reset();
+    public abstract void saveState();
 
-    public abstract void commit();
+    public abstract void restoreState();
 
-    public abstract void setBounds(int x, int y, int w, int h);
+    public abstract void setClip(int x, int y, int w, int h);
 
-    public abstract void setViewport(int x, int y, int w, int h);
+    public abstract void clipRect(int x, int y, int w, int h);
 
-    public abstract int getTop();
+    public abstract int getClipX();
 
-    public abstract int getRight();
+    public abstract int getClipY();
 
-    public abstract int getBottom();
+    public abstract int getClipWidth();
 
-    public abstract int getPadding();
+    public abstract int getClipHeight();
 
     public abstract void setPosition(int x, int y);
 

@@ -227,18 +227,18 @@ public class HallPlacer
         int sx = camera.toScreenX(hall.getPosX());
         int sy = camera.toScreenY(hall.getPosY());
 
-        g.reset();
+        g.saveState();
         if (fits)
-            g.setAlpha(0xFF70AF70);
+            g.setBlendColor(0xFF70AF70);
         else
-            g.setAlpha(blink ? 0xFB9F6060 : 0xFB9F8060);
-        g.setSize(camera.keepX(1024), camera.keepY(1024));
+            g.setBlendColor(blink ? 0xFB9F6060 : 0xFB9F8060);
+        g.setScale(camera.keepX(1024), camera.keepY(1024));
 
         AngleSpriteSet body = hall.getCurrentAnim();
         if (body != null)
             body.draw(sx, sy, 0);
 
-        g.commit();
+        g.restoreState();
 
         Graphics gc = g.getGraphics();
         gc.setColor(fits ? 0x00FF00 : (blink ? 0xFF0000 : 0x800000));

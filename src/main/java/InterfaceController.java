@@ -37,10 +37,10 @@ public class InterfaceController {
                 GameCanvas gc = Assets.getCanvas();
 
                 if (target.isBroken()) {
-                    gc.reset();
-                    gc.setSize(1024, 1024);
+                    gc.saveState();
+                    gc.setScale(1024, 1024);
                     UiLayout.drawRibbon(gc.getGraphics(), cursorX, cursorY, spriteSheet, target.getRepairCost());
-                    gc.commit();
+                    gc.restoreState();
                 }
 
                 break;
@@ -104,11 +104,11 @@ public class InterfaceController {
                 break;
             case 135:
                 GameCanvas canvas = Assets.getCanvas();
-                canvas.reset();
-                canvas.setSize(1024, 1024);
+                canvas.saveState();
+                canvas.setScale(1024, 1024);
                 UiLayout.paintCaption(canvas.getGraphics(), cursorX - (UiLayout.getCaptionWidth() >> 1),
                     cursorY - (UiLayout.getCaptionHeight() >> 1));
-                canvas.commit();
+                canvas.restoreState();
 
                 break;
             case 136:
@@ -220,24 +220,24 @@ public class InterfaceController {
         int y = 0;
 
         if (spriteSheet == null) {
-            spriteSheet = ClipHelper.getPalette();
+            spriteSheet = ClipHelper.getNumberLayout();
         }
 
         y = FrameCache.lerp(0, 50, command.getProgress(), command.getLimit());
 
         GameCanvas canvas = Assets.getCanvas();
-        canvas.reset();
-        canvas.setSize(1024, 1024);
+        canvas.saveState();
+        canvas.setScale(1024, 1024);
 
         spriteSheet.encodeNonNegative(localId, cursorX, cursorY - y - ((actor.getHeight() * 16) >> 1), 33);
-        canvas.commit();
+        canvas.restoreState();
     }
 
     private static void drawFloatingLabel(int textId, Job command) {
         int y = 0;
 
         if (spriteSheet == null) {
-            spriteSheet = ClipHelper.getPalette();
+            spriteSheet = ClipHelper.getNumberLayout();
         }
 
         y = FrameCache.lerp(0, 50, command.getProgress(), command.getLimit());
@@ -266,14 +266,14 @@ public class InterfaceController {
         int BORDER = 8;
 
         GameCanvas canvas = Assets.getCanvas();
-        canvas.reset();
-        canvas.setSize(1024, 1024);
+        canvas.saveState();
+        canvas.setScale(1024, 1024);
         UiLayout.drawSlice(canvas, footprintImage, false, footprintSlice,
                 cam.toScreenX(target.getPosX()) - BORDER,
                 cam.toScreenY(target.getPosY()) - BORDER,
                 cam.floorX(x) + BORDER + BORDER,
                 cam.floorY(y) + BORDER + BORDER);
-        canvas.commit();
+        canvas.restoreState();
     }
 
     private static void drawRangeBox(Actor target) {
@@ -290,12 +290,12 @@ public class InterfaceController {
         float boxHeight = (target.getHeight() + (radius << 1)) * 16.0F;
 
         GameCanvas canvas = Assets.getCanvas();
-        canvas.reset();
-        canvas.setSize(1024, 1024);
+        canvas.saveState();
+        canvas.setScale(1024, 1024);
         UiLayout.drawSlice(canvas, rangeImage, false, rangeSlice,
                 cam.toScreenX(boxX), cam.toScreenY(boxY),
                 cam.floorX(boxWidth), cam.floorY(boxHeight));
-        canvas.commit();
+        canvas.restoreState();
     }
 
     public static void setCursor(int x, int y, int id, Sprite image) {
@@ -308,7 +308,7 @@ public class InterfaceController {
         world = loader;
 
         if (spriteSheet == null) {
-            spriteSheet = ClipHelper.getPalette();
+            spriteSheet = ClipHelper.getNumberLayout();
         }
     }
 

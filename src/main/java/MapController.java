@@ -214,9 +214,9 @@ public class MapController
 
         paintSelection(canvas);
 
-        canvas.reset();
+        canvas.saveState();
         if(isInteractive())
-            canvas.setAlpha(0xFF70AF70);
+            canvas.setBlendColor(0xFF70AF70);
         // Blink while the position is not usable
         else
         {
@@ -225,11 +225,11 @@ public class MapController
 
             if (t%500 < 250)
             {
-                canvas.setAlpha(0xFB9F6060);
+                canvas.setBlendColor(0xFB9F6060);
             }
             else
             {
-                canvas.setAlpha(0xFB9F8060);
+                canvas.setBlendColor(0xFB9F8060);
             }
 
         }
@@ -237,14 +237,14 @@ public class MapController
         WorldCamera cam = getView();
         int sx = cam.toScreenX(selected.getPosX());
         int sy = cam.toScreenY(selected.getPosY());
-        canvas.setSize( cam.keepX(1024), cam.keepY(1024) );
+        canvas.setScale( cam.keepX(1024), cam.keepY(1024) );
 
         selected.getCurrentAnim().draw(sx, sy, 0);
 
         int tipX = sx + (cam.floorX((float)(selected.getWidth() * getTileWidth())) >> 1);
         int tipY = sy + cam.floorY((float)(selected.getHeight() * getTileHeight()));
 
-        canvas.commit();
+        canvas.restoreState();
     }
 
     protected void paintSelection(GameCanvas canvas)

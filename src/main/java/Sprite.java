@@ -149,7 +149,7 @@ public class Sprite
 	{
 		int target = time;
 		int length = getSequenceLength();
-		boolean repeating = isReversed();
+		boolean repeating = isRepeating();
 		if (repeating)
 			target %= length;
 		else if (target > length)
@@ -211,7 +211,6 @@ public class Sprite
 					loopCount++;
 				}
 				frameLength = current.getFrameLength(index);
-				int nextSpan = frameLength << FRAC_BITS;
 			}
 		}
 		else
@@ -251,14 +250,14 @@ public class Sprite
 	public int getOffsetX()
 	{
 		if (isAnimated())
-			return current.getTrackValue(1, getElapsed(), isReversed());
+			return current.getTrackValue(1, getElapsed(), isRepeating());
 		return 0;
 	}
 	
 	public int getOffsetY()
 	{
 		if (isAnimated())
-			return current.getTrackValue(2, getElapsed(), isReversed());
+			return current.getTrackValue(2, getElapsed(), isRepeating());
 		return 0;
 	}
 	
@@ -266,7 +265,7 @@ public class Sprite
 	{
 		Animation animation = current;
 		
-		Animation2 animFrame = animation.getFrame(index);
+		AnimationFrame animFrame = animation.getFrame(index);
 		
 		int[][] frameData = animFrame.getOps();
 		if (frameData.length == 0)
@@ -276,10 +275,10 @@ public class Sprite
 		
 		final int clearColor = -8355712;
 		
-		int blendMode = renderer.getFlags();
-		int depth = renderer.getDepth();
-		int layerOrder = renderer.getY();
-		int scaleX = renderer.getX();
+		int blendColor = renderer.getBlendColor();
+		int rotation = renderer.getRotation();
+		int scaleX = renderer.getScaleX();
+		int scaleY = renderer.getScaleY();
 		
 		int currentTime = getElapsed();
 		boolean animated = isAnimated();
@@ -289,36 +288,36 @@ public class Sprite
 			x += getOffsetX();
 			y += getOffsetY();
 			
-			boolean reversed = isReversed();
+			boolean repeating = isRepeating();
 			
-			int depthShift = animation.getTrackValue(5, currentTime, reversed);
+			int rotationShift = animation.getTrackValue(5, currentTime, repeating);
 			
-			if (blendMode == clearColor)
-				blendMode = animation.getTrackValue(0, currentTime, reversed);
+			if (blendColor == clearColor)
+				blendColor = animation.getTrackValue(0, currentTime, repeating);
 			
-			int horizontalScaling = animation.getTrackValue(3, currentTime, reversed);
-			int verticalScaling = animation.getTrackValue(4, currentTime, reversed);
+			int horizontalScaling = animation.getTrackValue(3, currentTime, repeating);
+			int verticalScaling = animation.getTrackValue(4, currentTime, repeating);
 			
-			depth += depthShift;
-			layerOrder = (layerOrder * horizontalScaling) >> 10;
-			scaleX = (scaleX * verticalScaling) >> 10;
+			rotation += rotationShift;
+			scaleX = (scaleX * horizontalScaling) >> 10;
+			scaleY = (scaleY * verticalScaling) >> 10;
 		}
 		
-		if ((blendMode & ~0x00FFFFFF) == 0)
+		if ((blendColor & ~0x00FFFFFF) == 0)
 			return; // opacity is zero
 		
 		if (animated)
 		{
-			renderer.reset();
-			renderer.setAlpha(blendMode);
-			renderer.setLayer(depth);
-			renderer.setSize(layerOrder, scaleX);
+			renderer.saveState();
+			renderer.setBlendColor(blendColor);
+			renderer.setRotation(rotation);
+			renderer.setScale(scaleX, scaleY);
 		}
 		
 		int renderOffsetX = animation.getBaseX();
 		int renderOffsetY = animation.getBaseY();
 		
-		int cropX = 0;
+		int transform = 0;
 		
 		boolean usesSingleFrame = false;
 		
@@ -345,7 +344,7 @@ public class Sprite
 		{
 			animation.renderFrame(x, y, lifePos);
 			if (animated)
-				renderer.commit();
+				renderer.restoreState();
 			return;
 		}
 
@@ -353,8 +352,8 @@ public class Sprite
 
 		if (!usesSingleFrame)
 		{
-			int sizeX = animation.getOffsetX();
-			int sizeY = animation.getOffsetY();
+			int sizeX = animation.getWidth();
+			int sizeY = animation.getHeight();
 			
 			boolean skipComposite = false;
 			
@@ -373,26 +372,26 @@ public class Sprite
 			
 			if (!skipComposite)
 			{
-				renderer.reset();
+				renderer.saveState();
 				int oldPri = renderer.getIndex();
 				renderer.flush();
 				renderer.setPriority(oldPri);
 				renderer.attachAt(layerSource, sizeX, sizeY);
 				renderer.setOrigin(0, 0);
-				renderer.attach(layerSource);
+				renderer.setTarget(layerSource);
 				
 				animation.renderFrame(renderOffsetX, renderOffsetY, lifePos);
-				renderer.commit();
+				renderer.restoreState();
 			}
 		}
 		
-		int oldSizeX = renderer.getWidth();
-		int oldSizeY = renderer.getHeight();
+		int oldOriginX = renderer.getOriginX();
+		int oldOriginY = renderer.getOriginY();
 		
 		renderer.setOrigin(x, y);
-		renderer.attachBounded(layerSource, -renderOffsetX, -renderOffsetY, cropX, 20);
+		renderer.drawImage(layerSource, -renderOffsetX, -renderOffsetY, transform, 20);
 		
-		renderer.setOrigin(oldSizeX, oldSizeY);
+		renderer.setOrigin(oldOriginX, oldOriginY);
 		
 		if (!cacheable && !usesSingleFrame)
 		{
@@ -402,7 +401,7 @@ public class Sprite
 		}
 		
 		if (animated)
-			renderer.commit();
+			renderer.restoreState();
 	}
 	
 	private static ClipCanvas acquireBuffer(int minSizeX, int minSizeY)
@@ -450,9 +449,9 @@ public class Sprite
 		
 		Graphics gOld = canvas.getGraphics();
 
-		canvas.paint(g);
+		canvas.setGraphics(g);
 		drawAt(x, y);
-		canvas.paint(gOld);
+		canvas.setGraphics(gOld);
 	}
 	
 	public void play(int seq, int dir, boolean snap)
@@ -573,7 +572,7 @@ public class Sprite
 		current = null;
 	}
 	
-	public boolean isReversed()
+	public boolean isRepeating()
 	{
 		if (repeats == -1)
 			return true;

@@ -1,6 +1,6 @@
 import java.io.EOFException;
 
-public class Animation2 {
+public class AnimationFrame {
    private int width;
    private int height;
    private Glyph[] frames;
@@ -13,7 +13,7 @@ public class Animation2 {
    private static int[] scratch = new int[2];
    private Settings[] commands;
 
-   public Animation2(boolean empty, Animation source) {
+   public AnimationFrame(boolean empty, Animation source) {
       if (empty) {
          this.frames = EMPTY_FRAMES;
          this.commands = EMPTY_COMMANDS;
@@ -143,13 +143,13 @@ public class Animation2 {
 
    public void draw(int x, int y, int time) {
       int clipSaved = 0;
-      int savedTop = 0;
-      int savedRight = 0;
-      int savedBottom = 0;
-      int savedPadding = 0;
+      int savedClipX = 0;
+      int savedClipY = 0;
+      int savedClipWidth = 0;
+      int savedClipHeight = 0;
       GameCanvas canvas = Assets.getCanvas();
-      int oldWidth = canvas.getWidth();
-      int oldHeight = canvas.getHeight();
+      int oldOriginX = canvas.getOriginX();
+      int oldOriginY = canvas.getOriginY();
       canvas.setOrigin(x, y);
       int count = this.ops.length;
 
@@ -170,33 +170,33 @@ public class Animation2 {
                transform |= 2;
             }
 
-            canvas.attachBounded(bitmap, px, py, transform, 20);
+            canvas.drawImage(bitmap, px, py, transform, 20);
          } else if (type == 7) {
             if (clipSaved == 0) {
                clipSaved = 1;
-               savedTop = canvas.getTop();
-               savedRight = canvas.getRight();
-               savedBottom = canvas.getBottom();
-               savedPadding = canvas.getPadding();
+               savedClipX = canvas.getClipX();
+               savedClipY = canvas.getClipY();
+               savedClipWidth = canvas.getClipWidth();
+               savedClipHeight = canvas.getClipHeight();
             } else {
-               canvas.setBounds(savedTop, savedRight, savedBottom, savedPadding);
+               canvas.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
             }
 
-            canvas.setViewport(op[1] + x, op[2] + y, op[3], op[4]);
+            canvas.clipRect(op[1] + x, op[2] + y, op[3], op[4]);
          } else if (type == 9) {
             int ax = op[1] + x;
             int ay = op[2] + y;
             Sprite animator = FrameCache.getAnimator(op[4]);
             Animation frameSet = animator.getFrameSet();
-            if (ax - frameSet.getCropX() + frameSet.getCropWidth() > canvas.getTop()
-               && ay - frameSet.getCropY() + frameSet.getCropHeight() > canvas.getRight()
-               && ax - frameSet.getCropX() < canvas.getTop() + canvas.getBottom()
-               && ay - frameSet.getCropY() < canvas.getRight() + canvas.getPadding()) {
+            if (ax - frameSet.getCropX() + frameSet.getCropWidth() > canvas.getClipX()
+               && ay - frameSet.getCropY() + frameSet.getCropHeight() > canvas.getClipY()
+               && ax - frameSet.getCropX() < canvas.getClipX() + canvas.getClipWidth()
+               && ay - frameSet.getCropY() < canvas.getClipY() + canvas.getClipHeight()) {
                animator.setTime(time);
                animator.drawAt(ax, ay);
             }
          } else {
-            canvas.setDelay(op[1]);
+            canvas.setColor(op[1]);
             if (type == 2) {
                canvas.fillRect(op[2], op[3], op[4], op[5]);
             }
@@ -204,10 +204,10 @@ public class Animation2 {
       }
 
       if (clipSaved != 0) {
-         canvas.setBounds(savedTop, savedRight, savedBottom, savedPadding);
+         canvas.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
       }
 
-      canvas.setOrigin(oldWidth, oldHeight);
+      canvas.setOrigin(oldOriginX, oldOriginY);
    }
 
    public Glyph[] getFrames() {
@@ -260,9 +260,9 @@ public class Animation2 {
    }
 
    private ClipCanvas computeSize() {
-      int offsetX = this.source.getOffsetX();
-      int offsetY = this.source.getOffsetY();
-      return new ClipCanvas(offsetX, offsetY);
+      int sourceWidth = this.source.getWidth();
+      int sourceHeight = this.source.getHeight();
+      return new ClipCanvas(sourceWidth, sourceHeight);
    }
 
    public int fillSprites(ClipCanvas[] target) {
