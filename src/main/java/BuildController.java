@@ -71,7 +71,7 @@ public class BuildController
                         Hero.addMoney(selectedId);
                     }
                     CityMap.placeRoadPlot(tileX, tileY);
-                    GameController.onSecondTileTapped(tileX, tileY);
+                    Tutorial.onSecondTileTapped(tileX, tileY);
                     getHost().resetOverlay();
                     Camera.stopMove();
                 }
@@ -81,7 +81,7 @@ public class BuildController
                     && grid.containsTile(tileX, tileY));
                 if (valid && !CityMap.isBuildBlocked(tileX, tileY, 2)) {
                     if (Hero.trySpend(selectedId)) {
-                        GameController.onTileTapped(tileX, tileY);
+                        Tutorial.onTileTapped(tileX, tileY);
                         int[][] frames = {{131240}};
                         Actor effect = getHost().getSpriteManager().
                             createObject((byte) 3, frames, getHost(), true);

@@ -317,7 +317,7 @@ public class Camera {
 	 * this changes.
 	 */
 	public static void checkOverSign() {
-		if (GameFlow.getState() != 0 || !GameController.isFinished()) {
+		if (GameFlow.getState() != 0 || !Tutorial.isFinished()) {
 			return;
 		}
 		

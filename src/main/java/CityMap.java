@@ -844,7 +844,7 @@ public class CityMap {
           return false;
         break;
       case 5:
-        if (!hasRoad && hasField && (buildings[x][y] == null || buildings[x][y] != null && !buildings[x][y].isActive()) && GameController.getState() == 4)
+        if (!hasRoad && hasField && (buildings[x][y] == null || buildings[x][y] != null && !buildings[x][y].isActive()) && Tutorial.getState() == 4)
           return false;
         break;
     } 

@@ -513,12 +513,12 @@ public class Game implements ActionHandler {
         }
 
         if (countOnly) {
-            total += GameController.delayTicks;
-        } else if (step > baseStep + 1 + 3 && step <= baseStep + 1 + 3 + GameController.delayTicks) {
+            total += Tutorial.delayTicks;
+        } else if (step > baseStep + 1 + 3 && step <= baseStep + 1 + 3 + Tutorial.delayTicks) {
             handleStep(cueStep);
             cueStep++;
-            if (cueStep == GameController.delayTicks) {
-                finalStep = baseStep + 1 + 3 + GameController.delayTicks + 1;
+            if (cueStep == Tutorial.delayTicks) {
+                finalStep = baseStep + 1 + 3 + Tutorial.delayTicks + 1;
             }
             return 0;
         }
@@ -570,8 +570,8 @@ public class Game implements ActionHandler {
         if (countOnly) {
             total++;
         } else if (step == finalStep + 6) {
-            GameController.start(gameWorld);
-            GameController.locateHeroStart();
+            Tutorial.start(gameWorld);
+            Tutorial.locateHeroStart();
             exitMenu(false);
             return 0;
         }
@@ -647,16 +647,16 @@ public class Game implements ActionHandler {
         UiLayout.refreshScoreboard();
         Hero.getMarker().setPosition((float) (Hero.getTileX() * 16), (float) (Hero.getTileY() * 16));
 
-        if (GameController.getState() > 4) {
+        if (Tutorial.getState() > 4) {
             setDrawEnabled(true);
         }
-        if (!GameController.isFinished()) {
-            GameController.setPlayer(gameWorld.getSpriteManager().findIdle());
+        if (!Tutorial.isFinished()) {
+            Tutorial.setPlayer(gameWorld.getSpriteManager().findIdle());
         }
         GameData.onStarted();
         prepareScreen();
         setNextScreen(2);
-        if (GameController.isFinished()) {
+        if (Tutorial.isFinished()) {
             refreshBackdrop();
         }
         refreshPending = true;
@@ -673,8 +673,8 @@ public class Game implements ActionHandler {
 
     private static int countPendingSteps() {
         int count = 1;
-        if (!GameController.isFinished()) {
-            count += GameController.delayTicks;
+        if (!Tutorial.isFinished()) {
+            count += Tutorial.delayTicks;
         }
         return count;
     }
@@ -696,8 +696,8 @@ public class Game implements ActionHandler {
     private static void handleStep(int step) {
         if (step == 0) {
             TextStore.getText(226);
-        } else if (!GameController.isFinished()) {
-            GameController.playCue(step - 1);
+        } else if (!Tutorial.isFinished()) {
+            Tutorial.playCue(step - 1);
         }
     }
 
@@ -707,8 +707,8 @@ public class Game implements ActionHandler {
 
     private static void finishStepNow() {
         TextStore.release(226, true);
-        if (!GameController.isFinished()) {
-            GameController.registerSprites();
+        if (!Tutorial.isFinished()) {
+            Tutorial.registerSprites();
         }
     }
 
@@ -850,7 +850,7 @@ public class Game implements ActionHandler {
             case 35:
                 Camera.enabled = true;
                 inputLocked = false;
-                if (GameController.isFinished() && !inputLocked && MissionManager.hasUnclaimedReward()) {
+                if (Tutorial.isFinished() && !inputLocked && MissionManager.hasUnclaimedReward()) {
                     UiLayout.setMarkerShown(false);
                 }
                 UiLayout.getMenuPanel().setVisible(false);
@@ -959,16 +959,16 @@ public class Game implements ActionHandler {
 
     public int update(int elapsed) {
         Settings.setActive(true);
-        Settings.setFinished(GameController.isFinished());
+        Settings.setFinished(Tutorial.isFinished());
 
         if (nextScreen != -1) {
-            if (!GameController.isFinished()) {
-                if (GameController.isMenuOpen() && nextScreen == 29) {
-                    GameController.closeMenu();
-                } else if (GameController.isInfoOpen() && nextScreen == 29) {
-                    GameController.closeInfo();
-                } else if (GameController.isHelpOpen() && nextScreen == 28) {
-                    GameController.closeHelp();
+            if (!Tutorial.isFinished()) {
+                if (Tutorial.isMenuOpen() && nextScreen == 29) {
+                    Tutorial.closeMenu();
+                } else if (Tutorial.isInfoOpen() && nextScreen == 29) {
+                    Tutorial.closeInfo();
+                } else if (Tutorial.isHelpOpen() && nextScreen == 28) {
+                    Tutorial.closeHelp();
                 }
             }
             if (screen == 27) {
@@ -991,8 +991,8 @@ public class Game implements ActionHandler {
                 UiLayout.closeMenu();
             } else if (previousScreen == 42 && requested == 15) {
                 closeDialog();
-                if (!GameController.isFinished()) {
-                    GameController.tryAdvance(false);
+                if (!Tutorial.isFinished()) {
+                    Tutorial.tryAdvance(false);
                 }
             }
             return 0;
@@ -1078,8 +1078,8 @@ public class Game implements ActionHandler {
                                 handled = true;
                             }
                         } else if (pendingKey == 5) {
-                            if (!GameController.isFinished()) {
-                                GameController.setState((byte) 19, true);
+                            if (!Tutorial.isFinished()) {
+                                Tutorial.setState((byte) 19, true);
                             }
                             GameFlow.clearSelection();
                             handled = true;
@@ -1098,16 +1098,16 @@ public class Game implements ActionHandler {
                     boolean handled = false;
                     if (pendingKey != 20 && (!actionPending || Assets.getSoftKey(1) != 20)) {
                         if (pendingKey == 5) {
-                            if (!GameController.isFinished()) {
-                                switch (GameController.getState()) {
+                            if (!Tutorial.isFinished()) {
+                                switch (Tutorial.getState()) {
                                     case 10:
                                     case 11:
-                                        GameController.setState((byte) 9, true);
+                                        Tutorial.setState((byte) 9, true);
                                         break;
                                     case 23:
                                     case 24:
                                     case 25:
-                                        GameController.setState((byte) 22, true);
+                                        Tutorial.setState((byte) 22, true);
                                         break;
                                     default:
                                         break;
@@ -1197,7 +1197,7 @@ public class Game implements ActionHandler {
 
         idleTime += frameTicks;
         if (screen != 41 && screen != 42 && screen != 43 && screen != 44) {
-            if (started && GameController.isFinished() && idleTime > 60_000) {
+            if (started && Tutorial.isFinished() && idleTime > 60_000) {
                 Assets.freeMemory();
                 idleTime = 0;
                 System.gc();
@@ -1304,7 +1304,7 @@ public class Game implements ActionHandler {
                     } else if (result == 19) {
                         handleCommand(19);
                     }
-                    GameController.onTransitionKey(result);
+                    Tutorial.onTransitionKey(result);
                     if (result == 3 || result == 4) {
                         UiLayout.resetShop();
                     } else if ((result == 8 || result == 7)) {
@@ -1321,7 +1321,7 @@ public class Game implements ActionHandler {
                     UiLayout.tickMarker(frameTicks);
                 }
                 UiLayout.updateSelection(frameTicks);
-                GameController.update(frameTicks);
+                Tutorial.update(frameTicks);
                 break;
 
             case 3:
@@ -1350,12 +1350,12 @@ public class Game implements ActionHandler {
 
             case 28:
                 TrainingScreen.update(frameTicks);
-                GameController.update(frameTicks);
+                Tutorial.update(frameTicks);
                 break;
 
             case 29:
                 ShopScreen.animate(frameTicks);
-                GameController.update(frameTicks);
+                Tutorial.update(frameTicks);
                 break;
 
             case 30:
@@ -1404,7 +1404,7 @@ public class Game implements ActionHandler {
     }
 
     private void returnToMain() {
-        if (GameController.isFinished()) {
+        if (Tutorial.isFinished()) {
             UiLayout.setVisible(true);
         }
         UiLayout.setBarShown(false);
@@ -1441,7 +1441,7 @@ public class Game implements ActionHandler {
                     GameFlow.drawOverlay(canvas);
                 }
 
-                GameController.handleInput(canvas);
+                Tutorial.handleInput(canvas);
                 effects.render(canvas);
 
                 if (dialog != null) {
@@ -1502,7 +1502,7 @@ public class Game implements ActionHandler {
             case 28:
                 fillBackdrop(gc);
                 TrainingScreen.paint(canvas);
-                GameController.handleInput(canvas);
+                Tutorial.handleInput(canvas);
                 if (dialog != null) {
                     drawFrame(gc, dialogX, dialogY, dialog.getWidth(), dialog.getHeight(), dialog.getWidth(), dialog.getHeight());
                     dialog.drawFrame(gc, dialogX, dialogY);
@@ -1513,7 +1513,7 @@ public class Game implements ActionHandler {
                 fillBackdrop(gc);
                 ShopScreen.paint(canvas);
                 paintOverlay(canvas, true);
-                GameController.handleInput(canvas);
+                Tutorial.handleInput(canvas);
                 if (dialog != null) {
                     drawFrame(gc, dialogX, dialogY, dialog.getWidth(), dialog.getHeight(), dialog.getWidth(), dialog.getHeight());
                     dialog.drawFrame(gc, dialogX, dialogY);
@@ -1617,7 +1617,7 @@ public class Game implements ActionHandler {
     }
 
     private void paintOverlay(GameCanvas canvas, boolean overlay) {
-        if (overlay && GameController.isFinished()
+        if (overlay && Tutorial.isFinished()
                 && screen == 29) {
             if (isLandscape()) {
                 UiLayout.paintHudSide(canvas);
@@ -1625,7 +1625,7 @@ public class Game implements ActionHandler {
                 UiLayout.paintHud(canvas);
             }
         } else if (!overlay) {
-            if (GameController.isFinished()) {
+            if (Tutorial.isFinished()) {
                 UiLayout.paintHud(canvas);
             }
             if (UiLayout.isMarkerShown()) {
@@ -1634,7 +1634,7 @@ public class Game implements ActionHandler {
             if (UiLayout.isBarShown()) {
                 UiLayout.paintActions(canvas);
                 UiLayout.paintCell(canvas, selectedIndex);
-                if (!GameController.isFinished()) {
+                if (!Tutorial.isFinished()) {
                     UiLayout.paintCellsExcept(canvas, selectedIndex);
                 }
             }
@@ -1656,13 +1656,13 @@ public class Game implements ActionHandler {
                 if (menuActive) {
                     if (type == 0) {
                         if (value == 52) {
-                            if (GameController.isFinished()) {
+                            if (Tutorial.isFinished()) {
                                 selectedIndex--;
                                 if (selectedIndex < 0) {
                                     selectedIndex = 4;
                                 }
                             }
-                        } else if (value == 54 && GameController.isFinished()) {
+                        } else if (value == 54 && Tutorial.isFinished()) {
                             selectedIndex++;
                             if (selectedIndex > 4) {
                                 selectedIndex = 0;
@@ -1671,7 +1671,7 @@ public class Game implements ActionHandler {
                     }
                 } else {
                     UiLayout.handleKeyFlags(key, type, value);
-                    GameController.onKeyEvent(key, type, value);
+                    Tutorial.onKeyEvent(key, type, value);
                     if (dialog != null) {
                         dialog.setRow(key, type);
                         return;
@@ -1694,8 +1694,8 @@ public class Game implements ActionHandler {
                             if (GameFlow.getState() != 4 && GameFlow.getState() != 3 && GameFlow.getState() != 5
                                     && GameFlow.getState() != 10 && GameFlow.getState() != 6
                                     && GameFlow.getState() != 9 && GameFlow.getState() != 13
-                                    && GameFlow.getState() != 2 && GameController.getState() != 16
-                                    && GameController.getState() != 19 && GameController.getState() != 27) {
+                                    && GameFlow.getState() != 2 && Tutorial.getState() != 16
+                                    && Tutorial.getState() != 19 && Tutorial.getState() != 27) {
                                 pointerWasDown = true;
                                 Camera.stopMove();
                                 enterMenu();
@@ -1796,8 +1796,8 @@ public class Game implements ActionHandler {
         updateLandscape();
         gameWorld.onViewportChanged();
         UiLayout.resetAll();
-        if (!GameController.isFinished()) {
-            GameController.onCommand(GameController.getState());
+        if (!Tutorial.isFinished()) {
+            Tutorial.onCommand(Tutorial.getState());
         }
         if (screen == 26) {
             layoutDialog(MissionManager.get_FrameData());
@@ -1810,19 +1810,19 @@ public class Game implements ActionHandler {
         resetInput();
         messagePending = false;
         EffectPool.getInstance().clear();
-        if (GameController.isFinished()) {
+        if (Tutorial.isFinished()) {
             resetState(true);
             if (dialog == null) {
                 Camera.enabled = true;
             }
             refreshBackdrop();
         } else {
-            if (GameController.tryAdvance(true)) {
+            if (Tutorial.tryAdvance(true)) {
                 enterMainScreen();
                 resetState(false);
                 clearIfIdle(false, false, false, false, false);
             }
-            GameController.tryAdvance(false);
+            Tutorial.tryAdvance(false);
         }
     }
 
@@ -1866,13 +1866,13 @@ public class Game implements ActionHandler {
 
     public void resumeScreen() {
         if (gameWorld != null) {
-            if (!GameController.isFinished()) {
+            if (!Tutorial.isFinished()) {
                 UiLayout.setVisible(false);
-                byte state = GameController.getState();
+                byte state = Tutorial.getState();
                 if (state == 0) {
                     state = 2;
                 }
-                GameController.setState(state, false);
+                Tutorial.setState(state, false);
             }
             setNextScreenForCurrent();
             requestRedraw();
@@ -2174,29 +2174,29 @@ public class Game implements ActionHandler {
     }
 
     public static void exitMenu(boolean resetMenu) {
-        if (GameController.isFinished()) {
+        if (Tutorial.isFinished()) {
             Camera.enabled = true;
         }
         menuActive = false;
         UiLayout.setBarShown(false);
-        if (GameController.isFinished()) {
+        if (Tutorial.isFinished()) {
             UiLayout.setVisible(true);
         } else {
             UiLayout.setVisible(false);
         }
-        if (!GameController.isFinished() && resetMenu) {
-            switch (GameController.getState()) {
+        if (!Tutorial.isFinished() && resetMenu) {
+            switch (Tutorial.getState()) {
                 case 7:
-                    GameController.setState((byte) 6, true);
+                    Tutorial.setState((byte) 6, true);
                     break;
                 case 11:
-                    GameController.setState((byte) 9, true);
+                    Tutorial.setState((byte) 9, true);
                     break;
                 case 14:
-                    GameController.setState((byte) 13, true);
+                    Tutorial.setState((byte) 13, true);
                     break;
                 case 25:
-                    GameController.setState((byte) 22, true);
+                    Tutorial.setState((byte) 22, true);
                     break;
             }
         }
@@ -2207,16 +2207,16 @@ public class Game implements ActionHandler {
         Camera.stopMove();
         GameFlow.clearSelection();
         UiLayout.setBarShown(true);
-        if (GameController.isFinished()) {
+        if (Tutorial.isFinished()) {
             UiLayout.setVisible(true);
         } else {
             UiLayout.setVisible(false);
         }
 
-        if (GameController.isFinished()) {
+        if (Tutorial.isFinished()) {
             selectedIndex = 0;
         } else {
-            switch (GameController.getState()) {
+            switch (Tutorial.getState()) {
                 case 6:
                     selectedIndex = 1;
                     break;
@@ -2288,7 +2288,7 @@ public class Game implements ActionHandler {
                     return;
                 }
                 if (screen != 43 && screen != 44 && screen != 41 && screen != 42
-                        && !GameController.isFinished() && GameController.getState() == 1) {
+                        && !Tutorial.isFinished() && Tutorial.getState() == 1) {
                     UiLayout.setVisible(false);
                     UiLayout.setBarShown(false);
                     menuActive = false;
@@ -2301,13 +2301,13 @@ public class Game implements ActionHandler {
                     return;
                 }
                 UiLayout.setBarShown(false);
-                if (GameController.isFinished()) {
+                if (Tutorial.isFinished()) {
                     UiLayout.setVisible(true);
                 } else {
                     UiLayout.setVisible(false);
                 }
-                if (!GameController.isFinished() && (screen == 2 || screen == 29 || screen == 28)) {
-                    byte state = GameController.getState();
+                if (!Tutorial.isFinished() && (screen == 2 || screen == 29 || screen == 28)) {
+                    byte state = Tutorial.getState();
                     switch (state) {
                         case 1:
                             return;
@@ -2413,7 +2413,7 @@ public class Game implements ActionHandler {
                                 Assets.setSoftKey(9, 3);
                             }
                         } else if (TouchController.pendingAction == 1) {
-                            if (GameController.isFinished()) {
+                            if (Tutorial.isFinished()) {
                                 Assets.setSoftKey(41, 1);
                                 Assets.setSoftKey(7, 3);
                             } else {
@@ -2491,7 +2491,7 @@ public class Game implements ActionHandler {
         int low = (int) (time & 0xffffffffL);
         data.writeInt(high);
         data.writeInt(low);
-        return GameController.writeState(MissionManager.save(data));
+        return Tutorial.writeState(MissionManager.save(data));
     }
 
     public SerialStream readTimestamp(SerialStream data) throws EOFException {
@@ -2505,7 +2505,7 @@ public class Game implements ActionHandler {
             } else {
                 offlineTicks = (int) elapsed;
             }
-            data = GameController.readState(MissionManager.load(data));
+            data = Tutorial.readState(MissionManager.load(data));
         }
         return data;
     }
@@ -2527,7 +2527,7 @@ public class Game implements ActionHandler {
         frameStep = 0;
         cueStep = 0;
         Hero.reset();
-        GameController.reset();
+        Tutorial.reset();
         GameFlow.reset();
         CityMap.reset();
         MapLoader.resetAllCounters();

@@ -108,7 +108,7 @@ public class GameFlow
                 break;
             }
             case -105: {
-                if (GameController.isFinished()) {
+                if (Tutorial.isFinished()) {
                     t = 10;
                 }
                 break;
@@ -132,7 +132,7 @@ public class GameFlow
             case -100: {
                 GameFlow.mapController.clearSelection();
                 t = 6;
-                GameController.onCancel();
+                Tutorial.onCancel();
                 break;
             }
             case 12: {
@@ -195,7 +195,7 @@ public class GameFlow
             else {
                 icer = actor.addEffect(BuffManager.findBuff(111));
             }
-            if (!GameController.isFinished()) {
+            if (!Tutorial.isFinished()) {
                 icer.setLimit(-1);
             }
             else {
@@ -206,8 +206,8 @@ public class GameFlow
             MissionManager.updateProgress(5);
             MissionManager.updateProgress(6);
             refreshMenus();
-            GameController.abortToMenu();
-            if (GameController.isFinished()) {
+            Tutorial.abortToMenu();
+            if (Tutorial.isFinished()) {
                 Settings.persist();
             }
             return true;
@@ -236,12 +236,12 @@ public class GameFlow
         final int costs = actor.getPrice();
         if (Hero.canAfford(costs)) {
             handleCommand(-101);
-            if (!GameController.isFinished()) {
-                if (GameController.state > 21) {
-                    GameController.setState((byte)25, true);
+            if (!Tutorial.isFinished()) {
+                if (Tutorial.state > 21) {
+                    Tutorial.setState((byte)25, true);
                 }
                 else {
-                    GameController.setState((byte)11, true);
+                    Tutorial.setState((byte)11, true);
                 }
             }
             Camera.enabled = true;
@@ -266,7 +266,7 @@ public class GameFlow
                 if (ret == 1) {
                     UiLayout.confirmPressed = false;
                     refreshMenus();
-                    if (GameController.isFinished()) {
+                    if (Tutorial.isFinished()) {
                         Settings.persist();
                     }
                     if (!Game.isPendingLevelUp()) {
@@ -292,7 +292,7 @@ public class GameFlow
                     UiLayout.cancelPressed = false;
                     noop();
                     handleCommand(-1);
-                    GameController.onConfirm();
+                    Tutorial.onConfirm();
                     GameFlow.panelOpen = false;
                     UiLayout.clearDialog();
                     break;
@@ -303,18 +303,18 @@ public class GameFlow
                     if (Hero.trySpend(cost)) {
                         dlg.setBlocked(false);
                         dlg.setCountdown(0);
-                        if (!GameController.isFinished()) {
+                        if (!Tutorial.isFinished()) {
                             dlg.setMode((byte)4);
                         }
                         handleCommand(-1);
                         MissionManager.updateProgress(100);
-                        GameController.onRestart();
+                        Tutorial.onRestart();
                         refreshMenus();
                         break;
                     }
                     GameFlow.shortfall = cost - Hero.getBudget();
                     handleCommand(-103);
-                    GameController.onConfirm();
+                    Tutorial.onConfirm();
                 }
                 break;
             }
@@ -564,14 +564,14 @@ public class GameFlow
     public static void onMenuAction(final Game controller, final int action) {
         switch (action) {
             case 0: {
-                if (!GameController.isFinished()) {
-                    if (GameController.state != 22 && GameController.state != 25) {
-                        if (GameController.state == 9 || GameController.state == 11) {
-                            GameController.openMenu();
+                if (!Tutorial.isFinished()) {
+                    if (Tutorial.state != 22 && Tutorial.state != 25) {
+                        if (Tutorial.state == 9 || Tutorial.state == 11) {
+                            Tutorial.openMenu();
                         }
                     }
                     else {
-                        GameController.openInfo();
+                        Tutorial.openInfo();
                     }
                 }
                 controller.handleCommand(10);
@@ -579,16 +579,16 @@ public class GameFlow
                 break;
             }
             case 1: {
-                if (!GameController.isFinished()) {
-                    GameController.setState((byte)7, true);
+                if (!Tutorial.isFinished()) {
+                    Tutorial.setState((byte)7, true);
                 }
                 controller.handleCommand(12);
                 Camera.enabled = true;
                 break;
             }
             case 2: {
-                if (!GameController.isFinished()) {
-                    GameController.setState((byte)14, true);
+                if (!Tutorial.isFinished()) {
+                    Tutorial.setState((byte)14, true);
                 }
                 controller.handleCommand(14);
                 Camera.enabled = true;

@@ -30,7 +30,7 @@ public class HallPlacer
     {
         if (hall == null)
         {
-            Actor found = GameController.getTarget();
+            Actor found = Tutorial.getTarget();
             if (found == null || found.getWorld() != world)
                 found = world.getSprite(37);
 
@@ -55,7 +55,7 @@ public class HallPlacer
 
         firePending = false;
         cancelPending = false;
-        moveToTile(GameController.getStartColumn(), GameController.getStartRow());
+        moveToTile(Tutorial.getStartColumn(), Tutorial.getStartRow());
     }
 
     public int handleKey(int elapsedMs)
@@ -96,7 +96,7 @@ public class HallPlacer
 
                 // road distances start from the City Hall
                 Game.requestRefresh();
-                GameController.onArrive(placed);
+                Tutorial.onArrive(placed);
                 Camera.stopMove();
 
                 return 1;

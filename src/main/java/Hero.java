@@ -35,11 +35,11 @@ public class Hero
     }
 
     public static int getTileX() {
-        return GameController.getStartColumn();
+        return Tutorial.getStartColumn();
     }
 
     public static int getTileY() {
-        return GameController.getStartRow();
+        return Tutorial.getStartRow();
     }
 
     public static void setActive(boolean b) {

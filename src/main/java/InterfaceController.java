@@ -60,7 +60,7 @@ public class InterfaceController {
                 Job buff = target.addEffect(BuffManager.findBuff(139));
                 int adjustedTimeout = Math.max(cmd.getLimit(), GameFlow.getTimeout());
 
-                if (!GameController.isFinished()) {
+                if (!Tutorial.isFinished()) {
                     adjustedTimeout = -1;
                 }
 
@@ -173,19 +173,19 @@ public class InterfaceController {
 
                 GameCanvas shieldCanvas = Assets.getCanvas();
 
-                if (GameController.getState() != 17 && GameController.getState() != 9
-                    && GameController.getState() != 8 && GameController.getState() != 22
-                    && GameController.getState() != 21 && GameController.getState() != 6
-                    && GameController.getState() != 13 && GameController.getState() != 1) {
-                    Sprite shield = GameController.getItems()[direction];
+                if (Tutorial.getState() != 17 && Tutorial.getState() != 9
+                    && Tutorial.getState() != 8 && Tutorial.getState() != 22
+                    && Tutorial.getState() != 21 && Tutorial.getState() != 6
+                    && Tutorial.getState() != 13 && Tutorial.getState() != 1) {
+                    Sprite shield = Tutorial.getItems()[direction];
                     int xOffset = 0;
                     int radius = 0;
 
-                    if (GameController.getState() == 4) {
+                    if (Tutorial.getState() == 4) {
                         radius = FixedMath.toFixed(24);
-                    } else if (GameController.getState() == 11) {
+                    } else if (Tutorial.getState() == 11) {
                         radius = FixedMath.toFixed(20);
-                    } else if (GameController.getState() == 25) {
+                    } else if (Tutorial.getState() == 25) {
                         radius = FixedMath.toFixed(16);
                     } else {
                         radius = FixedMath.toFixed(8);
@@ -378,12 +378,12 @@ public class InterfaceController {
                 break;
             case 138:
                 if (!target.isBroken() && target.hasRoad() && target.getMode() != 3) {
-                    if (GameController.isFinished()) {
+                    if (Tutorial.isFinished()) {
                         GameFlow.openPanel(target, false);
                     } else {
-                        if (GameController.getState() == 19) {
+                        if (Tutorial.getState() == 19) {
                             GameFlow.openPanel(target, false);
-                            GameController.openHelp();
+                            Tutorial.openHelp();
                         }
                     }
 
@@ -407,7 +407,7 @@ public class InterfaceController {
                     }
 
                     GameFlow.refreshMenus();
-                    GameController.abortSession();
+                    Tutorial.abortSession();
 
                     handled = true;
                 }

@@ -102,7 +102,7 @@ public class MapController
         if(isInteractive())
         {
 
-            if(GameController.getState() == 25)
+            if(Tutorial.getState() == 25)
             {
                 final int tileX = selected.getTileX();
                 final int tileY = selected.getTileY();
@@ -130,7 +130,7 @@ public class MapController
 
                 getGame().attachSprite(selected);
 
-                GameController.onArrive(selected);
+                Tutorial.onArrive(selected);
 
                 MissionManager.onGameEvent(selected);
 
@@ -144,17 +144,17 @@ public class MapController
         }
 
 
-        if(GameController.isFinished())
+        if(Tutorial.isFinished())
         {
             showStatus();
         }
-        else switch(GameController.getState())
+        else switch(Tutorial.getState())
         {
             case 11:
-                GameController.setState((byte) 8, true);
+                Tutorial.setState((byte) 8, true);
             break;
             case 25:
-                GameController.setState((byte) 21, true);
+                Tutorial.setState((byte) 21, true);
             break;
         }
 
@@ -363,7 +363,7 @@ public class MapController
         actor.startRetreat();
         actor.setWorld(getGame());
 
-        if(!GameController.isFinished() && actor.getState() == 1)
+        if(!Tutorial.isFinished() && actor.getState() == 1)
         {
             actor.setBlocked(true);
             actor.updateEarned();

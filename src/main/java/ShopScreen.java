@@ -512,7 +512,7 @@ public class ShopScreen {
             ++stageCount;
         }
         else if (!ShopScreen.initStage2Done) {
-            if (GameController.isFinished()) {
+            if (Tutorial.isFinished()) {
                 if (landscape) {
                     UiLayout.setupBanner(ShopScreen.centerX, ShopScreen.centerY, ShopScreen.maxSpriteWidth, 0, 0, true, false);
                 }
@@ -564,8 +564,8 @@ public class ShopScreen {
             return stageCount;
         }
         if (!ShopScreen.initStage7Done) {
-            if (!GameController.isFinished()) {
-                switch (GameController.getState()) {
+            if (!Tutorial.isFinished()) {
+                switch (Tutorial.getState()) {
                     case 10:
                     case 23: {
                         ShopScreen.tabIndex = 0;
@@ -856,11 +856,11 @@ public class ShopScreen {
             return;
         }
         if (ShopScreen.canBuy) {
-            if (GameController.isFinished()) {
+            if (Tutorial.isFinished()) {
                 Assets.setSoftKey(20, 0);
             }
             else {
-                switch (GameController.getState()) {
+                switch (Tutorial.getState()) {
                     case 10:
                     case 24: {
                         Assets.setSoftKey(20, 0);
@@ -1331,7 +1331,7 @@ public class ShopScreen {
             final boolean landscape = Game.isLandscape();
             if (keyCode == 52) {
                 if (landscape) {
-                    if (!GameController.isFinished()) {
+                    if (!Tutorial.isFinished()) {
                         return;
                     }
                     if (ShopScreen.selectedIndices[ShopScreen.tabIndex] > 0) {
@@ -1343,25 +1343,25 @@ public class ShopScreen {
                     }
                 }
                 else {
-                    if (GameController.isFinished()) {
+                    if (Tutorial.isFinished()) {
                         --ShopScreen.tabIndex;
                         if (ShopScreen.tabIndex < 0) {
                             ShopScreen.tabIndex = 3;
                         }
                     }
                     else {
-                        switch (GameController.getState()) {
+                        switch (Tutorial.getState()) {
                             case 10: {
                                 return;
                             }
                             case 23: {
                                 ShopScreen.tabIndex = 2;
-                                GameController.setState((byte)24, true);
+                                Tutorial.setState((byte)24, true);
                                 break;
                             }
                             case 24: {
                                 ShopScreen.tabIndex = 0;
-                                GameController.setState((byte)23, true);
+                                Tutorial.setState((byte)23, true);
                                 break;
                             }
                         }
@@ -1372,7 +1372,7 @@ public class ShopScreen {
             }
             else if (keyCode == 54) {
                 if (landscape) {
-                    if (!GameController.isFinished()) {
+                    if (!Tutorial.isFinished()) {
                         return;
                     }
                     if (ShopScreen.selectedIndices[ShopScreen.tabIndex] < ShopScreen.itemCount - 1) {
@@ -1384,25 +1384,25 @@ public class ShopScreen {
                     }
                 }
                 else {
-                    if (GameController.isFinished()) {
+                    if (Tutorial.isFinished()) {
                         ++ShopScreen.tabIndex;
                         if (ShopScreen.tabIndex > 3) {
                             ShopScreen.tabIndex = 0;
                         }
                     }
                     else {
-                        switch (GameController.getState()) {
+                        switch (Tutorial.getState()) {
                             case 10: {
                                 return;
                             }
                             case 23: {
                                 ShopScreen.tabIndex = 2;
-                                GameController.setState((byte)24, true);
+                                Tutorial.setState((byte)24, true);
                                 break;
                             }
                             case 24: {
                                 ShopScreen.tabIndex = 0;
-                                GameController.setState((byte)23, true);
+                                Tutorial.setState((byte)23, true);
                                 break;
                             }
                         }
@@ -1413,25 +1413,25 @@ public class ShopScreen {
             }
             else if (keyCode == 50) {
                 if (landscape) {
-                    if (GameController.isFinished()) {
+                    if (Tutorial.isFinished()) {
                         --ShopScreen.tabIndex;
                         if (ShopScreen.tabIndex < 0) {
                             ShopScreen.tabIndex = 3;
                         }
                     }
                     else {
-                        switch (GameController.getState()) {
+                        switch (Tutorial.getState()) {
                             case 10: {
                                 return;
                             }
                             case 23: {
                                 ShopScreen.tabIndex = 2;
-                                GameController.setState((byte)24, true);
+                                Tutorial.setState((byte)24, true);
                                 break;
                             }
                             case 24: {
                                 ShopScreen.tabIndex = 0;
-                                GameController.setState((byte)23, true);
+                                Tutorial.setState((byte)23, true);
                                 break;
                             }
                         }
@@ -1440,7 +1440,7 @@ public class ShopScreen {
                     changed = true;
                 }
                 else {
-                    if (!GameController.isFinished()) {
+                    if (!Tutorial.isFinished()) {
                         return;
                     }
                     if (ShopScreen.selectedIndices[ShopScreen.tabIndex] > 0) {
@@ -1454,25 +1454,25 @@ public class ShopScreen {
             }
             else if (keyCode == 56) {
                 if (landscape) {
-                    if (GameController.isFinished()) {
+                    if (Tutorial.isFinished()) {
                         ++ShopScreen.tabIndex;
                         if (ShopScreen.tabIndex > 3) {
                             ShopScreen.tabIndex = 0;
                         }
                     }
                     else {
-                        switch (GameController.getState()) {
+                        switch (Tutorial.getState()) {
                             case 10: {
                                 return;
                             }
                             case 23: {
                                 ShopScreen.tabIndex = 2;
-                                GameController.setState((byte)24, true);
+                                Tutorial.setState((byte)24, true);
                                 break;
                             }
                             case 24: {
                                 ShopScreen.tabIndex = 0;
-                                GameController.setState((byte)23, true);
+                                Tutorial.setState((byte)23, true);
                                 break;
                             }
                         }
@@ -1481,7 +1481,7 @@ public class ShopScreen {
                     changed = true;
                 }
                 else {
-                    if (!GameController.isFinished()) {
+                    if (!Tutorial.isFinished()) {
                         return;
                     }
                     if (ShopScreen.selectedIndices[ShopScreen.tabIndex] < ShopScreen.itemCount - 1) {

@@ -127,7 +127,7 @@ public class TouchController {
 
 		Actor s = null;
 		
-		if(GameController.isFinished()){
+		if(Tutorial.isFinished()){
 			Actor test = CityMap.getBuildingAt(xtile, ytile);
 			if(test!= null && test.isActive() && test.getType() == 6){
 				// sign buttons
@@ -149,11 +149,11 @@ public class TouchController {
 		
 		// ignore actors that are busy
 		if(s != null && s.isActive() ){
-			if(!GameController.isFinished())
+			if(!Tutorial.isFinished())
 			if( s.getState() == 5 ||
 				s.getState() == 3 ||
 					(s.getState() == 1 && s.isBroken()) ||
-					s.findEffect(111) != null && GameController.getState() != 27){
+					s.findEffect(111) != null && Tutorial.getState() != 27){
 				return;
 			}
 		}
@@ -180,7 +180,7 @@ public class TouchController {
 		if(GameFlow.getState() == 0 && getSelected() == null && CityMap.getPlots()[xtile][ytile] != null){
 			if(CityMap.getPlots()[xtile][ytile].getKind() == 2 && (CityMap.getBuildings()[xtile][ytile] == null || !CityMap.getBuildings()[xtile][ytile].isActive())){
 				
-				if(GameController.isFinished() && !Camera.isOverSign()){
+				if(Tutorial.isFinished() && !Camera.isOverSign()){
 					MapController.pendingX = xtile;
 					MapController.pendingY = ytile;
 					
@@ -201,7 +201,7 @@ public class TouchController {
 			}
 			
 			// outside the finished town only hostile actors can be picked
-			if(!GameController.isFinished() && s.getMode() != 3)return;
+			if(!Tutorial.isFinished() && s.getMode() != 3)return;
 			
 			if(GameFlow.getState() == 0 && Game.getNextScreen() == -1){
 				this.executeAction(s);
@@ -281,7 +281,7 @@ public class TouchController {
 			tid = 204;
 		}
 		
-		if(GameController.isFinished()){
+		if(Tutorial.isFinished()){
 			 UiLayout.setBarShown(false);
 			 UiLayout.setVisible(false);
 		}
@@ -431,7 +431,7 @@ public class TouchController {
 
 		if (s.getMode() == 3) {
 
-			if(GameController.isFinished()){
+			if(Tutorial.isFinished()){
 				 UiLayout.setBarShown(false);
 				 UiLayout.setVisible(false);
 			 }

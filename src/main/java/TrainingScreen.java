@@ -111,7 +111,7 @@ public class TrainingScreen
             result++;
         } else if (!introShown) {
             introShown = true;
-            if (GameController.isFinished()) {
+            if (Tutorial.isFinished()) {
                 UiLayout.setupBanner(Assets.getScreenWidth() / 2, Assets.getScreenHeight() / 2,
                     panelWidth, selectedIndex, 8, false, false);
             }
@@ -120,7 +120,7 @@ public class TrainingScreen
         if (countOnly) {
             result++;
         } else {
-            if (!GameController.isFinished() && overlay == null) {
+            if (!Tutorial.isFinished() && overlay == null) {
                 overlay = UiLayout.getSprite(131134);
             }
             ready = true;
@@ -219,7 +219,7 @@ public class TrainingScreen
             }
             return;
         }
-        if (eventType == 0 && GameController.isFinished()) {
+        if (eventType == 0 && Tutorial.isFinished()) {
             if (keyFlags == 52) {
                 if (selectedIndex > 0) {
                     UiLayout.prevBanner();

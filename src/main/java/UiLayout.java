@@ -368,7 +368,7 @@ public class UiLayout {
 	}
 
 	public static void setVisible(boolean flag) {
-		if (flag && GameController.isFinished()) {
+		if (flag && Tutorial.isFinished()) {
 			visible = true;
 		} else {
 			visible = false;
@@ -833,7 +833,7 @@ public class UiLayout {
 		} else
 			dialogHeight += 8;
 		dialogPending = false;
-		if ((GameController.isFinished()) && ((dialogType == 1) || (dialogType == 2) || (dialogType == 5))) {
+		if ((Tutorial.isFinished()) && ((dialogType == 1) || (dialogType == 2) || (dialogType == 5))) {
 			showTimer = true;
 			dialogHeight += timerBar.getBottomBound();
 			dialogHeight += 8;
@@ -858,7 +858,7 @@ public class UiLayout {
 	}
 
 	public static void updateDialog(int dt) {
-		if (GameController.isFinished()) {
+		if (Tutorial.isFinished()) {
 			Actor scr = currentScreen;
 			if (((dialogType == 1) || (dialogType == 2) || (dialogType == 5)) && (scr != null)) {
 				Job sm = null;
@@ -1172,7 +1172,7 @@ public class UiLayout {
 			if (((keyCode == 20) || (keyCode == 45) || (keyCode == 2) || (keyCode == 0) || (keyCode == 41)
 					|| (keyCode == 49) || (keyCode == 42) || (keyCode == 43))) {
 				confirmPressed = true;
-			} else if ((keyCode == 1) && (GameController.isFinished()))
+			} else if ((keyCode == 1) && (Tutorial.isFinished()))
 				okPressed = true;
 			else if ((keyCode == 7) || (keyCode == 5)) {
 				cancelPressed = true;
@@ -1183,7 +1183,7 @@ public class UiLayout {
 			if (((keyCode2 == 20) || (keyCode2 == 45) || (keyCode2 == 2) || (keyCode2 == 0) || (keyCode2 == 41)
 					|| (keyCode2 == 49) || (keyCode2 == 42) || (keyCode2 == 43))) {
 				confirmPressed = true;
-			} else if ((keyCode2 == 1) && (GameController.isFinished()))
+			} else if ((keyCode2 == 1) && (Tutorial.isFinished()))
 				okPressed = true;
 		}
 	}

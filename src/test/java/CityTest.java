@@ -15,7 +15,7 @@ public class CityTest {
         Phone.newGame();
         Phone.run(new Runnable() {
             public void run() {
-                GameController.setState((byte) 30, true);
+                Tutorial.setState((byte) 30, true);
             }
         });
     }

@@ -12,11 +12,11 @@ public class NewGameTest {
         Phone.waitFor(() -> Game.getScreen() == 42 && Game.hasDialog());
         assertTrue(Game.isStarted());
         Phone.key(Phone.SOFT_RIGHT);
-        Phone.waitFor(() -> Game.getScreen() == 2 && GameController.getState() == 2);
+        Phone.waitFor(() -> Game.getScreen() == 2 && Tutorial.getState() == 2);
         assertTrue(Game.hasDialog());
 
-        assertEquals(GameController.getStartColumn(), Phone.cursorTileX());
-        assertEquals(GameController.getStartRow(), Phone.cursorTileY());
+        assertEquals(Tutorial.getStartColumn(), Phone.cursorTileX());
+        assertEquals(Tutorial.getStartRow(), Phone.cursorTileY());
         assertEquals(30, CityMap.getBuildingAt(48 - GameData.originX, 23 - GameData.originY).getObjectType());
         assertEquals(1, CityMap.getPlots()[43 - GameData.originX][30 - GameData.originY].getKind());
         assertEquals(20000, ((ImageDrawer) Phone.get(UiLayout.class, "upperCounter")).getImageId());

@@ -80,12 +80,12 @@ public class Phone {
         newGame();
         waitFor(new Check() {
             public boolean done() {
-                return Game.getScreen() == 2 && GameController.getState() == 2;
+                return Game.getScreen() == 2 && Tutorial.getState() == 2;
             }
         });
         run(new Runnable() {
             public void run() {
-                GameController.setState((byte) 30, true);
+                Tutorial.setState((byte) 30, true);
                 Game.setDrawEnabled(true);
             }
         });

@@ -200,7 +200,7 @@ public class SaveTest {
         assertEquals(new Integer(money), get("Hero", "money"));
         assertEquals(new Integer(xp), get("Hero", "xp"));
         assertEquals(new Integer(2), get("Hero", "level"));
-        assertEquals(Byte.valueOf((byte) 30), get("GameController", "state"));
+        assertEquals(Byte.valueOf((byte) 30), get("Tutorial", "state"));
         assertEquals(1, ((int[]) get("MissionManager", "counterList"))[9]);
         assertEquals(new Integer(plots), get("CityMap", "plotCount"));
         assertEquals(Byte.valueOf((byte) 1), field(((Object[][]) get("CityMap", "plots"))[21][13], "kind"));

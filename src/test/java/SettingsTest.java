@@ -13,7 +13,7 @@ public class SettingsTest {
         Phone.newGame();
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
-                return Game.getScreen() == 2 && GameController.getState() == 2;
+                return Game.getScreen() == 2 && Tutorial.getState() == 2;
             }
         });
         // the tutorial: two dialogs, the City Hall built where it is shown, the land dialog
@@ -22,11 +22,11 @@ public class SettingsTest {
         Phone.key(Phone.FIRE);
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
-                return GameController.getState() == 5 && Game.hasDialog();
+                return Tutorial.getState() == 5 && Game.hasDialog();
             }
         });
         Phone.key(Phone.SOFT_LEFT);
-        assertEquals(6, GameController.getState());
+        assertEquals(6, Tutorial.getState());
 
         // the in-game soft key leaves for the menus, and the city is saved
         Phone.key(Phone.SOFT_RIGHT);
@@ -64,6 +64,6 @@ public class SettingsTest {
                         && ((Integer) Phone.get(Phone.cls("Game"), "screen")).intValue() == 2;
             }
         });
-        assertEquals(Byte.valueOf((byte) 5), Phone.get(Phone.cls("GameController"), "state"));
+        assertEquals(Byte.valueOf((byte) 5), Phone.get(Phone.cls("Tutorial"), "state"));
     }
 }

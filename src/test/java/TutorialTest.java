@@ -7,7 +7,7 @@ public class TutorialTest {
     static final int X = GameData.originX, Y = GameData.originY;
 
     static void waitState(final int state) throws Exception {
-        Phone.waitFor(() -> GameController.getState() == state);
+        Phone.waitFor(() -> Tutorial.getState() == state);
     }
 
     static void actions() throws Exception {
@@ -33,7 +33,7 @@ public class TutorialTest {
         Actor hall = CityMap.getBuildingAt(44 - X, 28 - Y);
         assertEquals(37, hall.getObjectType());
         assertEquals(hall, CityMap.getBuildingAt(45 - X, 29 - Y));
-        assertEquals(hall, Phone.get(GameController.class, "target"));
+        assertEquals(hall, Phone.get(Tutorial.class, "target"));
         assertEquals(20000, Hero.getBudget()); // placed for free, and only once
         GameObjectController objects = ((MapLoader) Phone.get(Game.class, "gameWorld")).getSpriteManager();
         int halls = 0;
@@ -58,7 +58,7 @@ public class TutorialTest {
         waitState(11);
         Phone.moveCursorTo(48 - X, 32 - Y);
         Phone.key(Phone.FIRE);
-        Phone.waitFor(() -> Game.getScreen() == 27 || GameController.getState() == 12);
+        Phone.waitFor(() -> Game.getScreen() == 27 || Tutorial.getState() == 12);
         if (Game.getScreen() == 27) {
             Phone.key(Phone.SOFT_LEFT); // the level-up panel
         }

@@ -2,7 +2,7 @@ import java.io.EOFException;
 
 import javax.microedition.lcdui.Graphics;
 
-public class GameController {
+public class Tutorial {
     private static int stepIndex;
     private static int[] stepSequence;
     private static int idleTicks = 0;
