@@ -21,7 +21,7 @@ public class MenuScreen
     private static String[] labels;
     private static Sprite[] buttons;
     private static Sprite[] icons;
-    private static ImageDrawer[] counters;
+    private static NumberLabel[] counters;
     private static NumberLayout font;
     private static MapLoader world;
     
@@ -183,9 +183,9 @@ public class MenuScreen
             ++budget;
         }
         else if (MenuScreen.counters == null) {
-            MenuScreen.counters = new ImageDrawer[itemCount];
+            MenuScreen.counters = new NumberLabel[itemCount];
             for (int i = 0; i < MenuScreen.counters.length; ++i) {
-                (MenuScreen.counters[i] = new ImageDrawer(100, 1)).setFlags(24);
+                (MenuScreen.counters[i] = new NumberLabel(100, 1)).setFlags(24);
                 MenuScreen.counters[i].setRenderer(MenuScreen.font);
             }
             return 0;

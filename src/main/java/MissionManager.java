@@ -64,7 +64,7 @@ public class MissionManager {
     private static Sprite imDoor;
     private static Sprite imWaitAnm;
     private static String[] waitingLines;
-    private static ImageDrawer rewardDrawer;
+    private static NumberLabel rewardDrawer;
   
     private static int cx = 0,cy = 0,cox = 0,coy = 0,cwx = 0,cwy = 0;
     private static int boxId=0;
@@ -212,7 +212,7 @@ public class MissionManager {
     	int towh = bh>hh?(top+bh):(top+hh); // bottom of the door or the text, whichever is lower
     	towh += 8;
     	int total = towh+wh;
-    	rewardDrawer = new ImageDrawer(reward,1);
+    	rewardDrawer = new NumberLabel(reward,1);
     	rewardDrawer.setRenderer(UiLayout.getPopupMenu());
     	cwy = towh;
     	cwx = screenW/2-ww/2;

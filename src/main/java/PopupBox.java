@@ -17,7 +17,7 @@ public class PopupBox {
     private String[] lines;
     private String detail;
     private String pageLabel;
-    private ImageDrawer rewardCounter;
+    private NumberLabel rewardCounter;
     private static Sprite[] frameImages;
     private static Sprite coinImage;
     private static Sprite buttonImage;
@@ -72,7 +72,7 @@ public class PopupBox {
         lines = FrameData.wrapText(text,DCmDollars.getSubLabel(), width - 2 * padding);
         pageLabel = current + "/" + total;
         this.updateDetail();
-        rewardCounter = new ImageDrawer(reward, 1);
+        rewardCounter = new NumberLabel(reward, 1);
         rewardCounter.setFlags(3);
     }
 

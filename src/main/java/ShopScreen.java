@@ -42,10 +42,10 @@ public class ShopScreen {
     private static String[] itemPrices1;
     private static String[] itemPrices2;
     private static String[] itemPrices3;
-    private static ImageDrawer[] itemViews0;
-    private static ImageDrawer[] itemViews1;
-    private static ImageDrawer[] itemViews2;
-    private static ImageDrawer[] itemViews3;
+    private static NumberLabel[] itemViews0;
+    private static NumberLabel[] itemViews1;
+    private static NumberLabel[] itemViews2;
+    private static NumberLabel[] itemViews3;
     private static Sprite backgroundSprite;
     private static int backgroundY;
     private static Sprite panelSprite;
@@ -927,34 +927,34 @@ public class ShopScreen {
     }
     
     private static void loadPriceLabels() {
-        ShopScreen.itemViews0 = new ImageDrawer[17];
-        ShopScreen.itemViews1 = new ImageDrawer[10];
-        ShopScreen.itemViews3 = new ImageDrawer[3];
-        ShopScreen.itemViews2 = new ImageDrawer[7];
+        ShopScreen.itemViews0 = new NumberLabel[17];
+        ShopScreen.itemViews1 = new NumberLabel[10];
+        ShopScreen.itemViews3 = new NumberLabel[3];
+        ShopScreen.itemViews2 = new NumberLabel[7];
         final int flags = 17;
         for (int i = 0; i < ShopScreen.itemViews0.length; ++i) {
             final Actor skill = BuffManager.findPrototype(i);
             if (skill.getLevelNeeded() <= Hero.getLevel()) {
-                ShopScreen.itemViews0[i] = new ImageDrawer(skill.getPrice(), 1);
+                ShopScreen.itemViews0[i] = new NumberLabel(skill.getPrice(), 1);
                 ShopScreen.itemViews0[i].setFlags(flags);
             }
         }
         for (int j = 0; j < ShopScreen.itemViews1.length; ++j) {
             final Actor skill2 = BuffManager.findPrototype(17 + j);
-            ShopScreen.itemViews1[j] = new ImageDrawer(skill2.getPrice(), 1);
+            ShopScreen.itemViews1[j] = new NumberLabel(skill2.getPrice(), 1);
             ShopScreen.itemViews1[j].setFlags(flags);
         }
         for (int k = 0; k < ShopScreen.itemViews3.length; ++k) {
             final Actor skill3 = BuffManager.findPrototype(34 + k);
             if (skill3.getLevelNeeded() <= Hero.getLevel()) {
-                ShopScreen.itemViews3[k] = new ImageDrawer(skill3.getPrice(), 1);
+                ShopScreen.itemViews3[k] = new NumberLabel(skill3.getPrice(), 1);
                 ShopScreen.itemViews3[k].setFlags(flags);
             }
         }
         for (int l = 0; l < ShopScreen.itemViews2.length; ++l) {
             final Actor skill4 = BuffManager.findPrototype(27 + l);
             if (skill4.getLevelNeeded() <= Hero.getLevel()) {
-                ShopScreen.itemViews2[l] = new ImageDrawer(skill4.getPrice(), 1);
+                ShopScreen.itemViews2[l] = new NumberLabel(skill4.getPrice(), 1);
                 ShopScreen.itemViews2[l].setFlags(flags);
             }
         }
@@ -1232,7 +1232,7 @@ public class ShopScreen {
             }
             UiLayout.drawNineSlice(ShopScreen.footerSprite, footerX, footerY, ShopScreen.panelInnerWidth);
             final int footerMidY = footerY + ShopScreen.footerSprite.getBottomBound() / 2;
-            ImageDrawer label = null;
+            NumberLabel label = null;
             switch (ShopScreen.tabIndex) {
                 case 0: {
                     label = ShopScreen.itemViews0[ShopScreen.selectedIndices[ShopScreen.tabIndex]];

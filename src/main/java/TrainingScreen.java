@@ -59,10 +59,10 @@ public class TrainingScreen
     private static Sprite iconF;
     private static String hintText;
     private static String[] names;
-    private static ImageDrawer[] nameTexts;
-    private static ImageDrawer[] costTexts;
-    private static ImageDrawer[] valueTexts;
-    private static ImageDrawer[] footerTexts;
+    private static NumberLabel[] nameTexts;
+    private static NumberLabel[] costTexts;
+    private static NumberLabel[] valueTexts;
+    private static NumberLabel[] footerTexts;
     private static int[] timeValues;
     private static int[] timeUnits;
 
@@ -344,10 +344,10 @@ public class TrainingScreen
         }
         hintText = UiLayout.getText(243);
         names = new String[9];
-        nameTexts = new ImageDrawer[9];
-        costTexts = new ImageDrawer[9];
-        valueTexts = new ImageDrawer[9];
-        footerTexts = new ImageDrawer[9];
+        nameTexts = new NumberLabel[9];
+        costTexts = new NumberLabel[9];
+        valueTexts = new NumberLabel[9];
+        footerTexts = new NumberLabel[9];
         timeValues = new int[9];
         timeUnits = new int[9];
     }
@@ -381,16 +381,16 @@ public class TrainingScreen
     private static void setupLevel(int idx, int nameKey, int nameImg, int bonusImg, int costImg,
     int unitImg, int minutes) {
         names[idx] = UiLayout.getText(nameKey);
-        nameTexts[idx] = new ImageDrawer(nameImg, 1);
+        nameTexts[idx] = new NumberLabel(nameImg, 1);
         nameTexts[idx].setRenderer(barSprite);
         nameTexts[idx].setFlags(24);
-        costTexts[idx] = new ImageDrawer(bonusImg, 0);
+        costTexts[idx] = new NumberLabel(bonusImg, 0);
         costTexts[idx].setRenderer(barSprite);
         costTexts[idx].setFlags(24);
-        valueTexts[idx] = new ImageDrawer(costImg, 0);
+        valueTexts[idx] = new NumberLabel(costImg, 0);
         valueTexts[idx].setRenderer(barSprite);
         valueTexts[idx].setFlags(24);
-        footerTexts[idx] = new ImageDrawer(unitImg, 1);
+        footerTexts[idx] = new NumberLabel(unitImg, 1);
         footerTexts[idx].setRenderer(UiLayout.getPopupMenu());
         footerTexts[idx].setFlags(17);
         setTimeParts(idx, minutes);

@@ -67,10 +67,10 @@ public class UiLayout {
 	private static int barLabelY;
 	private static boolean barShown;
 	private static boolean markerShown;
-	private static ImageDrawer dialCounter;
-	private static ImageDrawer barCounter;
+	private static NumberLabel dialCounter;
+	private static NumberLabel barCounter;
 	private static int wheelBuffer[] = new int[4];
-	private static ImageDrawer upperCounter;
+	private static NumberLabel upperCounter;
 
 	private static int levelPanelStep;
 	private static int levelPanelSteps;
@@ -115,9 +115,9 @@ public class UiLayout {
 	private static Sprite[] rowIcons;
 	private static String[] rowTexts;
 	private static String[] rowValues;
-	private static ImageDrawer[] rowCounters;
+	private static NumberLabel[] rowCounters;
 	private static Sprite badgeSprite;
-	private static ImageDrawer badgeCounter;
+	private static NumberLabel badgeCounter;
 	private static int cursorXa;
 	private static int cursorYa;
 	private static int cursorXb;
@@ -268,7 +268,7 @@ public class UiLayout {
 		upperLabelHeight = upperLabel.getBottomBound();
 		upperLabelX = labelX;
 		upperLabelY = topY + (btnH - upperLabel.getBottomBound()) / 2;
-		upperCounter = new ImageDrawer();
+		upperCounter = new NumberLabel();
 		upperCounter.setMode(2);
 		upperCounter.setFlags(3);
 		upperCounter.setOffset(upperLabelX + labelW / 2 + quarter, upperLabelY + upperLabel.getBottomBound() / 2);
@@ -280,7 +280,7 @@ public class UiLayout {
 		lowerIconSel = getSprite(131311);
 		lowerDialX = lowerLabelX + btnW / 2;
 		lowerDialY = topY + btnH / 2;
-		dialCounter = new ImageDrawer();
+		dialCounter = new NumberLabel();
 		dialCounter.setFlags(6);
 		int barLeft = lowerX + (btnW - halfW);
 		lowerLabel = new Sprite();
@@ -288,7 +288,7 @@ public class UiLayout {
 		lowerLabelIcon = getSprite(131143);
 		lowerButtonX = barLeft;
 		lowerButtonY = topY + (btnH - lowerLabel.getBottomBound()) / 2;
-		barCounter = new ImageDrawer();
+		barCounter = new NumberLabel();
 		barCounter.setOffset(lowerButtonX + labelW / 2 + quarter, lowerButtonY + lowerLabel.getBottomBound() / 2);
 		barCounter.setFlags(3);
 	}
@@ -795,7 +795,7 @@ public class UiLayout {
 		rowIcons = new Sprite[6];
 		rowTexts = new String[6];
 		rowValues = new String[6];
-		rowCounters = new ImageDrawer[6];
+		rowCounters = new NumberLabel[6];
 	}
 
 	public static void clearDialog() {
@@ -1061,7 +1061,7 @@ public class UiLayout {
 		rowTexts = FrameData.wrapText(TextStore.getText(203), DCmDollars.getSubLabel(), cellSizeNinety() - 16);
 		badgeSprite = new Sprite();
 		getSprite(131260).copyTo(badgeSprite);
-		badgeCounter = new ImageDrawer(amount, 1);
+		badgeCounter = new NumberLabel(amount, 1);
 		badgeCounter.setRenderer(getPopupMenu());
 		badgeCounter.setFlags(3);
 		buildDialog(5);
@@ -1074,7 +1074,7 @@ public class UiLayout {
 		rowTexts = FrameData.wrapText(body, DCmDollars.getSubLabel(), cellSizeNinety() - 16);
 		badgeSprite = new Sprite();
 		getSprite(131260).copyTo(badgeSprite);
-		badgeCounter = new ImageDrawer(amount, 1);
+		badgeCounter = new NumberLabel(amount, 1);
 		badgeCounter.setRenderer(getPopupMenu());
 		badgeCounter.setFlags(3);
 		buildDialog(6);
@@ -1088,7 +1088,7 @@ public class UiLayout {
 		rowTexts = FrameData.wrapText(body, DCmDollars.getSubLabel(), cellSizeNinety() - 16);
 		badgeSprite = new Sprite();
 		getSprite(131260).copyTo(badgeSprite);
-		badgeCounter = new ImageDrawer(cost, 1);
+		badgeCounter = new NumberLabel(cost, 1);
 		badgeCounter.setRenderer(getPopupMenu());
 		badgeCounter.setFlags(3);
 		buildDialog(8);
@@ -1106,13 +1106,13 @@ public class UiLayout {
 		rowTexts = FrameData.wrapText(body, DCmDollars.getSubLabel(), cellSizeNinety() - 16);
 		badgeSprite = new Sprite();
 		getSprite(131260).copyTo(badgeSprite);
-		badgeCounter = new ImageDrawer(refund, 1);
+		badgeCounter = new NumberLabel(refund, 1);
 		badgeCounter.setRenderer(getPopupMenu());
 		badgeCounter.setFlags(3);
 		buildDialog(7);
 	}
 
-	public static void setRow(int idx, String left, ImageDrawer right, int progress, int numDigits, String rightStr,
+	public static void setRow(int idx, String left, NumberLabel right, int progress, int numDigits, String rightStr,
 			int leftSprite, int rightSprite) {
 		if (leftSprite != -1) {
 			rowIcons[idx] = new Sprite();
@@ -1130,7 +1130,7 @@ public class UiLayout {
 				rowCounters[idx] = right;
 				rowCounters[idx].setFlags(24);
 			} else if (numDigits != -1) {
-				rowCounters[idx] = new ImageDrawer(progress, numDigits);
+				rowCounters[idx] = new NumberLabel(progress, numDigits);
 				rowCounters[idx].setRenderer(buttonList);
 				rowCounters[idx].setFlags(24);
 			}

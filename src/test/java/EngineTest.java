@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Display;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// The engine part's rules (Assets, FrameData, ClipCanvas, NumberLayout, ImageDrawer, AnimationPlayer, the shipped
+// The engine part's rules (Assets, FrameData, ClipCanvas, NumberLayout, NumberLabel, AnimationPlayer, the shipped
 // sprites), on the phone booted to the main menu
 public class EngineTest {
     @BeforeClass
@@ -190,13 +190,13 @@ public class EngineTest {
         }
     }
 
-    // ImageDrawer: a label drawing an op list (mode 5) that has none draws nothing
+    // NumberLabel: a label drawing an op list (mode 5) that has none draws nothing
     @Test
     public void opListLabelWithoutAListDrawsNothing() throws Exception {
         final int[] width = {-1};
         Phone.run(new Runnable() {
             public void run() {
-                ImageDrawer label = new ImageDrawer();
+                NumberLabel label = new NumberLabel();
                 label.setRenderer(new NumberLayout(131208, true));
                 label.setMode(5);
                 width[0] = label.draw(Assets.getCanvas(), 0, 0);

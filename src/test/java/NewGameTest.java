@@ -19,8 +19,8 @@ public class NewGameTest {
         assertEquals(Tutorial.getStartRow(), Phone.cursorTileY());
         assertEquals(30, CityMap.getBuildingAt(48 - GameData.originX, 23 - GameData.originY).getObjectType());
         assertEquals(1, CityMap.getPlots()[43 - GameData.originX][30 - GameData.originY].getKind());
-        assertEquals(20000, ((ImageDrawer) Phone.get(UiLayout.class, "upperCounter")).getImageId());
-        assertEquals(1, ((ImageDrawer) Phone.get(UiLayout.class, "dialCounter")).getImageId());
+        assertEquals(20000, ((NumberLabel) Phone.get(UiLayout.class, "upperCounter")).getImageId());
+        assertEquals(1, ((NumberLabel) Phone.get(UiLayout.class, "dialCounter")).getImageId());
 
         // the load puts the map's objects in Y order: here three whose Y are 2, 3, 1
         final float[] ys = new float[3];

@@ -17,7 +17,7 @@ public class OverviewTest {
         });
         assertEquals(TextStore.getText(235), Phone.get(MenuScreen.class, "title"));
         assertEquals(Hero.getStatusText(), Phone.get(MenuScreen.class, "status"));
-        ImageDrawer[] counters = (ImageDrawer[]) Phone.get(MenuScreen.class, "counters");
+        NumberLabel[] counters = (NumberLabel[]) Phone.get(MenuScreen.class, "counters");
         assertEquals(Hero.getBudget(), counters[0].getImageId());
         assertEquals(0, counters[1].getImageId());
         assertTrue(counters[2].getImageId() >= CityMap.getPlotCount() * 1000);

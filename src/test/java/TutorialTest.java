@@ -116,8 +116,8 @@ public class TutorialTest {
 
         // the full HUD (money, level, XP) and the Actions menu with its 5 items
         assertEquals(Boolean.TRUE, Phone.get(UiLayout.class, "visible"));
-        assertEquals(Hero.getBudget(), ((ImageDrawer) Phone.get(UiLayout.class, "upperCounter")).getImageId());
-        assertEquals(Hero.getBarValue(), ((ImageDrawer) Phone.get(UiLayout.class, "barCounter")).getImageId());
+        assertEquals(Hero.getBudget(), ((NumberLabel) Phone.get(UiLayout.class, "upperCounter")).getImageId());
+        assertEquals(Hero.getBarValue(), ((NumberLabel) Phone.get(UiLayout.class, "barCounter")).getImageId());
         Phone.key(ACTIONS);
         assertTrue(Game.isMenuActive());
         Phone.key(Phone.LEFT);

@@ -1,7 +1,7 @@
 /**
  * Image renderer drawing numbers through a {@link NumberLayout}.
  */
-public class ImageDrawer {
+public class NumberLabel {
 
 	/** Drawing mode. */
 	private int mode = 0;
@@ -56,7 +56,7 @@ public class ImageDrawer {
 	 * @param id   image identifier
 	 * @param mode rendering mode
 	 */
-	public ImageDrawer(int id, int mode) {
+	public NumberLabel(int id, int mode) {
 		setImageId(id);
 		setMode(mode);
 		rebuildCache();
@@ -65,7 +65,7 @@ public class ImageDrawer {
 	/**
 	 * Empty constructor.
 	 */
-	public ImageDrawer() {
+	public NumberLabel() {
 	}
 
 	/**
