@@ -448,28 +448,28 @@ public class CityMap {
     if (plots[x][y].getKind() == 1)
       switch (dir) {
         case 0:
-          if (!plots[x][y].hasFlag2())
+          if (!plots[x][y].linksUp())
             return null; 
           y--;
           if (plots[x][y].getKind() == 1)
             return plots[x][y]; 
           break;
         case 1:
-          if (!plots[x][y].hasFlag8())
+          if (!plots[x][y].linksRight())
             return null; 
           x++;
           if (plots[x][y].getKind() == 1)
             return plots[x][y]; 
           break;
         case 2:
-          if (!plots[x][y].hasFlag32())
+          if (!plots[x][y].linksDown())
             return null; 
           y++;
           if (plots[x][y].getKind() == 1)
             return plots[x][y]; 
           break;
         case 3:
-          if (!plots[x][y].hasFlag128())
+          if (!plots[x][y].linksLeft())
             return null; 
           x--;
           if (plots[x][y].getKind() == 1)

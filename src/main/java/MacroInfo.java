@@ -68,22 +68,22 @@ public class MacroInfo
         stream.drawAt( x, y );
     }
 
-    public boolean hasFlag2()
+    public boolean linksUp()
     {
         return ( flags & 2 ) > 0;
     }
 
-    public boolean hasFlag8()
+    public boolean linksRight()
     {
         return ( flags & 8 ) > 0;
     }
 
-    public boolean hasFlag32()
+    public boolean linksDown()
     {
         return ( flags & 0x20 ) > 0;
     }
 
-    public boolean hasFlag128()
+    public boolean linksLeft()
     {
         return ( flags & 128 ) > 0;
     }
